@@ -1,0 +1,3775 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.sound.SoundListener;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class MainCanvas extends FullCanvas implements Runnable, SoundListener
+{
+  static Image sniperImage;
+  /**
+   * This equals 176 * 186, the pixel count of the game area that the tint pass reads and writes.
+   * It must change whenever that area changes.
+   */
+  static int PIXEL_COUNT = 32736;
+  static short pixelBuffer[];
+
+  static short tintRed;
+  static short tintGreen;
+  static short tintBlue;
+
+  short menuIndices[] = 
+  { 
+    11,12,13,14,15,121,122,16,17 
+  };
+
+  String creditNames[][] = 
+  { 
+    { "Ken Adams", "Lee Brown", "Sam Carter" }, { "Tom Davis", "Ann Evans", "Bob Foster" }, 
+    { "Max Green" }, { "Paul Hill" }, { "Rick Irwin" }, 
+    { "Max Green", "Ray Jones" }, { "Carl King" }, { "Dan Lowe" }, 
+    { "Eric Moore" }, 
+    { "Gary Nolan", "Ivan Owen", "Joe Parker", "Luke Quinn", "Mark Reed" } 
+  };
+
+  static byte screenState;
+  static int scrollIndex;
+  static Image backgroundImage;
+  static Image smallFontImage;
+  static Image largeFontImage;
+  static int highScores[];
+  static byte highScoreNames[][];
+  static int selectionIndex;
+  static byte levelIndex;
+  static byte stageIndex;
+  static byte selectedSlot;
+  static byte nameChars[] = 
+  { 
+    65,65,65 
+  };
+  static boolean returnedFromGame;
+  static int frameCounter = 0;
+  boolean showingHelp;
+  static Image hudImage;
+  static Graphics hudGraphics;
+  static DirectGraphics directGraphics;
+  static DirectGraphics offscreenDirect;
+  static Image tileImage = null;
+  static Graphics tileGraphics;
+ 
+  public static int lineY = 169;
+  public static int pageSize = 9;
+
+  String[] legalLines = 
+  { 
+    "\u00a9 2004 Examplesoft", "All Rights Reserved.", "Examplesoft and the Examplesoft", 
+    "logo are trademarks of", "Examplesoft in the US and/or", "other countries.", 
+    "Under license by", "Sample Media Group.", "Rainbow Six is a trademark", 
+    "of Demo Studio Works", "Inc. in the US and/or other", 
+    "countries. Demo Studio", "Works Inc. is a", "Sample Media Group", 
+    "company." 
+  };
+
+  static int cameraX;
+  static int cameraY;
+  static int visibleFlags[];
+  static short glyphIndexBuffer[] = new short[40];
+  static short largeGlyphWidths[] = 
+  { 
+    0, 9, 16, 23, 30, 37, 43, 51, 58, 61, 66, 74, 81, 90, 97, 105, 112, 120, 127, 134, 141, 
+    148, 157, 170, 177, 184, 191, 197, 200, 206, 212, 218, 224, 230, 236, 242, 248, 249, 
+    250, 251, 252, 257, 258, 265, 273 
+  };
+  static short smallGlyphWidths[] = 
+  { 
+    0, 5, 9, 14, 19, 23, 27, 32, 37, 40, 44, 49, 53, 60, 65, 70, 74, 79, 84, 88, 93, 98, 
+    105, 114, 119, 124, 130, 134, 136, 140, 144, 149, 153, 157, 161, 165, 169, 170, 171, 172, 
+    174, 178, 179, 184, 190 
+  };
+  static int tickCount = 0;
+  long lastSecondMillis = System.currentTimeMillis();
+  static Font smallFont = Font.getFont(0, 0, 8);
+  static Font boldFont;
+  static int particleCount;
+  private int particleX[];
+  private int particleY[];
+  private int particleSpeed[];
+  private int particleDirection[];
+  private byte particleKind[];
+  private int windDirection;
+  private int windTimer;
+  private boolean rainInitialized;
+  private boolean snowInitialized;
+  static boolean weatherActive;
+  int snowBaseSpeed;
+  int snowDrift;
+  int windInterval;
+  static int snowCount;
+  byte flashPhase;
+  static String menuItems[];
+  int frameCycles[][];
+  short textIndexMap[];
+  static byte notifyTimers[];
+  static short notifyIds[];
+  static int notifyColors[];
+  static boolean notifyActive;
+  static byte bestLevel;
+  static byte unlockedLevel;
+  static boolean hasFinishedGame;
+  static byte maxLevel;
+  static byte flagBuffer[];
+
+  int tileMinX;
+  int tileMaxX;
+  int tileMinY;
+  int tileMaxY;
+  static boolean needsTileRefresh;
+
+  static Image offscreenImage;
+  static Graphics offscreenGraphics;
+  boolean paused;
+  private boolean running;
+  long lastFrameTime;
+  static int keysHeld;
+  static int keysPressed;
+  static int keysReleased;
+  static int keysQueued;
+
+  private static boolean soundEnabled;
+  static byte totalEntries;
+  static short levelIds[];
+  static short stageSizes[][];
+  static String levelFilePaths[][];
+  static short levelTitleIndex[];
+  static short levelNameIndex[];
+  static short stageFlags[][];
+  static String texts[];
+  static String names[];
+  public static short protoTable[][];
+
+  static Image spriteSheets[];
+  static Image spriteSheet;
+  public static int mapWidth;
+  public static int mapHeight;
+  public static int tileSize;
+  public static int tileShift;
+  public static int tilesPerRow;
+  public static int bufferWidth;
+  public static int bufferHeight;
+  public static byte tileMap[];
+  public static InputStream dataStream;
+  public static DataInputStream dataReader;
+  public static byte rawData[];
+  public static int loadProgress;
+  public static int loadIndex;
+  static int dataSize;
+  static int lastLoadedLevel;
+  static byte sameLevelFlag;
+  static Image uiImage;
+
+  static int soundCount;
+  static Sound sounds[];
+  static byte soundsAllowed;
+  private static byte soundData[][];
+  private static Object playerHolder[];
+  private static int playingSoundId;
+
+  static byte intBuffer[];
+  static boolean needsSoundGain;
+  static byte platformId;
+
+  static int bottomBarHeight;
+
+  static
+  {
+    Font.getFont(0, 0, 0);
+    Font.getFont(0, 1, 16);
+    boldFont = Font.getFont(0, 1, 8);
+    particleCount = 120;
+    weatherActive = true;
+    snowCount = 20;
+    menuItems = null;
+    notifyTimers = new byte[5];
+    notifyIds = new short[5];
+    notifyColors = (new int[] { 16711680, 16777215, 65280, 16776960 });
+    notifyActive = false;
+    flagBuffer = new byte[4];
+    offscreenImage = null;
+    keysHeld = 0;
+    keysPressed = 0;
+    keysReleased = 0;
+    keysQueued = 0;
+    soundEnabled = true;
+    spriteSheet = null;
+    tileMap = null;
+    dataStream = null;
+    dataReader = null;
+    rawData = null;
+    loadProgress = 0;
+    loadIndex = 0;
+    dataSize = 0;
+    lastLoadedLevel = -1;
+    sameLevelFlag = 0;
+    soundsAllowed = 1;
+    playerHolder = new Object[1];
+    playingSoundId = -1;
+    intBuffer = new byte[4];
+    needsSoundGain = false;
+    platformId = 0;
+    bottomBarHeight = 38;
+  }    
+
+  public MainCanvas()
+  {
+    Runtime.getRuntime().totalMemory();
+    particleX = new int[particleCount];
+    particleY = new int[particleCount];
+    particleSpeed = new int[particleCount];
+    particleDirection = new int[particleCount];
+    particleKind = new byte[particleCount];
+    rainInitialized = false;
+    snowInitialized = false;
+    snowBaseSpeed = 5;
+    snowDrift = 3;
+    windInterval = 20;
+    frameCycles = (new int[][] { 
+      { 1, 256, 1024, 128, 1024, 1024, 128, 128 }, 
+      { 1, 2048, 2048, 1024, 4096, 128, 64, 4096 }, 
+      { 1, 64, 64, 256, 2048, 2048, 1024, 1024 }, 
+      { 1, 1, 1, 2, 2, 4, 8 }
+    });
+    textIndexMap = (new short[] { 62, 63, 64, 65, 66, 67, 69, 70, 71, 73, 
+                                  74, 75, 77, 78, 79, 80, 82, 81, 83, 84, 
+                                  85, 87, 88, 89, 100, 105, 106, 116, 117 });
+    paused = false;
+    running = true;
+    Image.createImage(176, 186);
+    pixelBuffer = new short[PIXEL_COUNT];
+    tintRed = (short)8;
+    tintGreen = (short)0;
+    tintBlue = (short)0;
+
+    // Determine the platform from the microedition.platform property
+    String s;
+    // A missing property is treated like the first known platform.
+    if((s = System.getProperty("microedition.platform")) == null)
+      s = "Nokia3650";
+    if(s.startsWith("Nokia3650"))
+      platformId = 1;
+    else if(s.startsWith("NokiaN-Gage"))
+      platformId = 2;
+    else if(s.startsWith("Nokia6600"))
+    {
+      needsSoundGain = true;
+      platformId = 3;
+    }
+    else if(s.startsWith("Nokia3660"))
+    {
+      needsSoundGain = true;
+      platformId = 4;
+    }
+    else
+      platformId = 0;
+
+    screenState = 30;
+    scrollIndex = 20;
+    loadFlags();
+    try
+    {
+      smallFontImage = Image.createImage("/zts.png");
+      largeFontImage = Image.createImage("/ztl.png");
+      loadConfig();
+      loadProto();
+      loadSounds();
+      backgroundImage = Image.createImage("/logo.png");
+    }
+    catch(Exception ex) { }
+  }
+
+  public final void enterMainMenu()
+  {
+    screenState = 20;
+    selectionIndex = 0;
+    showingHelp = false;
+    // The pause menu shows the name text selected by the mission's stats[10].
+    menuItems = splitString(names[GameWorld.missionInfo.stats[10]], "#");
+    GameWorld.setFlag(0, 2);
+  }
+
+  public static final void onExitResult(boolean completed, boolean returned)
+  {
+    returnedFromGame = returned;
+    try
+    {
+      GameWorld.unload();
+      // Restarting the same stage rewinds the already loaded data. Any other exit drops the map
+      // and stream so that loadStep reads the stage file again.
+      if(!completed && returned)
+        dataReader.reset();
+      else
+      {
+        MainCanvas.tileMap = null;
+        MainCanvas.rawData = null;
+        MainCanvas.dataStream = null;
+        MainCanvas.dataReader = null;
+      }
+      loadImages(false);
+      if(completed)
+      {
+        GameWorld.computeResults();
+        selectionIndex = 0;
+        if(stageIndex == stageSizes[levelIndex].length - 1 && levelIndex == levelIds.length - 1)
+        {
+          if(!GameWorld.bonusMode)
+          {
+            screenState = 21;
+            menuItems = splitString(texts[98], "#");
+          } else
+          {
+            screenState = 18;
+          }
+        } else
+        {
+          screenState = 18;
+        }
+      } else
+      if(returned)
+        screenState = 16;
+      else
+        showLevelList();
+    }
+    catch(Exception ex) { }
+  }
+
+  static final void showLevelList()
+  {
+    screenState = 15;
+    scrollIndex = 0;
+    menuItems = splitString(names[levelNameIndex[levelIndex]], "#");
+  }
+
+  // Key masks: 393728 select (fire, right soft key, 5), 65536 back (left soft key),
+  // 260 left or 4, 65 up or 2, 1032 right or 6, 4098 down or 8, 131072 right soft key.
+  public final void update()
+  {
+    // Wrapping keeps the counter small. Only its low bits are used for blinking.
+    if (++frameCounter > 10000) 
+    {
+      frameCounter = 0;
+    }
+    try
+    {
+      pollKeys();
+      switch (screenState) 
+      {
+        case 0: 
+          if(isKeyHeld(393728, true)) 
+          {
+            stageIndex = 0;
+            showLevelList();
+          }
+          else if(isKeyHeld(65536, true)) 
+          {
+            screenState = 35;
+          }
+          else if(isKeyHeld(260, true) || isKeyHeld(65, true)) 
+          {
+            // Going left from the first level wraps to the highest level reachable in this mode.
+            if(--levelIndex < 0)
+              levelIndex = maxLevel < levelTitleIndex.length - 1 ? unlockedLevel : (byte)(levelTitleIndex.length - 1);  
+          }
+          else if(isKeyHeld(1032, true) || isKeyHeld(4098, true))
+          {
+            if(levelIndex == maxLevel || levelIndex >= levelTitleIndex.length - 1)
+              levelIndex = 0;
+            else
+              levelIndex += 1;
+          }
+          break;
+
+        case 1: 
+          if(isKeyHeld(393728, true))
+          {
+            if(hasFinishedGame)
+            {
+              screenState = 0;
+              GameWorld.bonusMode = true;
+              maxLevel = (byte) levelIds.length;
+              levelIndex = 0;
+              selectedSlot = -2;
+            }
+          }
+          else if(isKeyHeld(65536, true)) 
+          {
+            screenState = 35;
+          }
+          break;
+
+        case 3: 
+        case 7: 
+          if(isKeyHeld(65536, true)) 
+          {
+            screenState = 35;
+          }
+          if(screenState == 7 && isKeyHeld(4098, true)) 
+          {
+            if(scrollIndex < 4) 
+              scrollIndex++;
+          }
+          break;
+
+        case 4: 
+          if(selectedSlot == -2) 
+          {
+            if(isKeyHeld(65536, true)) 
+            {
+              screenState = 35;
+            }
+            else if(isKeyHeld(260, true))
+            {
+              if(stageIndex > 0)
+                stageIndex = (byte)(stageIndex - 1);
+              else if(levelIndex > 0)
+              {
+                levelIndex = (byte)(levelIndex - 1);
+                stageIndex = (byte)(stageSizes[levelIndex].length - 1);
+              }
+              else
+              {
+                levelIndex = (byte)(levelIds.length - 1);
+                stageIndex = (byte)(stageSizes[levelIndex].length - 1);
+              }
+            }
+            else if(isKeyHeld(1032, true))
+            {
+              if(stageIndex < stageSizes[levelIndex].length - 1)
+                stageIndex = (byte)(stageIndex + 1);
+              else if(levelIndex < levelIds.length - 1)
+              {
+                levelIndex++;
+                stageIndex = 0;
+              }
+              else
+              {
+                levelIndex = 0;
+                stageIndex = 0;
+              }
+            }
+          }
+          else if(isKeyHeld(393728, true)) 
+          {
+            selectedSlot = -2;
+            // Leaving the score table moves to the next stage. Outside bonus mode it also raises
+            // and saves the progress flags.
+            if(stageIndex < stageSizes[levelIndex].length - 1)
+              stageIndex = (byte)(stageIndex + 1);
+            else
+            {
+              levelIndex = (byte)(levelIndex + 1);
+              stageIndex = 0;
+            }
+            if(levelIndex >= levelIds.length)
+            {
+              screenState = 35;
+              playSound(0, 1);
+              levelIndex = 0;
+            }
+            else
+            {
+              showLevelList();
+              if(!GameWorld.bonusMode)
+              {
+                if(unlockedLevel < levelIndex)
+                {
+                  unlockedLevel = levelIndex;
+                  maxLevel = unlockedLevel;
+                  bestLevel = 0;
+                } 
+                else if(unlockedLevel == levelIndex && bestLevel < stageIndex)
+                  bestLevel = stageIndex;
+                saveFlags();
+              }
+            }
+          }
+          break;
+
+        case 15: 
+          if(isKeyHeld(393728, true)) 
+          {
+            if(playingSoundId >= 11) 
+              stopSound(playingSoundId);
+            playSound(9, 1);
+            screenState = 16;
+            scrollIndex = 0;
+            returnedFromGame = false;
+            return;
+          }
+          if(isKeyHeld(65536, true)) 
+          {
+            screenState = 0;
+            return;
+          }
+          if(isKeyHeld(260, true))
+          {
+            // On the furthest unlocked level, only stages up to bestLevel can be chosen.
+            if(--stageIndex < 0) 
+            {
+              if(levelIndex == maxLevel) 
+                stageIndex = bestLevel;
+              else 
+                stageIndex = (byte)(stageFlags[levelIndex].length - 1); 
+            }
+          }
+          else if(isKeyHeld(1032, true))
+          {
+            if(levelIndex == maxLevel)
+            {
+              if(++stageIndex > bestLevel)
+                stageIndex = 0;  
+            }
+            else
+            {
+              if(++stageIndex > stageFlags[levelIndex].length - 1) 
+                stageIndex = 0;
+            }
+          }
+          else if(isKeyHeld(4098, true))
+          {
+            if(scrollIndex + pageSize <= menuItems.length - 1)
+              scrollIndex += pageSize;
+          }
+          else if(isKeyHeld(65, true) && scrollIndex >= pageSize)
+          {
+            scrollIndex -= pageSize;
+          }
+          break;
+
+        case 16: 
+          loadStep(levelIndex, stageIndex, returnedFromGame);
+          if(loadProgress == 100) 
+          {
+            loadProgress = 0;
+            GameWorld.update();
+            needsTileRefresh = true;
+            notifyActive = false;
+            for(int i = 0; i < 5; i++) 
+            {
+              notifyTimers[i] = 0;
+            }
+            screenState = 17;
+            return;
+          }
+          break;
+
+        case 17: 
+          GameWorld.update();
+          updateTimer();
+          if(isKeyHeld(131072, true)) 
+            enterMainMenu();
+          break;
+
+        case 18: 
+          if(isKeyHeld(393728, true))
+          {
+            // insertScore already writes the score into the table. Name entry follows only outside
+            // bonus mode.
+            selectedSlot = insertScore(GameWorld.stats[0], levelIndex, stageIndex);
+            selectionIndex = 0;
+            if(selectedSlot != -1 && !GameWorld.bonusMode) {
+              screenState = 19;
+            } 
+            else {
+              screenState = 4;
+              // A select press is faked so that the recursive update runs state 4's advance to the
+              // next stage.
+              keysPressed = 393728;
+              update();
+            }
+          }
+          break;
+
+        case 19: 
+          if(isKeyHeld(393728, true))
+          {
+            setScoreName(levelIndex, stageIndex, selectedSlot, nameChars);
+            saveScores();
+            screenState = 4;
+            selectionIndex = 0;
+            return;
+          }
+          if(isKeyHeld(260, true))
+          {
+            if(selectionIndex > 0) 
+              selectionIndex--;
+          }
+          else if(isKeyHeld(1032, true))
+          {
+            if(selectionIndex < 2) 
+              selectionIndex++;
+          }
+          else if(isKeyHeld(65, true))
+          {
+            char c = (char) nameChars[selectionIndex];
+            c--;
+            if(c < 'A') 
+              c = 'Z';
+            nameChars[selectionIndex] = (byte)c;
+          }
+          else if(isKeyHeld(4098, true))
+          {
+            char c = (char) nameChars[selectionIndex];
+            c++;
+            if(c > 'Z') 
+              c = 'A';
+            nameChars[selectionIndex] = (byte)c;
+          }
+          break;
+
+        case 20: 
+          if(showingHelp)
+          {
+            if(isKeyHeld(393728, true)) 
+            {
+              showingHelp = false;
+              return;
+            }
+            if(isKeyHeld(65536, true)) 
+            {
+              running = false;
+              return;
+            }
+            break;
+          } 
+          advanceFrameCounters(keysHeld);
+          if(isKeyHeld(393728, true)) 
+          {
+            playSound(9, 1);
+            switch(selectionIndex) 
+            {
+              case 0: 
+                screenState = 17;
+                GameWorld.setFlag(1, 7);
+                break;
+
+              case 1: 
+                GameWorld.endMission(null, 0);
+                onExitResult(false, true);
+                break;
+
+              case 2: 
+                GameWorld.endMission(null, 0);
+                onExitResult(false, false);
+                selectionIndex = 0;
+                screenState = 35;
+                playSound(0, 1);
+                break;
+
+              case 3: 
+                soundEnabled = !soundEnabled;
+                saveFlags();
+                break;
+
+              case 4: 
+                showingHelp = true;
+                break;
+
+              default:
+                break;
+            }
+          } 
+          else if(isKeyHeld(65536, true)) 
+          {
+            screenState = 17;
+            GameWorld.setFlag(1, 7);
+          } 
+          else if(isKeyHeld(260, true) || isKeyHeld(65, true)) 
+          {
+            playSound(8, 1);
+            selectionIndex--;
+            if(selectionIndex < 0)
+              selectionIndex = 4;
+          } 
+          else if(isKeyHeld(1032, true) || isKeyHeld(4098, true)) 
+          {
+            playSound(8, 1);
+            selectionIndex++;
+            if(selectionIndex > 4)
+              selectionIndex = 0;
+          }
+          keysHeld = 0;
+          return;
+
+        case 21: 
+          if(isKeyHeld(393728, true)) 
+          {
+            screenState = 18;
+            return;
+          }
+          break;
+
+        case 30: 
+          scrollIndex--;
+          if(scrollIndex > 0 && !isKeyHeld(393728, true))
+            break;
+          scrollIndex = 0;
+          onExitResult(false, false);
+          scrollIndex = 20;
+          screenState = 31;
+          try
+          {
+            backgroundImage = Image.createImage("/splash.png");
+          }
+          catch(Exception ex) { }
+          break;
+
+        case 31: 
+          scrollIndex--;
+          if(scrollIndex > 0 && !isKeyHeld(393728, true))
+            break;
+          playSound(0, 1);
+          scrollIndex = 20;
+          screenState = 32;
+          break;
+
+        case 32: 
+          scrollIndex--;
+          if(scrollIndex > 0 && !isKeyHeld(393728, true))
+            break;
+          scrollIndex = 0;
+          screenState = 33;
+          break;
+
+        case 33: 
+          loadCommon();
+          if(loadProgress == 100) 
+          {
+            loadProgress = 0;
+            screenState = 34;
+          }
+          break;
+
+        case 34: 
+          if(consumeKeys()) 
+          {
+            showingHelp = false;
+            selectionIndex = 0;
+            screenState = 35;
+          }
+          break;
+
+        case 35:
+          if (showingHelp)
+          {
+            if (isKeyHeld(393728, true))
+            {
+              showingHelp = false;
+              return;
+            }
+            if (isKeyHeld(65536, true))
+            {
+              running = false;
+              return;
+            }
+            break;
+          }
+          advanceFrameCounters(keysHeld);
+          if (isKeyHeld(393728, true))
+          {
+            screenState = (byte)selectionIndex;
+            if (screenState == 2)
+            {
+              if (playingSoundId >= 11 && soundEnabled)
+                stopSound(playingSoundId);
+              soundEnabled = !soundEnabled;
+              saveFlags();
+              screenState = 35;
+            }
+            else if (screenState == 8)
+            {
+              showingHelp = true;
+              screenState = 35;
+            }
+            else if (screenState == 4 || screenState == 0)
+            {
+              levelIndex = 0;
+              selectedSlot = -2;
+              GameWorld.bonusMode = false;
+              maxLevel = unlockedLevel;
+            }
+            else if (screenState == 1)
+            {
+              // Text 127 or 126 is chosen by hasFinishedGame and split into the lines shown in
+              // state 1.
+              if (hasFinishedGame) scrollIndex = 127;
+              else scrollIndex = 126;
+              menuItems = splitString(texts[scrollIndex], "#");
+            }
+            else if (screenState == 7) scrollIndex = -1;
+          }
+          else if (isKeyHeld(260, true) || isKeyHeld(65, true))
+          {
+            if (playingSoundId == -1)
+              playSound(8, 1);
+            selectionIndex--;
+            // Item 1 is hidden until the game is finished, and items 5 and 6 are always skipped.
+            if (selectionIndex == 1 && !hasFinishedGame) selectionIndex--;
+            if (selectionIndex == 6) selectionIndex = 4;
+            if (selectionIndex < 0) selectionIndex = menuIndices.length - 1;
+          }
+          else if (isKeyHeld(1032, true) || isKeyHeld(4098, true))
+          {
+            if (playingSoundId == -1)
+              playSound(8, 1);
+            selectionIndex++;
+            if (selectionIndex == 1 && !hasFinishedGame) selectionIndex++;
+            if (selectionIndex == 5) selectionIndex = 7;
+            if (selectionIndex >= menuIndices.length) selectionIndex = 0;
+          }
+          keysHeld = 0;
+          return;
+
+        default:
+          return;
+      }
+    }
+    catch(Exception ex) { }
+  }
+
+  public static final void drawSliderFrame(Graphics g, int x, int y, int w, int h)
+  {
+    g.setClip(x, y, w, 3);
+    g.drawImage(MainCanvas.uiImage, 0, y, 20);
+    int y2 = y + 3;
+    for (int j = (h - 6) >> 1; j > 0; j--)
+    {
+      g.setClip(x, y2, w, 2);
+      g.drawImage(MainCanvas.uiImage, 0, y2 - 3, 20);
+      y2 += 2;
+    }
+    g.setClip(x, y2, w, 3);
+    g.drawImage(MainCanvas.uiImage, 0, y2 - 5, 20);
+  }
+
+  public static final void drawHudElement(int element, int slot, int value)
+  {
+    switch (element)
+    {
+      case 0:
+        drawSliderFrame(hudGraphics, 34, 0, 142, 22);
+        hudGraphics.setClip(0, 0, 176, 22);
+        hudGraphics.setColor(16777215);
+        drawDownArrow(hudGraphics, 166, 16);
+        break;
+
+      case 1:
+        // The caller packs the value in the high 16 bits and the maximum in the low 16 bits.
+        drawMeter(hudGraphics, 91 + slot * 23, 2, value >> 16, value & 0xFFFF);
+        break;
+
+      case 2:
+        if (slot == 2)
+        {
+          drawSliderFrame(hudGraphics, 34, 0, 20, 22);
+          hudGraphics.setClip(34, 5, 12, 13);
+          hudGraphics.drawImage(MainCanvas.uiImage, 34, -38, 20);
+          hudGraphics.setClip(46, 13, 7, 5);
+          hudGraphics.drawImage(MainCanvas.uiImage, 46 - value * 7 - 34, 5, 20);
+        }
+        else
+        {
+          drawSliderFrame(hudGraphics, 54, 0, 20, 22);
+          hudGraphics.setClip(54, 5, 10, 13);
+          hudGraphics.drawImage(MainCanvas.uiImage, 42, -38, 20);
+          hudGraphics.setClip(66, 13, 7, 5);
+          hudGraphics.drawImage(MainCanvas.uiImage, 66 - value * 7 - 70 - 34, 5, 20);
+        }
+        break;
+
+      case 3:
+      {
+        int x = 75 + slot * 23;
+        hudGraphics.setClip(x, 1, 15, 18);
+        if (value >> 16 <= 0)
+          hudGraphics.drawImage(MainCanvas.uiImage, x - 94, -12, 20);
+        else
+          hudGraphics.drawImage(MainCanvas.uiImage, x - 34 - slot * 15, -12, 20);
+        drawMeter(hudGraphics, 91 + slot * 23, 2, value >> 16, value & 0xFFFF);
+        break;
+      }
+
+      default:
+        break;
+    }
+
+    GameWorld.setFlag(1, 7);
+  }
+
+  public static final void drawDownArrow(Graphics g, int x, int y)
+  {
+    g.drawLine(x + 4, y + 2, x + 4, y + 2);
+    g.drawLine(x + 2, y + 1, x + 6, y + 1);
+    g.drawLine(x, y, x + 8, y);
+  }
+
+  public static final void drawUpArrow(Graphics g, int x, int y)
+  {
+    g.drawLine(x + 4, y, x + 4, y);
+    g.drawLine(x + 2, y + 1, x + 6, y + 1);
+    g.drawLine(x, y + 2, x + 8, y + 2);
+  }
+
+  public final void paint(Graphics g)
+  {
+    MainCanvas.directGraphics = DirectUtils.getDirectGraphics(g);
+    g.setClip(0, 0, 176, 208);
+
+    switch(MainCanvas.screenState)
+    {
+      case 30: 
+        drawPanelFill(g, 0, false);
+        g.drawImage(MainCanvas.backgroundImage, 88, 104, 3);
+        return;
+
+      case 31:
+      case 32: 
+      {
+        drawPanelFill(g, 0, false);
+        g.setColor(16777215);
+        g.setFont(boldFont);
+        int y = 20;
+        int firstLine;
+        int lastLine;
+        if(MainCanvas.screenState == 31)
+        {
+          firstLine = 0;
+          lastLine = 7;
+        } else
+        {
+          firstLine = 8;
+          lastLine = 14;
+        }
+        for(int i = firstLine; i <= lastLine; i++)
+        {
+          g.drawString(legalLines[i], 88, y, 17);
+          y += 20;
+        }
+        return;
+      }
+
+      case 33: 
+        g.drawImage(MainCanvas.backgroundImage, 0, 0, 20);
+        g.setColor(16711680);
+        g.drawRect(18, 165, 140, 12);
+        g.fillRect(46, 169, loadProgress, 5);
+        g.setFont(smallFont);
+        g.drawString("" + loadProgress + "%", 22, 166, 20);
+        return;
+
+      case 34:
+        g.drawImage(MainCanvas.backgroundImage, 0, 0, 20);
+        if((MainCanvas.frameCounter & 4) == 0)
+          drawText(g, texts[23], 88, lineY, 17, (byte)1, 0);
+        return;
+
+      case 35:
+      {
+        g.drawImage(MainCanvas.backgroundImage, 0, 0, 20);
+        String menuText2 = MainCanvas.texts[menuIndices[selectionIndex]];
+        if (selectionIndex == 2)
+        {
+          if (soundEnabled)
+            menuText2 = menuText2 + ": " + MainCanvas.texts[24];
+          else
+            menuText2 = menuText2 + ": " + MainCanvas.texts[25];
+        }
+        MainCanvas.drawText(g, menuText2, 88, lineY, 17, (byte)1, 0);
+
+        drawCorners(g, 88, 173, 120 + (MainCanvas.frameCounter & 1) * 2, 16777215, 3);
+        if(showingHelp)
+          drawBanner(g);
+        else
+          drawSoftKeys(g, false, true, 0);
+        return;
+      }
+
+      case 17:
+        drawWorld(g);
+        return;
+
+      case 20:
+      {
+        drawWorld(g);
+        for(int i2 = 0; i2 < 5; i2++)
+        {
+          String s = MainCanvas.texts[18 + i2];
+          if(i2 == 3)
+          {
+            if(soundEnabled)
+              s = s + ": " + texts[24];
+            else
+              s = s + ": " + texts[25];
+          }
+          int l1;
+          if(i2 == selectionIndex)
+            l1 = 1;
+          else
+            l1 = 0;
+          drawText(g, s, 88, 73 + i2 * 15, 17, (byte)1, l1);
+        }
+
+        if(showingHelp)
+        {
+          drawBanner(g);
+          drawText(g, MainCanvas.texts[55], 2, 193, 20, (byte)0, 1);
+          drawText(g, MainCanvas.texts[56], 156, 193, 20, (byte)0, 1);
+        } else
+        {
+          drawFrame(g);
+          // The lines are centred inside the 44-pixel band above the bottom edge. For 3 lines:
+          // ((44 - 42) >> 1) + 168 = 169.
+          int y2 = ((44 - MainCanvas.menuItems.length * 14) >> 1) + 208 - 40;
+          for(int j1 = 0; j1 < MainCanvas.menuItems.length; j1++)
+          {
+            drawText(g, MainCanvas.menuItems[j1], 88, y2, 17, (byte)0, 1);
+            y2 += 14;
+          }
+        }
+        if(!showingHelp)
+        {
+          drawText(g, MainCanvas.texts[51], 2, 194, 20, (byte)0, 0);
+          drawText(g, MainCanvas.texts[52], 137, 194, 20, (byte)0, 0);
+        }
+        g.setClip(0, 0, 176, 208);
+        drawUpArrow(g, 84, 63 - (MainCanvas.frameCounter & 1) * 1);
+        drawDownArrow(g, 84, 150 + (MainCanvas.frameCounter & 1) * 1);
+        return;
+      }
+
+      case 21: 
+        drawPanel(g, texts[97], false);
+        if((MainCanvas.frameCounter & 4) == 0)
+          drawText(g, MainCanvas.texts[93], 88, 40, 17, (byte)1, 0);
+        for(int i3 = 0; i3 < MainCanvas.menuItems.length; i3++)
+          drawText(g, MainCanvas.menuItems[i3], 15, 80 + i3 * 15, 20, (byte)0, 0);
+
+        drawText(g, MainCanvas.texts[52], 138, 193, 20, (byte)0, 1);
+        return;
+
+      case 0: 
+        g.drawImage(MainCanvas.backgroundImage, 0, 0, 20);
+        drawText(g, names[levelTitleIndex[levelIndex]], 88, lineY, 17, (byte)1, 0);
+        drawCorners(g, 88, 173, 150 + (MainCanvas.frameCounter & 1) * 2, 16777215, 3);
+        drawSoftKeys(g, true, true, 0);
+        return;
+
+      case 3:
+        drawPanel(g, texts[39], false);
+        drawText(g, texts[40], 88, 30, 17, (byte)0, 1);
+        drawText(g, texts[41], 88, 42, 17, (byte)0, 0);
+        drawText(g, texts[42], 88, 54, 17, (byte)0, 1);
+        drawText(g, texts[43], 88, 66, 17, (byte)0, 0);
+        drawText(g, texts[44], 88, 78, 17, (byte)0, 1);
+        drawText(g, texts[45], 88, 90, 17, (byte)0, 0);
+        drawText(g, texts[46], 88, 102, 17, (byte)0, 1);
+        drawText(g, texts[47], 88, 114, 17, (byte)0, 0);
+        drawText(g, texts[48], 88, 126, 17, (byte)0, 1);
+        drawText(g, texts[49], 88, 138, 17, (byte)0, 0);
+        drawText(g, texts[113], 88, 150, 17, (byte)0, 1);
+        drawText(g, texts[114], 88, 162, 17, (byte)0, 0);
+        drawText(g, texts[51], 8, 193, 20, (byte)0, 1);
+        return;
+
+      case 15: 
+      {
+        drawPanel(g, names[levelTitleIndex[levelIndex]], true);
+        int i4;
+        if(scrollIndex + pageSize > menuItems.length)
+          i4 = menuItems.length;
+        else
+          i4 = scrollIndex + pageSize;
+        for(int l2 = scrollIndex; l2 < i4; l2++)
+          drawText(g, MainCanvas.menuItems[l2], 15, (l2 - scrollIndex) * 13 + 30, 20, (byte)0, 0);
+
+        g.setClip(0, 0, 176, 208);
+        g.setColor(16777215);
+        if(scrollIndex > 0)
+          drawUpArrow(g, 84, 23);
+        if(i4 != menuItems.length)
+          drawDownArrow(g, 84, 165);
+        drawText(g, MainCanvas.texts[26] + " " + (stageIndex + 1), 88, 185, 17, (byte)0, 0);
+        drawCorners(g, 88, 187, 80 + (MainCanvas.frameCounter & 1) * 2, 16777215, 3);
+        drawText(g, MainCanvas.texts[51], 8, 193, 20, (byte)0, 1);
+        drawText(g, MainCanvas.texts[52], 170, 193, 24, (byte)0, 1);
+        return;
+      }
+
+      case 16: 
+      {
+        drawPanel(g, texts[27], true);
+        // The loading screen always shows the first page of the level briefing.
+        scrollIndex = pageSize;
+        menuItems = splitString(names[levelNameIndex[levelIndex]], "#");
+        for(int i5 = scrollIndex - pageSize; i5 < scrollIndex; i5++)
+          drawText(g, MainCanvas.menuItems[i5], 15, (i5 - scrollIndex + pageSize) * 13 + 30, 20, (byte)0, 0);
+
+        g.setClip(0, 0, 176, 208);
+        g.setColor(16777215);
+        g.setFont(smallFont);
+        g.setColor(6783386);
+        g.drawRect(48, 180, 81, 14);
+        g.fillRect(76, 185, loadProgress / 2, 5);
+        g.setFont(smallFont);
+        g.drawString("" + loadProgress + "%", 50, 182, 20);
+        return;
+      }
+
+      case 18: 
+        drawPanel(g, texts[29], false);
+        drawText(g, texts[30], 22, 27, 20, (byte)0, 1);
+        drawText(g, texts[31], 22, 42, 20, (byte)0, 1);
+        drawText(g, texts[128], 22, 103, 20, (byte)0, 1);
+        drawText(g, texts[32], 22, 125, 20, (byte)0, 1);
+        drawText(g, texts[91] + ": ", 22, 180, 20, (byte)0, 1);
+        drawText(g, texts[33], 25, 64, 20, (byte)0, 2);
+        drawText(g, texts[34], 25, 76, 20, (byte)0, 2);
+        drawText(g, texts[35], 25, 88, 20, (byte)0, 2);
+        drawText(g, texts[36], 25, 146, 20, (byte)0, 2);
+        drawText(g, texts[37], 25, 159, 20, (byte)0, 2);
+        drawText(g, formatTime(GameWorld.stats[1]), 154, 27, 24, (byte)0, 2);
+        drawText(g, GameWorld.stats[2] + "", 154, 42, 24, (byte)0, 2);
+        drawText(g, GameWorld.stats[8] + "", 154, 103, 24, (byte)0, 2);
+        drawText(g, GameWorld.stats[0] + "", 154, 180, 24, (byte)0, 2);
+        drawText(g, GameWorld.stats[2] - GameWorld.stats[3] - GameWorld.stats[4] + "", 154, 64, 24, (byte)0, 2);
+        drawText(g, GameWorld.stats[3] + "", 154, 76, 24, (byte)0, 2);
+        drawText(g, GameWorld.stats[4] + "", 154, 88, 24, (byte)0, 2);
+        drawText(g, GameWorld.stats[9] + "", 154, 146, 24, (byte)0, 2);
+        drawText(g, GameWorld.stats[10] + "", 154, 159, 24, (byte)0, 2);
+        g.setClip(0, 0, 176, 208);
+        g.setColor(16777215);
+        g.drawLine(22, 55, 155, 55);
+        g.drawLine(22, 138, 155, 138);
+        drawText(g, MainCanvas.texts[52], 138, 193, 20, (byte)0, 1);
+        return;
+
+      case 19: 
+      {
+        drawPanel(g, texts[92], false);
+        drawText(g, texts[93], 88, 40, 17, (byte)1, 0);
+        drawText(g, texts[94] + " " + (selectedSlot + 1), 88, 60, 17, (byte)1, 0);
+        drawText(g, texts[95] + ":", 88, 110, 17, (byte)1, 0);
+        drawText(g, (char)nameChars[0] + "", 78, 130, 17, (byte)1, 0);
+        drawText(g, (char)nameChars[1] + "", 88, 130, 17, (byte)1, 0);
+        drawText(g, (char)nameChars[2] + "", 98, 130, 17, (byte)1, 0);
+        g.setClip(0, 0, 176, 208);
+        g.setColor(16777215);
+        int l4 = 73 + selectionIndex * 10;
+        g.drawLine(l4, 142, l4 + 8, 142);
+        drawText(g, MainCanvas.texts[52], 138, 193, 20, (byte)0, 1);
+        return;
+      }
+
+      case 1: 
+      {
+        drawPanel(g, texts[menuIndices[1]], false);
+        int l5 = 50;
+        for(int k4 = 0; k4 < menuItems.length; k4++)
+        {
+          drawText(g, MainCanvas.menuItems[k4], 88, l5, 17, (byte)1, 0);
+          l5 += 20;
+        }
+        if(MainCanvas.hasFinishedGame)
+          drawSoftKeys(g, true, true, 0);
+        else
+          drawSoftKeys(g, true, false, 0);
+        return;
+      }
+
+      case 4: 
+      {
+        drawPanel(g, texts[menuIndices[4]], false);
+        int j6 = stageIndex;
+        for(int j5 = 0; j5 < levelIndex; j5++)
+          j6 += stageSizes[j5].length;
+        // Same flattened stage index as insertScore: stages of earlier levels plus this stage,
+        // times 10.
+        int base = j6 * 10;
+        int l6 = 40;
+        for(int j2 = 0; j2 < 10; j2++)
+        {
+          int k2;
+          if(selectedSlot == j2 && (MainCanvas.frameCounter & 4) == 0)
+            k2 = 1;
+          else
+            k2 = 0;
+          if(j2 > 8)
+            drawText(g, (j2 + 1) / 10 + "" + (j2 + 1) % 10, 35, l6, 20, (byte)1, k2);
+          else
+            drawText(g, (j2 + 1) + "", 35, l6, 20, (byte)1, k2);
+          drawText(g, new String(MainCanvas.highScoreNames[j2 + base]), 65, l6, 20, (byte)1, k2);
+          drawText(g, MainCanvas.highScores[j2 + base] + "", 145, l6, 24, (byte)1, k2);
+          l6 += 15;
+        }
+        if(selectedSlot != -2)
+        {
+          drawSoftKeys(g, false, true, 1);
+        } else
+        {
+          drawSoftKeys(g, true, false, 1);
+          drawCorners(g, 88, 25, 150, 16777215, 3);
+        }
+        drawText(g, names[levelTitleIndex[levelIndex]] + ": " + texts[26] + " " + (MainCanvas.stageIndex + 1), 88, 22, 17, (byte)0, 0);
+        return;
+      }
+
+      case 7: 
+        drawPanel(g, texts[menuIndices[7]], false);
+        g.setClip(0, 0, 176, 208);
+        g.setFont(smallFont);
+        if(MainCanvas.scrollIndex == -1)
+        {
+          g.setColor(64767);
+          g.drawString(MainCanvas.texts[124], 88, 40, 17);
+          g.drawString(MainCanvas.texts[119] + " " + ((MIDlet)CMIDlet.instance).getAppProperty("MIDlet-Version"), 88, 60, 17);
+          g.drawString(MainCanvas.texts[123], 88, 80, 17);
+          g.drawString(MainCanvas.texts[109], 88, 120, 17);
+          g.drawString(MainCanvas.texts[110], 88, 140, 17);
+          g.drawString(MainCanvas.texts[111], 88, 160, 17);
+
+          // These two texts have & swapped for é the first time this screen is drawn.
+          texts[9] = texts[9].replace('&', '\u00e9');
+          texts[10] = texts[10].replace('&', '\u00e9');
+        } else
+        {
+          int i7 = scrollIndex * 2;
+          int j7 = i7 + 2;
+          if(j7 > 10)
+            j7 = 10;
+          int l7 = 30;
+          for(; i7 < j7; i7++)
+          {
+            g.setColor(64767);
+            g.drawString(texts[i7 + 1], 88, l7, 17);
+            l7 += 20;
+            g.setColor(16777215);
+            for(int k8 = 0; k8 < creditNames[i7].length; k8++)
+            {
+              g.drawString(creditNames[i7][k8], 88, l7, 17);
+              l7 += 18;
+            }
+            l7 += 6;
+          }
+        }
+        g.setClip(0, 0, 176, 208);
+        g.setColor(16777215);
+        if(scrollIndex < 4)
+          drawDownArrow(g, 84, 195);
+        drawSoftKeys(g, true, false, 1);
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  public final void drawWorld(Graphics g)
+  {
+    visibleFlags = GameWorld.getFlags();
+    cameraX = visibleFlags[0];
+    cameraY = visibleFlags[1];
+    drawTiles(g);
+    for(short index = GameWorld.drawListHead; index >= 0; index = GameWorld.drawListNext[index])
+      GameWorld.displayActors[index].draw(g);
+
+    g.setClip(0, 0, 176, 186);
+    g.clipRect(0, 0, 176, 186);
+    g.setColor(0);
+    for(int i = 0; i < GameWorld.maskCount; i++)
+    {
+      short aword0[] = GameWorld.actors[GameWorld.maskIndices[i]].getBounds();
+      g.fillRect(aword0[0] - cameraX, aword0[1] - cameraY, aword0[2] - aword0[0] + 1, aword0[3] - aword0[1] + 1);
+    }
+
+    if(Player2.showPlayer && screenState != 20)
+    {
+      if(Player2.companion != null) 
+        MainCanvas.drawActor(g, Player2.companion);
+      MainCanvas.drawActor(g, Player2.playerActor);
+    }
+    drawSprites(g);
+    GameWorld.postDraw();
+    if(GameWorld.state == 5 && GameWorld.subState == 1)
+    {
+      drawFrame(g);
+      drawText(g, MainCanvas.texts[107], 88, 15, 17, (byte)0, 1);
+    }
+  }
+
+  final void drawFrame(Graphics g)
+  {
+    g.setClip(0, 0, 176, 208);
+    g.clipRect(0, 0, 176, 208);
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 40);
+    g.fillRect(0, 168, 176, 40);
+    g.setColor(6783386);
+    g.drawLine(0, 37, 176, 37);
+    g.drawLine(0, 170, 176, 170);
+  }
+
+  final String formatTime(int totalSeconds)
+  {
+    String s = ""; 
+    int minutes = totalSeconds / 60;
+    if(minutes <= 9)
+      s = s + "0"; 
+    s = s + minutes + ":"; 
+    int seconds = totalSeconds % 60; 
+    if(seconds <= 9)
+      s = s + "0"; 
+    return s + seconds;
+  }
+
+  // Draws the selection brackets to the left and/or right of a centered area
+  final void drawCorners(Graphics g, int centerX, int y, int width, int color, int sides)
+  {
+    g.setClip(0, 0, 176, 208);
+    g.setColor(color);
+    int left = centerX - (width >> 1);
+    int top = y - 4;
+    if((sides & 1) != 0)
+    {
+      g.drawLine(left, top + 4, left, top + 4);
+      g.drawLine(left + 1, top + 2, left + 1, top + 6);
+      g.drawLine(left + 2, top, left + 2, top + 8);
+    }
+    if((sides & 2) != 0)
+    {
+      int x2 = left + width;
+      g.drawLine(x2 + 2, top + 4, x2 + 2, top + 4);
+      g.drawLine(x2 + 1, top + 2, x2 + 1, top + 6);
+      g.drawLine(x2, top, x2, top + 8);
+    }
+  }
+
+  final void drawSoftKeys(Graphics g, boolean leftKey, boolean rightKey, int highlightType)
+  {
+    if(leftKey)
+      drawText(g, texts[51], 8, 194, 20, (byte)0, highlightType);
+    if(rightKey)
+      drawText(g, texts[52], 137, 194, 20, (byte)0, highlightType);
+  }
+
+  // Bitmap font text; fontType bit 0x10 draws a filled box, 0x20 a frame, low nibble picks the font
+  static final void drawText(Graphics g, String text, int x, int y, int flags, byte fontType, int highlightType)
+  {
+    if(text == null) return;
+    byte flags1 = fontType;
+    fontType = (byte)(fontType & 0xf);
+    int len = 0;
+    int i;
+    // Text is cut to 39 glyphs so that the -1 terminator still fits in the 40-entry buffer.
+    for(i = 0; i < text.length() && i < 39; i++)
+    {
+      char c = text.charAt(i);
+      short glyphIndex;
+      if(c >= 'A' && c <= 'Z')
+        glyphIndex = (short)(0 + c - 65);
+      else
+      if(c >= 'a' && c <= 'z')
+        glyphIndex = (short)(0 + c - 97);
+      else
+      if(c >= '0' && c <= '9')
+        glyphIndex = (short)(26 + c - 48);                        
+      else
+      {
+        switch (c)
+        {
+        case ',':
+          glyphIndex = (short)(36 + 1);
+          break;
+        case '.':
+          glyphIndex = (short)(36 + 0);
+          break;
+        case '!':
+          glyphIndex = (short)(36 + 5);
+          break;
+        case '?':
+          glyphIndex = (short)(36 + 4);
+          break;
+        case '\'':
+          glyphIndex = (short)(36 + 3);
+          break;
+        case '*':
+          glyphIndex = (short)(36 + 6);
+          break;
+        case '&':
+          glyphIndex = (short)(36 + 7);
+          break;
+        case ':':
+          glyphIndex = (short)(36 + 2);
+          break;
+        case '\u00bf':
+          glyphIndex = (short)552;
+          break;
+        case '\u00a1':
+          glyphIndex = (short)553;
+          break;
+        case '\u00c4':
+          glyphIndex = (short)256;
+          break;
+        case '\u00d6':
+          glyphIndex = (short)270;
+          break;
+        case '\u00dc':
+          glyphIndex = (short)276;
+          break;
+        default:
+          glyphIndex = (short)50;
+          break;                        
+        }
+      }
+      MainCanvas.glyphIndexBuffer[i] = glyphIndex;
+      // The index above 0xff carries extra marks. Values over 256 add umlaut dots, and values over
+      // 512 draw the glyph flipped both ways. For example, 552 is glyph 40, '?', turned upside
+      // down, and 270 is 'O' with dots.
+      int unglyphIndex = glyphIndex & 0xff;
+      if(fontType == 0)
+      {
+        if(unglyphIndex != 50)
+          len += MainCanvas.smallGlyphWidths[unglyphIndex + 1] - MainCanvas.smallGlyphWidths[unglyphIndex];
+        else
+          len += 4;
+      }
+      else
+      if(fontType == 1)
+      {
+        if(unglyphIndex != 50)
+          len += MainCanvas.largeGlyphWidths[unglyphIndex + 1] - MainCanvas.largeGlyphWidths[unglyphIndex];
+        else
+          len += 9;
+      }
+      len++;
+    }
+
+    MainCanvas.glyphIndexBuffer[i] = -1;
+    // Bit 1 centres and bit 8 right-aligns, as for Graphics anchors. The width includes one pixel
+    // of gap after each glyph.
+    if((flags & 1) != 0)
+      x -= len >> 1;
+    else
+    if((flags & 8) != 0)
+      x -= len;
+    if((flags1 & 0x10) != 0)
+    {
+      g.setColor(6711005);
+      g.setClip(x - 2, y - 1, len + 4, 9);
+      // Platform 3 applies the clip a second time.
+      if(platformId == 3)
+        g.clipRect(x - 2, y - 1, len + 4, 9);
+      g.clipRect(0, 0, 176, 186);
+      g.fillRect(x - 2, y - 1, len + 4, 9);
+    } else
+    if((flags1 & 0x20) != 0)
+    {
+      if(highlightType == 0)
+        g.setColor(16777215);
+      else
+        g.setColor(64767);
+      g.setClip(x - 2, y - 2, len + 3, 11);
+      if(platformId == 3)
+        g.clipRect(x - 2, y - 2, len + 3, 11);
+      g.drawRect(x - 2, y - 2, len + 2, 10);
+    }
+    i = 0;
+    if(highlightType == 0)
+      g.setColor(16777215);
+    else
+    if(highlightType == 1)
+      g.setColor(64767);
+    else
+      g.setColor(11908533);
+    for(; glyphIndexBuffer[i] != -1; i++)
+    {
+      int glyphIndex = glyphIndexBuffer[i] & 0xff;
+      if(fontType == 0)
+      {
+        if(glyphIndex != 50)
+        {
+          len = smallGlyphWidths[glyphIndex + 1] - smallGlyphWidths[glyphIndex];
+          short glyphOffset = smallGlyphWidths[glyphIndex];
+          g.setClip(x, y, len, 7);
+          if(platformId == 3)
+            g.clipRect(x, y, len, 7);
+          if((flags1 & 0x10) != 0)
+            g.clipRect(0, 0, 176, 186);
+
+          if(glyphIndexBuffer[i] > 512)
+            drawTiledImage(g, directGraphics, smallFontImage, glyphOffset, highlightType * 7, len, 7, 3, x, y, 20);
+          else
+          {
+            g.drawImage(smallFontImage, x - glyphOffset, y - highlightType * 7, 20);
+            if(glyphIndexBuffer[i] > 256)
+            {
+              g.setClip(0, 0, 176, 208);
+              if(platformId == 3)
+                g.clipRect(0, 0, 176, 208);
+              g.fillRect(x + 1, y - 2, 1, 1);
+              g.fillRect(x + 3, y - 2, 1, 1);
+            }
+          }
+        } else
+        {
+          len = 4;
+        }
+      } else
+      if(fontType == 1)
+      {
+        if(glyphIndex != 50)
+        {
+          len = largeGlyphWidths[glyphIndex + 1] - largeGlyphWidths[glyphIndex];
+          short glyphOffset = largeGlyphWidths[glyphIndex];
+          g.setClip(x, y, len, 10);
+          if(platformId == 3)
+            g.clipRect(x, y, len, 10);
+          if(glyphIndexBuffer[i] > 512)
+            drawTiledImage(g, directGraphics, largeFontImage, glyphOffset, highlightType * 10, len, 10, 3, x, y, 20);
+          else
+          {
+            g.drawImage(largeFontImage, x - glyphOffset, y - highlightType * 10, 20);
+            if(glyphIndexBuffer[i] > 256)
+            {
+              g.setClip(0, 0, 176, 208);
+              if(platformId == 3)
+                g.clipRect(0, 0, 176, 208);
+              g.fillRect(x + 1, y - 3, 2, 2);
+              g.fillRect(x + 4, y - 3, 2, 2);
+            }
+          }
+        } else
+        {
+          len = 9;
+        }
+      }
+      x += len + 1;
+    }
+  }
+
+  final void drawPanelFill(Graphics g, int color, boolean fullScreen)
+  {
+    g.setColor(color);
+    if(fullScreen)
+    {
+      g.setClip(0, 0, 176, 186);
+      g.fillRect(0, 0, 176, 186);
+      return;
+    } else
+    {
+      g.setClip(0, 0, 176, 208);
+      g.fillRect(0, 0, 176, 208);
+      return;
+    }
+  }
+
+  final void drawBanner(Graphics g)
+  {
+    g.setClip(0, 74, 176, 30);
+    g.setColor(0);
+    g.fillRect(0, 74, 176, 30);
+    g.setColor(6783386);
+    g.drawLine(0, 76, 176, 76);
+    g.drawLine(0, 100, 176, 100);
+    g.setColor(16777215);
+    g.setFont(smallFont);
+    drawText(g, texts[54], 88, 84, 17, (byte)1, 0);
+    drawText(g, texts[55], 2, 193, 20, (byte)0, 1);
+    drawText(g, texts[56], 156, 193, 20, (byte)0, 1);
+  }
+
+  static final void drawProgressBar(Graphics g, int barX, int barY, int width, int fillWidth)
+  {
+    g.setClip(0, 0, 176, 186);
+    g.setColor(65280);
+    g.fillRect(barX, barY, fillWidth, 4);
+    g.setColor(8947848);
+    g.drawRect(barX, barY, width, 4);
+  }
+
+  // Vertical meter; the low part packs the value, the high part the maximum
+  static final void drawMeter(Graphics g, int x, int y, int value, int maximum)
+  {
+    g.setClip(x, y, 5, 17);
+    if(value <= 0)
+      g.drawImage(uiImage, x - 22, y - 43, 20);
+    else
+      g.drawImage(uiImage, x - 27, y - 43, 20);
+    // maximum must be at least 14, or step is 0. The height rounds up, for example max 140 and
+    // value 25 give step 10 and 3 pixels.
+    int step = maximum / 14;
+    int meterHeight = (value + step - 1) / step;
+    x++;
+    int top = y + (16 - meterHeight);
+    g.setClip(x, top, 3, meterHeight);
+    g.drawImage(uiImage, x - 32, top - 44, 20);
+  }
+
+  final void updateTimer()
+  {
+    tickCount++;
+    if(System.currentTimeMillis() - lastSecondMillis > 1000)
+    {
+      tickCount = 0;
+      lastSecondMillis = System.currentTimeMillis();
+      if(GameWorld.state <= 0)
+      {
+        GameWorld.stats[1]++;
+        if(GameWorld.timeLeft > 0 && --GameWorld.timeLeft == 0)
+        {
+          GameWorld.setFlag(0, 17);
+          GameWorld.endMission(Player2.first, -1);
+        }
+      }
+    } 
+  }
+
+  private void drawRain(Graphics g)
+  {
+    Random random = new Random();
+    if(!rainInitialized)
+    {
+      for(int i = 0; i < particleCount; i++)
+      {
+        particleX[i] = GameWorld.scrollX + (random.nextInt() % 100 * 176) / 100;
+        particleY[i] = GameWorld.scrollY + (random.nextInt() % 100 * 186) / 100;
+        particleDirection[i] = random.nextInt() % 2;
+        particleKind[i] = (byte)(random.nextInt() % 2);
+      }
+
+      rainInitialized = true;
+    }
+    g.setColor(255, 255, 255);
+
+    if(weatherActive)
+      if(windTimer > 1)
+      {
+        windTimer--;
+      } else
+      {
+        windTimer = windInterval + random.nextInt() % 8;
+        windDirection = random.nextInt() % 2;
+        // Loops until the value is non-zero, so the wind is always -1 or 1.
+        for(; windDirection == 0; windDirection = random.nextInt() % 2);
+      }
+    for(int j = 0; j < particleCount; j++)
+    {
+      if(weatherActive)
+      {
+        particleX[j] = particleX[j] + particleDirection[j];
+        particleY[j] = particleY[j] + 1;
+        // Particles wrap inside the screen-sized window that follows the scroll position, so the
+        // weather never runs out.
+        particleX[j] = (particleX[j] - GameWorld.scrollX + 176) % 176 + GameWorld.scrollX;
+        particleY[j] = (particleY[j] - GameWorld.scrollY + 186) % 186 + GameWorld.scrollY;
+        if(windTimer <= 1)
+        {
+          int k = random.nextInt() % 10;
+          if(k < -6)
+          {
+            particleDirection[j] = random.nextInt() % 2;
+            for(; particleDirection[j] == 0; particleDirection[j] = random.nextInt() % 2);
+          } else
+          {
+            particleDirection[j] = windDirection;
+          }
+        }
+      }
+      if(particleKind[j] != 0)
+        g.drawLine(particleX[j] - GameWorld.scrollX, particleY[j] - GameWorld.scrollY, particleX[j] - GameWorld.scrollX, particleY[j] - GameWorld.scrollY);
+      else
+        g.drawRect(particleX[j] - GameWorld.scrollX, particleY[j] - GameWorld.scrollY, 1, 1);
+    }
+  }
+
+  private void drawSnow(Graphics g)
+  {
+    Random random = new Random();
+    if(!snowInitialized)
+    {
+      for(int i2 = 0; i2 < snowCount; i2++)
+      {
+        particleX[i2] = i2 * 8;
+        particleY[i2] = GameWorld.scrollY + (random.nextInt() % 100 * 186) / 100;
+        particleSpeed[i2] = snowBaseSpeed + random.nextInt() % 6;
+        particleDirection[i2] = Math.abs(snowDrift + random.nextInt() % 5);
+        particleKind[i2] = (byte)(random.nextInt() % 6);
+      }
+
+      snowInitialized = true;
+    }
+    g.setColor(167, 167, 167);
+    if(weatherActive && windTimer <= 1)
+    {
+      windTimer = windInterval + random.nextInt() % 80;
+      windDirection = Math.abs(random.nextInt() % 5);
+    }
+    for(int j2 = 0; j2 < snowCount; j2++)
+    {
+      if(weatherActive)
+      {
+        if(particleKind[j2] == 0)
+        {
+          particleY[j2] = particleY[j2] + 5;
+          particleX[j2] = particleX[j2] - 3;
+        }
+        else
+        {
+          particleY[j2] = particleY[j2] + 7;
+          particleX[j2] = particleX[j2] - 5;
+        }
+        particleY[j2] = (particleY[j2] - GameWorld.scrollY + 186) % 186 + GameWorld.scrollY;
+        particleX[j2] = (particleX[j2] - GameWorld.scrollX + 176) % 176 + GameWorld.scrollX;
+        int i1 = random.nextInt() % 10;
+        if(i1 > 8)
+          particleDirection[j2]++;
+        if(i1 < 2)
+          particleDirection[j2]--;
+        if(particleDirection[j2] < 0)
+          particleDirection[j2] = 0;
+        if(particleDirection[j2] > 5)
+          particleDirection[j2] = 4;
+      }
+      if(particleKind[j2] == 0)
+        g.drawLine(particleX[j2] - GameWorld.scrollX, particleY[j2] - GameWorld.scrollY, particleX[j2] - GameWorld.scrollX - 1, particleY[j2] - GameWorld.scrollY + 1);
+      else
+        g.drawLine(particleX[j2] - GameWorld.scrollX, particleY[j2] - GameWorld.scrollY, particleX[j2] - GameWorld.scrollX - 7, particleY[j2] - GameWorld.scrollY + 13);
+    }
+  }
+
+  public final void drawSprites(Graphics g)
+  {
+    if(visibleFlags[14] > 0)
+    {
+      for(int i = 0; i < GameWorld.effectCount; i++)
+      {
+        ((Actor)GameWorld.effectActor).posX = GameWorld.effectX[i];
+        ((Actor)GameWorld.effectActor).posY = GameWorld.effectY[i];
+        MainCanvas.drawActor(g, GameWorld.effectActor);
+      }
+      if(GameWorld.effectActor.finished)
+      {
+        GameWorld.effectCount = 0;
+        GameWorld.effectActor.setAnimation((byte)0);
+        GameWorld.setFlag(0, 14);
+      }
+      GameWorld.effectActor.animate();
+    }
+    int weather;
+    if((weather = visibleFlags[13]) > 0 &&
+      GameWorld.queryTile(((Actor)Player2.first).posX, ((Actor)Player2.first).posY, true, 55) == 1)
+    {
+      g.setClip(0, 0, 176, 186);
+      g.clipRect(0, 0, 176, 186);
+      if(weather == 1)
+        drawRain(g);
+      else if(weather == 2)
+        drawSnow(g);
+    }
+
+    // target markers
+    g.setClip(0, 0, 176, 186);
+    g.clipRect(0, 0, 176, 186);
+    for(int i = 0; i < Target.targetCount; i++)
+    {
+      short radius;
+      if((radius = Target.targetRadius[i]) > 0)
+      {
+        int j1 = Target.targetX[i] - cameraX - radius;
+        int k1 = Target.targetY[i] - cameraY - radius;
+        if(radius > 12)
+        {
+          g.setColor(65280);
+          g.drawArc(j1, k1, radius + radius, radius + radius, 0, 360);
+          g.drawLine(j1, k1 + radius, j1 + radius + radius, k1 + radius);
+          g.drawLine(j1 + radius, k1, j1 + radius, k1 + radius + radius);
+        } else
+        {
+          g.setColor(16711680);
+          g.drawArc(j1, k1, radius + radius, radius + radius, 0, 360);
+          j1 = Target.targetX[i] - cameraX - 12;
+          k1 = Target.targetY[i] - cameraY - 12;
+          g.drawLine(j1, k1 + 12, j1 + 12 + 12, k1 + 12);
+          g.drawLine(j1 + 12, k1, j1 + 12, k1 + 12 + 12);
+        }
+      }
+    }
+
+    // aiming lines
+    g.setClip(0, 0, 176, 186);
+    g.clipRect(0, 0, 176, 186);
+    g.setColor(11193548);
+    if(flashPhase == 2) 
+      flashPhase = 5;
+    else 
+      flashPhase = 2;
+    for(Player2 player = Player2.first; player != null; player = player.next)
+    {
+      if(player.state == 16 && (tickCount & 3) == player.tickPhase && Player2.aimTarget != null)
+      {
+        int dx = ((Actor)Player2.aimTarget).posX - ((Actor)player).posX;
+        int dy = ((Actor)Player2.aimTarget).posY - ((Actor)player).posY;
+
+        int ax = Math.abs(dx);
+        int ay = Math.abs(dy);
+        int gax = Math.min(ax, ay);
+        // approximate distance without a square root
+        int dist;
+        // This estimates the length as max + 5/16 of min, with no square root. For dx 30 and dy
+        // 40: 70 - 15 - 7 + 1 = 49, against a true length of 50. A zero result means the two
+        // points coincide and no line is drawn.
+        if((dist = ax + ay - (gax >> 1) - (gax >> 2) + (gax >> 4)) != 0)
+        {      
+          dx *= 20;
+          dy *= 20;
+          // dx and dy were scaled by 20, so the line starts 20 * flashPhase / 20 = flashPhase
+          // pixels along the aim direction and is about 20 pixels long. Alternating flashPhase
+          // between 2 and 5 makes the line flicker forward and back.
+          int lineX = ((Actor)player).posX + dx * flashPhase / dist - cameraX;
+          int lineY2 = ((Actor)player).posY + dy * flashPhase / dist - cameraY - 35;
+          g.drawLine(lineX, lineY2, lineX + dx / dist, lineY2 + dy / dist);
+        }
+      }
+    }
+
+    if(visibleFlags[6] > 0 && GameWorld.state <= 0)
+    {
+      g.setClip(0, 0, 176, 186);
+      g.clipRect(0, 0, 176, 186);
+      g.setColor(0);
+      int almost176 = ((Actor)Player2.playerActor).posX - cameraX + 1;
+      int j = ((Actor)Player2.playerActor).posY - cameraY; 
+      g.clipRect(almost176 - 52, j - 52, 104, 104);
+      g.drawImage(sniperImage, almost176 - 52, j - 52, 0);
+      g.setClip(0, 0, 176, 186);
+      g.fillRect(0, 0, 176, j - 52);
+      g.fillRect(0, j - 52, almost176 - 52, 104);
+      g.fillRect(almost176 + 52, j - 52, 176 - almost176 - 52, 104);
+      g.fillRect(0, j + 52, 176, 186 - j - 52);
+    }
+
+    if(visibleFlags[8] > 0)
+    {
+      if(Target.countdown >= 0)
+      {
+        Target.placeActor(GameWorld.countdownActor, 0, (byte)Target.countdown, cameraX - 10, 4 + cameraY);
+        GameWorld.countdownActor.draw(g);
+        drawProgressBar(g, 12, 16, 25, 25 * (60 - Target.countdown) / 60);
+      }
+      else if(Target.countdown == Target.alarmValue && (frameCounter & 4) == 0)
+      {
+        g.setClip(0, 0, 176, 186);
+        g.clipRect(0, 0, 176, 186);
+        g.setColor(16711680);
+        g.drawString(texts[102], 6, 4, 20);
+      }
+      Target.countdown = Target.nextCountdown;
+    }
+
+    if(visibleFlags[18] > 0)
+      drawText(g, Actor.remainingCount + " " + texts[101], 88, 4, 17, (byte)0, 1);
+    int count;
+    if(visibleFlags[9] > 0 && (count = Actor.healthBarActors.size()) > 0)
+    {
+      int posX = 151;
+      for(int i1 = 0; i1 < count; i1++)
+      {
+        g.setClip(posX, 2, 14, 6);
+        g.clipRect(posX, 2, 14, 6);
+        g.drawImage(MainCanvas.uiImage, posX - 109, -11, 20);
+        g.setClip(posX, 10, 14, 17);
+        g.clipRect(posX, 10, 14, 17);
+        g.drawImage(MainCanvas.uiImage, posX - 109, -9, 20);
+        Actor actor = (Actor)Actor.healthBarActors.elementAt(i1);
+        g.setClip(0, 0, 176, 186);
+        g.clipRect(0, 0, 176, 186);
+        g.setColor(65280);
+        int health = 24 * actor.stats[8] / 100;
+        g.fillRect(posX + 16, 26 - health, 4, health);
+        g.setColor(8947848);
+        g.drawRect(posX + 16, 2, 4, 24);
+        posX -= 25;
+      }
+    }
+
+    if(visibleFlags[10] > 0)
+    {
+      if(Player2.progressActor == null)
+      {
+        GameWorld.setFlag(0, 10);
+      } else
+      {
+        drawProgressBar(g, ((Actor)Player2.progressActor).posX - cameraX - 20, ((Actor)Player2.progressActor).posY - cameraY - 35, 40, 40 * Player2.progress / Player2.progressMax);
+      }
+    }
+    if(visibleFlags[17] > 0)
+      drawText(g, formatTime(GameWorld.timeLeft), 78, 10, 20, (byte)1, 0);
+    if(visibleFlags[12] > 0 && screenState != 20)
+    {
+      ((Actor)GameWorld.crosshairActor).posX = (short)(GameWorld.scrollX + 88);
+      ((Actor)GameWorld.crosshairActor).posY = (short)(GameWorld.scrollY + 93);
+      MainCanvas.drawActor(g, GameWorld.crosshairActor);
+    }
+    if(visibleFlags[3] > 0)
+    {
+      // tint the game area by blending each 4444 pixel with the tint color
+      g.setClip(0, 0, 176, 186);
+      g.clipRect(0, 0, 176, 186);
+      directGraphics.getPixels(pixelBuffer, 0, 176, 0, 0, 176, 186, 4444);
+      for(int l = 0; l < PIXEL_COUNT; l++)
+      {
+        // Each channel keeps half its 4-bit value and adds the tint. For example, a red nibble of
+        // 14 becomes 7, plus tintRed 8, giving 15. The 0xfff mask keeps only the RGB nibbles, so
+        // the alpha nibble is always written as 0.
+        short red = (short)(tintRed + ((0xf & pixelBuffer[l] >> 8) >> 1));
+        short green = (short)(tintGreen + ((0xf & pixelBuffer[l] >> 4) >> 1));
+        short blue = (short)(tintBlue + ((0xf & pixelBuffer[l]) >> 1));
+        pixelBuffer[l] = (short)(0xfff & ((red << 8) | (green << 4) | blue));
+      }
+
+      directGraphics.drawPixels(pixelBuffer, false, 0, 176, 0, 0, 176, 186, 0, 4444);
+    }
+    if(visibleFlags[4] > 0 && screenState != 20)
+    {
+      g.setClip(0, 0, 176, 186);
+      g.clipRect(0, 0, 176, 186);
+      drawSliderFrame(g, 0, 83, 176, 20);
+      String s8;
+      if(notifyIds[4] == 16)
+      {
+        int amount = Actor.objectiveCount;
+        if(amount > 1)
+          s8 = amount + " " + texts[textIndexMap[16]];
+        else
+          s8 = amount + " " + texts[textIndexMap[26]];
+      } else
+      if(notifyIds[4] == 17)
+      {
+        int amount = Actor.bonusCount;
+        if(amount > 1)
+          s8 = amount + " " + texts[textIndexMap[17]];
+        else
+          s8 = amount + " " + texts[textIndexMap[25]];
+      } else
+      {
+        s8 = texts[textIndexMap[notifyIds[4]]];
+      }
+      drawText(g, s8, 88, 88, 17, (byte)1, 0);
+      int w3;
+      int h3;
+      int l10;
+      int byte12;
+      switch(notifyIds[4])
+      {
+      case 12:
+      case 16:
+      case 28:
+        w3 = 73;
+        h3 = 31;
+        l10 = 25;
+        byte12 = 23;
+        break;
+
+      case 13:
+      case 17:
+      case 27:
+        w3 = 35;
+        h3 = 31;
+        l10 = 15;
+        byte12 = 30;
+        break;
+
+      case 14:
+        w3 = 98;
+        h3 = 36;
+        l10 = 26;
+        byte12 = 23;
+        break;
+
+      case 15:
+        w3 = 50;
+        h3 = 31;
+        l10 = 23;
+        byte12 = 30;
+        break;
+
+      case 18:
+        w3 = 49;
+        h3 = 13;
+        l10 = 15;
+        byte12 = 18;
+        break;
+
+      case 19:
+        w3 = 64;
+        h3 = 13;
+        l10 = 15;
+        byte12 = 18;
+        break;
+
+      default:
+        w3 = 79;
+        h3 = 13;
+        l10 = 15;
+        byte12 = 18;
+        break;
+      }
+      if(notifyIds[4] != 17 && notifyIds[4] != 13 && notifyIds[4] != 27)
+      {
+        g.setClip(148, 63, l10, byte12);
+        g.drawImage(uiImage, 148 - w3, 63 - h3, 20);
+      } else
+      {
+        g.setClip(148, 56, l10, byte12);
+        g.drawImage(uiImage, 148 - w3, 56 - h3, 20);
+      }
+    }
+    if(notifyActive)
+    {
+      g.setClip(0, 0, 176, 186);
+      int i3 = 30;
+      notifyActive = false;
+      for(int j3 = 0; j3 < 5; j3++)
+      {
+        // Slot 4 is shown as the centre banner, not in this list.
+        if(notifyTimers[j3] <= 0 || j3 == 4)
+          continue;
+        notifyActive = true;
+        if(--notifyTimers[j3] < 20)
+        {
+          int k3;
+          if((k3 = 20 - notifyTimers[j3]) > 4)
+            k3 = 4;
+          g.setColor(notifyColors[j3]);
+          g.setFont(smallFont);
+          g.drawString(texts[textIndexMap[notifyIds[j3]]], 10 + (k3 << 1), i3, 20);
+        }
+        i3 += 16;
+      }
+    }
+    if(visibleFlags[7] > 0)
+    {
+      g.setClip(0, 186, 176, 22);
+      g.drawImage(hudImage, 0, 186, 20);
+    }
+    if(visibleFlags[11] > 0)
+    {
+      // radar in the lower left corner
+      g.setClip(0, 176, 34, 35);
+      g.clipRect(0, 176, 34, 35);
+      g.setColor(0);
+      g.fillRect(2, 177, 23, 29);
+      g.fillRect(22, 180, 9, 25);
+      int ai[] = new int[20];
+      byte byte9 = 0;
+      for(int i4 = 0; i4 < GameWorld.radarCount; i4++)
+      {
+        int x2 = (GameWorld.radarPoints[i4][0] - cameraX - 88 >> tileShift) + 17;
+        // Radar dots are tile offsets from the view centre, placed around (17, 191). Dots in the
+        // corner area covered by the frame image are skipped.
+        int y2 = (GameWorld.radarPoints[i4][1] - cameraY - 93 >> tileShift) + 208 - 17;
+        if((x2 <= 21 || y2 >= 179) && (x2 <= 29 || y2 >= 184))
+        {
+          switch(GameWorld.radarPoints[i4][2] & 0xff)
+          {
+          case 0:
+            g.setColor(65280);
+            g.fillRect(x2, y2, 3, 3);
+            continue;
+
+          case 1:
+            g.setColor(16776960);
+            g.fillRect(x2, y2, 3, 3);
+            continue;
+
+          case 2:
+            break;
+
+          case 3:
+            ai[byte9 << 1] = x2;
+            ai[(byte9 << 1) + 1] = y2;
+            byte9++;
+            break;
+
+          default:
+            continue;
+          }
+          g.setColor(16711680);
+          int data = GameWorld.radarPoints[i4][2] >> 8;
+          int dirX = Actor.dirX[data] << 1;
+          int dirY = Actor.dirY[data] << 1;
+          g.drawLine(x2, y2, x2 + dirX, y2 + dirY);
+          int crossX = dirY >> 1;
+          int crossY = -(dirX >> 1);
+          g.drawLine(x2 + crossX, y2 + crossY, x2 - crossX, y2 - crossY);
+        }
+      }
+
+      if(byte9 > 0)
+      {
+        g.setClip(2, 179, 25, 29);
+        g.clipRect(2, 179, 25, 29);
+        g.setColor(16711680);
+        GameWorld.setFlag(1, 7);
+        for(int j4 = 0; j4 < byte9; j4++)
+        {
+          // The pulse diameter grows with tickCount, which only resets once a second in
+          // updateTimer.
+          int size = (tickCount / 2 + 1) << 1;
+          int pos = j4 << 1;
+          int sizeHalf = size >> 1;
+          g.drawArc(ai[pos] - sizeHalf, ai[pos + 1] - sizeHalf, size, size, 0, 360);
+        }
+      }
+      g.setClip(0, 174, 34, 35);
+      g.clipRect(0, 174, 34, 35);
+      g.drawImage(MainCanvas.uiImage, 0, 166, 20);
+    }
+    if(visibleFlags[2] > 0)
+      drawPanelFill(g, 16777215, false);
+    if(visibleFlags[15] > 0 && screenState != 20)
+    {
+      String message;
+      int y;
+      int h;
+      if(visibleFlags[15] == 1)
+      {
+        message = texts[59];
+        y = 83;
+        h = 18;
+      } else
+      {
+        message = texts[58];
+        y = 73;
+        h = 36;
+      }
+      if(GameWorld.messageTimer <= 0)
+      {
+        drawSliderFrame(g, 0, y, 176, h);
+        drawText(g, message, 88, y + 4, 17, (byte)1, 0);
+        if(y < 83)
+        {
+          drawText(g, texts[60], 88, y + 22, 17, (byte)1, 0);
+          drawFrame(g);
+          drawText(g, texts[55], 159, 193, 20, (byte)0, 1);
+          drawText(g, texts[56], 2, 193, 20, (byte)0, 1);
+        }
+      } else
+      if(GameWorld.messageTimer < 20)
+      {
+        g.setClip(0, 0, 176, 208);
+        int i5 = (20 - GameWorld.messageTimer) * 15;
+        for(int j6 = 0; j6 < h; j6 += 2)
+        {
+          g.setColor(55, 52, 73);
+          g.drawLine(0, y + j6, i5 + j6, y + j6);
+          g.setColor(31, 31, 54);
+          g.drawLine(176 - i5 - 18 + j6, y + j6 + 1, 176, y + j6 + 1);
+        }
+
+        drawText(g, message, 88, y - GameWorld.messageTimer * y / 20, 17, (byte)1, 0);
+      }
+    }
+    if(visibleFlags[5] > 0 || visibleFlags[16] > 0 || showingHelp)
+    {
+      drawFrame(g);
+      if(GameWorld.messageLines != null)
+      {
+        int y2 = ((44 - GameWorld.messageLines.length * 14) >> 1) + 208 - 40;
+        for(int j5 = 0; j5 < GameWorld.messageLines.length; j5++)
+        {
+          drawText(g, GameWorld.messageLines[j5], 88, y2, 17, (byte)0, 1);
+          y2 += 14;
+        }
+      }
+
+      drawText(g, MainCanvas.texts[107], 88, 15, 17, (byte)0, 1);
+    }
+  }
+
+  public final void advanceFrameCounters(int keysHeld)
+  {
+    if(keysHeld == 0)
+      return;
+    for(int i = 0; i < frameCycles.length; i++)
+    {
+      int amount = frameCycles[i][0];
+      // Row[0] holds the position in a key sequence. Pressing the expected key advances it,
+      // wrapping to 1 after the last one, and any other key restarts at 1.
+      if((keysHeld & frameCycles[i][amount]) != 0)
+      {
+        amount++;
+        if(amount == frameCycles[i].length)
+          amount = 1;
+      } else
+      {
+        amount = 1;
+      }
+      frameCycles[i][0] = amount;
+    }
+  }
+
+  public static final void setNotification(short notificationId, byte slot, int p)
+  {
+    if(slot == 4)
+    {
+      visibleFlags = GameWorld.getFlags();
+      if(visibleFlags[4] > 0 && notifyTimers[slot] > 0)
+        return;
+      GameWorld.setFlag(1, 4);
+      GameWorld.scheduleFlag((byte)2, 20);
+      try
+      {
+        playSound(9, 1);
+      }
+      catch(Exception ex) { }
+    } 
+    else
+    {
+      if(notifyActive && notifyTimers[slot] > 0)
+        return;
+      notifyActive = true;
+    }
+    // The timer counts down once per frame while drawing. Text appears only below 20 and slides in
+    // by up to 8 pixels, so p is the delay before it shows.
+    notifyTimers[slot] = (byte)(20 + p);
+    notifyIds[slot] = notificationId;
+  }
+
+  final void loadScores(int n)
+  {
+    byte aRecord[] = readRecord("SCORE", 1);
+    byte nameData[] = readRecord("SCORE", 2);
+    highScores = new int[n];
+    highScoreNames = new byte[n][3];
+    int index = 0;
+    int nameIndex = 0;
+    boolean scoreLoadFailed;
+    // A missing or short record resets every table entry to 1000 and the name "AAA" (65 is 'A'),
+    // so the arrays always hold n entries.
+    if(aRecord == null || nameData == null || aRecord.length < n * 4 || nameData.length < n * 3)
+      scoreLoadFailed = true;
+    else
+      scoreLoadFailed = false;
+    for(int i = 0; i < highScores.length; i++)
+      if(scoreLoadFailed)
+      {
+        highScores[i] = 1000;
+        highScoreNames[i][2] = highScoreNames[i][1] = highScoreNames[i][0] = 65;
+      }
+      else
+      {
+        highScores[i] = readIntLE(aRecord, index);
+        index += 4;
+        System.arraycopy(nameData, nameIndex, highScoreNames[i], 0, 3);
+        nameIndex += 3;
+      }
+  }
+
+  final void saveScores()
+  {
+    if(highScores == null || highScoreNames == null || 
+      highScores.length != highScoreNames.length)
+      return;
+    // Scores are written little-endian, 4 bytes each, matching readIntLE in loadScores. Names are
+    // 3 bytes each.
+    byte scoreBytes[] = new byte[highScores.length * 4];
+    byte nameBytes[] = new byte[highScoreNames.length * 3];
+    for(int i = 0; i < highScores.length; i++)
+    {
+      int scoreOffset = i << 2;
+      scoreBytes[scoreOffset] = (byte)(0xff & highScores[i]);
+      scoreBytes[scoreOffset + 1] = (byte)((0xff00 & highScores[i]) >> 8);
+      scoreBytes[scoreOffset + 2] = (byte)((0xff0000 & highScores[i]) >> 16);
+      scoreBytes[scoreOffset + 3] = (byte)((0xff000000 & highScores[i]) >> 24);
+      System.arraycopy(highScoreNames[i], 0, nameBytes, i * 3, 3);
+    }
+
+    writeRecord("SCORE", 1, scoreBytes, 0, scoreBytes.length);
+    writeRecord("SCORE", 2, nameBytes, 0, nameBytes.length);
+  }
+
+  // Inserts a score into the stage's top ten; returns the rank or -1
+  final byte insertScore(int score, int level, int stage)
+  {
+    // Scores are stored as one flat block of 10 per stage, across all levels in order. For
+    // example, stage 1 of level 1, after a 3-stage level 0, starts at (3 + 1) * 10 = 40.
+    for(byte lvl = 0; lvl < level; lvl++)
+      stage += stageSizes[lvl].length;
+
+    int base = stage * 10;
+    byte rank = 9;
+    // The loop walks up from the bottom slot, shifting each entry that is not above the new score
+    // down one place, which drops the old 10th entry. A score equal to an existing one is placed
+    // above it.
+    while(rank > -1)
+    {
+      if(highScores[base + rank] > score)
+        break;
+      if(rank > 0)
+      {
+        highScores[base + rank] = highScores[base + (rank - 1)];
+        System.arraycopy(highScoreNames[base + (rank - 1)], 0, highScoreNames[base + rank], 0, 3);
+      }
+      rank--;
+    }
+    // Rank 9 here means even the last entry beats the score, so nothing was stored. Otherwise the
+    // free slot is one below where the walk stopped, and the returned rank is 0..9.
+    if(rank == 9)
+      rank = -1;
+    else
+      if(rank < 9)
+        highScores[base + ++rank] = score;
+    return rank;
+  }
+
+  final void setScoreName(int level, int stage, int rank, byte name[])
+  {
+    for(int i = 0; i < level; i++)
+      stage += stageSizes[i].length;
+
+    int base = stage * 10;
+    // rank must be a slot returned by insertScore. A -1 rank would write into the previous stage's
+    // last entry.
+    System.arraycopy(name, 0, highScoreNames[base + rank], 0, 3);
+  }
+
+  static final void loadFlags()
+  {
+    byte savedFlags[] = readRecord("FLAG", 1);
+    if(savedFlags == null)
+    {
+      bestLevel = 0;
+      unlockedLevel = 0;
+      hasFinishedGame = false;
+      soundEnabled = true;
+    } else
+    {
+      // The layout is fixed: byte 0 bestLevel, byte 1 unlockedLevel, byte 2 finished flag, byte 3
+      // sound flag. This is the same order saveFlags writes.
+      bestLevel = savedFlags[0];
+      unlockedLevel = savedFlags[1];
+      hasFinishedGame = savedFlags[2] > 0;
+      soundEnabled = savedFlags[3] > 0;
+    }
+  }
+
+  static final void saveFlags()
+  {
+    flagBuffer[0] = bestLevel;
+    flagBuffer[1] = unlockedLevel;
+    flagBuffer[2] = (byte)(hasFinishedGame ? 1 : 0);
+    flagBuffer[3] = (byte)(soundEnabled ? 1 : 0 );
+    writeRecord("FLAG", 1, flagBuffer, 0, 4);
+  }
+
+  static final void writeRecord(String recordName, int offset, byte anArray[], int startPart, int length)
+  {
+    if(recordName == null || offset <= 0)
+      return;
+    try
+    {
+      RecordStore rs = RecordStore.openRecordStore(recordName, true);
+      // setRecord needs the record id to exist, so empty records are appended until the id reaches
+      // the requested offset. Any failure is silently ignored.
+      if(rs.getNumRecords() < offset)
+        while(rs.addRecord(null, 0, 0) < offset)
+          ;
+      rs.setRecord(offset, anArray, startPart, length);
+      rs.closeRecordStore();
+    }
+    catch(Exception ex)
+    {
+    }
+  }
+
+  static final byte[] readRecord(String name, int value)
+  {
+    if(name == null || value <= 0)
+      return null;
+    // The store is looked up first so that a missing store is not created just by reading it. null
+    // means either no store or a failed read.
+    String stores[] = RecordStore.listRecordStores();
+    boolean exists = false;
+    if(stores != null)
+    {
+      for(int i = 0; i < stores.length; i++)
+        if(stores[i].compareTo(name) == 0)
+        {
+          exists = true;
+          break;
+        }
+    }
+    if(!exists)
+      return null;
+    byte aRecord[] = null;
+    try
+    {
+      RecordStore rs = RecordStore.openRecordStore(name, false);
+      aRecord = rs.getRecord(value);
+      rs.closeRecordStore();
+    }
+    catch(Exception ex)
+    {
+    }
+    return aRecord;
+  }
+
+  // Draws a region of an image with a transform: 1 flips vertically, 2 horizontally,
+  // 3 both ways, 6 rotates through drawRegion
+  static final void drawTiledImage(Graphics g, DirectGraphics dg, Image src, int x, int y, int w, int h, int transform, int destX, int destY,
+                                   int anchor)
+  {
+    int drawX = 0;
+    int drawY = 0;
+    int mode = 0;
+    int srcWidth = src.getWidth();
+    int srcHeight = src.getHeight();
+    switch(transform)
+    {
+    case 0:
+      drawX = destX - x;
+      drawY = destY - y;
+      mode = 0;
+      break;
+
+    case 1:
+      drawX = destX - x;
+      drawY = destY + y + h - srcHeight;
+      mode = 1;
+      break;
+
+    case 2:
+      drawX = destX - x;
+      drawY = destY - y;
+      mode = 2;
+      break;
+
+    case 3:
+      drawX = destX + x + w - srcWidth;
+      drawY = destY + y + h - srcHeight;
+      mode = 3;
+      break;
+
+    case 6:
+      drawX = destX - y;
+      drawY = destY + x + w - srcWidth;
+      mode = 5;
+      break;
+
+    default:
+      break;
+    }
+    if(mode != 1 && mode != 2 && mode != 3 && mode != 5)
+    {
+      g.drawImage(src, drawX, drawY, anchor);
+      return;
+    }
+    if(mode == 2)
+    {
+      for(int i = 0; i < w; i++)
+      {
+        g.setClip(0, 0, 176, 186);
+        g.clipRect(destX + i, destY, 1, h);
+        // Mirroring is done one column at a time: each 1-pixel clip shows the matching column of
+        // the source.
+        g.drawImage(src, destX + i - (x + w - i) + 1, destY - y, 20);
+      }
+    }
+    else if(mode == 3)
+    {
+      for(int j = 0; j < w; j++)
+      {
+        for(int k = 0; k < h; k++)
+        {
+          g.setClip(0, 0, 176, 186);
+          g.clipRect(destX + j, destY + k, 1, 1);
+          g.drawImage(src, destX + j - (x + w - j) + 1, destY + k - (y + h - k) + 1, 20);
+        }
+      }
+    }
+    else
+    {
+      if(mode == 5)
+      {
+        g.setClip(destX, destY, w, h);
+        g.drawRegion(src, x, y, w, h, 6, destX, destY, anchor);
+        return;
+      }
+      for(int l = 0; l < h; l++)
+      {
+        g.setClip(0, 0, 176, 186);
+        g.clipRect(destX, destY + l, w, 1);
+        g.drawImage(src, destX - x, destY + l - (y + h - l) + 1, 20);
+      }
+    }
+  }
+
+  public static final void drawActor(Graphics g, Actor actor)
+  {
+    int drawX = actor.posX - cameraX;
+    int drawY = actor.posY - cameraY;
+    byte aframes[] = Actor.frames[actor.spriteSet][actor.frame];
+    byte aframeData[] = Actor.modules[actor.spriteSet];
+    Image image = spriteSheets[Actor.imageIndex[actor.spriteSet]];
+    int imageWidth = image.getWidth();
+    int imageHeight = image.getHeight();
+
+    for (int f = 0; f < aframes.length; f += 4)
+    {
+      int type = (aframes[f] & 0xff) << 2;
+      int tran = aframes[f + 1] & 0xff;
+      int sx = aframeData[type] & 0xff;
+      int sy = aframeData[type + 1] & 0xff;
+      int w = aframeData[type + 2] & 0xff;
+      int h = aframeData[type + 3] & 0xff;
+      int tx;
+      int ty;
+      int drawW;
+      int drawH;
+
+      // bit 0 mirrors horizontally, bit 1 vertically, bit 2 swaps width and height
+      if ((actor.flags & 1) != 0)
+      {
+        tx = drawX - aframes[f + 2];
+        tran ^= 1;
+      } else
+        tx = drawX + aframes[f + 2];
+      if ((actor.flags & 2) != 0)
+      {
+        ty = drawY - aframes[f + 3];
+        tran ^= 2;
+      } else
+        ty = drawY + aframes[f + 3];
+      if ((tran & 4) != 0)
+      {
+        if ((tran & 1) == 0)
+          tx -= h;
+        if ((tran & 2) != 0)
+          ty -= w;
+        drawW = h;
+        drawH = w;
+      } else
+      {
+        if ((tran & 1) != 0)
+          tx -= w;
+        if ((tran & 2) != 0)
+          ty -= h;
+        drawW = w;
+        drawH = h;
+      }
+      int mode;
+      switch(tran)
+      {
+        case 1:
+          mode = 2;
+          break;
+
+        case 2:
+          mode = 1;
+          break;
+
+        case 3:
+          mode = 3;
+          break;
+
+        case 5:
+        case 6:
+          mode = 6;
+          break;
+
+        default:
+          mode = 0;
+          break;
+      }
+
+      // Source rectangles are clamped to the sheet, so a piece past the image edge is cut, not
+      // drawn out of bounds.
+      if (sx + w > imageWidth)
+        w = imageWidth - sx;
+      if (sy + h > imageHeight)
+        h = imageHeight - sy;
+
+      if (w > 0 && h > 0 && ty + drawH >= 0 && ty < 186 && tx + drawW >= 0 && tx < 176) 
+      {
+        if(ty + drawH > 186) drawH = 186 - ty;
+        g.setClip(tx, ty, drawW, drawH);
+        g.clipRect(tx, ty, drawW, drawH);
+        drawTiledImage(g, directGraphics, image, sx, sy, w, h, mode, tx, ty, 20);
+      }
+    }
+  }
+
+  // Updates the wrapping tile buffer for the camera and copies it to the screen
+  final void drawTiles(Graphics g)
+  {
+    int startTileX = cameraX / tileSize;
+    int endTileX = startTileX + 176 / tileSize + 1;
+    int startTileY = cameraY / tileSize;
+    int endTileY = startTileY + 186 / tileSize + 1;
+    // A refresh redraws the whole visible range and resets the tracked bounds used for scrolling.
+    if(needsTileRefresh)
+    {
+      needsTileRefresh = false;
+      drawTileRange(offscreenGraphics, startTileX, startTileY, endTileX, endTileY);
+      tileMinX = startTileX;
+      tileMinY = startTileY;
+      tileMaxX = endTileX;
+      tileMaxY = endTileY;
+    }
+    // Only the newly exposed column range is redrawn. The check assumes the camera moved by less
+    // than a buffer's width per frame.
+    if(tileMinX != startTileX)
+    {
+      int left;
+      int right;
+      if(tileMinX < startTileX)
+      {
+        left = tileMaxX + 1;
+        right = endTileX;
+      } else
+      {
+        left = startTileX;
+        right = tileMinX - 1;
+      }
+      drawTileRange(offscreenGraphics, left, startTileY, right, endTileY);
+      tileMinX = startTileX;
+      tileMaxX = endTileX;
+    }
+    if(tileMinY != startTileY)
+    {
+      int top;
+      int bottom;
+      if(tileMinY < startTileY)
+      {
+        top = tileMaxY + 1;
+        bottom = endTileY;
+      } else
+      {
+        top = startTileY;
+        bottom = tileMinY - 1;
+      }
+      drawTileRange(offscreenGraphics, startTileX, top, endTileX, bottom);
+      tileMinY = startTileY;
+      tileMaxY = endTileY;
+    }
+    // The buffer is a wrapping ring, so the view can cross its right or bottom edge. It is then
+    // copied in 2 or 4 pieces.
+    int i = cameraX % bufferWidth;
+    int j = cameraY % bufferHeight;
+    int k = (cameraX + 176) % bufferWidth;
+    int l = (cameraY + 186) % bufferHeight;
+    if(k > i)
+    {
+      if(l > j)
+      {
+        drawTile(g, i, j, 176, 186, 0, 0);
+        return;
+      }
+      drawTile(g, i, j, 176, 186 - l, 0, 0);
+      drawTile(g, i, 0, 176, l, 0, 186 - l);
+    } else
+    if(l > j)
+    {
+      drawTile(g, i, j, 176 - k, 186, 0, 0);
+      drawTile(g, 0, j, k, 186, 176 - k, 0);
+    } else
+    {
+      drawTile(g, i, j, 176 - k, 186 - l, 0, 0);
+      drawTile(g, i, 0, 176 - k, l, 0, 186 - l);
+      drawTile(g, 0, j, k, 186 - l, 176 - k, 0);
+      drawTile(g, 0, 0, k, l, 176 - k, 186 - l);
+    }
+  }
+
+  final void drawTileRange(Graphics g, int startTileX, int startTileY, int endTileX, int endTileY)
+  {
+    int tileX = startTileX * tileSize % bufferWidth;
+    int tileY = startTileY * tileSize % bufferHeight;
+    byte flags[] = GameWorld.tileFlags;
+    for(int i = startTileY; i <= endTileY; i++)
+    {
+      int sx = tileX;
+      for(int j = startTileX; j <= endTileX; j++)
+      {
+        int index;
+        if(j >= 0 && j < mapWidth && i >= 0 && i < mapHeight)
+          index = i * mapWidth + j;
+        else
+          index = -1;
+        g.setClip(sx, tileY, tileSize, tileSize);
+        byte tileIndex;
+        if(index >= 0 && (tileIndex = tileMap[index]) != -1)
+        {
+          byte flag = flags[index];
+          int tile = tileIndex & 0xff;
+          int tY = tile / tilesPerRow * tileSize;
+          int tX = tile % tilesPerRow * tileSize;
+          // DirectGraphics transform: 180 rotates, 8192 flips horizontally, 16384 vertically
+          int tileTransform = 0;
+          // Bit 0x40 alone flips horizontally, 0x80 alone vertically, and both together give a 180
+          // rotation.
+          if((flag & 0x40) != 0)
+          {
+            if((flag & 0x80) != 0)
+              tileTransform = 180;
+            else
+              tileTransform = 8192; 
+          } else
+          if((flag & 0x80) != 0)
+            tileTransform = 16384;
+          g.setClip(sx, tileY, tileSize, tileSize);
+          g.clipRect(sx, tileY, tileSize, tileSize);
+
+          // Each tile is first copied into the one-tile image so that DirectGraphics can draw it
+          // transformed.
+          tileGraphics.drawImage(spriteSheet, -tX, -tY, 20);
+          offscreenDirect.drawImage(tileImage, sx, tileY, 20, tileTransform);
+        } else
+        {
+          g.setColor(0);
+          g.fillRect(sx, tileY, tileSize, tileSize);
+        }
+        sx += tileSize;
+        if(sx >= bufferWidth)
+          sx -= bufferWidth;
+      }
+
+      tileY += tileSize;
+      if(tileY >= bufferHeight)
+        tileY -= bufferHeight;
+    }
+  }
+
+  final void drawTile(Graphics g, int left, int top, int right, int bottom, int x, int y)
+  {
+    g.setClip(x, y, right, bottom);
+    g.clipRect(x, y, right, bottom);
+    g.drawImage(offscreenImage, x - left, y - top, 20);
+  }
+
+  protected final void hideNotify()
+  {
+    paused = true;
+    // Losing the screen during play opens the pause menu, so play does not resume by itself.
+    if(screenState == 17)
+      enterMainMenu();
+  }
+
+  protected final void showNotify()
+  {
+    paused = false;
+  }
+
+  final void startThread()
+  {
+    Display.getDisplay(CMIDlet.instance).setCurrent(this);
+    Thread t = new Thread(this);
+    t.start();
+  }
+
+  final void exitGame()
+  {
+    saveScores();
+    saveFlags();
+    CMIDlet.instance.destroyApp(true);
+  }
+
+  public final void run()
+  {
+    try
+    {
+      while(running) 
+      {
+        if(paused) 
+        {
+          Thread.yield();
+          continue;
+        }
+        update();
+        repaint();
+        serviceRepaints();
+        long idleTime;
+        // Frames are paced to about 80 ms, roughly 12 per second. A frame that runs longer is not
+        // made up for.
+        if((idleTime = 80 - (System.currentTimeMillis() - lastFrameTime)) > 0)
+          Thread.sleep(idleTime);
+        lastFrameTime = System.currentTimeMillis();
+      }
+      exitGame();
+    }
+    catch(Exception ex)
+    {
+      ex.printStackTrace();
+    }
+  }
+
+  protected final void keyPressed(int keyIndex)
+  {    
+    keysPressed |= keyCodeToMask(keyIndex);
+  }
+
+  protected final void keyRepeated(int keyIndex)
+  {
+    keysPressed |= keyCodeToMask(keyIndex);
+  }
+
+  protected final void keyReleased(int keyIndex)
+  {
+    keysReleased |= keyCodeToMask(keyIndex);
+  }
+
+  final void pollKeys()
+  {
+    // A key pressed and released between two polls appears in both masks. It is forced into
+    // keysHeld for this poll and kept in keysReleased, so it is cleared on the next poll and a
+    // quick tap still counts once.
+    int l = keysPressed & keysReleased;
+    keysHeld |= keysPressed | keysQueued;
+    keysHeld &= ~keysReleased;
+    keysHeld |= l;
+    keysPressed = 0;
+    keysReleased = l;
+  }
+
+  /**
+   * With noRepeat set, the bits are removed from keysHeld as soon as they are seen. The same press
+   * then cannot trigger a second handler in this update, or again in later updates, until the key
+   * is reported again.
+   */
+  public static final boolean isKeyHeld(int keyType, boolean noRepeat)
+  {
+    boolean pressed;
+    if((pressed = (keysHeld & keyType) != 0) && noRepeat)
+      keysHeld &= ~keyType;
+    return pressed;
+  }
+
+  public static final boolean consumeKeys()
+  {
+    if(keysHeld != 0)
+    {
+      keysHeld = 0;
+      return true;
+    }
+    return false;
+  }
+
+  final int keyCodeToMask(int keyCode)
+  {
+    switch(keyCode)
+    {
+    default:
+      break;
+
+    case 48:
+      return 16;
+
+    case 49:
+      return 32;
+
+    case 50:
+      return 64;
+
+    case 51:
+      return 128;
+
+    case 52:
+      return 256;
+
+    case 53:
+      return 512;
+
+    case 54:
+      return 1024;
+
+    case 55:
+      return 2048;
+
+    case 56:
+      return 4096;
+
+    case 57:
+      return 8192;
+
+    case 42:
+      return 16384;
+
+    case 35:
+      return 32768;
+
+    case -2:
+      return 2;
+
+    case -1:
+      return 1;
+
+    case -5:
+      return 262144;
+
+    case -6:
+      return 65536;
+
+    case -7:
+      return 131072;
+
+    case -3:
+      return 4;
+
+    case -4:
+      return 8;
+    }
+    return 0;
+  }
+
+  static final int readIntLE(byte aArray[], int offset)
+  {
+    return (aArray[offset + 3] & 0xff) << 24 | (aArray[offset + 2] & 0xff) << 16 | (aArray[offset + 1] & 0xff) << 8 | aArray[offset] & 0xff;
+  }
+
+  // 0: signed byte, 1: 2-byte short, 2: 4-byte int, 3: unsigned byte
+  public static final int readValue(DataInputStream dataInputStream, int bytes)
+    throws Exception
+  {
+    if(bytes == 0)
+      return dataInputStream.readByte();
+    else if(bytes == 1)
+      return readShortStream(dataInputStream);
+    else if(bytes == 2)
+      return readInt(dataInputStream);
+    else if(bytes == 3)
+      return dataInputStream.readUnsignedByte();
+    else
+      return readShortStream(dataInputStream);
+  }
+
+  public static final byte[] readBytes(DataInputStream dataInputStream, int bytes)
+    throws Exception
+  {
+    int len = readValue(dataInputStream, bytes);
+    return readByteArray(dataInputStream, len);
+  }
+
+  public static final byte[] readByteArray(DataInputStream dataInputStream, int len)
+    throws Exception
+  {
+    byte data[] = new byte[len];
+    readFully(dataInputStream, data, 0, len);
+    return data;
+  }
+
+  public static final String readString(DataInputStream dataInputStream, int bytes)
+    throws Exception
+  {
+    byte raw[] = readBytes(dataInputStream, bytes);
+    // The first two bytes of each stored string are skipped, and each remaining byte becomes one
+    // char.
+    return new String(raw, 2, raw.length - 2);
+  }
+
+  // Returns the parts that end with the separator; text after the last separator is dropped
+  static final String[] splitString(String text, String separator)
+  {
+    if(text == null || separator == null)
+      return null;
+    int count = 0;
+    int searchPos = 0;
+    int length = text.length();
+    int sepLen = separator.length();
+    // Only separators are counted, so a trailing part with no closing separator is dropped. For
+    // example, "a#b#" gives {"a","b"}, "a#b" gives {"a"}, and an empty text gives an empty array.
+    while(searchPos < length && (searchPos = text.indexOf(separator, searchPos)) != -1)
+    {
+      count++;
+      searchPos += sepLen;
+    }
+    String results[] = new String[count];
+    int lastPos = 0;
+    int current = 0;
+    int i = 0;
+    while(current < length && (current = text.indexOf(separator, current)) != -1)
+    {
+      results[i] = text.substring(lastPos, current);
+      lastPos = current + sepLen;
+      current = lastPos;
+      i++;
+    }
+    return results;
+  }
+
+  public final void loadConfig() throws Exception
+  {
+    int i = 0;
+    int len = 0;
+    InputStream configStream = "/config".getClass().getResourceAsStream("/config");
+    DataInputStream configReader = new DataInputStream(configStream);
+    readValue(configReader, 1);    
+    int numLevels;
+    levelIds = new short[numLevels = readValue(configReader, 1)];
+    levelTitleIndex = new short[numLevels];
+    levelNameIndex = new short[numLevels];
+    stageSizes = new short[numLevels][];
+    stageFlags = new short[numLevels][];
+    levelFilePaths = new String[numLevels][];
+    totalEntries = 0;
+    for(i = 0; i < numLevels; i++)
+    {
+      System.gc();
+      levelIds[i] = (short)readValue(configReader, 1);
+      levelTitleIndex[i] = (short)readValue(configReader, 1);
+      levelNameIndex[i] = (short)readValue(configReader, 1);
+      int numStages;
+      totalEntries += (numStages = readValue(configReader, 1));
+      stageSizes[i] = new short[numStages];
+      stageFlags[i] = new short[numStages];
+      levelFilePaths[i] = new String[numStages];
+      for(int j = 0; j < numStages; j++)
+      {
+        stageSizes[i][j] = (short)readValue(configReader, 1);
+        stageFlags[i][j] = (short)readValue(configReader, 1);
+        levelFilePaths[i][j] = "/".concat(String.valueOf(String.valueOf(readString(configReader, 1))));
+      }
+    }
+
+    loadScores(totalEntries * 10);
+    readValue(configReader, 1);
+    byte textBytes[];
+    len = (textBytes = readBytes(configReader, 1)).length;
+    readValue(configReader, 1);
+    byte nameBytes[] = readBytes(configReader, 1);
+    char unicode[] = new char[len + nameBytes.length];
+    // Bytes are widened with & 0xff, so each byte maps directly to the character 0..255. This is
+    // how é and umlauts survive without a charset. Both blocks are joined only to share one char
+    // array.
+    for(i = 0; i < unicode.length; i++)
+    {
+      if(i < len)
+        unicode[i] = (char)(textBytes[i] & 0xff);
+      else
+        unicode[i] = (char)(nameBytes[i - len] & 0xff);
+    }
+    texts = splitString(new String(unicode, 0, len), "~");
+    names = splitString(new String(unicode, len, unicode.length - len), "~");
+    System.gc();
+  }
+
+  public static final void loadProto() throws Exception
+  {
+    InputStream protoStream = "/proto".getClass().getResourceAsStream("/proto");
+    DataInputStream protoReader = new DataInputStream(protoStream);
+    int protoCount;
+    protoTable = new short[protoCount = readValue(protoReader, 0)][];
+    for (int protoIndex = 0; protoIndex < protoCount; protoIndex++)
+    {
+      int valuesLength = readValue(protoReader, 0);
+      protoTable[protoIndex] = new short[valuesLength];
+
+      for (int valueIndex = 0; valueIndex < valuesLength; valueIndex++)
+        protoTable[protoIndex][valueIndex] = (short) readValue(protoReader, 1);  
+    }
+  }
+
+  // Loads the shared resources a step at a time, advancing loadProgress up to 100
+  public static final void loadCommon() throws Exception
+  {
+    if(loadProgress < 10) 
+    {
+      dataStream = "/common".getClass().getResourceAsStream("/common");
+      dataReader = new DataInputStream(dataStream);
+      GameWorld.teamActors = new Actor[4];
+      int numActors = readValue(dataReader, 1);
+      for(int i = 0; i < numActors; i++)
+      {
+        int Tlen = readValue(dataReader, 0);
+        Actor actor = readActor(-1, dataReader, Tlen);
+        short act;
+        // Common actors are routed by type. A type 15 actor goes to teamActors only if its
+        // stats[1] slot is 0..3; any others are dropped.
+        if((act = actor.type) == 14)
+          GameWorld.effectActor = actor;
+        else if(act == 16)
+          Player2.playerActor = actor;
+        else if(act == 17)
+          GameWorld.secondaryActor = actor;
+        else if(act == 19)
+          GameWorld.crosshairActor = actor;
+        else if(act == 18)
+          GameWorld.countdownActor = actor;
+        else if(act == 20)
+          GameWorld.auxiliaryActor = actor;
+        else if(act == 21)
+          GameWorld.spriteSetId = actor.spriteSet;
+        else
+        {
+          short fa;
+          if(act == 15 && (fa = actor.stats[1]) < 4)
+            GameWorld.teamActors[fa] = actor;
+        }
+      }
+      loadProgress = 10;
+      return;
+    }
+
+    if(loadProgress < 12)
+    {
+      int count = readValue(dataReader, 1);
+      Actor.imageIndex = new int[count];
+      Actor.modules = new byte[count][];
+      Actor.frames = new byte[count][][];
+      Actor.animations = new byte[count][][];
+      loadProgress = 12;
+      loadIndex = 0;
+      return;
+    }
+
+    if(loadProgress < 40) 
+    {
+      readValue(dataReader, 1);
+      Actor.imageIndex[loadIndex] = readValue(dataReader, 1);
+      int s = readValue(dataReader, 0);
+      Actor.modules[loadIndex] = readByteArray(dataReader, s * 4);
+      s = readValue(dataReader, 0);
+      Actor.frames[loadIndex] = new byte[s][];
+      for(int i1 = 0; i1 < s; i1++)
+      {
+        int len = readValue(dataReader, 0);
+        Actor.frames[loadIndex][i1] = readByteArray(dataReader, len * 4);
+      }
+      int state = readValue(dataReader, 0);
+      Actor.animations[loadIndex] = new byte[state][];
+      for(int i2 = 0; i2 < state; i2++)
+        Actor.animations[loadIndex][i2] = readBytes(dataReader, 0);
+      loadIndex++;
+      // Progress spreads sprite sets over 12..40. For example, with 4 sets, after the first set:
+      // 12 + 28 * 1 / 4 = 19. After the last set, loadIndex resets to 0 for the image phase.
+      loadProgress = 12 + 28 * loadIndex / Actor.imageIndex.length;
+      if(loadIndex == Actor.imageIndex.length)
+        loadIndex = 0;
+      return;
+    }
+
+    if(loadProgress < 41) 
+    {
+      spriteSheets = new Image[readValue(dataReader, 1)];
+      tileSize = 16;
+      if(tileImage == null)
+      {
+        tileImage = Image.createImage(tileSize, tileSize);
+        tileGraphics = tileImage.getGraphics();
+      }
+      loadProgress = 41;
+      return;
+    }
+
+    if(loadProgress < 69) 
+    {
+      loadIndex++;
+      // This phase reads nothing. It only advances the bar from 41 to 69 over 10 frames, and
+      // leaves loadIndex at 0 for the sprite sheets.
+      loadProgress = 41 + 28 * loadIndex / 10;
+      if(loadIndex == 10)
+        loadIndex = 0;
+      return;
+    }
+
+    if(loadProgress < 99)
+    {
+      byte imageData[] = readBytes(dataReader, 2);
+      spriteSheets[loadIndex] = Image.createImage(imageData, 0, imageData.length);
+      loadIndex++;
+      // Each call decodes one sheet, so the bar moves during long image decodes. When it reaches
+      // 99, the next call finishes and releases the stream.
+      loadProgress = 69 + 30 * loadIndex / spriteSheets.length;
+      if(loadIndex == spriteSheets.length)
+        loadIndex = 0;
+    } 
+    else
+    {
+      loadProgress = 100;
+      dataStream = null;
+      dataReader = null;
+    }
+  }
+
+  // Loads a stage a step at a time, advancing loadProgress up to 100
+  public static final void loadStep(int level, int stage, boolean returnedFromGame) throws Exception
+  {
+    if(loadProgress < 1)
+    {
+      if(lastLoadedLevel == level)
+        sameLevelFlag = 1;
+      else
+        sameLevelFlag = 0;
+      lastLoadedLevel = level;
+      loadProgress = 1;
+      return;
+    }
+    if(loadProgress < 8)
+    {
+      loadProgress++;
+      return;
+    }
+    if(loadProgress < 10)
+    {
+      if(rawData == null)
+      {
+        InputStream levelStream = levelFilePaths[level][stage].getClass().getResourceAsStream(levelFilePaths[level][stage]);
+        DataInputStream levelReader = new DataInputStream(levelStream);
+        dataSize = readValue(levelReader, 2);
+        rawData = new byte[dataSize];
+        MainCanvas.readFully(levelReader, rawData, 0, dataSize);
+        dataStream = new ByteArrayInputStream(rawData);
+        dataReader = new DataInputStream(dataStream);
+        // The mark covers the whole stage data, so onExitResult can reset() and replay the same
+        // stage without reading the file again.
+        if(dataReader.markSupported())
+          dataReader.mark(dataSize);
+      }
+      try
+      {
+        sniperImage = Image.createImage("/sniper.png");
+      }
+      catch(Exception ex) { }
+      loadProgress = 10;
+      return;
+    }
+    if(loadProgress < 15)
+    {
+      if(readValue(dataReader, 0) == 1)
+      {
+        byte imageData[];
+        spriteSheet = Image.createImage(imageData = readBytes(dataReader, 2), 0, imageData.length);
+      } 
+      else
+      {
+        String path = "/".concat(String.valueOf(String.valueOf(readString(dataReader, 1))));
+        // When the same level was loaded last, the named sheet is kept and only its name is
+        // consumed from the stream.
+        if(sameLevelFlag == 0)
+        {
+          spriteSheet = null;
+          InputStream inStream = path.getClass().getResourceAsStream(path);
+          DataInputStream imageReader = new DataInputStream(inStream);
+          byte imageData[];
+          spriteSheet = Image.createImage(imageData = readBytes(imageReader, 2), 0, imageData.length);
+        }
+      }
+      loadProgress = 15;
+      return;
+    }
+    if(loadProgress < 22)
+    {
+      mapWidth = readValue(dataReader, 1);
+      mapHeight = readValue(dataReader, 1);
+      readValue(dataReader, 1);
+      readValue(dataReader, 1);
+      tileShift = 0;
+      // tileSize must be a power of two, otherwise this loop never ends. For 16 it yields
+      // tileShift 4.
+      for(int i = 1; i != tileSize; i <<= 1)
+        tileShift++;
+      // Addition binds tighter than &, so this rounds (176 + 2 tiles) down to a tile multiple.
+      // With tileSize 16: (176 + 32) & ~15 = 208 for the width, and (186 + 32) & ~15 = 208 for the
+      // height. This leaves at least one spare tile row and column for wrapping.
+      bufferWidth = 176 + tileSize * 2 & ~(tileSize - 1);
+      bufferHeight = 186 + tileSize * 2 & ~(tileSize - 1);
+      if(offscreenImage == null)
+      {
+        offscreenImage = Image.createImage(bufferWidth, bufferHeight);
+        offscreenGraphics = offscreenImage.getGraphics();
+        offscreenDirect = DirectUtils.getDirectGraphics(offscreenGraphics);
+      }
+      tilesPerRow = spriteSheet.getWidth() >> tileShift;
+      GameWorld.maxScrollX = (short)((mapWidth << tileShift) - 176);
+      GameWorld.maxScrollY = (short)((mapHeight << tileShift) - 186);
+      GameWorld.mapWidth = mapWidth;
+      GameWorld.mapHeight = mapHeight;
+      GameWorld.tileSize = tileSize;
+      GameWorld.tileShift = tileShift;
+      loadProgress = 22;
+      return;
+    }
+    if(loadProgress < 30)
+    {
+      int mapSize = mapWidth * mapHeight;
+      // A kept tileMap, for example after reset(), is reused, and the map bytes are skipped to
+      // keep the stream aligned.
+      if(tileMap == null)
+        tileMap = readByteArray(dataReader, mapSize);
+      else
+        dataReader.skip(mapSize);
+      if(readValue(dataReader, 0) == 1)
+      {
+        GameWorld.tileFlags = new byte[mapSize];
+        byte tempFlags[] = readBytes(dataReader, 1);
+        // In the compact form, flags come from a per-tile-type table indexed by the tile byte.
+        // Empty cells (-1) get flag 7.
+        for(int i = 0; i < tileMap.length; i++)
+          if(tileMap[i] == -1)
+            GameWorld.tileFlags[i] = 7;
+          else
+            GameWorld.tileFlags[i] = tempFlags[tileMap[i] & 0xff];
+      } else
+      {
+        GameWorld.tileFlags = readByteArray(dataReader, mapSize);
+      }
+      loadProgress = 30;
+      return;
+    }
+    if(loadProgress < 41)
+    {
+      int wallTypes = readValue(dataReader, 1);
+      GameWorld.actors = new Actor[wallTypes];
+      int jointTypes = readValue(dataReader, 1);
+      int numJoints = readValue(dataReader, 1);
+      readValue(dataReader, 1);
+      int relationsCount = readValue(dataReader, 1);
+      GameWorld.jointBounds = new short[jointTypes][4];
+      GameWorld.jointLinkCount = new byte[jointTypes];
+      GameWorld.jointLinks = new byte[jointTypes][];
+      GameWorld.linkFlags = new boolean[numJoints];
+      GameWorld.linkX = new short[numJoints];
+      GameWorld.linkY = new short[numJoints];
+      GameWorld.linkJointA = new byte[numJoints];
+      GameWorld.linkJointB = new byte[numJoints];
+      GameWorld.linkIndexByActor = new byte[relationsCount + 1];
+      byte jointCount = 0;
+      byte jointIndex = 0;
+      for(int i = 0; i < wallTypes; i++)
+      {
+        int wallLen;
+        // A negative length marks a non-actor entry: -128 is a joint with bounds, -127 a flagged
+        // link, and any other negative value a plain link. These slots stay null in actors.
+        if((wallLen = readValue(dataReader, 0)) < 0)
+        {
+          if(wallLen == -128)
+          {
+            int offsets = readValue(dataReader, 0);
+            GameWorld.jointLinks[jointCount] = new byte[offsets];
+            GameWorld.jointBounds[jointCount][0] = (short)readValue(dataReader, 1);
+            GameWorld.jointBounds[jointCount][1] = (short)readValue(dataReader, 1);
+            GameWorld.jointBounds[jointCount][2] = (short)readValue(dataReader, 1);
+            GameWorld.jointBounds[jointCount][3] = (short)readValue(dataReader, 1);
+            jointCount++;
+          } 
+          else
+          {
+            GameWorld.linkX[jointIndex] = (short)readValue(dataReader, 1);
+            GameWorld.linkY[jointIndex] = (short)readValue(dataReader, 1);
+            GameWorld.linkJointA[jointIndex] = (byte)readValue(dataReader, 0);
+            GameWorld.linkJointB[jointIndex] = (byte)readValue(dataReader, 0);
+            if(wallLen == -127)
+              GameWorld.linkFlags[jointIndex] = true;
+            GameWorld.linkIndexByActor[i] = jointIndex;
+            jointIndex++;
+          }
+          GameWorld.actors[i] = null;
+        } 
+        else
+        {
+          GameWorld.actors[i] = readActor(i, dataReader, wallLen);
+        }
+      }
+
+      // Each link is registered with both of its joints. jointLinks[j] was sized by the record's
+      // own count, so that count must match the links that reference j.
+      for(byte i = 0; i < numJoints; i++)
+      {
+        byte pivot1 = GameWorld.linkJointA[i];
+        GameWorld.jointLinks[pivot1][GameWorld.jointLinkCount[pivot1]] = i;
+        GameWorld.jointLinkCount[pivot1]++;
+        byte pivot2 = GameWorld.linkJointB[i];
+        GameWorld.jointLinks[pivot2][GameWorld.jointLinkCount[pivot2]] = i;
+        GameWorld.jointLinkCount[pivot2]++;
+      }
+      loadProgress = 41;
+      return;
+    }
+    if(loadProgress < 46)
+    {
+      int stringCount;
+      GameWorld.levelStrings = new String[stringCount = readValue(dataReader, 1)];
+      // The strings are read only to advance the stream; the array is cleared right after.
+      for(int i = 0; i < stringCount; i++)
+        GameWorld.levelStrings[i] = readString(dataReader, 1);
+      loadProgress = 46;
+      GameWorld.levelStrings = null;
+      return;
+    }
+    // These steps do no work. They only move the bar so that it advances over several frames.
+    if(loadProgress < 55)
+    {
+      loadProgress = 55;
+      return;
+    }
+    if(loadProgress < 58)
+    {
+      loadProgress = 58;
+      return;
+    }
+    if(loadProgress < 63)
+    {
+      loadProgress = 63;
+      return;
+    }
+    if(loadProgress < 99)
+    {
+      loadProgress = 99;
+      return;
+    }
+    loadImages(true);
+    GameWorld.initLevel(returnedFromGame);
+    loadProgress = 100;
+  }
+
+  // Reads an actor record; values missing from the record come from its prototype
+  public static final Actor readActor(int page, DataInputStream dataReader, int blocks) throws Exception
+  {
+    int id = readValue(dataReader, 0);
+    int mask = readValue(dataReader, 0);
+    // blocks starts as the record's byte length and is reduced by every field actually read. The
+    // remainder, halved, is the number of 2-byte stat overrides that follow.
+    blocks -= 2;
+    short kind;
+    // mask is read as a signed byte, so any bit above 0x7f means bit 7 was set. Only then does the
+    // record carry its own kind; otherwise the prototype's kind is used.
+    if((mask & ~0x7f) != 0)
+    {
+      kind = (short)readValue(dataReader, 1);
+      blocks -= 2;
+    }
+    else
+      kind = protoTable[id][0];
+    Actor actor;
+    if((kind & 0x1000) != 0)
+      actor = new Player2();      
+    else if((kind & 0x100) != 0)
+      actor = new Target();     
+    else
+      actor = new Actor();
+    actor.index = (short)page;
+    actor.flags = kind;
+    actor.spriteSet = (byte)protoTable[id][1];
+    if((mask & 0x40) != 0)
+    {
+      actor.layer = (byte)readValue(dataReader, 0);
+      blocks--;
+    }
+    else
+    {
+      actor.layer = (byte)protoTable[id][2];
+    }
+    actor.bounds = new short[4];
+    if((mask & 0x20) != 0)
+    {
+      actor.bounds[0] = (short)readValue(dataReader, 1);
+      actor.bounds[1] = (short)readValue(dataReader, 1);
+      actor.bounds[2] = (short)readValue(dataReader, 1);
+      actor.bounds[3] = (short)readValue(dataReader, 1);
+      blocks -= 8;
+    }
+    else
+    {
+      actor.bounds[0] = protoTable[id][3];
+      actor.bounds[1] = protoTable[id][4];
+      actor.bounds[2] = protoTable[id][5];
+      actor.bounds[3] = protoTable[id][6];
+    }
+    actor.posX = (short)readValue(dataReader, 1);
+    actor.posY = (short)readValue(dataReader, 1);
+    blocks -= 4;
+    // The first 7 prototype values are kind, sprite set, layer and four bounds; the rest are
+    // default stats. stats[0] becomes the actor type after overrides are applied.
+    int numStats = protoTable[id].length - 7;
+    actor.stats = new short[numStats];
+    System.arraycopy(protoTable[id], 7, actor.stats, 0, numStats);
+    int overrides = blocks >> 1;
+    for(int i1 = 0; i1 < overrides; i1++)
+    {
+      // bits 11-14 select the stat, bits 0-10 hold the value, bit 15 the sign
+      short v;
+      // Example: v = 0x8805 selects stat (0x0800 >> 11) = 1 with value 5, and bit 15 makes it -5.
+      // The index field has 4 bits, so only stats 0..15 can be overridden.
+      int index = ((v = (short)readValue(dataReader, 1)) & 0x7800) >> 11;
+      actor.stats[index] = (short)(v & 0x7ff);
+      if((v & ~0x7fff) != 0)
+        actor.stats[index] = (short)-actor.stats[index];
+    }
+    actor.type = actor.stats[0];
+    return actor;
+  }
+
+  public static final void loadImages(boolean use)
+  {
+    try
+    {
+      if(use && uiImage == null)
+      {
+        uiImage = Image.createImage("/interface.png");
+        hudImage = Image.createImage(176, 22);
+        hudGraphics = hudImage.getGraphics();
+      }
+    }
+    catch(Exception ex) { }
+  }
+
+  public final synchronized void soundStateChanged(Sound sound, int state)
+  {
+  }
+
+  final void loadSounds()
+  {
+    try
+    {
+      InputStream is = getClass().getResourceAsStream("/sound.bin");
+      byte bLength[] = new byte[4];
+      MainCanvas.readFully(is, bLength, 0, 4);
+      // The first word holds the sound count plus one. It is followed by a table of end offsets,
+      // whose first entry is skipped, and then the sound data back to back.
+      soundCount = MainCanvas.readLE(bLength, 0, 4) - 1;
+      byte bAddress[] = new byte[4 * soundCount + 4];
+      MainCanvas.readFully(is, bAddress, 0, 4 * soundCount + 4);
+      int loc = 0;
+      sounds = new Sound[soundCount];
+      soundData = new byte[soundCount][];
+      for(int i = 0; i < soundCount; i++)
+      {
+        int end = MainCanvas.readLE(bAddress, 4 * i + 4, 4);
+        int len = end - loc;
+        soundData[i] = new byte[len];
+        MainCanvas.readFully(is, soundData[i], 0, len);
+        loc = end;
+        // Ids 0..10 get a Sound object. Id 7 uses format 5 while the others use format 1, and
+        // higher ids stay null, so playSound ignores them.
+        if(i <= 10 && i != 7)
+          sounds[i] = new Sound(soundData[i], 1);
+        if(i == 7)
+          sounds[i] = new Sound(soundData[i], 5);
+      }
+      is.close();
+    }
+    catch(Exception ex) { }
+  }
+
+  public static final synchronized void stopSound(int id)
+  {
+    if(soundEnabled)
+    {
+      try
+      {
+        if(playerHolder[0] == null)
+          return;
+        ((Player)playerHolder[0]).close();
+        playingSoundId = -1;
+        playerHolder[0] = null;
+      }
+      catch(Exception ex) { }
+    }
+  }    
+
+  static final void playSound(int id, int loop)
+  {
+    if(soundsAllowed == 0 || id >= soundCount || !soundEnabled)
+      return;
+    // Every sound is stopped before the null check, so a request for an id without data still
+    // silences the current sound.
+    stopAllSounds();
+    if(id < 0 || sounds == null || sounds[id] == null)
+      return;
+    try
+    {
+      // -1 is mapped to 0 before being passed to play.
+      if(loop == -1) loop = 0;
+      sounds[id].play(loop);
+    }
+    catch(Exception ex) { }
+  }
+
+  static final void stopAllSounds()
+  {
+    try
+    {
+      for(int t = 0; t < soundCount; t++)
+      {
+        if(sounds[t].getState() == 0)
+          sounds[t].stop();
+        // The gain is reapplied on every stop for the platforms flagged in the constructor.
+        if(needsSoundGain)
+          sounds[t].setGain(96);
+      }
+    }
+    catch(Exception ex) { }
+  }
+
+  static final int readFully(InputStream is, byte buffer[], int off, int len)
+  {
+    try
+    {
+      for(int i = 0; i < len; i++)
+        buffer[off + i] = (byte)is.read();
+      return len;
+    }
+    catch(Exception ex) { return -1; }
+  }
+
+  static final int readLE(byte data[], int loc, int size)
+  {
+    int retval = 0;
+    // The bytes are read from the highest address down, so this is little-endian. For example,
+    // {0x34, 0x12} with size 2 gives 0x1234.
+    for(int i = size - 1; i >= 0; i--)
+    {
+      retval <<= 8;
+      retval += data[i + loc];
+      if(data[i + loc] < 0)
+        retval += 256;
+    }
+
+    return retval;
+  }
+
+  static final int readEndian(byte data[], int loc, int size, boolean bigEndian)
+  {
+    if(size == 4)
+    {
+      if(bigEndian)
+        return ((data[loc] & 0xff) << 24) | ((data[loc + 1] & 0xff) << 16) | ((data[loc + 2] & 0xff) << 8) | (data[loc + 3] & 0xff);
+      else
+        return ((data[loc + 3] & 0xff) << 24) | ((data[loc + 2] & 0xff) << 16) | ((data[loc + 1] & 0xff) << 8) | (data[loc] & 0xff);
+    } else
+    if(size == 2)
+    {
+      if(bigEndian)
+        return ((data[loc] & 0xff) << 8) | (data[loc + 1] & 0xff);
+      else
+        return ((data[loc + 1] & 0xff) << 8) | (data[loc] & 0xff);
+    } else
+    {
+      return data[loc];
+    }
+  }
+
+  static final int readShortBE(byte data[], int loc)
+  {
+    int upper;
+    if((upper = data[loc++]) < 0)
+      upper += 256;
+    // The result is unsigned, 0..65535. Callers cast to short to get negative values back.
+    int retval = (upper << 8) + data[loc];
+    if(data[loc] < 0)
+      retval += 256;
+    return retval;
+  }
+
+  static final int readInt(InputStream is)
+  {
+    try
+    {
+      for(int i = 0; i < 4; i++)
+        intBuffer[i] = (byte)is.read();
+      return readEndian(intBuffer, 0, 4, true);
+    }
+    catch(Exception ex) { return -1; }
+  }
+
+  static final int readShortStream(InputStream is)
+  {
+    try
+    {
+      for(int i = 0; i < 2; i++)
+        intBuffer[i] = (byte)is.read();
+      return readShortBE(intBuffer, 0);
+    }
+    catch(Exception ex) { return -1; }
+  }
+
+  public static final void drawMarker(Graphics g, int desiredX, int desiredY, int size, int mode)
+  {
+    if(mode == 0)
+    {
+      drawText(g, names[size], desiredX - cameraX, desiredY - cameraY, 17, (byte)16, 0);
+      return;
+    } else
+    {
+      g.setClip(0, 0, 176, 186);
+      g.setColor(16711680);
+      g.drawArc(desiredX, desiredY, size, size, 0, 360);
+      return;
+    }
+  }
+
+  public final void drawPanel(Graphics g, String title, boolean bottom)
+  {
+    int yEnd = 5;
+    if(bottom){
+      yEnd = bottomBarHeight;
+    }
+    g.setClip(0, 0, 176, 208);
+    g.setColor(743021);
+    g.fillRect(0, 0, 176, 208);
+    g.setColor(15954);
+    for(int yi = 0; yi < 208; yi += 2)
+      g.drawLine(0, yi, 176, yi);
+
+    g.setColor(31, 32, 54);
+    g.fillRect(5, 8, 176 - (5 + 5), 208 - yEnd - 8);
+    g.setColor(88, 89, 115);
+    g.drawRect(5, 8, 176 - (5 + 5), 208 - yEnd - 8);
+    for(int y = 9; y < 208 - yEnd - 1; y += 2)
+      g.drawLine(5 + 1, y, 176 - 6, y);
+
+    g.setColor(0);
+    g.drawRect(5 + 1, 9, 176 - ((5 + 1) + (5 + 1)), 208 - yEnd - 10);
+
+    if(bottom)
+    {
+      g.setColor(31, 32, 54);
+      g.fillRect(5, 208 - yEnd + 5, 176 - (5 + 5), yEnd - 10);
+      g.setColor(88, 89, 115);
+      g.drawRect(5, 208 - yEnd + 5, 176 - (5 + 5), yEnd - 10);
+      for(int y = 208 - yEnd + 6; y <= 208 - 5; y += 2)
+        g.drawLine(5 + 1, y, 176 - 6, y);
+
+      g.setColor(0);
+      g.drawRect(5 + 1, 208 - yEnd + 5 + 1, 176 - ((5 + 1) + (5 + 1)), yEnd - 10 - 2);
+    }
+
+    g.setColor(31, 32, 54);
+    g.fillRect(42, 2 + 1, 176 - (42 + 42), 13);
+    g.setColor(88, 89, 115);
+    for(int y = 2 + 2; y < 2 + 12 + 1; y += 2)
+      g.drawLine(42, y, 176 - 42, y);
+
+    g.drawRect(41, 2, 176 - (41 + 41), 12 + 2);
+    g.setColor(0);
+    g.drawRect(42, 2 + 1, 176 - (42 + 42), 12);
+    g.setColor(16777215);
+    if(title != null)
+    {
+      g.setClip(0, 0, 176, 208);
+      g.setColor(16777215);
+      g.setFont(smallFont);
+      drawText(g, title, 88, 2 + 2 + 2, 17, (byte)0, 0);
+    }
+  }
+}
