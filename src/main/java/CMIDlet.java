@@ -29,7 +29,7 @@ public class CMIDlet extends MIDlet
     if (game == null)
     {
       game = new GameScreen();
-      game.startGame();
+      game.showGameCanvas();
     }
   }
 
@@ -37,7 +37,7 @@ public class CMIDlet extends MIDlet
   public void destroyApp(boolean unconditional)
   {
     // Saves the game before exit, whether or not the exit is unconditional.
-    game.saveGame();
+    game.releaseResources();
     notifyDestroyed();
   }
   public static long buildId = 826366246L;

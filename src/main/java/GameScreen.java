@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -197,6 +198,36 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	private static Image colorFontImage;
 	private static Image whiteFontImage;
 	private static Image greenFontImage;
+	/**
+	 * In-game sub-mode: 0 play, 1 the kind-7 prompt, 2 the progress bar, 3 the result message
+	 * chosen by selectedItem, 4 the title text from endingText.
+	 */
+	static int subState;
+	/**
+	 * Progress bar over the sprite a unit works on: barFill runs from 17 down to 0, -1 is off.
+	 */
+	static int barFill = -1;
+	static int barX, barY;
+	/**
+	 * Result message of subState 3: 0 kind-3 done, 1 kind-5 done, 2 pickup, 4 won, 5 lost, -1
+	 * none.
+	 */
+	static int selectedItem = -1;
+	static String endingText;
+	static boolean slotsDirty, flashDirty, fragDirty;
+	/**
+	 * A short message (itemTextIds index hitMessageId) is shown for messageTimer frames.
+	 */
+	static int messageTimer;
+	static int hitMessageId;
+	static boolean cheated;
+	static boolean flashing;
+	/**
+	 * Raw records of the level's objects, for building them again in play: per object its flags,
+	 * proto row, load bits, offset and length in objectData.
+	 */
+	static short[][] objectHeaders;
+	static byte[] objectData;
 	
 	
 	public GameScreen() {
@@ -230,9 +261,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		menuCursor = 0;
 		paused = flag;
 		// The pause screen's text lines come from the level object's parameter 10, split at "#".
-		menuItems = split(levelNames[GameData.levelObject.params[10]], "#"); 
+		menuItems = split(levelNames[LevelController.playerSprite.params[10]], "#"); 
 		System.gc();
-		GameData.triggerEvent(0, 2);
+		LevelController.triggerEvent(0, 2);
 		repaintCountdown = 2;
 		needsRepaint = true;
 
@@ -243,11 +274,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			byte pState = state;
 			levelWon = won;
 			retryFlag = retry;
-			GameData.resetState();
+			LevelController.clearLevel();
 			mapTiles = null;
 			loadImages(false);
 			if (won) {
-				GameData.nextLevel();
+				LevelController.computeScore();
 				menuCursor = 0;
 				// The game ends only after the last sub-level of the last level.
 				if (subLevelIndex == levelSubSlots[levelIndex].length - 1
@@ -336,10 +367,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	                    if (loadProgress == 100) {
 	                        loadProgress = 0;
 	                        state = STATE_REGION;
-	                        for (int i = 0; i < Sprite.paletteTable.length; i++) {
-	                            if (Sprite.paletteTable[i] != null) {
-	                                decodeSpriteBoxes(Sprite.imageIndexes[i],
-	                                    Sprite.paletteTable[i]);
+	                        for (int i = 0; i < Sprite.frameRows.length; i++) {
+	                            if (Sprite.frameRows[i] != null) {
+	                                decodeSpriteBoxes(Sprite.scratchInts[i],
+	                                    Sprite.frameRows[i]);
 	                            }
 	                        }
 	                        playMusic(0, 1);
@@ -385,12 +416,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	                        if (state == 5) {
 	                            if (levelCleared == 0) {
 	                                state = STATE_LEVEL_MENU;
-	                                GameData.levelLocked = true;
+	                                LevelController.levelLocked = true;
 	                            } else {
 	                                state = STATE_MENU;
 	                            }
 	                        } else {
-	                            GameData.levelLocked = false;
+	                            LevelController.levelLocked = false;
 	                        }
 	                        if (state == 6) {
 	                            soundOn = !soundOn;
@@ -640,7 +671,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	                    if (loadProgress == 100) {
 	                        loadProgress = 0;
 	                        System.gc();
-	                        GameData.update();
+	                        LevelController.updateFrame();
 	                        needRedraw = true;
 	                        flashActive = false;
 	                        for (int i = 0; i < 5; i++) {
@@ -648,16 +679,19 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	                        }
 	                        state = STATE_GAME;
 	                        // 64 and 54 are the centre of the 128x109 view.
-	                        Unit.player.x = (short) (GameData.viewX + 64);
-	                        Unit.player.y = (short) (GameData.viewY + 54);
-	                        GameData.triggerEvent(1, 7);
+	                        Unit.player.posX = (short) (LevelController.cameraX + 64);
+	                        Unit.player.posY = (short) (LevelController.cameraY + 54);
+	                        LevelController.triggerEvent(1, 7);
 	                        repaintCountdown = 4;
 	                        needsRepaint = true;
 	                    }
 	                    break;
 	                case STATE_GAME:
-	                    GameData.update();
+	                    // The world stands still while a prompt or a result message waits for a key.
+	                    if (subState != 1 && subState != 3)
+	                        LevelController.updateFrame();
 	                    updateTimer();
+	                    updatePlay();
 	                    if (consumeKey(131072, true)) {
 	                        showMenu(false);
 	                    }
@@ -667,10 +701,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	                    if (consumeKey(65536, true)
 	                            || consumeKey(393728, true)) {
 	                        playMusic(2, 1);
-	                        selectedSlot = insertScore(GameData.stats[0], levelIndex,
+	                        selectedSlot = insertScore(LevelController.stats[0], levelIndex,
 	                                                   subLevelIndex);
 	                        menuCursor = 0;
-	                        if (selectedSlot == -1 || GameData.levelLocked) {
+	                        if (selectedSlot == -1 || LevelController.levelLocked) {
 	                            state = STATE_HIGHSCORES;
 	                            keysDown = 393728;
 	                            // This fakes a fire press and re-enters update, so the
@@ -757,18 +791,18 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	                        // strings[18..22].
 	                        switch (menuCursor) {
 	                            case 1: 
-	                                GameData.clearSlot(null, 0);
+	                                LevelController.clearSlot(null, 0);
 	                                onLevelEnd(false, true);
 	                                break;
 	                            case 2:
-	                                GameData.clearSlot(null, 0);
+	                                LevelController.clearSlot(null, 0);
 	                                onLevelEnd(false, false);
 	                                menuCursor = 0;
 	                                state = STATE_MENU;
 	                                break;
 	                            case 0: 
 	                                state = STATE_GAME;
-	                                GameData.triggerEvent(1, 7);
+	                                LevelController.triggerEvent(1, 7);
 	                                needsRepaint = true;
 	                                break;
 	                            case 3:
@@ -784,7 +818,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	                    } else if (consumeKey(65536, true)) {
 	                        playMusic(2, 1);
 	                        state = STATE_GAME;
-	                        GameData.triggerEvent(1, 7);
+	                        LevelController.triggerEvent(1, 7);
 	                        repaintCountdown = 2;
 	                        needsRepaint = true;
 	                    } else if (consumeKey(260, true)
@@ -833,7 +867,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	            statusGraphics.drawImage(interfaceImage, -54, 2, 20);
 	            statusGraphics.setClip(24, 2, 12, 13);
 	            statusGraphics.drawImage(interfaceImage, -46, 2, 20);       
-	            GameData.triggerEvent(1, 7);
+	            LevelController.triggerEvent(1, 7);
                     return;
 		case 1:
 			break;
@@ -861,7 +895,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		     }
 		     break;
 		default:
-			GameData.triggerEvent(1, 7);
+			LevelController.triggerEvent(1, 7);
 			return;
 		}
 		// arg2 packs the current value in the high 16 bits and the maximum in the low 16.
@@ -874,7 +908,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			hudX = 128 - (71 - arg1 * 21);
 			return;
 		}
-		GameData.triggerEvent(1, 7);
+		LevelController.triggerEvent(1, 7);
 	}
 
 	 
@@ -1081,7 +1115,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			break;
 		case STATE_GAME: 
 			if (needsRepaint) {
-				statusFlags = GameData.getStatus();
+				statusFlags = LevelController.getStatus();
 				// When neither flag 5 nor flag 16 is set, the full view is drawn. Otherwise the
 				// view is letterboxed between the black bars that drawBars draws.
 				if (statusFlags[5] <= 0 && statusFlags[16] <= 0
@@ -1094,19 +1128,19 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				// The bars and message lines are redrawn only when the first message differs from
 				// the one drawn last. The view above is drawn every frame.
 				if (lastMessage != null
-						&& (GameData.messages == null || GameData.messages[0]
+						&& (LevelController.messages == null || LevelController.messages[0]
 								.compareTo(lastMessage) == 0)) {
 					break;
 				}
-				lastMessage = GameData.messages[0];
+				lastMessage = LevelController.messages[0];
 				drawBars(g);
-				if (GameData.messages != null) {
+				if (LevelController.messages != null) {
 					// Centres the message lines, 7 pixels apart, in the 23-pixel bottom bar
 					// starting at 104. With 2 lines: (23-14)>>1 = 4, so lines at 108 and 115.
-					i = (23 - GameData.messages.length * 7 >> 1)
+					i = (23 - LevelController.messages.length * 7 >> 1)
 							+ 127 - 23;
-					for (int k = 0; k < GameData.messages.length; k++) {
-						drawText(g, GameData.messages[k], 64, i, 17, 0xffffff, 1);
+					for (int k = 0; k < LevelController.messages.length; k++) {
+						drawText(g, LevelController.messages[k], 64, i, 17, 0xffffff, 1);
 						i += 7;
 					}
 
@@ -1149,7 +1183,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			break;
 		case 20: 
 			if (needsRepaint) {
-				statusFlags = GameData.getStatus();
+				statusFlags = LevelController.getStatus();
 				drawWorld(g);
 				g.setFont(bigfont);
 				    g.setClip(0, 0, 128, 109);
@@ -1188,7 +1222,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	} 
 	 
 	public String getVersionString() {
-	        String version=((MIDlet)CMIDlet.midlet).getAppProperty("MIDlet-Version");
+	        String version=((MIDlet)CMIDlet.instance).getAppProperty("MIDlet-Version");
 	        if(version==null||version.compareTo("null")==0){
 		        try{
 		            byte[] buf=new byte[512];
@@ -1216,16 +1250,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			cameraX = statusFlags[0];
 			cameraY = statusFlags[1];
 			drawBackground(g);
-			for (short i = GameData.firstObject; i >= 0; i = GameData.nextDrawable[i])
-				GameData.drawables[i].draw(g);
-			if (Unit.showPlayer && state!=STATE_LEVEL_PAUSE) {
-				if (Unit.playerAura != null)
-					drawSprite(g, Unit.playerAura);
+			for (Sprite s = LevelController.activeSprites; s != null; s = s.neighbors[1])
+				s.draw(g);
+			if (Unit.controlEnabled && state!=STATE_LEVEL_PAUSE) {
+				if (Unit.marker != null)
+					drawSprite(g, Unit.marker);
 				drawSprite(g, Unit.player);
 			}
 		}
 		drawOverlay(g);
-		GameData.flushView();
+		LevelController.flushView();
 	}
     public void drawView(Graphics g) {            
         cameraX = statusFlags[0];
@@ -1234,9 +1268,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
         int lastCol = firstCol + (128 / tileSize) + 1;
         int firstRow = cameraY / tileSize;
         int lastRow = firstRow + (109 / tileSize) + 1;
-        if (GameData.dirty) {
+        if (LevelController.dirty) {
             needRedraw = true;
-            GameData.dirty = false;
+            LevelController.dirty = false;
         }
 
         
@@ -1328,13 +1362,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
             }
         }
  
-        for (short i = GameData.firstObject; i >= 0; i = GameData.nextDrawable[i]) {
-            GameData.drawables[i].draw(g);
+        for (Sprite s = LevelController.activeSprites; s != null; s = s.neighbors[1]) {
+            s.draw(g);
         }
 
-        if (Unit.showPlayer && state != STATE_LEVEL_PAUSE) {
-            if (Unit.playerAura != null) {                        		 
-                drawSprite(g, Unit.playerAura, 25, 77);
+        if (Unit.controlEnabled && state != STATE_LEVEL_PAUSE) {
+            if (Unit.marker != null) {                        		 
+                drawSprite(g, Unit.marker, 25, 77);
             }
             drawSprite(g, Unit.player, 25, 77);
         }
@@ -1347,17 +1381,17 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
             y=y+3;
             if(flashIds[4] == 16) {
                g.drawString((new StringBuffer()).append(
-                                              Sprite.coinCount).append(strings[132+(Sprite.coinCount>1 ? 0 : 1)]).toString().toUpperCase(), 
+                                              LevelController.startTileX).append(strings[132+(LevelController.startTileX>1 ? 0 : 1)]).toString().toUpperCase(), 
                     64, y, Graphics.TOP | Graphics.HCENTER);
             }else if (flashIds[4] == 17) {
             	g.drawString((new StringBuffer()).append(
-                        Sprite.keyCount).append(strings[134+(Sprite.keyCount>1 ? 0 : 1)]).toString().toUpperCase(), 
+                        LevelController.startTileY).append(strings[134+(LevelController.startTileY>1 ? 0 : 1)]).toString().toUpperCase(), 
                         64, y, Graphics.TOP | Graphics.HCENTER);
 	        }else {            
     	        g.drawString(strings[itemTextIds[flashIds[4]]].toUpperCase(), 64, y, Graphics.TOP | Graphics.HCENTER);
 	    }
         }    
-        GameData.flushView();  
+        LevelController.flushView();  
     }
 
 	void drawBars(Graphics g) {
@@ -1502,34 +1536,137 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			lastSecondTime = System.currentTimeMillis();
 			// Once a second, unless frozen, the play time in stats[1] grows and countdown falls.
 			// Reaching zero fires event 17 and clears the units.
-			if (GameData.freezeTimer <= 0) {
-				GameData.stats[1]++;
-				if (GameData.countdown > 0) {
-					if (--GameData.countdown == 0) {
-						GameData.triggerEvent(0, 17);
-						GameData.clearSlot(Unit.units, -1);
+			if (LevelController.gameState <= 0) {
+				LevelController.stats[1]++;
+				if (LevelController.waitTicks > 0) {
+					if (--LevelController.waitTicks == 0) {
+						LevelController.triggerEvent(0, 17);
+						LevelController.clearSlot(Unit.head, -1);
 					}
 				}
 			}
 		}
 	}
 
+	/**
+	 * Runs the sub-mode that the world and the squad set in subState, and raises or lowers the
+	 * status flags that paint draws for play.
+	 */
+	static void updatePlay() {
+		int[] flags = LevelController.getStatus();
+		switch (subState) {
+		case 1:
+			// The kind-7 prompt: yes sends the squad to the target, no drops the prompt.
+			if (flags[15] == 0)
+				LevelController.triggerEvent(2, 15);
+			if (consumeKey(393728, true)) {
+				Unit.beginCommand(67, Unit.target, Unit.player.posX, Unit.player.posY);
+			} else if (!consumeKey(65536, true)) {
+				break;
+			}
+			LevelController.triggerEvent(0, 15);
+			subState = 0;
+			needsRepaint = true;
+			break;
+		case 2:
+			if (--barFill < 0)
+				subState = selectedItem >= 0 ? 3 : 0;
+			break;
+		case 3:
+			if (flags[4] == 0) {
+				// Items 0 and 1 show how many kind-3 or kind-5 objectives are left (texts 16 and
+				// 17); the others an item text.
+				flashIds[4] = (short) (selectedItem < 2 ? selectedItem + 16 : selectedItem + 1);
+				LevelController.triggerEvent(1, 4);
+				LevelController.triggerEvent(selectedItem == 5 ? 1 : 0, 3);
+			}
+			if (!consumeKey(393728, true))
+				break;
+			LevelController.triggerEvent(0, 4);
+			LevelController.triggerEvent(0, 3);
+			subState = 0;
+			if (selectedItem == 4)
+				onLevelEnd(true, false);
+			else if (selectedItem == 5)
+				onLevelEnd(false, true);
+			selectedItem = -1;
+			break;
+		}
+		if (subState == 4 && endingText != null) {
+			if (flags[5] == 0) {
+				LevelController.messages = split(endingText, "#");
+				LevelController.triggerEvent(1, 5);
+			}
+		} else if (flags[5] > 0) {
+			LevelController.triggerEvent(0, 5);
+			LevelController.triggerEvent(1, 7);
+		}
+		if (LevelController.transitionTimer > 0)
+			LevelController.transitionTimer--;
+		if (messageTimer > 0) {
+			// A negative delay makes the text show at once, for messageTimer frames.
+			flashItem((short) hitMessageId, (byte) 0, -messageTimer);
+			messageTimer = 0;
+		}
+		if (slotsDirty) {
+			slotsDirty = false;
+			drawHudItem(0, 0, 0);
+			for (Unit u = Unit.head; u != null; u = u.next)
+				drawHudItem(3, u.turnNumber, (u.health << 16) + 200);
+		}
+		if (fragDirty) {
+			fragDirty = false;
+			drawHudItem(2, 2, Unit.moveBudget);
+			drawHudItem(2, 3, Unit.abilityBudget);
+		}
+		if (flashDirty) {
+			flashDirty = false;
+			LevelController.triggerEvent(1, 7);
+		}
+		LevelController.triggerEvent(Unit.mode == 1 ? 1 : 0, 6);
+		LevelController.triggerEvent(Projectiles.count > 0 ? 1 : 0, 8);
+		LevelController.triggerEvent(Unit.grabbedTarget != null && Unit.chargeTime > 0
+				&& Unit.chargeTimer >= 0 ? 1 : 0, 10);
+		LevelController.triggerEvent(LevelController.pathCount > 0 ? 1 : 0, 12);
+		if (LevelController.eventCount > 0)
+			LevelController.triggerEvent(1, 14);
+		LevelController.triggerEvent(Sprite.ammoCount > 0 ? 1 : 0, 18);
+	}
+
+	/**
+	 * Draws a health bar of value out of 100 with its top left at (x, y). Every caller passes
+	 * false for the flag.
+	 */
+	static void drawProgressBar(Graphics g, int y, int x, int value, boolean flag) {
+		drawBar(g, x, y, 22, value * 22 / 100);
+	}
+
+	/**
+	 * Redraws one map cell into the tile ring buffer, when the cell lies in the cached range.
+	 */
+	static void drawTile(int x, int y, byte tile) {
+		GameScreen s = CMIDlet.game;
+		if (backGraphics != null && x >= s.cacheLeft && x <= s.cacheRight && y >= s.cacheTop
+				&& y <= s.cacheBottom)
+			s.drawTiles(backGraphics, x, y, x, y);
+	}
+
 	public void drawOverlay(Graphics g) {
 		int i = 0;
 		try {
 			if (statusFlags[14] > 0) {
-				for (int j = 0; j < GameData.npcCount; j++) {
-					GameData.playerSprite.x = GameData.npcXs[j];
-					GameData.playerSprite.y = GameData.npcYs[j];
-					drawSprite(g, GameData.playerSprite);
+				for (int j = 0; j < LevelController.eventCount; j++) {
+					LevelController.effectSprite.posX = LevelController.eventX[j];
+					LevelController.effectSprite.posY = LevelController.eventY[j];
+					drawSprite(g, LevelController.effectSprite);
 				}
 
-				if (GameData.playerSprite.finished) {
-					GameData.npcCount = 0;
-					GameData.playerSprite.setState((byte) 0);
-					GameData.triggerEvent(0, 14);
+				if (LevelController.effectSprite.animEnded) {
+					LevelController.eventCount = 0;
+					LevelController.effectSprite.setAnim((byte) 0);
+					LevelController.triggerEvent(0, 14);
 				}
-				GameData.playerSprite.updateState();
+				LevelController.effectSprite.stepFrame();
 			}
 			// Projectiles and sweep attacks
              g.setClip(0, 0, 128,  109);
@@ -1566,13 +1703,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			else
 				animPhase = 2;
 			if(Unit.target!=null)
-			for (Unit unit = Unit.units; unit != null; unit = unit.next) {
+			for (Unit unit = Unit.head; unit != null; unit = unit.next) {
 				// Each sight line is drawn only on frames where the low two bits of repaintTick
 				// equal the unit's phase, so once every four frames.
-				if (unit.data != 16 || ((repaintTick & 3) != unit.phase))
+				if (unit.stage != 16 || ((repaintTick & 3) != (unit.turnNumber & 3)))
 					continue;
-				int dx = Unit.target.x - unit.x;
-				int dy = Unit.target.y - unit.y;
+				int dx = Unit.target.posX - unit.posX;
+				int dy = Unit.target.posY - unit.posY;
 				int adx = Math.abs(dx);
 				int ady = Math.abs(dy);
 				// Approximates the length as max + 5/16 of min, using shifts. Example: dx 30, dy
@@ -1586,21 +1723,21 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					// dx*20/distance is about 20 pixels along the line. animPhase alternates
 					// between 2 and 5, so a 20-pixel dash appears about 40 or 100 pixels from the
 					// unit, lifted 24 pixels.
-					int x = unit.x + (dx * animPhase  / distance) - cameraX;
+					int x = unit.posX + (dx * animPhase  / distance) - cameraX;
 					int x2 = x + dx / distance;
-					int y = unit.y + (dy * animPhase  / distance) - cameraY - 24;
+					int y = unit.posY + (dy * animPhase  / distance) - cameraY - 24;
 					int y2 = y + dy / distance;
 					g.drawLine(x, y, x2, y2);
 				}
 			}
 
 			// Scope rendering
-			if (statusFlags[6] > 0 && GameData.freezeTimer <= 0) {
+			if (statusFlags[6] > 0 && LevelController.gameState <= 0) {
 				 g.setClip(0, 0, 128,109);
 				int w = scopeImage.getWidth() / 2;
 				int h = scopeImage.getHeight() / 2;
-				int x = Unit.player.x - cameraX;
-				int y = Unit.player.y - cameraY;
+				int x = Unit.player.posX - cameraX;
+				int y = Unit.player.posY - cameraY;
 				g.drawImage(scopeImage, x - w, y - h, Graphics.LEFT | Graphics.TOP);
 				// Everything outside the scope image is blacked out in four rectangles: above,
 				// left, right and below.
@@ -1614,8 +1751,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			// Weapon effect and its bar
 			if (statusFlags[8] > 0) {
 				if (Projectiles.effectTimer >= 0) {
-					Projectiles.spawnEffect(GameData.weaponSprite, 0,  (byte)Projectiles.effectTimer, cameraX + 2 + 5, cameraY + 16);
-					GameData.weaponSprite.draw(g);
+					Projectiles.spawnEffect(LevelController.headSprite, 0,  (byte)Projectiles.effectTimer, cameraX + 2 + 5, cameraY + 16);
+					LevelController.headSprite.draw(g);
 					// The bar fills as effectTimer falls from 60 to 0. At 30 it is 25*30/60 = 12
 					// of 25 pixels.
 					drawBar(g, 17, 8, 25, (25 * (60 - Projectiles.effectTimer)) / 60);
@@ -1646,24 +1783,24 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			 }
 			// Target bar
 			if (statusFlags[10] > 0) {
-				if (Unit.targetUnit == null) {
-					GameData.triggerEvent(0, 10);
+				if (Unit.grabbedTarget == null) {
+					LevelController.triggerEvent(0, 10);
 				} else {
-					drawBar(g, Unit.targetUnit.x - cameraX - 10,
-							Unit.targetUnit.y - cameraY - 30, 20, (20 * Unit.healthValue)
-									/ Unit.healthMax);
+					drawBar(g, Unit.grabbedTarget.posX - cameraX - 10,
+							Unit.grabbedTarget.posY - cameraY - 30, 20, (20 * Unit.chargeTimer)
+									/ Unit.chargeTime);
 				}
 			}
 
 			if (statusFlags[17] > 0&&state!=STATE_LEVEL_PAUSE) {
 				  g.setClip(0, 0, 128,  127);
-				g.drawString(formatTime(GameData.countdown), 64, 4, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(formatTime(LevelController.waitTicks), 64, 4, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			if (statusFlags[12] > 0&&state!=STATE_LEVEL_PAUSE) {
-				GameData.cursor.x = (short) (GameData.viewX + 64);
-				GameData.cursor.y = (short) (GameData.viewY + 54);
-				drawSprite(g, GameData.cursor);
+				LevelController.focusSprite.posX = (short) (LevelController.cameraX + 64);
+				LevelController.focusSprite.posY = (short) (LevelController.cameraY + 54);
+				drawSprite(g, LevelController.focusSprite);
 			}
 
 			if (statusFlags[3] > 0&&state!=STATE_LEVEL_PAUSE) {
@@ -1673,12 +1810,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			if (statusFlags[4] > 0&&state!=STATE_LEVEL_PAUSE) {
 				String wd;
 				if (flashIds[4] == 16) {
-					wd = (new StringBuffer()).append(Sprite.coinCount).append(
-							strings[132 + (Sprite.coinCount > 1 ? 0 : 1)])
+					wd = (new StringBuffer()).append(LevelController.startTileX).append(
+							strings[132 + (LevelController.startTileX > 1 ? 0 : 1)])
 							.toString();
 				} else if (flashIds[4] == 17) {
-	                wd = (new StringBuffer()).append(Sprite.keyCount).append(
-	                        strings[134 + (Sprite.keyCount > 1 ? 0 : 1)])
+	                wd = (new StringBuffer()).append(LevelController.startTileY).append(
+	                        strings[134 + (LevelController.startTileY > 1 ? 0 : 1)])
 	                                .toString();				
 	            }else {
 					wd = strings[itemTextIds[flashIds[4]]];
@@ -1750,6 +1887,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				fillScreen(g, 0xffffff, true);
 			}
 
+			if (subState == 2 && barFill >= 0 && state != STATE_LEVEL_PAUSE)
+				drawBar(g, barX, barY, 20, (17 - barFill) * 20 / 17);
+
 			if (statusFlags[15] > 0&&state!=STATE_LEVEL_PAUSE) {
 				String ms;
 				int y, height;
@@ -1762,7 +1902,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					y = 34;
 					height = 36;
 				}
-				if (GameData.transitionTimer <= 0) { 
+				if (LevelController.transitionTimer <= 0) { 
 					drawPanel(g, 0, y, 128, height);
 					       g.setColor(0xffffff);
 				           g.setFont(plainfont);
@@ -1777,11 +1917,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					repaintCountdown=2; 
 					return;
 				}
-				if (GameData.transitionTimer < 20) {
+				if (LevelController.transitionTimer < 20) {
 					g.setClip(0, 0, 128,  127);
 					// Stripes grow 7 pixels per tick, and the text falls from 0 toward y. Example:
 					// timer 10 with y 44 puts the text at 22.
-					int value = (20 - GameData.transitionTimer) * 7;
+					int value = (20 - LevelController.transitionTimer) * 7;
 					for (i = 0; i < height; i += 2) {
 						g.setColor(55, 52, 73);
 						g.drawLine(0, y + i, 0 + (value + i), y + i);
@@ -1791,7 +1931,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					}
 					g.setColor(0xffffff);
 				       g.setFont(plainfont);
-					g.drawString(ms, 64, y - (y * GameData.transitionTimer) / 20,
+					g.drawString(ms, 64, y - (y * LevelController.transitionTimer) / 20,
 							Graphics.TOP | Graphics.HCENTER);
 					return;
 				} 
@@ -1815,6 +1955,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					if (i == 3) {
 						maxLevelReached = (byte) levelFlags.length;
 						playMusic(2, 1);
+					} else {
+						cheated = true;
 					}
 					comboStep = 1;
 				}
@@ -1829,11 +1971,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		// Slot 4 is ignored while its panel is already up. Other slots are ignored while their own
 		// timer still runs.
 		if (key==4) {
-			statusFlags = GameData.getStatus();
+			statusFlags = LevelController.getStatus();
 			if (statusFlags[4] > 0 && flashTimers[key] > 0)
 				return;
-			GameData.triggerEvent(1, 4);
-			GameData.triggerByte((byte) 2, 20);
+			LevelController.triggerEvent(1, 4);
+			LevelController.triggerByte((byte) 2, 20);
 			playMusic(2, 1);
 		} else {
 			if (flashActive && flashTimers[key] > 0)
@@ -2050,16 +2192,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	            drawSprite(g, s, 25, 77);
 	            return;
 	        }
-		int baseX = s.x - cameraX;
-		int baseY = s.y - cameraY;
+		int baseX = s.posX - cameraX;
+		int baseY = s.posY - cameraY;
 		byte[] fs;
 		try {
-			fs = Sprite.frameData[s.setId][s.frame];
+			fs = Sprite.clipFrames[s.sheetIndex][s.frameId];
 		} catch (Exception ae) { 
 			return;
 		}
-		byte[] pl = Sprite.paletteTable[s.setId];
-		int imgIdx = Sprite.imageIndexes[s.setId];
+		byte[] pl = Sprite.frameRows[s.sheetIndex];
+		int imgIdx = Sprite.scratchInts[s.sheetIndex];
 		Image[] igs = spriteImages[imgIdx];
 		short[][] spriteBl = spriteBoxes[imgIdx];
 		for (int k = 0; k < fs.length; k += 4) {
@@ -2117,16 +2259,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	}
 
 	public static void drawSprite(Graphics g, Sprite s, int by, int bh) { 
-		int baseX = s.x - cameraX;
-		int baseY = s.y - cameraY;
+		int baseX = s.posX - cameraX;
+		int baseY = s.posY - cameraY;
 		byte[] fs;
 		try {
-			fs = Sprite.frameData[s.setId][s.frame];
+			fs = Sprite.clipFrames[s.sheetIndex][s.frameId];
 		} catch (Exception ae) {
 			return;
 		}
-		byte[] pl = Sprite.paletteTable[s.setId];
-		int imgIdx = Sprite.imageIndexes[s.setId];
+		byte[] pl = Sprite.frameRows[s.sheetIndex];
+		int imgIdx = Sprite.scratchInts[s.sheetIndex];
 		Image[] igs = spriteImages[imgIdx];
 		short[][] spriteBl = spriteBoxes[imgIdx];
 		for (int k = 0; k < fs.length; k += 4) {
@@ -2188,9 +2330,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		int lastCol = firstCol + (128 / tileSize) + 1;
 		int firstRow = cameraY / tileSize;
 		int lastRow = firstRow + (109 / tileSize) + 1;
-		if (GameData.dirty) {
+		if (LevelController.dirty) {
 			needRedraw = true;
-			GameData.dirty = false;
+			LevelController.dirty = false;
 		}
 		if (needRedraw) {
 			needRedraw = false;
@@ -2258,7 +2400,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		// mod bufferWidth, whichever strip is being drawn.
 		int srcX = firstX * tileSize % bufferWidth;
 		int srcY = firstY * tileSize % bufferHeight;
-		byte[] lights = GameData.lightMap;
+		byte[] lights = LevelController.lightMap;
 		int iy = srcY;
 		for (int ty = firstY; ty <= lastY; ty++) {
 			int px = srcX; // save X pos
@@ -2322,13 +2464,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		hidden = false;
 		needsRepaint = true;
 		if (state == STATE_GAME)
-        GameData.triggerEvent(1, 7);
+        LevelController.triggerEvent(1, 7);
 	}
 	  
 
 	void showGameCanvas() {
 		System.gc();
-		Display.getDisplay(CMIDlet.midlet).setCurrent(
+		Display.getDisplay(CMIDlet.instance).setCurrent(
 				this);
 		(new Thread(this)).start();
 	}
@@ -2386,7 +2528,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				}
 				lastFrameTime = now;
 			}
-			CMIDlet.midlet.destroyApp(true);
+			CMIDlet.instance.destroyApp(true);
 		} catch (Exception exception) {
 		}
 	}
@@ -2587,7 +2729,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			// Plays once, and the listener clears currentTrack when it ends.
 			musicPlayers[i].setLoopCount(1);
 			musicPlayers[i].realize();
-			musicPlayers[i].addPlayerListener(CMIDlet.screen);
+			musicPlayers[i].addPlayerListener(CMIDlet.game);
 			System.gc();
 			return true;
 		} catch (Exception exception) {
@@ -2603,12 +2745,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			if (t < musicPlayers.length && t >= 0) {
 				try {
 					if ((t == 7 || t == 5)
-							&& (GameData.musicMode == 1 || GameData.musicMode == -1)) {
+							&& (LevelController.musicMode == 1 || LevelController.musicMode == -1)) {
 						return;
 					}
 					// Track 6 is held back while the map is marked dirty. It is started after the
 					// next full tile redraw.
-					if (GameData.dirty && t == 6) {
+					if (LevelController.dirty && t == 6) {
 						pendingMusicStart = true;
 						return;
 					}
@@ -2815,32 +2957,32 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					.getResourceAsStream(commonPath);
 			dataStream = new DataInputStream(resourceStream);
 			System.gc();
-			GameData.iconSprites = new Sprite[4];
+			LevelController.spriteArray = new Sprite[4];
 			int spriteCount = readNumber(dataStream, 1);
 			for (int i = 0; i < spriteCount; i++) {
 				System.gc();
 				int len = readNumber(dataStream, 0);
 				Sprite s = readSprite(-1, dataStream, len);
 
-				              short itemType = s.type;
+				              short itemType = s.kind;
                 if (itemType == 14) {
-                    GameData.playerSprite = s;
+                    LevelController.effectSprite = s;
                 } else if (itemType == 16) {
                     Unit.player = s;
                 } else if (itemType == 17) {
-                    GameData.enemySprite = s;
+                    LevelController.tailSprite = s;
                 } else if (itemType == 19) {
-                    GameData.cursor = s;
+                    LevelController.focusSprite = s;
                 } else if (itemType == 18) {
-                    GameData.weaponSprite = s;
+                    LevelController.headSprite = s;
                 } else if (itemType == 20) {
-                    GameData.ammoSprite = s;
+                    LevelController.currentSprite = s;
                 } else if (itemType == 21) {
-                    GameData.spawnProto = s.setId;
+                    LevelController.pendingCommand = s.sheetIndex;
                 } else if (itemType == 15) {
                     short k = s.params[1];
                     if (k < 4) {
-                        GameData.iconSprites[k] = s;
+                        LevelController.spriteArray[k] = s;
                     }
                 }
 			}
@@ -2853,34 +2995,34 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		else if (loadProgress < 12) { // Sprite IMAGE data
 			System.gc();
 			int spriteCount = readNumber(dataStream, 1);
-			Sprite.imageIndexes = new int[spriteCount];
-			Sprite.paletteTable = new byte[spriteCount][];
-			Sprite.frameData = new byte[spriteCount][][];
-			Sprite.frameBoxes = new byte[spriteCount][][];
+			Sprite.scratchInts = new int[spriteCount];
+			Sprite.frameRows = new byte[spriteCount][];
+			Sprite.clipFrames = new byte[spriteCount][][];
+			Sprite.animFrames = new byte[spriteCount][][];
 			loadProgress = 12;
 			loadIndex = 0;
 		} else if (loadProgress < 40) {
 			readNumber(dataStream, 1);
-			Sprite.imageIndexes[loadIndex] = readNumber(dataStream, 1);
+			Sprite.scratchInts[loadIndex] = readNumber(dataStream, 1);
 			int len = readNumber(dataStream, 0);
-			Sprite.paletteTable[loadIndex] = readBytes(dataStream, len * 4);
+			Sprite.frameRows[loadIndex] = readBytes(dataStream, len * 4);
 			len = readNumber(dataStream, 0);
-			Sprite.frameData[loadIndex] = new byte[len][];
+			Sprite.clipFrames[loadIndex] = new byte[len][];
 			for (int j = 0; j < len; j++) {
 				int framelen = readNumber(dataStream, 0);
-				Sprite.frameData[loadIndex][j] = readBytes(dataStream, framelen * 4);
+				Sprite.clipFrames[loadIndex][j] = readBytes(dataStream, framelen * 4);
 			}
 			len = readNumber(dataStream, 0);
-			Sprite.frameBoxes[loadIndex] = new byte[len][];
+			Sprite.animFrames[loadIndex] = new byte[len][];
 			for (int j = 0; j < len; j++) {
-				Sprite.frameBoxes[loadIndex][j] = readSizedBytes(dataStream, 0);
+				Sprite.animFrames[loadIndex][j] = readSizedBytes(dataStream, 0);
 			}
 			System.gc();
 			loadIndex++;
 			// Progress reaches exactly 40 on the last set. Example: 10 sets: after the 5th,
 			// 12+5*28/10 = 26.
-			loadProgress = 12 + (loadIndex * 28) / Sprite.imageIndexes.length;
-			if (loadIndex == Sprite.imageIndexes.length)
+			loadProgress = 12 + (loadIndex * 28) / Sprite.scratchInts.length;
+			if (loadIndex == Sprite.scratchInts.length)
 				loadIndex = 0;
 		} else if (loadProgress < 41) {
 			System.gc();			
@@ -2968,12 +3110,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			tilesPerRow = tileImage.getWidth() >> tileShift;
 			// Largest camera position is the map size in pixels minus the 128x109 view. Example:
 			// 40 columns of 16 pixels give 640-128 = 512.
-			GameData.cameraMaxX = (short) ((mapWidth << tileShift) -  128);
-			GameData.cameraMaxY = (short) ((mapHeight << tileShift) -  109);
-			GameData.mapCols = mapWidth;
-			GameData.mapRows = mapHeight;
-			GameData.tileSz = tileSize;
-			GameData.tileShiftN = tileShift;
+			LevelController.maxScrollX = (short) ((mapWidth << tileShift) -  128);
+			LevelController.maxScrollY = (short) ((mapHeight << tileShift) -  109);
+			LevelController.mapWidth = mapWidth;
+			LevelController.mapHeight = mapHeight;
+			LevelController.tileSize = tileSize;
+			LevelController.tileShift = tileShift;
 			loadProgress = 35;
 		} else if (loadProgress < 50) {
 			System.gc(); 
@@ -2982,42 +3124,46 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			System.gc();			
 			 boolean flag2 =(readNumber(dataStream, 0) == 1);
 			if (flag2) {
-				GameData.lightMap = new byte[i];
+				LevelController.lightMap = new byte[i];
 				byte temp[] = readSizedBytes(dataStream, 1);
 				// In this form the stream holds one light byte per tile id. Each map cell takes
 				// the byte of its tile, and empty cells (-1) get 7.
 				for (j = 0; j < mapTiles.length; j++)
 					if (mapTiles[j] == -1) {
-						GameData.lightMap[j] = 7;
+						LevelController.lightMap[j] = 7;
 					} else {
-						GameData.lightMap[j] = temp[mapTiles[j] & 0xff];
+						LevelController.lightMap[j] = temp[mapTiles[j] & 0xff];
 					}
 
 				temp = null;
 			} else {
-				GameData.lightMap = readBytes(dataStream, i);
+				LevelController.lightMap = readBytes(dataStream, i);
 			}
 			  loadProgress = 50;
 			   System.gc();
 		} else if (loadProgress < 80) {
 			System.gc(); 
 			loadProto(); 
+			// The level's templates stay with Sprite while the level runs.
+			Sprite.templates = protoTable;
 			System.gc();
 			int len = readNumber(dataStream, 1);
-			GameData.objects = new Sprite[len];
+			LevelController.sprites = new Sprite[len];
+			objectHeaders = new short[len][];
+			ByteArrayOutputStream records = new ByteArrayOutputStream();
 			int slotCount = readNumber(dataStream, 1);
 			int tileCount = readNumber(dataStream, 1);
 			readNumber(dataStream, 1);
 			int indexCount = readNumber(dataStream, 1);
-			GameData.objectProps = new short[slotCount][4];
-			GameData.objectCounts = new byte[slotCount];
-			GameData.slotLists = new byte[slotCount][];
-			GameData.solidFlags = new boolean[tileCount];
-			GameData.tileX = new short[tileCount];
-			GameData.tileY = new short[tileCount];
-			GameData.tileKindA = new byte[tileCount];
-			GameData.tileKindB = new byte[tileCount];
-			GameData.objectIndex = new byte[indexCount + 1];
+			LevelController.hitBoxes = new short[slotCount][4];
+			LevelController.neighborCount = new byte[slotCount];
+			LevelController.neighbors = new byte[slotCount][];
+			LevelController.walkable = new boolean[tileCount];
+			LevelController.tileCentersX = new short[tileCount];
+			LevelController.tileCentersY = new short[tileCount];
+			LevelController.edgeA = new byte[tileCount];
+			LevelController.edgeB = new byte[tileCount];
+			LevelController.spriteKinds = new byte[indexCount + 1];
 			byte slotIdx = 0;
 			byte tileIdx = 0;
 			for (int m = 0; m < len; m++) {
@@ -3027,53 +3173,66 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				if (rawKind < 0) { // Slot or Tile
 					if (rawKind == -128) { // slot
 						int ol = readNumber(dataStream, 0);
-						GameData.slotLists[slotIdx] = new byte[ol];
-						GameData.objectProps[slotIdx][0] = (short) readNumber(dataStream,
+						LevelController.neighbors[slotIdx] = new byte[ol];
+						LevelController.hitBoxes[slotIdx][0] = (short) readNumber(dataStream,
 								1);
-						GameData.objectProps[slotIdx][1] = (short) readNumber(dataStream,
+						LevelController.hitBoxes[slotIdx][1] = (short) readNumber(dataStream,
 								1);
-						GameData.objectProps[slotIdx][2] = (short) readNumber(dataStream,
+						LevelController.hitBoxes[slotIdx][2] = (short) readNumber(dataStream,
 								1);
-						GameData.objectProps[slotIdx][3] = (short) readNumber(dataStream,
+						LevelController.hitBoxes[slotIdx][3] = (short) readNumber(dataStream,
 								1);
 						slotIdx++;
 					} else { // tile
-						GameData.tileX[tileIdx] = (short) readNumber(dataStream, 1);
-						GameData.tileY[tileIdx] = (short) readNumber(dataStream, 1);
-						GameData.tileKindA[tileIdx] = (byte) readNumber(dataStream, 0);
-						GameData.tileKindB[tileIdx] = (byte) readNumber(dataStream, 0);
-						if (rawKind == -127)
-							GameData.solidFlags[tileIdx] = true;
-						GameData.objectIndex[m] = tileIdx;
+						LevelController.tileCentersX[tileIdx] = (short) readNumber(dataStream, 1);
+						LevelController.tileCentersY[tileIdx] = (short) readNumber(dataStream, 1);
+						LevelController.edgeA[tileIdx] = (byte) readNumber(dataStream, 0);
+						LevelController.edgeB[tileIdx] = (byte) readNumber(dataStream, 0);
+						// -127 marks a solid link, which the path search does not cross.
+						LevelController.walkable[tileIdx] = rawKind != -127;
+						LevelController.spriteKinds[m] = tileIdx;
 						tileIdx++;
 					}
-					GameData.objects[m] = null;
+					LevelController.sprites[m] = null;
 				} else {
-					GameData.objects[m] = readSprite(m, dataStream, rawKind);
+					// The raw record is kept: Sprite.build makes the object from it, at load or
+					// when a type-1 event asks for it in play.
+					byte[] rec = readBytes(dataStream, rawKind);
+					int skip = (rec[1] & 0x80) != 0 ? 4 : 2;
+					short flags = skip == 4 ? (short) (rec[2] << 8 | rec[3] & 0xff)
+							: protoTable[rec[0]][0];
+					objectHeaders[m] = new short[] { flags, rec[0], rec[1],
+							(short) (records.size() + skip), (short) (rawKind - skip) };
+					records.write(rec, 0, rawKind);
 				}
 			}
+			objectData = records.toByteArray();
+			// Flag 0x2000 keeps an object out of the level until a type-1 event builds it.
+			for (int m = 0; m < len; m++)
+				if (objectHeaders[m] != null && (objectHeaders[m][0] & 0x2000) == 0)
+					LevelController.sprites[m] = Sprite.build(m);
 
 			// Every tile is listed under both of its slots. Each slot's list length from the
 			// stream must equal the number of tiles naming it.
 			for (byte k = 0; k < tileCount; k++) {
-				byte iA = GameData.tileKindA[k];
-				GameData.slotLists[iA][GameData.objectCounts[iA]] = k;
-				GameData.objectCounts[iA]++;
-				byte iB = GameData.tileKindB[k];
-				GameData.slotLists[iB][GameData.objectCounts[iB]] = k;
-				GameData.objectCounts[iB]++;
+				byte iA = LevelController.edgeA[k];
+				LevelController.neighbors[iA][LevelController.neighborCount[iA]] = k;
+				LevelController.neighborCount[iA]++;
+				byte iB = LevelController.edgeB[k];
+				LevelController.neighbors[iB][LevelController.neighborCount[iB]] = k;
+				LevelController.neighborCount[iB]++;
 			}
 			unloadProto();
 			loadProgress = 80;
 		} else if (loadProgress < 85) {
 			i = readNumber(dataStream, 1);
-			GameData.labelStrings = new String[i];
+			LevelController.mapNames = new String[i];
 			for (j = 0; j < i; j++) {
-				GameData.labelStrings[j] = readString(dataStream, 1);
+				LevelController.mapNames[j] = readString(dataStream, 1);
 			}
 			loadProgress = 85;
 		} else if (loadProgress < 99) {
-			GameData.playLoadedMusic(flag);
+			LevelController.resetLevel();
 			loadProgress = 99;
 		} else {
 			resourceStream = null;
@@ -3103,29 +3262,29 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		if((flags&0x1000)!=0)   obj= new Unit () ;
 		else  if((flags&0x100)!=0)   obj= new Projectiles () ;
 		else obj=new Sprite();
-		obj.id = (short) objIndex;
+		obj.slot = (short) objIndex;
 		obj.flags = flags;
-		obj.setId = (byte) protoTable[typeIdx][1];		
+		obj.sheetIndex = (byte) protoTable[typeIdx][1];		
 		if ((bits & 0x40) != 0) {
-			obj.animFrame =(byte) readNumber(din, 0);
+			obj.animState =(byte) readNumber(din, 0);
 			len--;
 		} else
-			obj.animFrame =(byte) protoTable[typeIdx][2];
-		obj.bounds = new short[4];
+			obj.animState =(byte) protoTable[typeIdx][2];
+		obj.hitBox = new short[4];
 		if ((bits & 0x20) != 0) {
-			obj.bounds[0] = (short) readNumber(din, 1);
-			obj.bounds[1] = (short) readNumber(din, 1);
-			obj.bounds[2] = (short) readNumber(din, 1);
-			obj.bounds[3] = (short) readNumber(din, 1);
+			obj.hitBox[0] = (short) readNumber(din, 1);
+			obj.hitBox[1] = (short) readNumber(din, 1);
+			obj.hitBox[2] = (short) readNumber(din, 1);
+			obj.hitBox[3] = (short) readNumber(din, 1);
 			len -= 8;
 		} else {
-			obj.bounds[0] = protoTable[typeIdx][3];
-			obj.bounds[1] = protoTable[typeIdx][4];
-			obj.bounds[2] = protoTable[typeIdx][5];
-			obj.bounds[3] = protoTable[typeIdx][6];
+			obj.hitBox[0] = protoTable[typeIdx][3];
+			obj.hitBox[1] = protoTable[typeIdx][4];
+			obj.hitBox[2] = protoTable[typeIdx][5];
+			obj.hitBox[3] = protoTable[typeIdx][6];
 		}
-		obj.x = (short) readNumber(din, 1);
-		obj.y = (short) readNumber(din, 1);
+		obj.posX = (short) readNumber(din, 1);
+		obj.posY = (short) readNumber(din, 1);
 		len -= 4;
 		int l3 = protoTable[typeIdx].length - 7;
 		obj.params = new short[l3];
@@ -3144,7 +3303,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
                     }
                 
 		} 
-		obj.type = obj.params[0];
+		obj.kind = obj.params[0];
 		return obj;
 	}
 
@@ -3188,21 +3347,21 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		drawText(g, strings[77], left, 71, 20, 0xa4c2f4, 1);
 		drawText(g, strings[32], left, 83, 20, 0xa4c2f4, 1);
 		drawText(g, strings[92], left, 112, 20, 0xfcce5c, 1);
-		drawText(g, formatTime(GameData.stats[1]), right, 21, 24, 0xc0c0c0, 1);
-		drawText(g, "" + GameData.stats[2], right, 33, 24, 0xc0c0c0, 1);
-		drawText(g, "" + GameData.stats[8], right, 71, 24, 0xc0c0c0, 1);
-		drawText(g, "" + GameData.stats[0], right, 112, 24, 0xc0c0c0, 1);
+		drawText(g, formatTime(LevelController.stats[1]), right, 21, 24, 0xc0c0c0, 1);
+		drawText(g, "" + LevelController.stats[2], right, 33, 24, 0xc0c0c0, 1);
+		drawText(g, "" + LevelController.stats[8], right, 71, 24, 0xc0c0c0, 1);
+		drawText(g, "" + LevelController.stats[0], right, 112, 24, 0xc0c0c0, 1);
 		drawText(g, strings[33], left, 42, 20, 0xc0c0c0, 1);
 		drawText(g, strings[34], left, 50, 20, 0xc0c0c0, 1);
 		drawText(g, strings[35], left, 58, 20, 0xc0c0c0, 1);
-		drawText(g, "" + (GameData.stats[2] - GameData.stats[3] - GameData.stats[4]), right, 42, 24,
+		drawText(g, "" + (LevelController.stats[2] - LevelController.stats[3] - LevelController.stats[4]), right, 42, 24,
 				0xc0c0c0, 1);
-		drawText(g, "" + GameData.stats[3], right, 50, 24, 0xc0c0c0, 1);
-		drawText(g, "" + GameData.stats[4], right, 58, 24, 0xc0c0c0, 1);
+		drawText(g, "" + LevelController.stats[3], right, 50, 24, 0xc0c0c0, 1);
+		drawText(g, "" + LevelController.stats[4], right, 58, 24, 0xc0c0c0, 1);
 		drawText(g, strings[36], left, 92, 20, 0xc0c0c0, 1);
 		drawText(g, strings[37], left, 100, 20, 0xc0c0c0, 1);
-		drawText(g, "" + GameData.stats[9], right, 92, 24, 0xc0c0c0, 1);
-		drawText(g, "" + GameData.stats[10], right, 100, 24, 0xc0c0c0, 1);
+		drawText(g, "" + LevelController.stats[9], right, 92, 24, 0xc0c0c0, 1);
+		drawText(g, "" + LevelController.stats[10], right, 100, 24, 0xc0c0c0, 1);
 	}
 
 	public static void allocSpriteArrays(int i) {
@@ -3271,9 +3430,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	private static void setSoftKeys(short strL, short strR) {
 		try {
 			if (strings[strL] == null || strings[strR] == null
-					|| CMIDlet.screen == null)
+					|| CMIDlet.game == null)
 				return;
-			Displayable d = CMIDlet.screen;
+			Displayable d = CMIDlet.game;
 			// String id 124 stands for an empty side. With both sides empty, only a blank CANCEL
 			// command stays, so a key still reaches commandAction.
 			if (strL == 124 && strR == 124) {
@@ -3356,7 +3515,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			keyPressed(-7);
 			keyReleased(-7);
 		} else if ((c.getCommandType()) == Command.EXIT) {
-			CMIDlet.midlet.destroyApp(true);
+			CMIDlet.instance.destroyApp(true);
 		}
 	}
 
@@ -3395,7 +3554,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			 setSoftKeys((short) 124, (short) 126);
 			break;
 		case STATE_GAME: 
-			statusFlags=GameData.getStatus();
+			statusFlags=LevelController.getStatus();
 			if(statusFlags[15]>0){
 				if(statusFlags[15]==1){
 					 setSoftKeys((short) 124, (short) 126);

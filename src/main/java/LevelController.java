@@ -77,6 +77,23 @@ public class LevelController {
    public static short[] eventX = new short[10];        // World-space X coordinates of pending action events
    public static short[] eventY = new short[10];        // World-space Y coordinates of pending action events
    public static short eventCount = 0;           // Number of pending events in the queue
+   public static Sprite effectSprite;           // Common type-14 sprite drawn at each event point
+   // Status flags that GameScreen's paint reads: [0], [1] the camera, [2] white flash, [3] red
+   // fill, [4] centre panel, [5]/[16] letterbox, [6] scope, [7] HUD strip, [8] weapon bar, [9]
+   // item meters, [10] target bar, [12] crosshair, [14] effect sprites, [15] banner, [17] timer,
+   // [18] ammo.
+   static int[] status = new int[19];
+   static byte timedFlag;
+   static int timedTicks;                      // Frames left before timedFlag is lowered again
+   // [0] score, [1] seconds played, [2] monsters killed, of them [3] silently and [4] by a
+   // charged hit, [8] objectives reached, [9] units alive, [10] their total health.
+   public static int[] stats = new int[11];
+   public static String[] messages;            // Lines of the letterboxed bottom bar
+   public static byte[] lightMap;              // Per map cell; bit 0x20 draws the cell black
+   public static boolean dirty;                // The map changed: GameScreen redraws every tile
+   public static int transitionTimer;          // Frames until the banner of flag 15 stands still
+   public static boolean levelLocked;          // Free play: the score is not entered in the table
+   public static int musicMode;                // Tracks 5 and 7 are held back while it is 1 or -1
 
    static byte[] dirOrderA = {0, 1, 7, 2, 6};     // Turn priority: forward, right, left, +90, -90
    static byte[] dirOrderB = {0, 7, 1, 6, 2};          // Turn priority: forward, left, right, -90, +90
@@ -113,6 +130,15 @@ public class LevelController {
      public static int terrainType;
 
    public static void resetLevel() throws Exception {
+       // Object 0 of every level is its first script entry.
+       playerSprite = sprites[0];
+       for (int i = 2; i < status.length; i++) {
+          status[i] = 0;
+       }
+       for (int i = 0; i < stats.length; i++) {
+          stats[i] = 0;
+       }
+       dirty = true;
        activeSprites = null;
       spawnList = null;
            removedSprite = null;
@@ -133,13 +159,9 @@ public class LevelController {
          levelStartTime = System.currentTimeMillis();
          playTime = 0;
 
-         // Re-link the player sprite
-         Unit.player.layer = 99;
-         Unit.player.linkIntoList();
-
-         // The camera limit is the map size in pixels minus the 128x104 view.
+         // The camera limit is the map size in pixels minus the 128x109 view.
          maxCameraX = (short) (mapWidth * tileSize - 128);
-         maxCameraY = (short) (mapHeight * tileSize - 104);
+         maxCameraY = (short) (mapHeight * tileSize - 109);
 
          // Initialize camera path
          pathMarker = -1;
@@ -194,7 +216,7 @@ public class LevelController {
    }
         
    public static void updateState() {
-       if (paused && GameScreen.frameCount > 15) {
+       if (paused && GameScreen.frameCounter > 15) {
             gameState = 3;
       }
 
@@ -203,7 +225,7 @@ public class LevelController {
                if (needsRedraw && GameScreen.subState != 2) {
                   needsRedraw = false;
                gameState = 1;
-                  GameScreen.frameCount = 0;
+                  GameScreen.frameCounter = 0;
                short slot = playerSprite.params[4];
 
                   // This walks the params[4] chain. Any stage-0 entry keeps play going; the first
@@ -235,6 +257,7 @@ public class LevelController {
 
                   if (waitTicks > 0) {
                      lastSpawnTime = System.currentTimeMillis();
+                     triggerEvent(1, 17);
                   }
 
                     if (GameScreen.endingText != null) {
@@ -244,30 +267,33 @@ public class LevelController {
                   gameState = 2;
                   GameScreen.selectedItem = 4;
                   levelDone = true;
-                  GameScreen.playSound(1, 0);
-                  // Whole seconds of this level are added to the total before scoring.
-                  playTime += (System.currentTimeMillis() - levelStartTime) / 1000L;
+                  GameScreen.playMusic(1, 0);
+                  // The seconds GameScreen counted in play are the time that is scored.
+                  playTime = stats[1];
                   computeScore();
                }
             }
          } else {
             gameState = 3;
-            GameScreen.frameCount = 0;
+            GameScreen.frameCounter = 0;
          }
       } else {
          gameState = 3;
-         GameScreen.frameCount = 0;
+         GameScreen.frameCounter = 0;
       }
    }
 
    public static void updateFrame() {
+       if (timedTicks > 0 && --timedTicks == 0) {
+          triggerEvent(0, timedFlag);
+       }
        if (pathIndex < pathCount) {
             GameScreen.subState = 4;
          int deltaX;
          int deltaY;
          // A skip key cancels the whole camera path, restores the saved camera position and marks
          // the HUD for redraw.
-         if (GameScreen.wasKeyPressed(262656, true)) {
+         if (GameScreen.consumeKey(262656, true)) {
                pathIndex = 0;
             pathCount = 0;
             GameScreen.subState = 0;
@@ -283,7 +309,7 @@ public class LevelController {
                Unit unit = Unit.head;
 
           while(unit != null) {
-                  GameScreen.refreshHud(1, unit.turnNumber, ( unit.health << 16) + 200);
+                  GameScreen.drawHudItem(1, unit.turnNumber, ( unit.health << 16) + 200);
                unit = unit.next;
             }
 
@@ -366,7 +392,7 @@ public class LevelController {
                      GameScreen.fragDirty = true;
                      Unit guy = Unit.head;
                      while(guy != null) {
-                           GameScreen.refreshHud(1, guy.turnNumber, (guy.health << 16) + 200);
+                           GameScreen.drawHudItem(1, guy.turnNumber, (guy.health << 16) + 200);
                         guy = guy.next;
                      }
                   }
@@ -398,7 +424,7 @@ public class LevelController {
 
              case 1:
                   doPlayerSpawnFx:
-               if (GameScreen.wasKeyPressed(262656, true)) {
+               if (GameScreen.consumeKey(262656, true)) {
                   gameState = 0;
                      GameScreen.subState = 0;
                      GameScreen.slotsDirty = true;
@@ -406,7 +432,7 @@ public class LevelController {
                      GameScreen.fragDirty = true;
                   Unit guy = Unit.head;
                      while (guy != null) {
-                        GameScreen.refreshHud(1, guy.turnNumber, (guy.health << 16) + 200);
+                        GameScreen.drawHudItem(1, guy.turnNumber, (guy.health << 16) + 200);
                      guy = guy.next;
                   }
 
@@ -425,12 +451,12 @@ public class LevelController {
                 updateShake();
                break;
             case 2:
-                GameScreen.frameCount = 0;
+                GameScreen.frameCounter = 0;
                GameScreen.subState = 3;
                GameScreen.selectedItem = 4;
                break;
             case 3:
-                GameScreen.frameCount = 0;
+                GameScreen.frameCounter = 0;
                GameScreen.subState = 3;
                GameScreen.selectedItem = 5;
                break;
@@ -1182,7 +1208,7 @@ public class LevelController {
       }
 
     Sprite spr = activeSprites;
-      GameScreen.playSound(5, 1);
+      GameScreen.playMusic(5, 1);
 
       while(spr != null) {
          // Sprites whose kind equals params[6] of the source are skipped, and only kinds 1, 3 and
@@ -1220,7 +1246,7 @@ public class LevelController {
             // Monsters within 75 get the event whether or not they were damaged or line of sight
             // was blocked.
             if (dist < 75 && spr.kind == 1) {
-               ((Monster)spr).postEvent(6, spr.slot, spr.slot);
+               ((Monster)spr).handleMessage(6, spr.slot, spr.slot);
             }
          }
 
@@ -1274,6 +1300,10 @@ public class LevelController {
     }
 
     public static void clearLevel() {
+      // GameScreen also runs this at the end of the intro, before any level exists.
+      if (sprites == null) {
+         return;
+      }
       // objectHeaders is cleared per slot using the same length as sprites.
       for(int i = 0; i < sprites.length; ++i) {
          if (sprites[i] != null) {
@@ -1318,8 +1348,6 @@ public class LevelController {
      Unit.grabbedTarget = null;
      Monster.deadActors.removeAllElements();
       Monster.deadActors.trimToSize();
-      GameScreen.backBuffer = null;
-      GameScreen.backBufferGraphics = null;
    }
 
     public static void computeScore() {
@@ -1340,5 +1368,59 @@ public class LevelController {
          scoreBreakdown[2] = 0;
       }
 
+      stats[0] = scoreBreakdown[2];
+      stats[2] = bonusCounts[0] + bonusCounts[1] + bonusCounts[2];
+      stats[3] = bonusCounts[1];
+      stats[4] = bonusCounts[2];
+      stats[8] = scoreBreakdown[0] + scoreBreakdown[1];
+      stats[9] = Unit.aliveCount;
+      stats[10] = totalWeight;
+    }
+
+    /** Sets status flag n to value: 1 raises it, 0 lowers it; flag 15 also takes 2. */
+    public static void triggerEvent(int value, int n) {
+       status[n] = value;
+       // Flag 15 slides its banner in over 20 frames.
+       if (n == 15) {
+          transitionTimer = value > 0 ? 20 : 0;
+       }
+       // Flag 2 is kept in GameScreen.flashing, which exploding sprites also set.
+       if (n == 2) {
+          GameScreen.flashing = value > 0;
+       }
+    }
+
+    /** Raises status flag n for the given number of frames. */
+    public static void triggerByte(byte n, int frames) {
+       triggerEvent(1, n);
+       timedFlag = n;
+       timedTicks = frames;
+    }
+
+    /** The status flags for this frame, with the camera in [0] and [1]. */
+    public static int[] getStatus() {
+       status[0] = cameraX;
+       status[1] = cameraY;
+       status[2] = GameScreen.flashing ? 1 : 0;
+       return status;
+    }
+
+    /**
+     * Ends the level early. A negative result fails it, as when the time runs out; 0 is the
+     * abort from the pause menu, which only lowers the flags of the level.
+     */
+    public static void clearSlot(Unit unit, int result) {
+       for (int i = 2; i < status.length; i++) {
+          triggerEvent(0, i);
+       }
+       if (result < 0) {
+          waitTicks = 0;
+          gameState = 3;
+       }
+    }
+
+    /** Called after the world is drawn: the markers of this frame have been shown. */
+    public static void flushView() {
+       Projectiles.count = 0;
     }
 }

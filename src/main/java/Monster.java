@@ -79,7 +79,7 @@ public class Monster extends Sprite
 		health = 100;
 		stuckCount = 0;
 		if ((params[9] & 0x10) != 0)
-			placeSprite(LevelController.currentSprite, animState, GameScreen.frameCount, (int) posX, (int) posY);
+			placeSprite(LevelController.currentSprite, animState, GameScreen.frameCounter, (int) posX, (int) posY);
 	}
 
 	public void update()
@@ -177,7 +177,7 @@ public class Monster extends Sprite
 								targetIndex = target.slot;
 							else
 								targetIndex = Unit.head.slot;
-							GameScreen.playSound(10, 1);
+							GameScreen.playMusic(10, 1);
 							handleMessage(6, slot, slot);
 							break;
 						}
@@ -412,7 +412,7 @@ public class Monster extends Sprite
 					heading = LevelController.directionFromDelta(deltaX, deltaY);
 				else
 				{
-					byte step = LevelController.chooseStep(this, target.posX, target.posY, target.extentY, target.extentX, false);
+					byte step = LevelController.chooseStep(this, target.posX, target.posY, target.cellRow, target.cellCol, false);
 					if (step < 0)
 						stage = 8;
 					else
@@ -466,29 +466,29 @@ public class Monster extends Sprite
 		{
 			if ((params[9] & 0x10) != 0)
 			{
-				if (GameScreen.subState != 4 && GameScreen.screenState == 12)
-					placeSprite(LevelController.currentSprite, animState, GameScreen.frameCount, posX, posY);
+				if (GameScreen.subState != 4 && GameScreen.state == GameScreen.STATE_GAME)
+					placeSprite(LevelController.currentSprite, animState, GameScreen.frameCounter, posX, posY);
 				LevelController.currentSprite.draw(graphics);
 			}
 			boolean doDraw = true;
 			if (stunTimer > 0)
-				placeSprite(LevelController.tailSprite, 5, GameScreen.frameCount, posX, posY - 23 - 6);
+				placeSprite(LevelController.tailSprite, 5, GameScreen.frameCounter, posX, posY - 23 - 6);
 			else
 			if (state != 0 && moveTimer >= 0)
-				placeSprite(LevelController.tailSprite, 3, GameScreen.frameCount, posX, posY - 23 - 6);
+				placeSprite(LevelController.tailSprite, 3, GameScreen.frameCounter, posX, posY - 23 - 6);
 			else
 			if ((params[7] & 0xf) == 4)
-				placeSprite(LevelController.tailSprite, 8, GameScreen.frameCount, posX, posY - 23 - 6);
+				placeSprite(LevelController.tailSprite, 8, GameScreen.frameCounter, posX, posY - 23 - 6);
 			else
 			if (params[5] >= 0 && (params[9] & 0x100) == 0)
-				placeSprite(LevelController.tailSprite, 6, GameScreen.frameCount, posX, posY - 23 - 6);
+				placeSprite(LevelController.tailSprite, 6, GameScreen.frameCounter, posX, posY - 23 - 6);
 			else
 			if ((params[9] & 0x100) != 0)
 			{
 				if (state == 3)
-					placeSprite(LevelController.tailSprite, 9, GameScreen.frameCount, posX, posY - 23 - 6);
+					placeSprite(LevelController.tailSprite, 9, GameScreen.frameCounter, posX, posY - 23 - 6);
 				else
-					placeSprite(LevelController.tailSprite, 10, GameScreen.frameCount, posX, posY - 23 - 6);
+					placeSprite(LevelController.tailSprite, 10, GameScreen.frameCounter, posX, posY - 23 - 6);
 			} else
 			{
 				doDraw = false;
@@ -513,7 +513,7 @@ public class Monster extends Sprite
 				targetIndex = attacker.slot;
 			else
 				targetIndex = Unit.head.slot;
-			GameScreen.playSound(10, 1);
+			GameScreen.playMusic(10, 1);
 			handleMessage(6, slot, slot);
 		}
 		if ((hitFlags & 0x400) != 0)
@@ -546,7 +546,7 @@ public class Monster extends Sprite
 		health -= damage;
 		if (!isAlive())
 		{
-			GameScreen.playSound(4, 1);
+			GameScreen.playMusic(4, 1);
 			// state is set to 64 just before the state == 2 test, so that branch cannot run.
 			state = 64;
 			if (state == 2)

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -19,6 +21,11 @@ public class Sprite {
     // Sprite templates: [1] sheet, [2] anim state, [3..6] hit box,
     // [7..] default params.
     public static short[][] templates;
+
+    // Shown by the HUD: ammoCount with the ammo text (status flag 18), and the params[8] meter of
+    // each sprite in hudItems (status flag 9).
+    static int ammoCount;
+    static Vector hudItems = new Vector();
 
     // -- Direction offset tables --------------------------
     static final byte[] dirOffsetsLarge  = { 0,3, 4,3, 0,-3, -4,-3 };
@@ -130,6 +137,28 @@ public class Sprite {
         // kind comes from param 0 after the overrides, so level data can change a sprite's
         // behaviour kind.
         kind = params[0];
+    }
+
+    /**
+     * Builds level object idx from its raw record, as the class its flags and template name:
+     * flag 0x1000 a Unit, template column 7 == 1 a Monster, flag 0x100 a Projectiles.
+     */
+    static Sprite build(int idx) {
+        short[] header = GameScreen.objectHeaders[idx];
+        Sprite s;
+        if ((header[0] & 0x1000) != 0) {
+            s = new Unit();
+        } else if (templates[header[1]][7] == 1) {
+            s = new Monster();
+        } else if ((header[0] & 0x100) != 0) {
+            s = new Projectiles();
+        } else {
+            s = new Sprite();
+        }
+        s.slot = (short)idx;
+        s.flags = header[0];
+        s.readSprite(GameScreen.objectData, header[3], header[4], header[1], header[2]);
+        return s;
     }
 
     /** Clones this sprite at the given position with the given flags. */
@@ -291,7 +320,7 @@ public class Sprite {
             if (touch) {
                 Unit.moveBudget += 2;
                 GameScreen.selectedItem = 2;
-                GameScreen.refreshHud(2, 2, 0);
+                GameScreen.drawHudItem(2, 2, 0);
                 GameScreen.subState = 3;
                 GameScreen.barFill = -1;
             }
@@ -305,7 +334,7 @@ public class Sprite {
                 GameScreen.barFill = -1;
                 GameScreen.subState = 0;
             }
-            GameScreen.playSound(3, 1);
+            GameScreen.playMusic(3, 1);
             dispatch((byte)1, slot);
             dispatch((byte)2, slot);
             // State 0 paints a horizontal strip 8 px wide around the sprite. States 1 and 2 paint
@@ -360,20 +389,7 @@ public class Sprite {
             // Flag 0x4000 suppresses a single creation. It is cleared instead, so the next type-1
             // dispatch builds the sprite.
             if ((flags & 0x4000) == 0) {
-                // Template column 7 == 1 selects a Monster.
-                if (templates[GameScreen.objectHeaders[idx][1]][7] == 1) {
-                    LevelController.sprites[idx] = new Monster();
-                } else {
-                    LevelController.sprites[idx] = new Sprite();
-                }
-                LevelController.sprites[idx].slot = (short)idx;
-                LevelController.sprites[idx].flags = GameScreen.objectHeaders[idx][0];
-                LevelController.sprites[idx].readSprite(
-                    GameScreen.objectData,
-                    GameScreen.objectHeaders[idx][3],
-                    GameScreen.objectHeaders[idx][4],
-                    GameScreen.objectHeaders[idx][1],
-                    GameScreen.objectHeaders[idx][2]);
+                LevelController.sprites[idx] = build(idx);
                 // init() already links any sprite whose slot is not -1. The second link call is
                 // then a no-op because the node is no longer unlinked.
                 LevelController.sprites[idx].init();
@@ -385,7 +401,7 @@ public class Sprite {
                 flags &= ~0x4000;
             }
         } else if (type == 6) {  // target is a Monster
-            ((Monster)(LevelController.sprites[idx])).handleEvent(type, idx, idx);
+            ((Monster)(LevelController.sprites[idx])).handleMessage(type, idx, idx);
         } else {
             LevelController.sprites[idx].notify(type, target);
         }
@@ -623,7 +639,7 @@ public class Sprite {
     public Sprite spawnProjectile(byte dir, short ptx, short pty,
                                   short param, byte state,
                                   boolean direct) {
-        GameScreen.playSound(6, 1);
+        GameScreen.playMusic(6, 1);
         Sprite proj;
         if (direct) {
             // The 520 passed as flags is 0x208, which sets bit 0x200 and bit 0x08. State 3 clears

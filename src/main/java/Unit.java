@@ -103,7 +103,7 @@ public class Unit extends Sprite {
                 Unit.aliveCount = 0;
                 Unit.turnCounter = 0;
 
-                GameScreen.refreshHud(0, 0, 0);
+                GameScreen.drawHudItem(0, 0, 0);
             }
 
             // turnNumber is the join order (0, 1, 2, ...) and picks this unit's HUD slot. It is
@@ -134,10 +134,10 @@ public class Unit extends Sprite {
             this.indicator.advanceAnim(this.indicator.stage, this.heading);
 
             // The hit points are packed as (current << 16) + maximum.
-            GameScreen.refreshHud(2, 2, Unit.moveBudget);
-            GameScreen.refreshHud(2, 3, Unit.abilityBudget);
+            GameScreen.drawHudItem(2, 2, Unit.moveBudget);
+            GameScreen.drawHudItem(2, 3, Unit.abilityBudget);
             // For example, 200 hit points pack to (200 << 16) + 200 = 13107400.
-            GameScreen.refreshHud(3, this.turnNumber, (this.health << 16) + 200);
+            GameScreen.drawHudItem(3, this.turnNumber, (this.health << 16) + 200);
         }
     }
 
@@ -195,7 +195,7 @@ public class Unit extends Sprite {
         short amount = this.baseFrame;
         // speed is assigned here but never read in this method.
         int speed = 13;
-        int n = GameScreen.frameCount & 3;
+        int n = GameScreen.frameCounter & 3;
         if (Unit.tool == 0)
         {
             return;
@@ -242,7 +242,7 @@ public class Unit extends Sprite {
             // Health is clamped at 0 so the packed HUD value never carries a negative current
             // value.
             this.health = 0;
-            GameScreen.playSound(4, 1);
+            GameScreen.playMusic(4, 1);
             this.lastStep = -80;
             --Unit.aliveCount;
             // The dead unit leaves the squad chain and is relinked through the plain Sprite list,
@@ -255,14 +255,14 @@ public class Unit extends Sprite {
                 LevelController.idleTimer = 250;
             }
 
-            GameScreen.refreshHud(3, this.turnNumber, (this.health << 16) + 200);
+            GameScreen.drawHudItem(3, this.turnNumber, (this.health << 16) + 200);
         }
         else
         {
             this.lastStep = 40;
             LevelController.addEvent(this.posX, (short)(this.posY - 20));
 
-            GameScreen.refreshHud(1, this.turnNumber, (this.health << 16) + 200);
+            GameScreen.drawHudItem(1, this.turnNumber, (this.health << 16) + 200);
         }
     }
 
@@ -292,7 +292,7 @@ public class Unit extends Sprite {
         // ±2, so the fastest step is 6.
         int x = 0;
         int y = 0;
-        if (GameScreen.wasKeyPressed(260, false))
+        if (GameScreen.consumeKey(260, false))
         {
             x = -4;
             if (Unit.scrollX > -2)
@@ -300,7 +300,7 @@ public class Unit extends Sprite {
                 --Unit.scrollX;
             }
         }
-        if (GameScreen.wasKeyPressed(1032, false))
+        if (GameScreen.consumeKey(1032, false))
         {
             x = 4;
             if (Unit.scrollX < 2)
@@ -308,7 +308,7 @@ public class Unit extends Sprite {
                 ++Unit.scrollX;
             }
         }
-        if (GameScreen.wasKeyPressed(65, false))
+        if (GameScreen.consumeKey(65, false))
         {
             y = -4;
             if (Unit.scrollY > -2)
@@ -316,7 +316,7 @@ public class Unit extends Sprite {
                 --Unit.scrollY;
             }
         }
-        if (GameScreen.wasKeyPressed(4098, false))
+        if (GameScreen.consumeKey(4098, false))
         {
             y = 4;
             if (Unit.scrollY < 2)
@@ -389,12 +389,12 @@ public class Unit extends Sprite {
                 updateCursor(Unit.target, false);
                 if (friendlyTarget)
                 {
-                    if (GameScreen.wasKeyPressed(262656, false))
+                    if (GameScreen.consumeKey(262656, false))
                     {
                         Unit.interact = true;
                     }
                 }
-                else if (GameScreen.wasKeyPressed(262656, true))
+                else if (GameScreen.consumeKey(262656, true))
                 {
                     if (Unit.target != null && Unit.target.kind == 7)
                     {
@@ -419,7 +419,7 @@ public class Unit extends Sprite {
                         beginCommand(actionCode(Unit.target), Unit.target, Unit.player.posX, Unit.player.posY);
                     }
                 }
-                if (!GameScreen.wasKeyPressed(16, true))
+                if (!GameScreen.consumeKey(16, true))
                 {
                     break;
                 }
@@ -443,14 +443,14 @@ public class Unit extends Sprite {
                 if (friendlyTarget)
                 {
                     Unit.player.stage = 12;
-                    if (GameScreen.wasKeyPressed(262656, false) &&
+                    if (GameScreen.consumeKey(262656, false) &&
                             beginCommand(1, Unit.target, Unit.target.posX, Unit.target.posY))
                     {
                         Unit.grabbedTarget = Unit.target;
                         Unit.grabbing = true;
                     }
                 }
-                else if (GameScreen.wasKeyPressed(262656, true))
+                else if (GameScreen.consumeKey(262656, true))
                 {
                     if (Unit.target != null && Unit.target.kind == 7)
                     {
@@ -473,7 +473,7 @@ public class Unit extends Sprite {
                         beginCommand(actionCode(Unit.target), Unit.target, Unit.player.posX, Unit.player.posY);
                     }
                 }
-                if (!GameScreen.wasKeyPressed(16, true))
+                if (!GameScreen.consumeKey(16, true))
                 {
                     break;
                 }
@@ -684,7 +684,7 @@ public class Unit extends Sprite {
         if (remaining >= 0)
         {
             // Show the remaining budget of this action on the HUD.
-            GameScreen.refreshHud(2, actionId, remaining);
+            GameScreen.drawHudItem(2, actionId, remaining);
             super.spawnProjectile(this.heading, Unit.player.posX, Unit.player.posY, this.kind, actionId, false);
             this.lastStep = 24;
         }
@@ -756,11 +756,11 @@ public class Unit extends Sprite {
         {
             this.applyTool(Unit.target);
         }
-        if (GameScreen.wasKeyPressed(8320, true))
+        if (GameScreen.consumeKey(8320, true))
         {
             this.spendAction((byte)2, true);
         }
-        else if (GameScreen.wasKeyPressed(2080, true))
+        else if (GameScreen.consumeKey(2080, true))
         {
             this.spendAction((byte)3, true);
         }
