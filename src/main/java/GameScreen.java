@@ -274,11 +274,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			byte pState = state;
 			levelWon = won;
 			retryFlag = retry;
+			// The results are taken while the level's units still exist.
+			if (won)
+				LevelController.computeScore();
 			LevelController.clearLevel();
 			mapTiles = null;
 			loadImages(false);
 			if (won) {
-				LevelController.computeScore();
 				menuCursor = 0;
 				// The game ends only after the last sub-level of the last level.
 				if (subLevelIndex == levelSubSlots[levelIndex].length - 1
@@ -1245,13 +1247,23 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	        return info;
 	} 
 	
+	/**
+	 * Draws the level's sprites in list order, then the squad's living units, which are kept in
+	 * their own chain.
+	 */
+	static void drawObjects(Graphics g) {
+		for (Sprite s = LevelController.activeSprites; s != null; s = s.neighbors[1])
+			s.draw(g);
+		for (Unit u = Unit.head; u != null && u.isAlive(); u = u.next)
+			u.draw(g);
+	}
+
 	public void drawWorld(Graphics g) {
 		if (statusFlags[3] <= 0 || state ==STATE_LEVEL_PAUSE) {
 			cameraX = statusFlags[0];
 			cameraY = statusFlags[1];
 			drawBackground(g);
-			for (Sprite s = LevelController.activeSprites; s != null; s = s.neighbors[1])
-				s.draw(g);
+			drawObjects(g);
 			if (Unit.controlEnabled && state!=STATE_LEVEL_PAUSE) {
 				if (Unit.marker != null)
 					drawSprite(g, Unit.marker);
@@ -1362,9 +1374,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
             }
         }
  
-        for (Sprite s = LevelController.activeSprites; s != null; s = s.neighbors[1]) {
-            s.draw(g);
-        }
+        drawObjects(g);
 
         if (Unit.controlEnabled && state != STATE_LEVEL_PAUSE) {
             if (Unit.marker != null) {                        		 
@@ -3449,7 +3459,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					d.addCommand(cancelCommand);
 				}
 			} else if (strL == 124) {
-				d.removeCommand(leftCommand);
+				if (leftCommand != null)
+					d.removeCommand(leftCommand);
 				leftLabel=null;
 				leftCommand=null;
 				Command tmpCmd = rightCommand;

@@ -540,10 +540,18 @@ public class Sprite {
             if (neighbors[0] == null && neighbors[1] == null &&
                     this != LevelController.activeSprites) {
                 Sprite n = findInsertPoint();
-                // A null insertion point means the sprite belongs at the tail. As written,
-                // however, it becomes the head and is given no links.
+                // A null insertion point means the sprite belongs at the tail, or starts the list.
                 if (n == null) {
-                    LevelController.activeSprites = this;
+                    Sprite last = LevelController.activeSprites;
+                    if (last == null) {
+                        LevelController.activeSprites = this;
+                    } else {
+                        while (last.neighbors[1] != null) {
+                            last = last.neighbors[1];
+                        }
+                        last.neighbors[1] = this;
+                        neighbors[0] = last;
+                    }
                 } else {
                     neighbors[0] = n.neighbors[0];
                     neighbors[1] = n;
