@@ -294,7 +294,7 @@ def proto_row(flags, sprite_set_id, anim, box, params):
 
 
 (P_SCRIPT, P_UNIT, P_MONSTER, P_ZONE, P_MARK, P_EFFECT, P_ICON, P_CURSOR, P_ALERT, P_INDICATOR,
- P_FOCUS, P_ARMOUR, P_DEAD_SET) = range(13)
+ P_FOCUS, P_ARMOUR, P_DEAD_SET, P_GOAL, P_SWITCH, P_PICKUP) = range(16)
 NONE = (0, 0, 0, 0)
 PROTO = [
     # Script entry: kind 0; [3] label, [4] first objective, [5] next entry, [6]/[7] counts of
@@ -322,14 +322,21 @@ PROTO = [
     proto_row(0, SET_FOCUS, 0, NONE, [19, -1, -1, -1, -1, -1, -1, 0]),
     proto_row(0, SET_ARMOUR, 0, NONE, [20, -1, -1, -1, -1, -1, -1, 0]),
     proto_row(0, SET_DEAD_MONSTER, 0, NONE, [21, -1, -1, -1, -1, -1, -1, 0]),
+    # Kind-3 objective: objective (0x400), cursor target (0x200). The squad works on it from 16
+    # px along direction [5]; done, it shows the kind-3 count left.
+    proto_row(0x0600, SET_ARMOUR, 0, (-4, -6, 4, 6), [3, -1, -1, -1, -1, 2, -1, 0]),
+    # Kind-7 switch: cursor target (0x200, 0x10). Asks first; worked on, it builds object [1].
+    proto_row(0x0210, SET_FOCUS, 0, (-4, -4, 4, 4), [7, -1, -1, -1, -1, 4, -1, 0]),
+    # Kind-22 pickup: cursor target (0x200, 0x10); picked up, it gives two more moves.
+    proto_row(0x0210, SET_SHOT, 0, (-4, -4, 4, 4), [22, -1, -1, -1, -1, -1, -1, 0]),
 ]
 
 
-def obj(row, x, y, overrides=None):
-    """An object record (GameScreen/Sprite.readSprite) that keeps the template's flags, animation
-    and box: s8 length, s8 template row, s8 bits 0, s16 x, s16 y, then one s16 per overridden
-    param: bit 15 sign, bits 14-11 index, bits 10-0 magnitude."""
-    body = s8(row) + s8(0) + s16(x) + s16(y)
+def obj(row, x, y, overrides=None, flags=None):
+    """An object record (GameScreen/Sprite.readSprite) that keeps the template's animation and box:
+    s8 length, s8 template row, s8 bits (0x80 when its own flags follow), [s16 flags], s16 x,
+    s16 y, then one s16 per overridden param: bit 15 sign, bits 14-11 index, bits 10-0 magnitude."""
+    body = s8(row) + (s8(0) if flags is None else s8(-128) + s16(flags)) + s16(x) + s16(y)
     for idx, v in sorted((overrides or {}).items()):
         body += struct.pack('>H', (0x8000 if v < 0 else 0) | idx << 11 | abs(v))
     return s8(len(body)) + body
@@ -371,8 +378,8 @@ def level(tile_file, rows, objects, nodes, links, labels):
     return out
 
 
-def script_entry(zone, pause_text):
-    return obj(P_SCRIPT, 0, 0, {3: 0, 4: zone, 10: pause_text})
+def script_entry(zone, pause_text, goals=0):
+    return obj(P_SCRIPT, 0, 0, {3: 0, 4: zone, 6: goals, 10: pause_text})
 
 
 # Object 0 script entry, 1-2 units, 3 monster, 4 zone (objective), 5 marker target;
@@ -442,13 +449,19 @@ def level1():
 
 
 def level2():
-    # The monster patrols with pattern group 1: east, west, south, north.
+    # The monster patrols with pattern group 1: east, west, south, north. In the north room, 6 is
+    # a kind-3 objective (not needed to win), 7 a switch that builds 9, 8 a pickup, and 9 a
+    # pickup with flag 0x2000, which stays out of the level until the switch builds it.
     return level('tiles.bin', LEVEL2,
-                 [script_entry(4, 5),
+                 [script_entry(4, 5, 1),
                   obj(P_UNIT, 64, 40), obj(P_UNIT, 96, 40),
                   obj(P_MONSTER, 40, 176, {7: 0x12}),
                   obj(P_ZONE, 120, 192),
-                  obj(P_MARK, 128, 32)],
+                  obj(P_MARK, 128, 32),
+                  obj(P_GOAL, 32, 80),
+                  obj(P_SWITCH, 136, 24, {1: 9}),
+                  obj(P_PICKUP, 120, 72),
+                  obj(P_PICKUP, 24, 24, None, 0x2210)],
                  [node(1, (8, 8, 151, 111)), node(1, (8, 104, 151, 215))],
                  [link(-1, 80, 108, 0, 1)],
                  ['CROSS TO THE SOUTH ROOM'])
