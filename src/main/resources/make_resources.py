@@ -324,11 +324,11 @@ PROTO = [
     proto_row(0, SET_DEAD_MONSTER, 0, NONE, [21, -1, -1, -1, -1, -1, -1, 0]),
     # Kind-3 objective: objective (0x400), cursor target (0x200). The squad works on it from 16
     # px along direction [5]; done, it shows the kind-3 count left.
-    proto_row(0x0600, SET_ARMOUR, 0, (-4, -6, 4, 6), [3, -1, -1, -1, -1, 2, -1, 0]),
+    proto_row(0x0600, SET_ARMOUR, 0, (-8, -8, 8, 8), [3, -1, -1, -1, -1, 2, -1, 0]),
     # Kind-7 switch: cursor target (0x200, 0x10). Asks first; worked on, it builds object [1].
-    proto_row(0x0210, SET_FOCUS, 0, (-4, -4, 4, 4), [7, -1, -1, -1, -1, 4, -1, 0]),
+    proto_row(0x0210, SET_FOCUS, 0, (-8, -8, 8, 8), [7, -1, -1, -1, -1, 4, -1, 0]),
     # Kind-22 pickup: cursor target (0x200, 0x10); picked up, it gives two more moves.
-    proto_row(0x0210, SET_SHOT, 0, (-4, -4, 4, 4), [22, -1, -1, -1, -1, -1, -1, 0]),
+    proto_row(0x0210, SET_SHOT, 0, (-8, -8, 8, 8), [22, -1, -1, -1, -1, -1, -1, 0]),
 ]
 
 

@@ -334,6 +334,38 @@ public class GameJobsTest {
         p.awaitState(18);
     }
 
+    /**
+     * The sub-modes of play on level 2: a pickup's message (3), the objective's progress bar (2)
+     * then its message, and the switch's prompt (1), whose yes makes the switch build object 9,
+     * which flag 0x2000 kept out of the level at load (a type-1 event).
+     */
+    @Test
+    public void subModesShowAndTheSwitchBuildsItsObject() throws Exception {
+        p = Phone.start();
+        p = p.restart(() -> Phone.putRecord("FLAG", new byte[] {1, 1}));   // both levels open
+        p.toMenu();
+        p.play(1);
+        assertNull(((Object[]) p.get("LevelController", "sprites"))[9]);
+        p.cursorTo(120, 72);                           // the pickup
+        p.tap(FIRE);
+        p.await("the pickup's message", () -> num("GameScreen", "subState") == 3);
+        assertEquals(2, num("GameScreen", "selectedItem"));
+        p.tap(FIRE);
+        p.cursorTo(32, 80);                            // the kind-3 objective
+        p.tap(FIRE);
+        p.await("the progress bar", () -> num("GameScreen", "subState") == 2);
+        p.await("the objective's message", () -> num("GameScreen", "subState") == 3);
+        assertEquals(0, num("GameScreen", "selectedItem"));
+        assertEquals(0, num("LevelController", "startTileX"));   // none left
+        p.tap(FIRE);
+        p.cursorTo(136, 24);                           // the switch
+        p.tap(FIRE);
+        p.await("the prompt", () -> num("GameScreen", "subState") == 1);
+        p.tap(SOFT_RIGHT);                             // yes
+        p.await("the built object", () -> ((Object[]) p.get("LevelController", "sprites"))[9] != null);
+        assertEquals(22, Phone.num(((Object[]) p.get("LevelController", "sprites"))[9], "kind"));
+    }
+
     /** Job 10: exit from the main menu shows the box; yes saves scores and flags in destroyApp. */
     @Test
     public void exitFromMenuAsksThenSavesThroughDestroyApp() throws Exception {
