@@ -132,9 +132,7 @@ public class LevelController {
    public static void resetLevel() throws Exception {
        // Object 0 of every level is its first script entry.
        playerSprite = sprites[0];
-       for (int i = 2; i < status.length; i++) {
-          status[i] = 0;
-       }
+       clearSlot(null, 0);
        for (int i = 0; i < stats.length; i++) {
           stats[i] = 0;
        }
