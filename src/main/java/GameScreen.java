@@ -1577,6 +1577,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			LevelController.triggerEvent(0, 15);
 			subState = 0;
 			needsRepaint = true;
+			repaintCountdown = 2;
 			break;
 		case 2:
 			if (--barFill < 0)

@@ -337,7 +337,8 @@ public class GameJobsTest {
     /**
      * The sub-modes of play on level 2: a pickup's message (3), the objective's progress bar (2)
      * then its message, and the switch's prompt (1), whose yes makes the switch build object 9,
-     * which flag 0x2000 kept out of the level at load (a type-1 event).
+     * which flag 0x2000 kept out of the level at load (a type-1 event); then play's soft keys
+     * come back.
      */
     @Test
     public void subModesShowAndTheSwitchBuildsItsObject() throws Exception {
@@ -360,10 +361,16 @@ public class GameJobsTest {
         p.tap(FIRE);
         p.cursorTo(136, 24);                           // the switch
         p.tap(FIRE);
-        p.await("the prompt", () -> num("GameScreen", "subState") == 1);
+        Object[] strings = (Object[]) p.get("GameScreen", "strings");
+        p.await("the prompt's soft keys", () -> strings[129].equals(p.get("GameScreen", "rightLabel")));
+        assertEquals(1, num("GameScreen", "subState"));
         p.tap(SOFT_RIGHT);                             // yes
         p.await("the built object", () -> ((Object[]) p.get("LevelController", "sprites"))[9] != null);
         assertEquals(22, Phone.num(((Object[]) p.get("LevelController", "sprites"))[9], "kind"));
+        p.await("play's soft keys", () -> strings[126].equals(p.get("GameScreen", "rightLabel")));
+        assertNull(p.get("GameScreen", "leftLabel"));
+        p.tap(SOFT_RIGHT);
+        p.awaitState(20);                              // the pause menu
     }
 
     /** Job 10: exit from the main menu shows the box; yes saves scores and flags in destroyApp. */
