@@ -543,6 +543,19 @@ def common():
     return out + s16(1) + s32(len(p)) + p
 
 
+# ---------------------------------------------------------------- sound
+
+def midi_note(pitch):
+    """A standard MIDI file (format 0, one track, 96 ticks a beat) of one quarter note."""
+    events = u8s(0, 0x90, pitch, 100) + u8s(96, 0x80, pitch, 0) + u8s(0, 0xff, 0x2f, 0)
+    return b'MThd' + s32(6) + s16(0) + s16(1) + s16(96) + b'MTrk' + s32(len(events)) + events
+
+
+def sound_bank(tracks):
+    """loadMusic's layout: s32 count, count x s32 sizes, then the blocks in order."""
+    return s32(len(tracks)) + b''.join(s32(len(t)) for t in tracks) + b''.join(tracks)
+
+
 def main():
     write('config', config())
     write('proto', s8(len(PROTO)) + b''.join(PROTO))
@@ -556,7 +569,7 @@ def main():
     write('fs.bin', image_file(font_strip()))
     write('sniper1x.bin', image_file(scope()))
     write('interface.bin', image_file(interface_atlas()))
-    write('sound.bin', s32(0))                  # no tracks: sound stays quiet
+    write('sound.bin', sound_bank([midi_note(60 + 2 * t) for t in range(11)]))   # tracks 0-10
 
 
 if __name__ == '__main__':
