@@ -79,15 +79,21 @@ final class Phone implements AutoCloseable {
         loader = a.midlet.getClass().getClassLoader();
         sampler = new Thread(() -> {
             Integer before = null;
+            int since = 0;
             while (open) {
                 try {
-                    // A state counts when two samples in a row see it: update sometimes sets
-                    // one for a line or two before the next (the intro's end passes 15).
+                    // A state does not count when update replaces it in the frame that set it:
+                    // the intro's end passes 15, with a System.gc() before loading replaces it.
                     Integer s = num("GameScreen", "state");
+                    int frame = num("GameScreen", "frameCounter");
                     synchronized (states) {
-                        if (s.equals(before)
-                                && (states.isEmpty() || !states.get(states.size() - 1).equals(s)))
-                            states.add(s);
+                        if (!s.equals(before)) {
+                            if (before != null && frame == since)
+                                states.remove(states.size() - 1);
+                            if (states.isEmpty() || !states.get(states.size() - 1).equals(s))
+                                states.add(s);
+                            since = frame;
+                        }
                     }
                     before = s;
                     Thread.sleep(3);
