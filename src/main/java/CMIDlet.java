@@ -18,18 +18,23 @@ public class CMIDlet extends MIDlet
   @Override
   public void pauseApp()
   {
-    game.hidden = false;
+    game.hidden = true;
     notifyPaused();
   }
 
   @Override
   public void startApp()
   {
-    // startApp also runs on resume, so the game is created only once.
+    // startApp also runs on resume, so the game is created only once. A resume lets the paused
+    // game run again while it is on the display.
     if (game == null)
     {
       game = new GameScreen();
       game.showGameCanvas();
+    }
+    else
+    {
+      game.hidden = !game.isShown();
     }
   }
 

@@ -436,6 +436,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	                                || state == 5
 	                                || state == STATE_LEVEL_MENU) {
 	                            levelIndex = 0;
+	                            subLevelIndex = 0;
 	                            selectedSlot = -2;
 	                        } else if (state == STATE_HELP) {
 	                            menuScroll = 0;
@@ -1134,7 +1135,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 								.compareTo(lastMessage) == 0)) {
 					break;
 				}
-				lastMessage = LevelController.messages[0];
+				lastMessage = LevelController.messages == null ? null : LevelController.messages[0];
 				drawBars(g);
 				if (LevelController.messages != null) {
 					// Centres the message lines, 7 pixels apart, in the 23-pixel bottom bar
@@ -2153,8 +2154,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	void saveRecord(String name, int record, byte[] data, int pos, int size) {
 		if (name == null || record <= 0)
 			return;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(name, true);
+			rs = RecordStore.openRecordStore(name, true);
 			if (rs.getNumRecords() < record) {
 				// Record ids start at 1, so empty records are appended until the wanted id exists.
 				while (rs.addRecord(null, 0, 0) < record)
@@ -2165,6 +2167,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			rs = null;
 		} catch (Exception exception) { 
 			System.out.println((new StringBuffer()).append("saveData failed: ").append(name).append(" :").append(exception).toString());
+			// The store opened above is closed on a failure too.
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -2544,7 +2552,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		}
 	}
 
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		int value = mapKeyCode(keyCode);
 		// a new direction, fire or soft key releases the others of that group
 		if ((value & 0x154f) != 0) {
@@ -2558,17 +2566,17 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	}
 	  
 
-	protected void keyRepeated(int keyCode) {
+	protected synchronized void keyRepeated(int keyCode) {
 		keysDown |= mapKeyCode(keyCode);
 	}
 
-	protected void keyReleased(int keyCode) {
+	protected synchronized void keyReleased(int keyCode) {
 		keysReleased |= mapKeyCode(keyCode);
 	}
 
 	 
 	 
-	void pollKeys() {
+	synchronized void pollKeys() {
 		int i = keysDown & keysReleased;
 		// Keys down this frame or held stay pressed, and released keys drop out. A key both
 		// pressed and released since the last poll (i) is still reported once; keysReleased = i
@@ -2680,20 +2688,20 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		try {
 			int count;
 			String sndPath = "/sound.bin";
-			InputStream in = sndPath.getClass().getResourceAsStream(sndPath);
+			DataInputStream in = new DataInputStream(sndPath.getClass().getResourceAsStream(sndPath));
 			// /sound.bin layout: a 4-byte count, then count 4-byte sizes, then the data blocks in
 			// order.
 			byte size[] = new byte[4];
-			in.read(size);
+			in.readFully(size);
 			count = ImageUtil.readInt(size, 0);
 			musicPlayers = new Player[count];
 			size = new byte[4 * count];
-			in.read(size, 0, 4 * count);
+			in.readFully(size, 0, 4 * count);
 			musicData = new byte[count][];
 			for (int i = 0; i < count; i++) {
 				int s = ImageUtil.readInt(size, 4 * i);
 				musicData[i] = new byte[s];
-				in.read(musicData[i], 0, s);
+				in.readFully(musicData[i], 0, s);
 				createPlayer(i);
 			}
 
@@ -2710,6 +2718,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		if (idx < 0) {
 			if (musicPlayers != null) {
 				for (int i = 0; i < musicPlayers.length; i++) {
+					if (musicPlayers[i] != null)
+						musicPlayers[i].close();
 					musicPlayers[i] = null;
 				}
 			}
@@ -2720,6 +2730,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			}
 		} else {
 			if (musicPlayers != null && idx < musicPlayers.length) {
+				if (musicPlayers[idx] != null)
+					musicPlayers[idx].close();
 				musicPlayers[idx] = null;
 			}
 			if (musicData != null && idx < musicData.length) {
@@ -2790,7 +2802,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 
 	public void playerUpdate(Player p, String s, Object obj) { 
 			// Clearing currentTrack keeps playMusic from stopping a player that has already ended.
-			if (s == "endOfMedia" || s == "stopped")
+			// Only the current track's player clears it: an old track's stop may arrive later.
+			if ((s == "endOfMedia" || s == "stopped") && currentTrack >= 0 && p == musicPlayers[currentTrack])
 				currentTrack = -1;
 	}
 
@@ -2818,7 +2831,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	// Reads the given number of bytes
 	public static byte[] readBytes(DataInputStream ds, int len) throws Exception {
 		byte buffer[] = new byte[len];
-		ds.read(buffer);
+		ds.readFully(buffer);
 		return buffer;
 	}
 
@@ -2927,6 +2940,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		levelNames = split(new String(charArr, lenC1, charArr.length - lenC1),
 				"~"); // all messages
 		charArr = null;
+		datain.close();
 		System.gc();
 	}
 
@@ -2944,6 +2958,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				protoTable[i][j] = (short) readNumber(datain, 1);
 			}
 		}
+		datain.close();
 
 	}
 
@@ -3051,6 +3066,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				loadIndex = 0;
 		} else {
 			loadProgress = 100;
+			dataStream.close();
 			resourceStream = null;
 			dataStream = null;
 		}
@@ -3086,6 +3102,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 							resource);
 					DataInputStream din = new DataInputStream(in);
 					byte[] buffer = readSizedBytes(din, 2);
+					din.close();
 					   din = null;
 					   in = null;
 					System.gc();
@@ -3246,6 +3263,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			LevelController.resetLevel();
 			loadProgress = 99;
 		} else {
+			dataStream.close();
 			resourceStream = null;
 			dataStream = null;
 			loadProgress = 100;

@@ -313,6 +313,7 @@ public class LevelController {
 
                cameraX = savedCameraX;
             cameraY = savedCameraY;
+            return;
          }
 
             deltaX = pathTargetX[pathIndex] - 64 - cameraX;
@@ -358,11 +359,11 @@ public class LevelController {
                if (pathIndex + 1 == pathCount) { // this is the last pan/scroll segment.
                deltaX *= 2;
             deltaY *= 2;
-               if (deltaX < 5) {
+               if (deltaX < 5 && deltaX > -5) {
                deltaX = 0;
             }
 
-                if (deltaY < 5) {
+                if (deltaY < 5 && deltaY > -5) {
                deltaY = 0;
             }
          }

@@ -226,10 +226,11 @@ public class Monster extends Sprite
 					}
 					if (action == 3)
 					{
-						// A turning sentry turns only while moveTimer is above 60. Every other
-						// path resets it to 0, and nothing in this branch raises it.
+						// A turning sentry counts moveTimer up and turns once it is above 60,
+						// then counts again from 0.
 						if (moveTimer > 60)
 						{
+							moveTimer = 0;
 							heading += turnSteps[group][patternIndex];
 							heading &= 7;
 							patternIndex++;
@@ -237,7 +238,7 @@ public class Monster extends Sprite
 								patternIndex = 0;
 							break;
 						}
-						moveTimer = 0;
+						moveTimer++;
 						stage = 8;
 						break;
 					}

@@ -204,7 +204,10 @@ public final class SoundManager
 		if (soundId == -1)
 			return false;
 		
+		// stopPlayer pushes lastStartTime into the past; it is kept here for the throttle below.
+		long lastStart = lastStartTime;
 		stopPlayer();
+		lastStartTime = lastStart;
 		
 		long currentTime = System.currentTimeMillis();
 		boolean sameSound = false;
@@ -260,6 +263,8 @@ public final class SoundManager
 							}
 							catch (MediaException ex)
 							{
+								// A failed start is a failure while playing, handled below.
+								throw ex;
 							}
 					}
 					else if (players[soundId] != null)	//use the previous rec (already loaded)
@@ -364,6 +369,9 @@ public final class SoundManager
 		 */
 		public final void add(int soundId)
 		{
+			// A queue discarded after stop3 takes no requests until start2.
+			if (queue == null)
+				return;
 			synchronized(queue)
 			{
 				if(queue.size() == 0)
@@ -428,10 +436,10 @@ public final class SoundManager
 	    			}
 	    		}
 			}
-			else//(!running), try clean up
+			else if (queue != null)//(!running), try clean up
 			{
 				// After stop3, the next pass empties the queue and discards it. start2 creates a
-				// new vector.
+				// new vector; until then, later passes find nothing to clean.
 				queue.removeAllElements();
 				queue = null;
 			}

@@ -601,7 +601,7 @@ public class Sprite {
             LevelController.addEvent(posX, (short)(posY - 20));
             health -= dmg;
             if (health <= 0) triggerAction(false);
-            break;
+            return;
         }
         case 5: {
             // Kind 5 takes 32 times the damage. For example, dmg 3 removes 96 of the starting 100
@@ -613,14 +613,14 @@ public class Sprite {
                     (byte)2, true);
                 proj.params[6] = kind;
             }
-            break;
+            return;
         }
         default: {
             break;
         }
         }
 
-        // If the sprite survived the first pass, kinds 3 and 5 take the same damage a second time.
+        // Kinds 3 and 5 return above, so a hit is taken once and this pass is not reached.
         if (health > 0) {
             if (kind == 3) {
                 LevelController.addEvent(posX, (short)(posY - 20));

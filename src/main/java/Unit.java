@@ -876,7 +876,8 @@ public class Unit extends Sprite {
             this.velY = 0;
             this.stage = 8;
         }
-        if (Unit.grabbing && leader)
+        // The charge above may have let go of the target while the grab is still held.
+        if (Unit.grabbing && leader && Unit.grabbedTarget != null)
         {
             this.heading = LevelController.directionFromDelta(Unit.grabbedTarget.posX - this.posX, Unit.grabbedTarget.posY - this.posY);
             this.animState = -1;

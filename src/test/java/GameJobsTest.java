@@ -394,7 +394,10 @@ public class GameJobsTest {
         assertArrayEquals(new byte[] {1, 0}, Phone.record("FLAG", 1));
     }
 
-    /** Job 11: hideNotify in play opens the pause menu; pauseApp and startApp keep one game. */
+    /**
+     * Job 11: hideNotify in play opens the pause menu; pauseApp stops the frames and startApp
+     * runs them again on the display, with one game.
+     */
     @Test
     public void hidingPausesAndPauseStartKeepsOneGame() throws Exception {
         p = Phone.start();
@@ -404,7 +407,9 @@ public class GameJobsTest {
         p.display().setCurrent(new Form("call"));      // another screen over the game
         p.awaitState(20);
         p.access.pauseApp();
+        assertEquals(true, Phone.field(game, "hidden"));   // no frames while paused
         p.access.startApp();
+        assertEquals(true, Phone.field(game, "hidden"));   // the other screen is still up
         p.display().setCurrent((javax.microedition.lcdui.Displayable) game);
         p.await("the game back on the display", () -> p.display().getCurrent() == game);
         assertSame(game, p.get("CMIDlet", "game"));
@@ -414,5 +419,14 @@ public class GameJobsTest {
         p.tap(FIRE);                                   // resume
         p.awaitState(17);
         assertNotNull(p.get("GameScreen", "backBuffer"));
+
+        // The emulator's window iconified and restored: pauseApp and startApp alone.
+        p.access.pauseApp();
+        Thread.sleep(200);
+        int paused = num("GameScreen", "frameCounter");
+        Thread.sleep(300);
+        assertEquals(paused, num("GameScreen", "frameCounter"));
+        p.access.startApp();
+        p.await("frames to run again", () -> num("GameScreen", "frameCounter") > paused + 3);
     }
 }

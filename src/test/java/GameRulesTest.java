@@ -135,6 +135,83 @@ public class GameRulesTest {
         }
     }
 
+    /** Level 1's monster built anew from its record, away from the squad. */
+    private static Object newMonster() {
+        Object m = p.call("Sprite", "build", 3);
+        p.call(m, "init");
+        return m;
+    }
+
+    /** The last camera target pans left and up as well, and the path ends on it. */
+    @Test
+    public void cameraPathPansLeftAndUpToItsTarget() {
+        p.set("GameScreen", "keysPressed", 0);
+        lc("cameraX", (short) 120);
+        lc("cameraY", (short) 30);
+        p.call("LevelController", "addCameraTarget", 84, 57);    // the view at (20, 5)
+        for (int i = 0; i < 40 && p.num("LevelController", "pathCount") > 0; i++)
+            p.call("LevelController", "updateFrame");
+        assertEquals(0, p.num("LevelController", "pathCount"));
+        assertTrue("x " + lc("cameraX"), Math.abs(p.num("LevelController", "cameraX") - 20) <= 4);
+        assertTrue("y " + lc("cameraY"), Math.abs(p.num("LevelController", "cameraY") - 5) <= 4);
+    }
+
+    /** A sentry (action 3) that sees no unit stands 61 frames, then turns by its group's step. */
+    @Test
+    public void sentryTurnsAfterStandingItsTime() {
+        Object m = newMonster();
+        try {
+            ((short[]) Phone.field(m, "params"))[7] = 0x23;      // as once alerted: group 2, +2
+            int h = Phone.num(m, "heading");
+            for (int turn = 1; turn <= 2; turn++) {
+                for (int i = 0; i < 61; i++)
+                    p.call(m, "update");
+                assertEquals((h + 2 * turn - 2) & 7, Phone.num(m, "heading"));
+                p.call(m, "update");
+                assertEquals((h + 2 * turn) & 7, Phone.num(m, "heading"));
+            }
+        } finally {
+            p.call(m, "unlink");
+        }
+    }
+
+    /** A charge that lets go of the grabbed target ends the grab on the next frame. */
+    @Test
+    public void chargeLettingGoOfTheTargetEndsTheGrab() {
+        Object m = newMonster(), lead = p.get("Unit", "head");
+        try {
+            p.set("GameScreen", "keysPressed", 0);
+            p.set("Unit", "controlEnabled", false);
+            p.set("Unit", "mode", (byte) 1);
+            p.set("Unit", "grabbing", true);
+            p.set("Unit", "grabbedTarget", m);
+            p.set("Unit", "chargeTimer", (short) 0);
+            Phone.field(lead, "actionFlags", 0);
+            Phone.field(lead, "pathState", (byte) 3);
+            Phone.field(lead, "lastStep", (byte) -1);
+            Phone.field(lead, "stage", (byte) 8);
+            p.call(lead, "update");                    // the charge runs out
+            assertEquals(null, p.get("Unit", "grabbedTarget"));
+            p.call(lead, "update");
+            assertEquals(false, p.get("Unit", "grabbing"));
+            assertEquals(0, p.num("Unit", "mode"));
+        } finally {
+            p.set("Unit", "controlEnabled", true);
+            p.call(m, "unlink");
+        }
+    }
+
+    /** A stopped sound queue takes more passes and requests once it has been discarded. */
+    @Test
+    public void stoppedSoundQueueTakesPassesAndRequests() {
+        Object sound = p.make("SoundManager");
+        p.call(sound, "reset2");                       // no /N.mid: the players stay empty
+        p.call(sound, "stop2");
+        p.call(sound, "runQueue");                     // discards the queue
+        p.call(sound, "runQueue");
+        p.call(sound, "play", 0);
+    }
+
     /**
      * A unit loses the damage from its health; at 0 it dies once, leaves the squad for the
      * sprite list, and the last unit stays Unit.head.
@@ -201,6 +278,16 @@ public class GameRulesTest {
         assertEquals(64, Phone.num(m, "state"));       // dying
         assertEquals(silent + 1, bonus[1]);
         assertTrue(((Vector<?>) p.get("Monster", "deadActors")).contains(m));
+    }
+
+    /** An objective (kind 3) loses the hit from its health once. */
+    @Test
+    public void objectivesTakeAHitOnce() {
+        Object objective = p.make("Sprite");
+        Phone.field(objective, "kind", (short) 3);
+        Phone.field(objective, "health", (short) 100);
+        p.call(objective, "takeDamage", null, 30);
+        assertEquals(70, Phone.num(objective, "health"));
     }
 
     /**
