@@ -425,7 +425,13 @@ public class Actor {
 		if (neighbors[0] == null && neighbors[1] == null && this != LevelController.firstEntity) {
 			Actor link;
 			if ((link = findSlot()) == null) {
-				LevelController.firstEntity = this;
+				// No entry sorts after this actor: it goes at the tail, or starts the list.
+				if ((link = LevelController.firstEntity) == null) {
+					LevelController.firstEntity = this;
+					return;
+				}
+				while (link.neighbors[1] != null) link = link.neighbors[1];
+				link.neighbors[1] = this; neighbors[0] = link;
 				return;
 			}
 
@@ -508,7 +514,8 @@ public class Actor {
 				health -= damage;
 
 				if (health <= 0) activate(false);
-				break;
+				// Kinds 3 and 5 return here, so a hit is taken once and the pass below is not reached.
+				return;
 
 			case 5:
 				// Damage is scaled by 32 here; for example, 2 becomes 64 of the starting 100
@@ -520,7 +527,7 @@ public class Actor {
 					Actor fx;
 					(fx = fire(dir, posX, posY, kind, (byte) 0x2, true)).attrs[6] = kind;
 				}
-				break;
+				return;
 
 			default: break;
 		}

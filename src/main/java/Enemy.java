@@ -239,8 +239,11 @@ public final class Enemy extends Actor
                             }
                             else if (type == 3) //TURN
                             {
+                                // waitCounter counts up while the enemy stands, and past
+                                // DELAY_ANGER it turns and counts again from 0.
                                 if (waitCounter > DELAY_ANGER)
                                 {
+                                    waitCounter = 0;
                                     dir += turnSteps[pattern][patternStep];
                                     dir &= 7;
 
@@ -250,7 +253,7 @@ public final class Enemy extends Actor
                                 }
                                 else
                                 {
-                                    waitCounter = 0;
+                                    waitCounter++;
                                     timer = 8;
                                 }
                             }

@@ -1122,7 +1122,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
         // The loading screen always shows the first page of the level briefing.
         scrollIndex = pageSize;
         menuItems = splitString(names[levelNameIndex[levelIndex]], "#");
-        for(int i5 = scrollIndex - pageSize; i5 < scrollIndex; i5++)
+        for(int i5 = scrollIndex - pageSize; i5 < scrollIndex && i5 < menuItems.length; i5++)
           drawText(g, MainCanvas.menuItems[i5], 15, (i5 - scrollIndex + pageSize) * 13 + 30, 20, (byte)0, 0);
 
         g.setClip(0, 0, 176, 208);
@@ -1442,7 +1442,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
         }
       }
       MainCanvas.glyphIndexBuffer[i] = glyphIndex;
-      // The index above 0xff carries extra marks. Values over 256 add umlaut dots, and values over
+      // The index above 0xff carries extra marks. Values from 256 add umlaut dots, and values over
       // 512 draw the glyph flipped both ways. For example, 552 is glyph 40, '?', turned upside
       // down, and 270 is 'O' with dots.
       int unglyphIndex = glyphIndex & 0xff;
@@ -1521,7 +1521,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           else
           {
             g.drawImage(smallFontImage, x - glyphOffset, y - highlightType * 7, 20);
-            if(glyphIndexBuffer[i] > 256)
+            if(glyphIndexBuffer[i] >= 256)
             {
               g.setClip(0, 0, 176, 208);
               if(platformId == 3)
@@ -1549,7 +1549,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           else
           {
             g.drawImage(largeFontImage, x - glyphOffset, y - highlightType * 10, 20);
-            if(glyphIndexBuffer[i] > 256)
+            if(glyphIndexBuffer[i] >= 256)
             {
               g.setClip(0, 0, 176, 208);
               if(platformId == 3)
@@ -2387,11 +2387,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
   {
     if(recordName == null || offset <= 0)
       return;
+    RecordStore rs = null;
     try
     {
-      RecordStore rs = RecordStore.openRecordStore(recordName, true);
+      rs = RecordStore.openRecordStore(recordName, true);
       // setRecord needs the record id to exist, so empty records are appended until the id reaches
-      // the requested offset. Any failure is silently ignored.
+      // the requested offset. A failure is reported and the store closed.
       if(rs.getNumRecords() < offset)
         while(rs.addRecord(null, 0, 0) < offset)
           ;
@@ -2400,6 +2401,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
     catch(Exception ex)
     {
+      ex.printStackTrace();
+      try { if(rs != null) rs.closeRecordStore(); } catch(Exception e) { }
     }
   }
 
@@ -2824,22 +2827,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
   }
 
-  protected final void keyPressed(int keyIndex)
+  protected final synchronized void keyPressed(int keyIndex)
   {    
     keysPressed |= keyCodeToMask(keyIndex);
   }
 
-  protected final void keyRepeated(int keyIndex)
+  protected final synchronized void keyRepeated(int keyIndex)
   {
     keysPressed |= keyCodeToMask(keyIndex);
   }
 
-  protected final void keyReleased(int keyIndex)
+  protected final synchronized void keyReleased(int keyIndex)
   {
     keysReleased |= keyCodeToMask(keyIndex);
   }
 
-  final void pollKeys()
+  final synchronized void pollKeys()
   {
     // A key pressed and released between two polls appears in both masks. It is forced into
     // keysHeld for this poll and kept in keysReleased, so it is cleared on the next poll and a
@@ -3070,6 +3073,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
     texts = splitString(new String(unicode, 0, len), "~");
     names = splitString(new String(unicode, len, unicode.length - len), "~");
+    configReader.close();
     System.gc();
   }
 
@@ -3087,6 +3091,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       for (int valueIndex = 0; valueIndex < valuesLength; valueIndex++)
         protoTable[protoIndex][valueIndex] = (short) readValue(protoReader, 1);  
     }
+    protoReader.close();
   }
 
   // Loads the shared resources a step at a time, advancing loadProgress up to 100
@@ -3206,6 +3211,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     else
     {
       loadProgress = 100;
+      dataReader.close();
       dataStream = null;
       dataReader = null;
     }
@@ -3238,6 +3244,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
         dataSize = readValue(levelReader, 2);
         rawData = new byte[dataSize];
         MainCanvas.readFully(levelReader, rawData, 0, dataSize);
+        levelReader.close();
         dataStream = new ByteArrayInputStream(rawData);
         dataReader = new DataInputStream(dataStream);
         // The mark covers the whole stage data, so onExitResult can reset() and replay the same
@@ -3272,6 +3279,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           DataInputStream imageReader = new DataInputStream(inStream);
           byte imageData[];
           spriteSheet = Image.createImage(imageData = readBytes(imageReader, 2), 0, imageData.length);
+          imageReader.close();
         }
       }
       loadProgress = 15;

@@ -715,7 +715,8 @@ public final class PlayerUnit extends Actor {
 			this.velY = 0;
 			this.timer = 8;
 		}
-		if (PlayerUnit.chasing && isLeader) {
+		// The hold above may have let go of the focus while the chase is still on.
+		if (PlayerUnit.chasing && isLeader && PlayerUnit.focus != null) {
 			this.dir = LevelController.directionTo(PlayerUnit.focus.posX - this.posX, PlayerUnit.focus.posY - this.posY);
 			// Setting state to -1 makes advanceState restart the chase pose even if it is
 			// unchanged.
