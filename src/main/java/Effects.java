@@ -636,6 +636,7 @@ public final class Effects extends Canvas implements Runnable {
 					} else if (screenState == SCREEN_SCORES || screenState == SCREEN_WORLD_SELECT
 							|| screenState == 1) {
 						levelIndex = 0;
+						stageIndex = 0;
 						slotCursor = -2;
 					} else if (screenState == SCREEN_CREDITS) {
 						scrollOffset = -1;
@@ -1493,7 +1494,9 @@ public final class Effects extends Canvas implements Runnable {
 		int width = totalWidth;
 
 		for (; indices[glyphIndex] != -1; glyphIndex++) {
-			int index = indices[glyphIndex] & 0xff;
+			// The stored code is kept here: the passes below store the base glyph in its place.
+			int code = indices[glyphIndex];
+			int index = code & 0xff;
 			boolean drawSymbol = true;
 
 			if (fontID == 0) {
@@ -1603,14 +1606,14 @@ public final class Effects extends Canvas implements Runnable {
 					}
 
 					if (drawSymbol) {
-						if (indices[glyphIndex] > 512) {
+						if (code > 512) {
 							g.drawRegion(fontImage, glyphIndexOffset, color * 7, width, 7, 3, x, y,
 									Graphics.TOP | Graphics.LEFT);
 						} else {
 							g.drawImage(fontImage, x - glyphIndexOffset, y - color * 7,
 									Graphics.TOP | Graphics.LEFT);
 
-							if (indices[glyphIndex] > 256) {
+							if (code >= 256) {
 								g.setClip(0, 0, 176, 220);
 								g.fillRect(x + 1, y - 2, 1, 1);
 								g.fillRect(x + 3, y - 2, 1, 1);
@@ -1642,7 +1645,7 @@ public final class Effects extends Canvas implements Runnable {
 					case 233:
 					case 243:
 					case 250:
-						g.setClip(0, 0, 220, 176);
+						g.setClip(0, 0, 176, 220);
 						g.fillRect(x + 5, y - 3, 1, 1);
 						g.fillRect(x + 4, y - 2, 1, 1);
 						break;
@@ -1718,14 +1721,14 @@ public final class Effects extends Canvas implements Runnable {
 					g.setClip(x, y, width, 10);
 
 					if (drawSymbol) {
-						if (indices[glyphIndex] > 512) {
+						if (code > 512) {
 							g.drawRegion(fontImageLarge, glyphIndexOffset, color * 10, width, 10, 3, x, y,
 									Graphics.TOP | Graphics.LEFT);
 						} else {
 							g.drawImage(fontImageLarge, x - glyphIndexOffset, y - color * 10,
 									Graphics.TOP | Graphics.LEFT);
 
-							if (indices[glyphIndex] > 256) {
+							if (code >= 256) {
 								g.setClip(0, 0, 176, 220);
 								g.fillRect(x + 1, y - 3, 2, 2);
 								g.fillRect(x + 4, y - 3, 2, 2);
@@ -2528,8 +2531,8 @@ public final class Effects extends Canvas implements Runnable {
 
 	public final void writeRecord(String storeID, int recordID, byte[] buffer, int offset, int length) {
 		if (storeID != null && recordID > 0) {
+			RecordStore store = null;
 			try {
-				RecordStore store;
 				// Record IDs start at 1 and setRecord needs an existing ID. Empty records are
 				// added until recordID exists. Example: an empty store with recordID 2 gets
 				// records 1 and 2.
@@ -2541,6 +2544,14 @@ public final class Effects extends Canvas implements Runnable {
 				store.setRecord(recordID, buffer, offset, length);
 				store.closeRecordStore();
 			} catch (Exception ex) {
+				// The failure is reported, and the store opened above is closed.
+				ex.printStackTrace();
+				try {
+					if (store != null) {
+						store.closeRecordStore();
+					}
+				} catch (Exception e) {
+				}
 			}
 		}
 	}
@@ -2672,9 +2683,11 @@ public final class Effects extends Canvas implements Runnable {
 				if (dstY + dstHeight > 198) {
 					dstHeight = 198 - dstY;
 				}
+				// Columns cut off at the left come off the left of the source when the part is not
+				// mirrored horizontally (mode 0 or 1).
 				if (dstX < 0) {
 					srcWidth += dstX;
-					if (mode == 0) {
+					if (mode == 0 || mode == 1) {
 						srcX += -dstX;
 					}
 					dstX = 0;
@@ -3067,9 +3080,9 @@ public final class Effects extends Canvas implements Runnable {
 
 			String path = "/sound.bin";
 			try {
-				InputStream is = path.getClass().getResourceAsStream(path);
+				DataInputStream is = new DataInputStream(path.getClass().getResourceAsStream(path));
 				byte[] hdr = new byte[4];
-				is.read(hdr);
+				is.readFully(hdr);
 
 				int elements;
 				// /sound.bin starts with a little-endian count, then that many little-endian
@@ -3077,7 +3090,7 @@ public final class Effects extends Canvas implements Runnable {
 				// after the table; entry 0 is not read. Example: {_, 500, 1200} gives clips of 500
 				// and 700 bytes.
 				byte[] offsets = new byte[(elements = readInt(hdr, 0)) << 2];
-				is.read(offsets, 0, elements << 2);
+				is.readFully(offsets, 0, elements << 2);
 
 				int offs = 0;
 				int id = 1;
@@ -3092,7 +3105,7 @@ public final class Effects extends Canvas implements Runnable {
 					}
 
 					byte[] soundData = new byte[len];
-					is.read(soundData, 0, len);
+					is.readFully(soundData, 0, len);
 
 					if (sounds[i] != null) {
 						unloadSound(i);
@@ -3148,7 +3161,9 @@ public final class Effects extends Canvas implements Runnable {
 
 	public static final boolean stopAllSounds(int a) throws Exception {
 		for (int i = 0; i < 11; i++) {
-			sounds[a].stop();
+			if (sounds[i] != null) {
+				sounds[i].stop();
+			}
 		}
 
 		return true;
@@ -3180,7 +3195,7 @@ public final class Effects extends Canvas implements Runnable {
 
 	public static final byte[] readBytes(DataInputStream in, int i) throws Exception {
 		byte[] p = new byte[i];
-		in.read(p);
+		in.readFully(p);
 		return p;
 	}
 
@@ -3286,6 +3301,7 @@ public final class Effects extends Canvas implements Runnable {
 
 		strings = splitString(new String(chars, 0, length), "~");
 		titles = splitString(new String(chars, length, chars.length - length), "~");
+		stream.close();
 		System.gc();
 	}
 
@@ -3305,6 +3321,7 @@ public final class Effects extends Canvas implements Runnable {
 				protoTable[i][j] = (short) readNumber(stream, 1);
 			}
 		}
+		stream.close();
 	}
 
 	/**
@@ -3344,6 +3361,7 @@ public final class Effects extends Canvas implements Runnable {
 				InputStream in = (backgroundPath = "/" + readString(dataStream, 1)).getClass()
 						.getResourceAsStream(backgroundPath);
 				imgData = readSizedBytes(new DataInputStream(in), 2);
+				in.close();
 			}
 
 			tileSheet = Image.createImage(imgData, 0, imgData.length);
@@ -3519,6 +3537,7 @@ public final class Effects extends Canvas implements Runnable {
 			}
 
 			loadProgress = 46;
+			dataStream.close();
 			resourceStream = null;
 			dataStream = null;
 			System.gc();
@@ -3681,6 +3700,7 @@ public final class Effects extends Canvas implements Runnable {
 			if (loadIndex == frameData.length) {
 				loadIndex = 0;
 				loadProgress = 99;
+				dataStream.close();
 				resourceStream = null;
 				dataStream = null;
 			}
@@ -3821,6 +3841,8 @@ public final class Effects extends Canvas implements Runnable {
 				snowKind[i] = (byte) (rnd.nextInt() % 2);
 			}
 			snowReady = true;
+			// Rain shares these arrays, so it sets them up again before it is drawn.
+			rainReady = false;
 			return;
 		}
 
@@ -3885,6 +3907,8 @@ public final class Effects extends Canvas implements Runnable {
 				snowKind[i] = (byte) (rnd.nextInt() % 6);
 			}
 			rainReady = true;
+			// Snow shares these arrays, so it sets them up again before it is drawn.
+			snowReady = false;
 			return;
 		}
 

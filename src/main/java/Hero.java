@@ -98,10 +98,11 @@ public class Hero extends Sprite
 			   this.prev = hero;
 			   this.next = null;
 		   }
-		   // The slot is taken from nextSlot, which is never decremented, so it indexes slotTimers
-		   // (length 4) correctly only for the first four spawns after pendingInit; a fifth would
-		   // go out of bounds.
-		   this.slot = Hero.nextSlot;
+		   // The slot is the first of the four whose timer entry is unused (-1) or down (bit 2048),
+		   // so members joining after others died take their slots; with none free, the last.
+		   for (this.slot = 0; this.slot < 3 && (Hero.slotTimers[this.slot] & 2048) == 0; this.slot++)
+		   {
+		   }
 		   // The slot's timer entry holds this member's id; takeDamage later sets bit 2048 on it
 		   // to flag the member as down.
 		   Hero.slotTimers[this.slot] = this.id;
@@ -391,6 +392,11 @@ public class Hero extends Sprite
 		   // set.
 		   if (GameMap.alarm)
 		   {
+			   // Leaving state 2 takes the head's +200 damage back, as its own exit does.
+			   if (Hero.state == 2)
+			   {
+				   Hero.head.damage -= 200;
+			   }
 			   Hero.state = 1;
 		   }
 		   switch (Hero.state)
@@ -1053,27 +1059,30 @@ public class Hero extends Sprite
 			{
 				return false;
 			}
-			Hero.facing = (byte)dest.stats[7];
+			byte face = (byte)dest.stats[7];
 			if (dest.kind != 7 && dest == Hero.destination)
 			{
 				return false;
 			}
 			// The approach point lies 32 pixels out from dest along its stored facing stat; a kind
-			// 7 target facing 0 gets a further 32 pixels up.
-			Hero.targetX = dest.posX + (Sprite.dirDx[Hero.facing] << 5);
-			Hero.targetY = dest.posY + (Sprite.dirDy[Hero.facing] << 5);
-			if (dest.kind == 7 && Hero.facing == 0)
+			// 7 target facing 0 gets a further 32 pixels up. It becomes the shared target only
+			// once it is found reachable.
+			int approachX = dest.posX + (Sprite.dirDx[face] << 5);
+			int approachY = dest.posY + (Sprite.dirDy[face] << 5);
+			if (dest.kind == 7 && face == 0)
 			{
-				Hero.targetY -= 32;
+				approachY -= 32;
 			}
-			byte[] sample2 = GameMap.sampleCell(Hero.targetX, Hero.targetY, -1, -1);
-			if (GameMap.probe(Hero.head, Hero.targetX, Hero.targetY, sample2[0], sample2[1], false) == -1)
+			byte[] sample2 = GameMap.sampleCell(approachX, approachY, -1, -1);
+			if (GameMap.probe(Hero.head, approachX, approachY, sample2[0], sample2[1], false) == -1)
 			{
 				GameScreen.play((short)0, (byte)1, 0);
 				return false;
 			}
+			Hero.targetX = approachX;
+			Hero.targetY = approachY;
 			// The facing is rotated by 4, which makes the party face dest from the approach point.
-			Hero.facing = Hero.rotate(Hero.facing, 4);
+			Hero.facing = Hero.rotate(face, 4);
 		}
 		Hero.setPlayerState(dest, true, Hero.hero.anim);
 		Hero.destination = dest;
