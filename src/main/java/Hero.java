@@ -961,7 +961,8 @@ public class Hero extends Sprite
 			   this.offX = (this.offY = (byte)0);
 			   this.anim = (byte)8;
 		   }
-		   if (Hero.travelling && isHead)
+		   // The hold above may have let go of the destination while the party still travels.
+		   if (Hero.travelling && isHead && Hero.destination != null)
 		   {
 			   this.heading = GameMap.dirTo(Hero.destination.posX - this.posX, Hero.destination.posY - this.posY);
 			   // Clearing curAnim forces setAnim to restart the travel animation 32 every frame.

@@ -1007,8 +1007,8 @@ public final class Player2 extends Actor {
         }
 
         // A dragging head turns towards the selection and plays animation 32, with baseAnimation
-        // set to -1.
-        if (Player2.dragging && isHead) {
+        // set to -1. The countdown above may have let go of the selection while dragging is on.
+        if (Player2.dragging && isHead && Player2.selectedUnit != null) {
             this.direction = GameWorld.directionOf(Player2.selectedUnit.posX - super.posX, Player2.selectedUnit.posY - super.posY);
             this.baseAnimation = -1;
             this.setAnimation((byte) 32, this.direction);
