@@ -389,10 +389,10 @@ public class LevelController {
                      GameScreen.slotsDirty = true;
                   GameScreen.flashDirty = true;
                      GameScreen.fragDirty = true;
-                     Unit guy = Unit.head;
-                     while(guy != null) {
-                           GameScreen.drawHudItem(1, guy.turnNumber, (guy.health << 16) + 200);
-                        guy = guy.next;
+                     Unit unit = Unit.head;
+                     while(unit != null) {
+                           GameScreen.drawHudItem(1, unit.turnNumber, (unit.health << 16) + 200);
+                        unit = unit.next;
                      }
                   }
                }
@@ -429,10 +429,10 @@ public class LevelController {
                      GameScreen.slotsDirty = true;
                   GameScreen.flashDirty = true;
                      GameScreen.fragDirty = true;
-                  Unit guy = Unit.head;
-                     while (guy != null) {
-                        GameScreen.drawHudItem(1, guy.turnNumber, (guy.health << 16) + 200);
-                     guy = guy.next;
+                  Unit unit = Unit.head;
+                     while (unit != null) {
+                        GameScreen.drawHudItem(1, unit.turnNumber, (unit.health << 16) + 200);
+                     unit = unit.next;
                   }
 
                      if ((playerSprite.flags & 4096) == 0) {
@@ -479,7 +479,7 @@ public class LevelController {
          Unit.target = null;
          Unit.pathStep = 6;
          Unit.tool = 0;
-         int bestPriority = 0;
+         int tool = 0;
 
          while(spr != null) {
           if ((spr.flags & 8) != 0) {
@@ -496,12 +496,12 @@ public class LevelController {
                       break;
                   }
 
-                  Monster thisGuy;
+                  Monster candidate;
                   if (containsPoint(getHitBox(spr), Unit.player.posX, Unit.player.posY)) {
-                     thisGuy = monster;
+                     candidate = monster;
                      if (hasBlockingLine(Unit.head.posX, Unit.head.posY, Unit.player.posX, Unit.player.posY, 2)
                            && hasBlockingLine(Unit.head.posX, Unit.head.posY, spr.posX, spr.posY, 2)) {
-                        bestPriority = 0;
+                        tool = 0;
                      } else {
                         int reach;
                         if (isMovingToward(monster.heading, Unit.head.posX - monster.posX, Unit.head.posY - monster.posY)) {
@@ -511,29 +511,29 @@ public class LevelController {
                         }
 
                         if (monster.isWithin(Unit.head.posX, Unit.head.posY, reach)) {
-                           bestPriority = 4;
+                           tool = 4;
                         } else if (Unit.player.posY < monster.posY - 19) {
-                           bestPriority = 3;
+                           tool = 3;
                         } else {
-                           bestPriority = 2;
+                           tool = 2;
                         }
                      }
                   } else if (Unit.player.isWithin(spr.posX, spr.posY - 13, 8)) {
                      Unit.pathStep = 3;
-                     thisGuy = monster;
+                     candidate = monster;
                      if (hasBlockingLine(Unit.head.posX, Unit.head.posY, Unit.player.posX, Unit.player.posY, 2)) {
-                        bestPriority = 0;
+                        tool = 0;
                      } else {
-                        bestPriority = 1;
+                        tool = 1;
                      }
                   } else {
-                     thisGuy = null;
+                     candidate = null;
                   }
 
                   // Ties go to the later monster, because the comparison is >=.
-                  if (thisGuy != null && bestPriority >= Unit.tool) {
-                     Unit.target = thisGuy;
-                     Unit.tool = (byte) bestPriority;
+                  if (candidate != null && tool >= Unit.tool) {
+                     Unit.target = candidate;
+                     Unit.tool = (byte) tool;
                   }
                   break;
                   }
@@ -764,7 +764,7 @@ public class LevelController {
       } else {
             short bestCost = 127;
             short nextEdge = -1;
-            int walkTile = -1;
+            int startNode = -1;
          // Any live spawn-list sprite covering the destination makes it unreachable for this step.
          for(Sprite blocker = spawnList; blocker != null; blocker = blocker.neighbors[1]) {
             if ((blocker.flags & -32768) == 0 && containsPoint(blocker.hitBox, destX, destY)) {
@@ -779,7 +779,7 @@ public class LevelController {
                if (cost < bestCost) {
                   bestCost = cost;
                   nextEdge = (short)pathEdges[ sprite.cellRow][nodeA];
-                  walkTile =  sprite.cellRow;
+                  startNode =  sprite.cellRow;
                }
             }
 
@@ -788,7 +788,7 @@ public class LevelController {
                if (cost < bestCost) {
                   bestCost = cost;
                   nextEdge = (short)pathEdges[ sprite.cellRow][nodeB];
-                  walkTile =  sprite.cellRow;
+                  startNode =  sprite.cellRow;
                }
             }
          }
@@ -799,7 +799,7 @@ public class LevelController {
                if (cost < bestCost) {
                   bestCost = cost;
                   nextEdge = (short)pathEdges[ sprite.cellCol][nodeA];
-                  walkTile =  sprite.cellCol;
+                  startNode =  sprite.cellCol;
                }
             }
 
@@ -808,7 +808,7 @@ public class LevelController {
                if (cost < bestCost) {
                   bestCost = cost;
                   nextEdge = (short)pathEdges[ sprite.cellCol][nodeB];
-                  walkTile =  sprite.cellCol;
+                  startNode =  sprite.cellCol;
                }
             }
          }
@@ -1213,16 +1213,16 @@ public class LevelController {
          // Sprites whose kind equals params[6] of the source are skipped, and only kinds 1, 3 and
          // 5 are considered at all.
          if ( sprite.params[6] != spr.kind && (spr.kind == 3 || spr.kind == 1 || spr.kind == 5)) {
-            int dx = spr.posX - sourceX;
-            int absDx = dx < 0 ? -dx : dx;
-            dx = spr.posY - sourceY;
+            int offset = spr.posX - sourceX;
+            int absDx = offset < 0 ? -offset : offset;
+            offset = spr.posY - sourceY;
             int dist;
             // A target below the source has 19 taken off its vertical offset, so the reach extends
             // that much further downward.
-            if (dx > 0) {
-               dist = dx - 19;
+            if (offset > 0) {
+               dist = offset - 19;
             } else {
-               dist = dx;
+               dist = offset;
             }
 
             if (dist < 0) {
@@ -1255,23 +1255,23 @@ public class LevelController {
          // Units are hit only when params[6] is nonzero. The walk stops at the first dead unit in
          // the list.
          if (sprite.params[6] != 0) {
-         Unit role = Unit.head;
+         Unit unit = Unit.head;
 
-          while (role != null && role.isAlive()) {
-            int dx = role.posX - sourceX;
+          while (unit != null && unit.isAlive()) {
+            int offset = unit.posX - sourceX;
             int absDx;
-            if (dx < 0) {
-                absDx = -dx;
+            if (offset < 0) {
+                absDx = -offset;
             } else {
-               absDx = dx;
+               absDx = offset;
             }
 
-            dx = role.posY - sourceY;
+            offset = unit.posY - sourceY;
             int dist;
-             if (dx > 0) {
-               dist = dx - 19;
+             if (offset > 0) {
+               dist = offset - 19;
             } else {
-               dist = dx;
+               dist = offset;
             }
 
              if (dist < 0) {
@@ -1286,13 +1286,13 @@ public class LevelController {
             }
 
             dist = absDx + dist - (minor >> 1) - (minor >> 2) + (minor >> 4);
-             if (dist < radius && !hasBlockingLine(sourceX, sourceY, role.posX, role.posY, 2)) {
-               if (role.isAlive()) {
-                  role.takeDamage(sprite, damageFlags);
+             if (dist < radius && !hasBlockingLine(sourceX, sourceY, unit.posX, unit.posY, 2)) {
+               if (unit.isAlive()) {
+                  unit.takeDamage(sprite, damageFlags);
                }
             }
 
-            role = role.next;
+            unit = unit.next;
          }
       }
 
@@ -1352,8 +1352,8 @@ public class LevelController {
     public static void computeScore() {
       totalWeight = 0;
 
-      for(Unit role = Unit.head; role != null; role = role.next) {
-         totalWeight += role.health;
+      for(Unit unit = Unit.head; unit != null; unit = unit.next) {
+         totalWeight += unit.health;
       }
 
       // Score = bonuses*(100, 50, 100) + alive * 1000 + total health * 10 + scoreBreakdown[0] *
