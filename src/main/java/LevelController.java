@@ -1008,11 +1008,11 @@ public class LevelController {
              byte other = nodeA != edgeA[neighbors[nodeA][i]] ? edgeA[neighbors[nodeA][i]] : edgeB[neighbors[nodeA][i]];
             if (containsPoint(hitBoxes[other], x, y)) {
                if (containsPoint(hitBoxes[nodeA], x, y)) {
-                  pathResult[1] = (byte) other;
+                  pathResult[1] = other;
                   break;
                }
 
-               pathResult[0] = (byte) other;
+               pathResult[0] = other;
                break;
             }
          }
