@@ -120,7 +120,7 @@ public class Sprite {
             // Tuple layout: bit 15 is the sign, bits 11 to 14 are the param index (0 to 15), and
             // bits 0 to 10 are the magnitude (0 to 2047). For example, 0x9805 gives idx 3 and
             // value -5. An idx at or past params.length throws.
-            int idx = (int)((tuple & 0x7800) >> 11);
+            int idx = (tuple & 0x7800) >> 11;
             params[idx] = (short)((tuple & 0x07FF) >> 0);
             if ((tuple & 0xFFFF8000) != 0) {
                 params[idx] = (short) -params[idx];
@@ -253,9 +253,9 @@ public class Sprite {
                 // States 0x0A and up are offset by 2 before their low two bits pick the facing.
                 // Only bit 1 of that facing survives, so the result is always 8 or 9.
                 if (animState >= 0x0A) {
-                    d = (int)(animState + 2 & 3);
+                    d = animState + 2 & 3;
                 } else {
-                    d = (int)(animState & 3);
+                    d = animState & 3;
                 }
                 animState = (byte)(8 + (d >> 1));
 
@@ -498,9 +498,9 @@ public class Sprite {
     /** Returns true if this sprite is within range px to (x,y). */
     public boolean isWithin(int x, int y, int range) {
         // This checks a square (Chebyshev distance), not a circle. The boundary counts as within.
-        if (((int)((posX > x) ? posX - x : x - posX)) > range)
+        if (((posX > x) ? posX - x : x - posX) > range)
             return false;
-        if (((int)((posY > y) ? posY - y : y - posY)) > range)
+        if (((posY > y) ? posY - y : y - posY) > range)
             return false;
         return true;
     }
@@ -705,9 +705,9 @@ public class Sprite {
         byte prev = animState;
         // If dir has bit 7 set, its low 7 bits are the base and only half of delta is added.
         if ((dir & ~0x7F) != 0) {
-            animState = (byte)((int)(dir & 0x7F) + ((int)delta >> 1));
+            animState = (byte)((dir & 0x7F) + ((int)delta >> 1));
         } else {
-            animState = (byte)((int)(((int)dir) + ((int)delta)) << 0);
+            animState = (byte)((((int)dir) + ((int)delta)) << 0);
         }
         if (prev != animState) setAnim(animState);
     }
@@ -821,7 +821,7 @@ public class Sprite {
                 g.setClip(0, 0, 128, 104);
                 g.setColor(0xFF0000);
                 // The radius grows 10 px per frame of the animation.
-                int r = (int)(frameIndex * 10);
+                int r = frameIndex * 10;
                 if (r > 0) {
                     g.drawArc(posX - LevelController.cameraX - r,
                                      posY - LevelController.cameraY - r,
