@@ -162,13 +162,13 @@ public class Sprite {
     }
 
     /** Clones this sprite at the given position with the given flags. */
-    public Sprite spawnAt(short x, short y, int type, byte state) {
+    public Sprite spawnAt(short x, short y, int flagBits, byte state) {
         Sprite dup = new Sprite();
         // Slot -1 marks a runtime clone. init() then skips linking, so callers must link it
         // themselves, as spawnProjectile does.
         dup.slot = -1;
         dup.kind = kind;
-        dup.flags = (short)type;
+        dup.flags = (short)flagBits;
         dup.sheetIndex = sheetIndex;
         dup.animState = animState;
         // setAnim runs before init() restarts the animation from animState. That means the final
@@ -249,15 +249,15 @@ public class Sprite {
                 pushOutOfWalls();
 
                 // Animation state 8..9 depending on facing.
-                int d;
+                int facing;
                 // States 0x0A and up are offset by 2 before their low two bits pick the facing.
                 // Only bit 1 of that facing survives, so the result is always 8 or 9.
                 if (animState >= 0x0A) {
-                    d = animState + 2 & 3;
+                    facing = animState + 2 & 3;
                 } else {
-                    d = animState & 3;
+                    facing = animState & 3;
                 }
-                animState = (byte)(8 + (d >> 1));
+                animState = (byte)(8 + (facing >> 1));
 
                 // Camera pan toward the sprite if off screen.
                 if (!LevelController.isOnScreen((int)posX, (int)posY)) {
@@ -424,20 +424,20 @@ public class Sprite {
      * into per-axis components, each checked for collision.
      */
     public void moveStep() {
-        int hitX = 0;
+        int blocked = 0;
         if (velX != 0) {
             if (velY != 0) {
                 // ---- diagonal movement ----
                 int probeX = posX + velX +
                     ((velX < 0) ? -2 : 2);
-                short safeY = posY;
-                short safeX = posX;
+                short startY = posY;
+                short startX = posX;
                 int probeY = posY + velY +
                     ((velY < 0) ? -2 : 2);
 
-                if (LevelController.tileCost(probeX, safeY, true) < 2)
+                if (LevelController.tileCost(probeX, startY, true) < 2)
                     posX += velX;
-                if (LevelController.tileCost(safeX, probeY, true) < 2)
+                if (LevelController.tileCost(startX, probeY, true) < 2)
                     posY += velY;
             } else {
                 // ---- horizontal movement (2-point) ----
@@ -445,15 +445,15 @@ public class Sprite {
                     ((velX < 0) ? -2 : 2);
                 int yA = posY - 2;
                 int xB = xA;
-                int yC = posY + 2;
+                int yB = posY + 2;
 
                 // Two probes sit 2 px either side of the path. The paired -2 and +2 nudges cancel
                 // when both are clear, and either one blocked cancels the move.
                 if (LevelController.tileCost(xA, yA, true) < 2)
-                    posY -= 2; else hitX = 1;
-                if (LevelController.tileCost(xB, yC, true) < 2)
-                    posY += 2; else hitX = 1;
-                if (hitX == 0)
+                    posY -= 2; else blocked = 1;
+                if (LevelController.tileCost(xB, yB, true) < 2)
+                    posY += 2; else blocked = 1;
+                if (blocked == 0)
                     posX += velX;
             }
         } else if (velY != 0) {
@@ -465,24 +465,24 @@ public class Sprite {
             int yB = yA;
 
             if (LevelController.tileCost(xA, yA, true) < 2)
-                posX -= 2; else hitX = 1;
+                posX -= 2; else blocked = 1;
             if (LevelController.tileCost(xB, yB, true) < 2)
-                posX += 2; else hitX = 1;
-            if (hitX == 0)
+                posX += 2; else blocked = 1;
+            if (blocked == 0)
                 posY += velY;
         }
 
         // Occupied cells are recomputed from the new position, passing the previous cells in.
-        byte[] found = LevelController.pickBlockers(posX, posY, cellRow, cellCol);
-        cellRow = found[0];
-        cellCol = found[1];
+        byte[] cells = LevelController.pickBlockers(posX, posY, cellRow, cellCol);
+        cellRow = cells[0];
+        cellCol = cells[1];
     }
 
     /** Recomputes which grid cells this sprite occupies. */
     public void refreshCell() {
-        byte[] cs = LevelController.findSpritesAt(posX, posY);
-        cellRow = cs[0];
-        cellCol = cs[1];
+        byte[] cells = LevelController.findSpritesAt(posX, posY);
+        cellRow = cells[0];
+        cellCol = cells[1];
     }
 
     /**
@@ -640,22 +640,22 @@ public class Sprite {
     }
 
     /**
-     * Spawns a projectile from template {@code state}. direct=true
+     * Spawns a projectile from template {@code template}. direct=true
      * places it at this sprite's position; direct=false aims it
-     * toward (ptx, pty).
+     * toward (targetX, targetY).
      */
-    public Sprite spawnProjectile(byte dir, short ptx, short pty,
-                                  short param, byte state,
+    public Sprite spawnProjectile(byte dir, short targetX, short targetY,
+                                  short param, byte template,
                                   boolean direct) {
         GameScreen.playMusic(6, 1);
         Sprite proj;
         if (direct) {
-            // The 520 passed as flags is 0x208, which sets bit 0x200 and bit 0x08. State 3 clears
+            // The 520 passed as flags is 0x208, which sets bit 0x200 and bit 0x08. Template 3 clears
             // bit 0x200 below.
-            proj = LevelController.spriteArray[state].spawnAt(posX, posY, 520, (byte)1);
+            proj = LevelController.spriteArray[template].spawnAt(posX, posY, 520, (byte)1);
             proj.stage = -1;
         } else {
-            proj = LevelController.spriteArray[state].spawnAt(posX, (short)(posY - 19),
+            proj = LevelController.spriteArray[template].spawnAt(posX, (short)(posY - 19),
                                               520, (byte)1);
             byte aim;
             // The aim is the heading turned 90 degrees: counter-clockwise for headings 1 to 4,
@@ -665,19 +665,19 @@ public class Sprite {
             // Stage is also the divisor for the flight time: 8 steps when the target is farther
             // than 80 px, 6 when nearer. For example, a 48 px gap at stage 6 gives a base speed of
             // 8, plus an aim bias of 4 px per unit.
-            if (!isWithin(ptx, pty, 80)) {
+            if (!isWithin(targetX, targetY, 80)) {
                 proj.stage = 8;
             } else {
                 proj.stage = 6;
             }
-            proj.velX = (byte)((ptx - proj.posX) / proj.stage
+            proj.velX = (byte)((targetX - proj.posX) / proj.stage
                                + (dirDx[aim] << 2));
-            proj.velY = (byte)((pty - proj.posY) / proj.stage
+            proj.velY = (byte)((targetY - proj.posY) / proj.stage
                                + (dirDy[aim] << 2));
             proj.heading = dir;
         }
         proj.params[6] = param;
-        if (state == 3) {
+        if (template == 3) {
             proj.flags &= ~0x200;
         }
         proj.linkIntoList();
@@ -688,11 +688,11 @@ public class Sprite {
      * Sets the animation state and restarts it at frame 0
      * (unless animState < 0).
      */
-    public void setAnim(byte frame) {
+    public void setAnim(byte state) {
         // A negative current state locks the animation, and new states are ignored.
         if (animState < 0) return;
         animEnded = false;
-        animState = frame;
+        animState = state;
         frameIndex = 0;
         frameId = animFrames[sheetIndex][animState][frameIndex];
     }
@@ -701,13 +701,13 @@ public class Sprite {
      * Sets the animation state from a base state and an offset;
      * restarts the animation if the state changed.
      */
-    public void advanceAnim(byte dir, byte delta) {
+    public void advanceAnim(byte baseState, byte facing) {
         byte prev = animState;
-        // If dir has bit 7 set, its low 7 bits are the base and only half of delta is added.
-        if ((dir & ~0x7F) != 0) {
-            animState = (byte)((dir & 0x7F) + ((int)delta >> 1));
+        // If baseState has bit 7 set, its low 7 bits are the base and only half of facing is added.
+        if ((baseState & ~0x7F) != 0) {
+            animState = (byte)((baseState & 0x7F) + ((int)facing >> 1));
         } else {
-            animState = (byte)((((int)dir) + ((int)delta)) << 0);
+            animState = (byte)((((int)baseState) + ((int)facing)) << 0);
         }
         if (prev != animState) setAnim(animState);
     }
@@ -843,13 +843,13 @@ public class Sprite {
         // Only even directions are checked, which are the four orthogonal ones. Each blocked tile
         // at 8 px and 16 px adds 2 px of push-back away from it.
         for (int d = 0; d < 7; d += 2) {
-            int petalLen = ((int)(dirDx[d])) * 8;
-            int petalLen2 = ((int)(dirDy[d])) * 8;
-            if (LevelController.tileCost(posX + petalLen, posY + petalLen2, true) > 0) {
+            int probeDx = ((int)(dirDx[d])) * 8;
+            int probeDy = ((int)(dirDy[d])) * 8;
+            if (LevelController.tileCost(posX + probeDx, posY + probeDy, true) > 0) {
                 sx += (int)(dirDx[d]) + (int)(dirDx[d]);
                 sy += (int)(dirDy[d]) + (int)(dirDy[d]);
             }
-            if (LevelController.tileCost(posX + petalLen + petalLen, posY + petalLen2 + petalLen2, true) > 0) {
+            if (LevelController.tileCost(posX + probeDx + probeDx, posY + probeDy + probeDy, true) > 0) {
                 sx += (int)(dirDx[d]) + (int)(dirDx[d]);
                 sy += (int)(dirDy[d]) + (int)(dirDy[d]);
             }
