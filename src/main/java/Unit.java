@@ -195,7 +195,7 @@ public class Unit extends Sprite {
         short amount = this.baseFrame;
         // speed is assigned here but never read in this method.
         int speed = 13;
-        int n = GameScreen.frameCounter & 3;
+        int phase = GameScreen.frameCounter & 3;
         if (Unit.tool == 0)
         {
             return;
@@ -210,11 +210,11 @@ public class Unit extends Sprite {
         {
             this.lastStep = 16;
         }
-        if (Unit.tool == 1 && n != 0)
+        if (Unit.tool == 1 && phase != 0)
         {
             amount = 0;
         }
-        else if (Unit.tool == 2 && n == 0)
+        else if (Unit.tool == 2 && phase == 0)
         {
             amount = 0;
         }
@@ -565,9 +565,9 @@ public class Unit extends Sprite {
         }
         else
         {
-            // Only kinds 5 and 7 have a marker animation. Other kinds leave marker at -1, so no
+            // Only kinds 5 and 7 have a marker animation. Other kinds leave markerAnim at -1, so no
             // marker is placed for them.
-            int marker = -1;
+            int markerAnim = -1;
             switch (target.kind)
             {
                 case 0:
@@ -578,11 +578,11 @@ public class Unit extends Sprite {
                     break;
                 case 5:
                     Unit.player.stage = 4;
-                    marker = 5;
+                    markerAnim = 5;
                     break;
                 case 7:
                     Unit.player.stage = 0;
-                    marker = 1;
+                    markerAnim = 1;
                     break;
                 case 22:
                     Unit.player.stage = 14;
@@ -591,17 +591,17 @@ public class Unit extends Sprite {
                     Unit.player.stage = 0;
                     break;
             }
-            if (forceMark && marker >= 0)
+            if (forceMark && markerAnim >= 0)
             {
                 if (Unit.marker != null)
                 {
                     Unit.marker.posX = Unit.player.posX;
                     Unit.marker.posY = Unit.player.posY;
-                    Unit.marker.setAnim((byte)marker);
+                    Unit.marker.setAnim((byte)markerAnim);
                 }
                 else
                 {
-                    Unit.marker = Unit.player.spawnAt(Unit.player.posX, Unit.player.posY, 520, (byte)marker);
+                    Unit.marker = Unit.player.spawnAt(Unit.player.posX, Unit.player.posY, 520, (byte)markerAnim);
                 }
                 Unit.marker.stage = -60;
             }
@@ -622,7 +622,7 @@ public class Unit extends Sprite {
         byte[] cell = LevelController.pickBlockers(Unit.anchorX, Unit.anchorY, Unit.head.cellRow, Unit.head.cellCol);
         Unit.anchorCell[0] = cell[0];
         Unit.anchorCell[1] = cell[1];
-        for (Unit cursor = Unit.head.next; cursor != null; cursor = cursor.next, ++i)
+        for (Unit follower = Unit.head.next; follower != null; follower = follower.next, ++i)
         {
             // With 4 units the directions step by 2: 2, 4, 6 from the base direction, plus the
             // wrap. With 3 units they step by 3, and the second one is shifted back by 1.
@@ -638,12 +638,12 @@ public class Unit extends Sprite {
                 nx = Unit.anchorX;
                 ny = Unit.anchorY;
             }
-            cursor.pathBox[0] = (short)nx;
-            cursor.pathBox[1] = (short)ny;
+            follower.pathBox[0] = (short)nx;
+            follower.pathBox[1] = (short)ny;
             byte[] box = LevelController.pickBlockers(nx, ny, Unit.anchorCell[0], Unit.anchorCell[1]);
-            cursor.pathBox[2] = box[0];
-            cursor.pathBox[3] = box[1];
-            cursor.pathState = 2;
+            follower.pathBox[2] = box[0];
+            follower.pathBox[3] = box[1];
+            follower.pathState = 2;
         }
         this.pathState = 3;
         if (Unit.marker != null)
