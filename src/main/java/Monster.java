@@ -426,16 +426,16 @@ public class Monster extends Sprite
 		}
 	}
 
-	public void forwardMessage(int msg, int arg1, int arg2)
+	public void forwardMessage(int msg, int sender, int origin)
 	{
 		short index = params[msg];
 		// Messages are chained through the slot stored in params[msg]. Stopping when the next slot
 		// is the sender prevents a two-monster loop, but longer cycles are not caught.
-		if (index >= 0 && index != arg1 && LevelController.sprites[index] != null)
-			((Monster) LevelController.sprites[index]).handleMessage(msg, arg1, arg2);
+		if (index >= 0 && index != sender && LevelController.sprites[index] != null)
+			((Monster) LevelController.sprites[index]).handleMessage(msg, sender, origin);
 	}
 
-	public void handleMessage(int msg, int arg1, int arg2)
+	public void handleMessage(int msg, int sender, int origin)
 	{
 		switch (msg)
 		{
@@ -454,7 +454,7 @@ public class Monster extends Sprite
 				moveTimer = 3;
 				aggroTimer = 50;
 			}
-			forwardMessage((byte) msg, arg1, arg2);
+			forwardMessage((byte) msg, sender, origin);
 			break;
 		}
 	}
@@ -590,14 +590,14 @@ public class Monster extends Sprite
 	boolean pursue(Sprite target)
 	{
 		int anim;
-		int delay;
+		int damage;
 		int reset;
 		byte mode;
 		scratch = params[9];
 		if ((scratch & 0x100) != 0)
 		{
 			anim = -104;
-			delay = 120;
+			damage = 120;
 			reset = 20;
 			mode = 2;
 			aggroTimer = 0;
@@ -606,20 +606,20 @@ public class Monster extends Sprite
 		if (isWithin(target.posX, target.posY, 8))
 		{
 			anim = -92;
-			delay = 50;
+			damage = 50;
 			reset = 10;
 			mode = 4;
 		} else
 		if ((scratch & 0x10) != 0)
 		{
 			anim = 16;
-			delay = 50;
+			damage = 50;
 			reset = 12;
 			mode = 5;
 		} else
 		{
 			anim = 16;
-			delay = 25;
+			damage = 25;
 			reset = 5;
 			mode = 0;
 		}
@@ -643,13 +643,13 @@ public class Monster extends Sprite
 			{
 				// weak attackers only land every third hit
 				if (sideStep == 0)
-					target.takeDamage(this, delay);
+					target.takeDamage(this, damage);
 				sideStep++;
 				if (sideStep >= 3)
 					sideStep = 0;
 			} else
 			{
-				target.takeDamage(this, delay);
+				target.takeDamage(this, damage);
 			}
 			aggroTimer = (byte) reset;
 			lastX = posX;
