@@ -234,12 +234,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		try { 
 			state = STATE_INTRO;
 			stateTimer = 80; 
-			byte[] v = loadRecord("SOUND", 1);
+			byte[] setting = loadRecord("SOUND", 1);
 			// No stored setting, as on a first run, means sound on.
-			if (v == null)
+			if (setting == null)
 				soundOn = true;
 			else
-				soundOn = (v[0] == 1);
+				soundOn = (setting[0] == 1);
 			logoImage = ImageUtil.loadImage("/logo.bin"); 
 			whiteFontImage = ImageUtil.loadTintedImage("/fs.bin", 0x00FFFFFF);
 			greenFontImage = ImageUtil.loadTintedImage("/fs.bin", 0x0000FF00);
@@ -249,17 +249,17 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			setCommandListener(this);
 			repaintCountdown = 2;
 			needsRepaint = true;
-		} catch (Exception mp) { 
-			mp.printStackTrace();
+		} catch (Exception e) { 
+			e.printStackTrace();
 		}
 	}
 
 
-	public void showMenu(boolean flag) {
+	public void showMenu(boolean showConfirm) {
 
 		state = STATE_LEVEL_PAUSE;
 		menuCursor = 0;
-		paused = flag;
+		paused = showConfirm;
 		// The pause screen's text lines come from the level object's parameter 10, split at "#".
 		menuItems = split(levelNames[LevelController.playerSprite.params[10]], "#"); 
 		System.gc();
@@ -271,7 +271,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 
 	public static void onLevelEnd(boolean won, boolean retry) {
 		try {
-			byte pState = state;
+			byte prevState = state;
 			levelWon = won;
 			retryFlag = retry;
 			// The results are taken while the level's units still exist.
@@ -304,7 +304,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				showLevelIntro();
 			// From the intro or the pause menu, the soft keys are refreshed later through
 			// repaintCountdown instead.
-			if (pState != STATE_INTRO && pState != STATE_LEVEL_PAUSE)
+			if (prevState != STATE_INTRO && prevState != STATE_LEVEL_PAUSE)
 				setMenuCommands(state);
 			needsRepaint = true;
 
@@ -849,8 +849,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	                    }
 	                    break;
 	            }
-		} catch (Exception te) {
-			te.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -862,8 +862,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		    for(h= y +h;h>y; h-=2) g.drawLine(x, h, x+w, h);
 	}
 
-	public static void drawHudItem(int value, int arg1, int arg2) {
-		switch(value) {
+	public static void drawHudItem(int item, int slot, int value) {
+		switch(item) {
 		case 0:
 		    drawPanel(statusGraphics, 0, 0, 128, 18);
 	            statusGraphics.setClip(4, 2, 12, 13);
@@ -875,25 +875,25 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		case 1:
 			break;
 		case 2:
-			if(arg1==2) {
+			if(slot==2) {
 				drawPanel(statusGraphics, 17, 12, 5, 6);
 	            statusGraphics.setClip(17, 12, 4, 5);
-	            statusGraphics.drawImage(interfaceImage, 17 - arg2 * 4, -3, 20);
+	            statusGraphics.drawImage(interfaceImage, 17 - value * 4, -3, 20);
 			}else {
 				drawPanel(statusGraphics, 37, 12, 5, 6);
 				statusGraphics.setClip(37, 12, 4, 5);
-				statusGraphics.drawImage(interfaceImage, 37 - arg2 * 4 - 40, -3, 20);
+				statusGraphics.drawImage(interfaceImage, 37 - value * 4 - 40, -3, 20);
 			}
 			return;
 		case 3:
-			// Items sit 21 pixels apart. arg1 0 gives x 44, and arg1 1 gives 65. The meter is 13
+			// Items sit 21 pixels apart. slot 0 gives x 44, and slot 1 gives 65. The meter is 13
 			// pixels to the right of x.
-			int x = 128 - (84 - arg1 * 21);
+			int x = 128 - (84 - slot * 21);
 			 statusGraphics.setClip(x, 2, 11, 14);
 		     statusGraphics.drawImage(interfaceImage, x - 11, 2, 20);
 		     x++;
 		     statusGraphics.setClip(x, 3, 9, 12);
-		     if((arg2 >> 16) > 0) {
+		     if((value >> 16) > 0) {
 		    	  statusGraphics.drawImage(interfaceImage, x- 22, 2, 20);
 		     }
 		     break;
@@ -901,14 +901,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			LevelController.triggerEvent(1, 7);
 			return;
 		}
-		// arg2 packs the current value in the high 16 bits and the maximum in the low 16.
-		drawMeter(statusGraphics, 128 - (71 - arg1 * 21), 3, arg2 >> 16, arg2 & 0xFFFF, false);
+		// value packs the current amount in the high 16 bits and the maximum in the low 16.
+		drawMeter(statusGraphics, 128 - (71 - slot * 21), 3, value >> 16, value & 0xFFFF, false);
 		// For item 1, the meter's empty part is not filled here. drawOverlay fills it later on
 		// screen from hudValue and hudX.
-		if(value == 1) { 
+		if(item == 1) { 
 			hudMode = 1;
-			hudValue = arg2;
-			hudX = 128 - (71 - arg1 * 21);
+			hudValue = value;
+			hudX = 128 - (71 - slot * 21);
 			return;
 		}
 		LevelController.triggerEvent(1, 7);
@@ -964,8 +964,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				if (needsRepaint) {
 					drawLogo(frameGraphics);
 					String menuText = strings[menuCursor+11];
-					int k = menuCursor + 3 + 1;
-					if (k == 6)
+					int targetState = menuCursor + 3 + 1;
+					if (targetState == 6)
 						if (soundOn)
 							menuText = (new StringBuffer()).append(menuText).append(": ").append(
 									strings[24]).toString();
@@ -973,7 +973,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 							menuText = (new StringBuffer()).append(menuText).append(": ").append(
 									strings[25]).toString();
 					i = 0xffffff;
-					if (k == 5 && levelCleared == 1)
+					if (targetState == 5 && levelCleared == 1)
 						i = 0xcdcdcd;
 					frameGraphics.setClip(0, 0, 128, 127);
 					frameGraphics.setColor(i);
@@ -1037,15 +1037,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		                int offset = (subIdx  * 10);
 				if (needsRepaint) {
 					drawDialog(frameGraphics, strings[15], false);
-					int l = 46;
-					for (int j1 = 0; j1 < 8; j1++) {
-						drawText(frameGraphics, (new StringBuffer()).append(j1 + 1).append("").toString(),
-										23, l, 24, 0xffffff, 1);
-						drawText(frameGraphics, highScoreNames[j1 + offset], 50, l, 20, 0xffffff, 1);
+					int rowY = 46;
+					for (int row = 0; row < 8; row++) {
+						drawText(frameGraphics, (new StringBuffer()).append(row + 1).append("").toString(),
+										23, rowY, 24, 0xffffff, 1);
+						drawText(frameGraphics, highScoreNames[row + offset], 50, rowY, 20, 0xffffff, 1);
 						drawText(frameGraphics, (new StringBuffer()).append(
-								highScores[j1 + offset]).append("").toString(),
-								114, l, 24, 0xffffff, 1);
-						l += 9;
+								highScores[row + offset]).append("").toString(),
+								114, rowY, 24, 0xffffff, 1);
+						rowY += 9;
 					}
 
 					frameGraphics.setFont(plainfont);
@@ -1062,15 +1062,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				g.drawImage(frameImage, 0, 0,  Graphics.TOP | Graphics.LEFT);
 				// Redrawing the new entry in grey every other 4 frames makes it blink.
 				if (selectedSlot >= 0 && (frameCounter & 4) == 0) {
-					int l1 = 46 + selectedSlot * 9;
+					int rowY = 46 + selectedSlot * 9;
 					drawText(g, (new StringBuffer()).append(selectedSlot + 1).append("").toString(),
-									20, l1, 20, 0x63666a, 1);
-					drawText(g, highScoreNames[selectedSlot + offset], 50, l1, 20,
+									20, rowY, 20, 0x63666a, 1);
+					drawText(g, highScoreNames[selectedSlot + offset], 50, rowY, 20,
 									0x63666a, 1);
 					drawText(g,
 									(new StringBuffer()).append(
 											highScores[selectedSlot + offset])
-											.append("").toString(), 114, l1, 24,
+											.append("").toString(), 114, rowY, 24,
 									0x63666a, 1);
 				}
 			 
@@ -1078,8 +1078,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		}
 		case STATE_HELP:
 			if (needsRepaint) {
-				int k = drawDialog(frameGraphics, strings[16], false);
-				drawMenu(frameGraphics, 64, k + 4, 110, 100, Graphics.TOP | Graphics.HCENTER,
+				int contentY = drawDialog(frameGraphics, strings[16], false);
+				drawMenu(frameGraphics, 64, contentY + 4, 110, 100, Graphics.TOP | Graphics.HCENTER,
 						true, false);
 				needsRepaint = false;
 			}
@@ -1089,11 +1089,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		case STATE_LEVEL_INFO: 
 			paintCount++;
 			if (needsRepaint) {
-				int l = drawDialog(frameGraphics, levelNames[levelNameIds[levelIndex]], true);
-				drawMenu(frameGraphics, 10, l + 4, 110, 80, Graphics.TOP | Graphics.LEFT, true, false);
-				String wd = (new StringBuffer()).append(strings[26]).append(" ").append(subLevelIndex + 1).toString();
-				drawText(frameGraphics, wd, 64, 112, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
-				textWidth = textWidth(wd) + 10 + 10;
+				int contentY = drawDialog(frameGraphics, levelNames[levelNameIds[levelIndex]], true);
+				drawMenu(frameGraphics, 10, contentY + 4, 110, 80, Graphics.TOP | Graphics.LEFT, true, false);
+				String label = (new StringBuffer()).append(strings[26]).append(" ").append(subLevelIndex + 1).toString();
+				drawText(frameGraphics, label, 64, 112, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
+				textWidth = textWidth(label) + 10 + 10;
 				textY = 112 + 2;
 				if (textWidth > 120)
 					textWidth = 120;
@@ -1105,8 +1105,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			break;
 		case STATE_LOADGAME:            
 			if (needsRepaint) {
-				int k = drawDialog(frameGraphics, levelNames[levelNameIds[levelIndex]], true);
-				drawMenu(frameGraphics, 10, k + 4, 110, 80, Graphics.TOP | Graphics.LEFT, false, false);
+				int contentY = drawDialog(frameGraphics, levelNames[levelNameIds[levelIndex]], true);
+				drawMenu(frameGraphics, 10, contentY + 4, 110, 80, Graphics.TOP | Graphics.LEFT, false, false);
 				needsRepaint = false;
 			}
 			 g.setClip(0, 0, 128, 127);
@@ -1161,23 +1161,23 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			break;
 		case STATE_SCORE_INPUT:
 			if (needsRepaint) {
-				String wd = initials.toString();
+				String name = initials.toString();
 				drawDialog(frameGraphics, strings[92], false);
 				drawText(frameGraphics, strings[93], 64, 22, 0x11, 0xffffff, 1);
 				drawText(frameGraphics, (new StringBuffer())
 						.append(strings[94]).append(" ").append(selectedSlot + 1).toString(), 64, 34, 0x11, 0xffffff, 1);
 				drawText(frameGraphics, (new StringBuffer()).append(strings[95]).append(": ").toString(), 64, 60, 0x11, 0xffffff, 1);
-				drawText(frameGraphics, wd, 64, 80, 0x11, 0xffffff, 1);
+				drawText(frameGraphics, name, 64, 80, 0x11, 0xffffff, 1);
 				frameGraphics.setClip(0, 0, 128, 127);
 				frameGraphics.setColor(0xffffff);
-				int k = 87;
+				int lineY = 87;
 				// Underline start = left edge of the centred text plus the width of the initials
 				// before the cursor.
-				int l = (128 - textWidth(wd) >> 1)
-						+ textWidth(wd.substring(0, menuCursor));
-				int j1 = textWidth((new StringBuffer()).append("").append(
-						wd.charAt(menuCursor)).toString());
-				frameGraphics.drawLine(l, k, l + j1, k);
+				int lineX = (128 - textWidth(name) >> 1)
+						+ textWidth(name.substring(0, menuCursor));
+				int charWidth = textWidth((new StringBuffer()).append("").append(
+						name.charAt(menuCursor)).toString());
+				frameGraphics.drawLine(lineX, lineY, lineX + charWidth, lineY);
 				needsRepaint = false;
 			}
 	                 
@@ -1191,17 +1191,17 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				g.setFont(bigfont);
 				    g.setClip(0, 0, 128, 109);
 				for (int k = 0; k < 5; k++) {
-					String wd = strings[k + 18];
+					String label = strings[k + 18];
 					if (k == 3)
 						if (soundOn)
-							wd = (new StringBuffer()).append(wd).append(": ").append(strings[24]).toString();
+							label = (new StringBuffer()).append(label).append(": ").append(strings[24]).toString();
 						else
-							wd = (new StringBuffer()).append(wd).append(": ").append(strings[25]).toString();
+							label = (new StringBuffer()).append(label).append(": ").append(strings[25]).toString();
 					if (k == menuCursor)
 						g.setColor(0x00ff00);
 					else
 						g.setColor(0xffffff);
-					g.drawString(wd, 64, 27 + k * 15, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(label, 64, 27 + k * 15, Graphics.TOP | Graphics.HCENTER);
 				}
 				drawBars(g);
 				g.setClip(0, 0, 128, 127);
@@ -1419,17 +1419,17 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	 * Seconds become zero-padded minutes and seconds: 125 gives "02:05". Minutes above 99 get more
 	 * digits.
 	 */
-	String formatTime(int i) {
-		String s = "";
-		int j = i / 60;
-		if (j <= 9)
-			s = (new StringBuffer()).append(s).append("0").toString();
-		s = (new StringBuffer()).append(s).append(j).append(":").toString();
-		i -= j * 60;
-		if (i <= 9)
-			s = (new StringBuffer()).append(s).append("0").toString();
-		s = (new StringBuffer()).append(s).append(i).toString();
-		return s;
+	String formatTime(int seconds) {
+		String text = "";
+		int minutes = seconds / 60;
+		if (minutes <= 9)
+			text = (new StringBuffer()).append(text).append("0").toString();
+		text = (new StringBuffer()).append(text).append(minutes).append(":").toString();
+		seconds -= minutes * 60;
+		if (seconds <= 9)
+			text = (new StringBuffer()).append(text).append("0").toString();
+		text = (new StringBuffer()).append(text).append(seconds).toString();
+		return text;
 	}
 
 	public void drawCrosshair(Graphics g, int x, int y, int width, int color) {
@@ -1447,10 +1447,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 
 	}
 
-	void fillScreen(Graphics g, int color, boolean flag) {
+	void fillScreen(Graphics g, int color, boolean viewOnly) {
 
 		g.setColor(color);
-		if (flag) {
+		if (viewOnly) {
 		  g.setClip(0, 0, 128,  109);
 			g.fillRect(0, 0, 128,  109);
 		} else {
@@ -1494,7 +1494,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		g.drawRect(x, y, full, 4);
 	}
 
-	static void drawMeter(Graphics g, int x, int y, int step, int max, boolean flag) {
+	static void drawMeter(Graphics g, int x, int y, int step, int max, boolean withIcon) {
 		    final int EMPTY_OFFSET = 36;
 		    final int FULL_OFFSET = 31;
 		    final int FILL_OFFSET = 41;
@@ -1504,7 +1504,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		    final int FRAME_WIDTH = 5;
 		    final int BORDER = 1;
 		    int h;
-		    if(flag) {
+		    if(withIcon) {
 		    	   g.setClip(x - 11, y - 1, 11, 15);
 	            g.drawImage(interfaceImage, x - 11 - 44, y - 1, Graphics.LEFT | Graphics.TOP);
 	            g.setClip(x, y, FRAME_WIDTH, FRAME_HEIGHT);
@@ -1657,10 +1657,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	 * Redraws one map cell into the tile ring buffer, when the cell lies in the cached range.
 	 */
 	static void drawTile(int x, int y, byte tile) {
-		GameScreen s = CMIDlet.game;
-		if (backGraphics != null && x >= s.cacheLeft && x <= s.cacheRight && y >= s.cacheTop
-				&& y <= s.cacheBottom)
-			s.drawTiles(backGraphics, x, y, x, y);
+		GameScreen screen = CMIDlet.game;
+		if (backGraphics != null && x >= screen.cacheLeft && x <= screen.cacheRight && y >= screen.cacheTop
+				&& y <= screen.cacheBottom)
+			screen.drawTiles(backGraphics, x, y, x, y);
 	}
 
 	public void drawOverlay(Graphics g) {
@@ -1682,12 +1682,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			}
 			// Projectiles and sweep attacks
              g.setClip(0, 0, 128,  109);
-            for (int i1 = 0; i1 < Projectiles.count; i1++) {
-                short radius = Projectiles.radii[i1];
+            for (int p = 0; p < Projectiles.count; p++) {
+                short radius = Projectiles.radii[p];
                 if (radius > 0) {
-                    short r = Projectiles.radii[i1];
-                    int sx = Projectiles.xs[i1] - cameraX - r;
-                    int sy = Projectiles.ys[i1] - cameraY - r;
+                    short r = Projectiles.radii[p];
+                    int sx = Projectiles.xs[p] - cameraX - r;
+                    int sy = Projectiles.ys[p] - cameraY - r;
                     // Radii above 12 get a cross spanning the whole circle. Smaller radii get a
                     // fixed 12-pixel cross.
                     if (radius > 12) { 
@@ -1699,8 +1699,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
                         g.setColor(0xFF0000);
                         g.drawArc(sx, sy, r + r, r + r, 0, 360);
                         int crossLen = 12;
-                        int cx = Projectiles.xs[i1] - cameraX - crossLen;
-                        int cy = Projectiles.ys[i1] - cameraY - crossLen;
+                        int cx = Projectiles.xs[p] - cameraX - crossLen;
+                        int cy = Projectiles.ys[p] - cameraY - crossLen;
                         g.drawLine(cx, cy + crossLen, cx + crossLen + crossLen, cy + crossLen);
                         g.drawLine(cx + crossLen, cy, cx + crossLen, cy + crossLen + crossLen);
                     }
@@ -1726,9 +1726,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				int ady = Math.abs(dy);
 				// Approximates the length as max + 5/16 of min, using shifts. Example: dx 30, dy
 				// 40 gives 70-15-7+1 = 49, against a true 50.
-				int cdl = Math.min(adx, ady);
+				int shorter = Math.min(adx, ady);
 				// approximate distance
-				int distance = adx + ady - (cdl >> 1) - (cdl >> 2) + (cdl >> 4);
+				int distance = adx + ady - (shorter >> 1) - (shorter >> 2) + (shorter >> 4);
 				if (distance != 0) {
 					dx *= 20;
 					dy *= 20;
@@ -1786,10 +1786,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			 int count;
 			 if ((statusFlags[9] > 0) && ((count = Sprite.hudItems.size()) > 0)) {
 			     i = 103;
-			     for (int i1 = 0; i1 < count; i1++) {
+			     for (int item = 0; item < count; item++) {
 			         g.setClip(i, 4, 15, 17);
 			         g.drawImage(interfaceImage, i - 95, -47, Graphics.LEFT | Graphics.TOP);
-			         drawMeter(g,  i + 16, 4, ((Sprite) Sprite.hudItems.elementAt(i1)).params[8], 100,  true);
+			         drawMeter(g,  i + 16, 4, ((Sprite) Sprite.hudItems.elementAt(item)).params[8], 100,  true);
 			         i -= 25;
 			     }
 			 }
@@ -1820,19 +1820,19 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			}
 
 			if (statusFlags[4] > 0&&state!=STATE_LEVEL_PAUSE) {
-				String wd;
+				String text;
 				if (flashIds[4] == 16) {
-					wd = (new StringBuffer()).append(LevelController.startTileX).append(
+					text = (new StringBuffer()).append(LevelController.startTileX).append(
 							strings[132 + (LevelController.startTileX > 1 ? 0 : 1)])
 							.toString();
 				} else if (flashIds[4] == 17) {
-	                wd = (new StringBuffer()).append(LevelController.startTileY).append(
+	                text = (new StringBuffer()).append(LevelController.startTileY).append(
 	                        strings[134 + (LevelController.startTileY > 1 ? 0 : 1)])
 	                                .toString();				
 	            }else {
-					wd = strings[itemTextIds[flashIds[4]]];
+					text = strings[itemTextIds[flashIds[4]]];
 				}
-				String lines[] = split(wd.toUpperCase(), "#");
+				String lines[] = split(text.toUpperCase(), "#");
 				g.setFont(plainfont);
 				int height = plainfont.getHeight();
 				
@@ -1854,18 +1854,18 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				g.setClip(0, 0, 128, 109);
 				      int wy = 94;
 				flashActive = false;
-				for (int i1 = 0; i1 < 5; i1++) {
-					if (flashTimers[i1] > 0 && i1 != 4) {
+				for (int slot = 0; slot < 5; slot++) {
+					if (flashTimers[slot] > 0 && slot != 4) {
 					   int sx = 2;
 						flashActive = true;
 						// Slots 0-3 stack upward from y 94 in 10-pixel steps. Text appears once
 						// the timer is below 20, and slides right by up to 8 pixels. Slot 4 is the
 						// centred panel and is not counted down here.
-						if (--flashTimers[i1] < 20) {
-		                    int shift = 20 - flashTimers[i1];                            
+						if (--flashTimers[slot] < 20) {
+		                    int shift = 20 - flashTimers[slot];                            
 		                    if (shift > 4)
 		                        shift = 4;
-		                    drawText(g, strings[itemTextIds[flashIds[i1]]], sx + (shift << 1), wy, Graphics.TOP | Graphics.LEFT, 0x00ff00, 1);
+		                    drawText(g, strings[itemTextIds[flashIds[slot]]], sx + (shift << 1), wy, Graphics.TOP | Graphics.LEFT, 0x00ff00, 1);
 						}
 						wy -= 10;
 					}
@@ -1903,14 +1903,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				drawBar(g, barX, barY, 20, (17 - barFill) * 20 / 17);
 
 			if (statusFlags[15] > 0&&state!=STATE_LEVEL_PAUSE) {
-				String ms;
+				String prompt;
 				int y, height;
 				if (statusFlags[15] == 1) {
-					ms = strings[59];
+					prompt = strings[59];
 					y = 44;
 					height = 18;
 				} else {
-					ms = strings[58];
+					prompt = strings[58];
 					y = 34;
 					height = 36;
 				}
@@ -1918,7 +1918,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					drawPanel(g, 0, y, 128, height);
 					       g.setColor(0xffffff);
 				           g.setFont(plainfont);
-					g.drawString(ms, 64, y + 3, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(prompt, 64, y + 3, Graphics.TOP | Graphics.HCENTER);
 					if (y < 44) {
 						g.drawString(strings[60], 64, y + 18, Graphics.TOP | Graphics.HCENTER);
 					}
@@ -1943,7 +1943,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					}
 					g.setColor(0xffffff);
 				       g.setFont(plainfont);
-					g.drawString(ms, 64, y - (y * LevelController.transitionTimer) / 20,
+					g.drawString(prompt, 64, y - (y * LevelController.transitionTimer) / 20,
 							Graphics.TOP | Graphics.HCENTER);
 					return;
 				} 
@@ -1979,59 +1979,59 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		}
 	}
 
-	public static void flashItem(short c, byte key, int pos) {
+	public static void flashItem(short textId, byte slot, int delay) {
 		// Slot 4 is ignored while its panel is already up. Other slots are ignored while their own
 		// timer still runs.
-		if (key==4) {
+		if (slot==4) {
 			statusFlags = LevelController.getStatus();
-			if (statusFlags[4] > 0 && flashTimers[key] > 0)
+			if (statusFlags[4] > 0 && flashTimers[slot] > 0)
 				return;
 			LevelController.triggerEvent(1, 4);
 			LevelController.triggerByte((byte) 2, 20);
 			playMusic(2, 1);
 		} else {
-			if (flashActive && flashTimers[key] > 0)
+			if (flashActive && flashTimers[slot] > 0)
 				return;
 			flashActive = true;
 		}
-		// The timer starts at 20+pos, so pos delays the text by that many frames. Example: pos 5
+		// The timer starts at 20+delay, holding the text back that many frames. Example: delay 5
 		// shows it after 5 frames.
-		flashTimers[key] = (byte) (20 + pos);
-		flashIds[key] = c;
+		flashTimers[slot] = (byte) (20 + delay);
+		flashIds[slot] = textId;
 	}
 
 	void loadScores(int count) {
-		byte buf[] = loadRecord("SCORE", 1); // load high scores
-		byte buf2[] = loadRecord("SCORE", 2); // load high score names
+		byte scoreData[] = loadRecord("SCORE", 1); // load high scores
+		byte nameData[] = loadRecord("SCORE", 2); // load high score names
 		highScores = new int[count];
 		highScoreNames = new String[count];
-		int i = 0;
-		int k = 0;
-		byte temp[] = new byte[3];
+		int scorePos = 0;
+		int namePos = 0;
+		byte name[] = new byte[3];
 		// If either record is missing or too short, every slot gets the defaults.
-		boolean flag = buf == null || buf2 == null
-				|| buf.length < count * 4 || buf2.length < count * 3;
+		boolean useDefaults = scoreData == null || nameData == null
+				|| scoreData.length < count * 4 || nameData.length < count * 3;
 		for (int j = 0; j < highScores.length; j++)
-			if (flag) {
+			if (useDefaults) {
 				highScores[j] = 1000;
 				highScoreNames[j] = "AAA";
 			} else {
-				highScores[j] = readIntLE(buf, i);
-				i += 4;
-				System.arraycopy(buf2, k, temp, 0, 3);
-				highScoreNames[j] = new String(temp);
-				k += 3;
+				highScores[j] = readIntLE(scoreData, scorePos);
+				scorePos += 4;
+				System.arraycopy(nameData, namePos, name, 0, 3);
+				highScoreNames[j] = new String(name);
+				namePos += 3;
 			}
 
 	}
 
-	void saveSoundSetting(boolean b) {
-		byte[] ss = new byte[1];
-		if (b)
-			ss[0] = 1;
+	void saveSoundSetting(boolean on) {
+		byte[] data = new byte[1];
+		if (on)
+			data[0] = 1;
 		else
-			ss[0] = 0;
-		saveRecord("SOUND", 1, ss, 0, 1);
+			data[0] = 0;
+		saveRecord("SOUND", 1, data, 0, 1);
 	}
 
 	void saveScores() {
@@ -2041,18 +2041,18 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		byte score[] = new byte[highScores.length * 4];
 		byte names[] = new byte[highScoreNames.length * 3];
 		for (int i = 0; i < highScores.length; i++) {
-			int i2 = i << 2;
+			int pos = i << 2;
 			// Scores are stored little-endian, as readIntLE reads them back.
-			score[i2] = (byte) (highScores[i] & 0xFF);
-			score[i2 + 1] = (byte) ((highScores[i] & 0xFF00) >> 8);
-			score[i2 + 2] = (byte) ((highScores[i] & 0xFF0000) >> 16);
-			score[i2 + 3] = (byte) ((highScores[i] & 0xFF000000) >> 24);
-			i2 = i * 3;
+			score[pos] = (byte) (highScores[i] & 0xFF);
+			score[pos + 1] = (byte) ((highScores[i] & 0xFF00) >> 8);
+			score[pos + 2] = (byte) ((highScores[i] & 0xFF0000) >> 16);
+			score[pos + 3] = (byte) ((highScores[i] & 0xFF000000) >> 24);
+			pos = i * 3;
 			// Names must be exactly 3 characters. Only the low 8 bits of each character are
 			// stored.
-			names[i2] = (byte) highScoreNames[i].charAt(0);
-			names[i2 + 1] = (byte) highScoreNames[i].charAt(1);
-			names[i2 + 2] = (byte) highScoreNames[i].charAt(2);
+			names[pos] = (byte) highScoreNames[i].charAt(0);
+			names[pos + 1] = (byte) highScoreNames[i].charAt(1);
+			names[pos + 2] = (byte) highScoreNames[i].charAt(2);
 		}
 
 		saveRecord("SCORE", 1, score, 0, score.length);
@@ -2088,26 +2088,26 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		return slot;
 	}
 
-	void setScoreName(int i, int j, int k, String s) {
-		for (int l = 0; l < i; l++)
-			j += levelSubSlots[l].length;
+	void setScoreName(int levelIdx, int subLevelIdx, int slot, String name) {
+		for (int i = 0; i < levelIdx; i++)
+			subLevelIdx += levelSubSlots[i].length;
 
-		// Same flat index as insertScore, so k must be the slot that insertScore returned.
-		highScoreNames[j * 10 + k] = s;
+		// Same flat index as insertScore, so slot must be the slot that insertScore returned.
+		highScoreNames[subLevelIdx * 10 + slot] = name;
 	}
 
 	void loadFlags() {
 		byte[] buffer = loadRecord("FLAG", 1);
-		boolean flag = buffer == null;
-		int t = 0;
+		boolean noRecord = buffer == null;
+		int pos = 0;
 		maxSlotReached = -1;
 		for (int i = 0; i < levelFlags.length; i++)
 			for (int j = 0; j < levelFlags[i].length; j++) {
-				if (flag || t >= buffer.length)
+				if (noRecord || pos >= buffer.length)
 					levelFlags[i][j] = 0;
 				else
-					levelFlags[i][j] = buffer[t++];
-				System.out.println("Flag:: " + t + "--" + levelFlags[i][j]+"--"+i+"/"+j);
+					levelFlags[i][j] = buffer[pos++];
+				System.out.println("Flag:: " + pos + "--" + levelFlags[i][j]+"--"+i+"/"+j);
 				// The last flagged entry before the first zero flag becomes the furthest playable
 				// point. A zero in the very first entry is forced to 1, so the first sub-level is
 				// always playable.
@@ -2139,16 +2139,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	void saveFlags() {
 		if (levelFlags == null)
 			return;
-		int s1 = 0;
-		// Room for 40 sub-levels; only the s1 bytes actually filled are stored, one per sub-level
+		int count = 0;
+		// Room for 40 sub-levels; only the count bytes actually filled are stored, one per sub-level
 		// in level order, matching loadFlags.
 		byte[] buffer = new byte[ 8 * 5];
 		for (int i = 0; i < levelFlags.length; i++)
 			for (int j = 0; j < levelFlags[i].length; j++) {
-				buffer[s1++] = levelFlags[i][j];
+				buffer[count++] = levelFlags[i][j];
 			}
 
-		saveRecord("FLAG", 1, buffer, 0, s1);
+		saveRecord("FLAG", 1, buffer, 0, count);
 	}
 
 	void saveRecord(String name, int record, byte[] data, int pos, int size) {
@@ -2182,15 +2182,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		// The store is opened only if it is listed, so a missing store returns null without an
 		// exception.
 		String list[] = RecordStore.listRecordStores();
-		boolean flag = false;
+		boolean found = false;
 		if (list != null) {
 			for (int i = 0; i < list.length; i++)
 				if (list[i].compareTo(name) == 0) {
-					flag = true;
+					found = true;
 					break;
 				}
 		}
-		if (!flag)
+		if (!found)
 			return null;
 		byte[] data = null;
 		try {
@@ -3801,12 +3801,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 
 	public static void drawLabel(Graphics g, int x, int y, String s) {
 		 
-		int wd = tinyfont.stringWidth(s);
+		int width = tinyfont.stringWidth(s);
 		int height = tinyfont.getHeight();
 		y -= height;
 		g.setFont(tinyfont);
 		g.setColor(0x6666dd);
-		g.fillRect(x - wd / 2, y, wd, height);
+		g.fillRect(x - width / 2, y, width, height);
 		g.setColor(0xffffff);
 		if (height == 7)
 			y++;
@@ -3871,7 +3871,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		System.gc();
 	}
 
-	static void drawTextLine(Graphics g, final String str, int x, int y, int flag,
+	static void drawTextLine(Graphics g, final String str, int x, int y, int anchor,
 			final int color) {
 		Image txtImg;
 		if ((color & 0xffffff) == 0x00ffffff) {
@@ -3892,125 +3892,125 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			txtImg = colorFontImage;
 		}
 		  
-		String work = str.toUpperCase();
-		int len = work.length();
-		byte[] cht = new byte[len];
-		int wd = 0;
+		String upper = str.toUpperCase();
+		int len = upper.length();
+		byte[] glyphs = new byte[len];
+		int width = 0;
 		for (int i = 0; i < len; i++) {
-			char ch = work.charAt(i);
+			char ch = upper.charAt(i);
 			if (ch == ' ') {
-				wd = wd + 2;
-				cht[i] = -1;
+				width = width + 2;
+				glyphs[i] = -1;
 			} else {
-				int cat = 0;
+				int glyph = 0;
 				// These three lower-case letters are moved 32 code points down to their upper-case
 				// forms before lookup.
 				if (ch == '\u00FC' || ch == '\u00F6' || ch == '\u00E4')
 					ch = (char) (ch - 32);
 				if (ch >= 'A' && ch <= 'Z') {
-					cat = ch - 'A';
+					glyph = ch - 'A';
 				} else if (ch >= '1' && ch <= '9') {
-					cat = (26 + ch - '1');
+					glyph = (26 + ch - '1');
 				} else {
 					// Letters map to 0-25 and '1'-'9' to 26-34. Any other character is searched in
 					// charCodes from index 35. Unknown ones take a 2-pixel gap, like a space.
-					for (cat = 35; cat < charCodes.length; cat++) {
-						if (((char) (charCodes[cat] & 0xff)) == ch) {
+					for (glyph = 35; glyph < charCodes.length; glyph++) {
+						if (((char) (charCodes[glyph] & 0xff)) == ch) {
 							break;
 						}
 					}
 				}
-				if (cat >= charCodes.length) {
-					wd = wd + 2;
-					cht[i] = -1;
+				if (glyph >= charCodes.length) {
+					width = width + 2;
+					glyphs[i] = -1;
 				} else {
-					wd = wd + (charWidths[cat] & 0xff);
-					cht[i] = (byte) cat;
+					width = width + (charWidths[glyph] & 0xff);
+					glyphs[i] = (byte) glyph;
 				}
 			}
 		}
 
 		// 17 is TOP|HCENTER and 24 is TOP|RIGHT in Graphics constants. Any other value is drawn
 		// left-aligned.
-		if (flag == 17) {
-			x -= wd >> 1;
-		} else if (flag == 24) {
-			x -= wd;
+		if (anchor == 17) {
+			x -= width >> 1;
+		} else if (anchor == 24) {
+			x -= width;
 		}
 		// Text that would cross either screen edge is not drawn at all.
 		if (x < 0)
 			return;
-		if (x + wd > 128)
+		if (x + width > 128)
 			return;
 
 		for (int i = 0; i < len; i++) {
-			 byte charIndex = cht[i];
-			int isColored = 0;
+			 byte charIndex = glyphs[i];
+			int umlaut = 0;
 			 
 			if (charIndex == -1) {
 			      x +=2;
 				continue;
 			} else if (charIndex== 51) {
 				charIndex = 20;
-				isColored = 1;
+				umlaut = 1;
 			} else if (charIndex == 52) {
 				charIndex =14;
-				isColored = 1;
+				umlaut = 1;
 			} else if (charIndex == 53) {
 				charIndex = 0;
-				isColored = 1;
+				umlaut = 1;
 			}
 			// Glyphs are 7 pixels tall. The offset is read unsigned, so bytes above 127 still
 			// index the strip.
 			g.setClip(x, y, charWidths[charIndex], 7);
 			g.drawImage(txtImg, x - (charOffsets[charIndex]&0xff), y, Graphics.TOP | Graphics.LEFT);
-			if (isColored != 0) {
+			if (umlaut != 0) {
 				// umlaut dots above the letter
 				g.setClip(x, y - 2, charWidths[charIndex], 1);
 				g.drawImage(txtImg, x-  152, y - 2 - 4, Graphics.TOP | Graphics.LEFT);
 			}
 			x +=  charWidths[charIndex];
 		}
-		cht = null;
-		work = null;
+		glyphs = null;
+		upper = null;
 
 	}
 
 	static int textWidth(String str) {
-		String work = str.toUpperCase();
-		int len = work.length();
-		int wd = 0;
+		String upper = str.toUpperCase();
+		int len = upper.length();
+		int width = 0;
 		for (int i = 0; i < len; i++) {
-			    byte cat;
-			char ch = work.charAt(i);
+			    byte glyph;
+			char ch = upper.charAt(i);
 			if (ch == ' ') {
-			    wd = wd + 2;
+			    width = width + 2;
 				continue;
 			} else if (ch >= 'A' && ch <= 'Z') {
-			    cat = (byte) (ch - 'A');
+			    glyph = (byte) (ch - 'A');
 			} else if (ch >= '1' && ch <= '9') {
-			    cat = (byte) (26 + ch - '1');
+			    glyph = (byte) (26 + ch - '1');
 			} else {
-			 for (cat =35; cat < charCodes.length; cat++) {   
-						if (((char) (charCodes[cat] & 0xff)) == ch) {
+			 for (glyph =35; glyph < charCodes.length; glyph++) {   
+						if (((char) (charCodes[glyph] & 0xff)) == ch) {
 							break;
 						}
 					} 
 			}
-		    if (cat >= charCodes.length) {
-                wd = wd + 2;
+		    if (glyph >= charCodes.length) {
+                width = width + 2;
                 continue;
             }
-			wd += charWidths[cat] & 0xff;
+			width += charWidths[glyph] & 0xff;
 		}
-		   return wd ;
+		   return width ;
 	}
 
-	static void drawText(Graphics g, String str, int x, int y, int flag, 
+	static void drawText(Graphics g, String str, int x, int y, int anchor, 
 			int color, int style) { 
 		if (str == null)
 			return; 
-		    drawTextLine(g, str, x, y, flag, color) ;
+		    drawTextLine(g, str, x, y, anchor, color) ;
 	}
 
 }
