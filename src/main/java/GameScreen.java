@@ -1184,7 +1184,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	         g.setClip(0, 0, 128, 127);
 			g.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			break;
-		case 20: 
+		case STATE_LEVEL_PAUSE: 
 			if (needsRepaint) {
 				statusFlags = LevelController.getStatus();
 				drawWorld(g);
@@ -3555,8 +3555,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		default: 
 			setSoftKeys((short) 124, (short) 124);
 			break;
-		case 3: // STATE_MENU 
-		case 20: // STATE_LEVEL_PAUSE 
+		case STATE_MENU:
+		case STATE_LEVEL_PAUSE:
 			if(showWaiting)setSoftKeys((short) 124, (short)124);
 			if (paused)
 				setSoftKeys((short) 130, (short) 129);
