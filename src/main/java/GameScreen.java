@@ -2639,40 +2639,40 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		case -7:
 			return 131072;
 
-		case 48: // '0'
+		case Canvas.KEY_NUM0:
 			return 16;
 
-		case 49: // '1'
+		case Canvas.KEY_NUM1:
 			return 32;
 
-		case 50: // '2'
+		case Canvas.KEY_NUM2:
 			return 64;
 
-		case 51: // '3'
+		case Canvas.KEY_NUM3:
 			return 128;
 
-		case 52: // '4'
+		case Canvas.KEY_NUM4:
 			return 256;
 
-		case 53: // '5'
+		case Canvas.KEY_NUM5:
 			return 512;
 
-		case 54: // '6'
+		case Canvas.KEY_NUM6:
 			return 1024;
 
-		case 55: // '7'
+		case Canvas.KEY_NUM7:
 			return 2048;
 
-		case 56: // '8'
+		case Canvas.KEY_NUM8:
 			return 4096;
 
-		case 57: // '9'
+		case Canvas.KEY_NUM9:
 			return 8192;
 
-		case 42: // '*'
+		case Canvas.KEY_STAR:
 			return 16384;
 
-		case 35: // '#'
+		case Canvas.KEY_POUND:
 			return 32768;
 		}
 		return 0;
