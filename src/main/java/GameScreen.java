@@ -2213,113 +2213,113 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	        }
 		int baseX = s.posX - cameraX;
 		int baseY = s.posY - cameraY;
-		byte[] fs;
+		byte[] parts;
 		try {
-			fs = Sprite.clipFrames[s.sheetIndex][s.frameId];
+			parts = Sprite.clipFrames[s.sheetIndex][s.frameId];
 		} catch (Exception ae) { 
 			return;
 		}
-		byte[] pl = Sprite.frameRows[s.sheetIndex];
+		byte[] palette = Sprite.frameRows[s.sheetIndex];
 		int imgIdx = Sprite.scratchInts[s.sheetIndex];
-		Image[] igs = spriteImages[imgIdx];
-		short[][] spriteBl = spriteBoxes[imgIdx];
-		for (int k = 0; k < fs.length; k += 4) {
-			int palOfs = (fs[k] & 0xff) << 2;
-			int f = fs[k + 1] & 0xff;
-			int ofsX = pl[palOfs] & 0xff;
-			int ofsY = pl[palOfs + 1] & 0xff;
-			int wi = pl[palOfs + 2] & 0xff;
-			int he = pl[palOfs + 3] & 0xff;
-			int ho = 0;
-			if (spriteBl.length > 1) {
-				wi = wi & 0x1f;
-				he = he & 0x1f;
+		Image[] images = spriteImages[imgIdx];
+		short[][] boxes = spriteBoxes[imgIdx];
+		for (int k = 0; k < parts.length; k += 4) {
+			int palOfs = (parts[k] & 0xff) << 2;
+			int flip = parts[k + 1] & 0xff;
+			int ofsX = palette[palOfs] & 0xff;
+			int ofsY = palette[palOfs + 1] & 0xff;
+			int width = palette[palOfs + 2] & 0xff;
+			int height = palette[palOfs + 3] & 0xff;
+			int box = 0;
+			if (boxes.length > 1) {
+				width = width & 0x1f;
+				height = height & 0x1f;
 				// With more than one box, a palette entry keeps width and height in its low 5
 				// bits, and the box index in the top 3 bits of each. Width carries index bits 3-5
 				// and height carries bits 0-2. Example: 0x20 and 0x40 in the top bits give
 				// (0x20>>2)|(0x40>>5) = 8|2 = 10.
-				ho = (pl[palOfs + 2] & 0xe0) >> 2 | (pl[palOfs + 3] & 0xe0) >> 5;
+				box = (palette[palOfs + 2] & 0xe0) >> 2 | (palette[palOfs + 3] & 0xe0) >> 5;
 			}
-			short px = spriteBl[ho][2];
-			int tr = baseX;
+			short boxWidth = boxes[box][2];
+			int x = baseX;
 			int y = baseY;
 			// Sprite flag bit 0 mirrors the whole sprite: part offsets are negated and each part's
 			// flip bit is toggled.
 			if ((s.flags & 1) != 0) {
-				tr -= fs[k + 2];
-				f ^= 1;
+				x -= parts[k + 2];
+				flip ^= 1;
 			} else
-				tr += fs[k + 2];
-			y += fs[k + 3];
+				x += parts[k + 2];
+			y += parts[k + 3];
 			int trans = 0;
-			if ((f & 1) != 0) {
-				tr -= wi;
+			if ((flip & 1) != 0) {
+				x -= width;
 				trans = 1;
 				// A flipped part uses the odd image, and its source x is mirrored within the box
 				// width: boxWidth - ofsX - w.
-				ofsX = px - ofsX - wi;
+				ofsX = boxWidth - ofsX - width;
 			}
-			int w = wi, h = he;
+			int w = width, h = height;
 			// Parts wholly outside the 128x109 view are skipped, and the rest are clipped to it.
-			if (y + h < 0 || y >=  109 || tr + w < 0 || tr >= 128)
+			if (y + h < 0 || y >=  109 || x + w < 0 || x >= 128)
 				continue;
 			if (y + h >  109)
 				h = 109 - y;
-			if (tr + w >  128)
-				w =  128 - tr;
-			g.setClip(tr, y, w, h);
-			int idx = (ho << 1) + trans;
-			if (igs[idx] == null)
+			if (x + w >  128)
+				w =  128 - x;
+			g.setClip(x, y, w, h);
+			int idx = (box << 1) + trans;
+			if (images[idx] == null)
 				idx--;
-			g.drawImage(igs[idx], tr - ofsX, y - ofsY, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(images[idx], x - ofsX, y - ofsY, Graphics.LEFT | Graphics.TOP);
 		}
 
-		fs = null;
+		parts = null;
 	}
 
 	public static void drawSprite(Graphics g, Sprite s, int by, int bh) { 
 		int baseX = s.posX - cameraX;
 		int baseY = s.posY - cameraY;
-		byte[] fs;
+		byte[] parts;
 		try {
-			fs = Sprite.clipFrames[s.sheetIndex][s.frameId];
+			parts = Sprite.clipFrames[s.sheetIndex][s.frameId];
 		} catch (Exception ae) {
 			return;
 		}
-		byte[] pl = Sprite.frameRows[s.sheetIndex];
+		byte[] palette = Sprite.frameRows[s.sheetIndex];
 		int imgIdx = Sprite.scratchInts[s.sheetIndex];
-		Image[] igs = spriteImages[imgIdx];
-		short[][] spriteBl = spriteBoxes[imgIdx];
-		for (int k = 0; k < fs.length; k += 4) {
-			int palOfs = (fs[k] & 0xff) << 2;
-			int f = fs[k + 1] & 0xff;
-			int ofsX = pl[palOfs] & 0xff;
-			int ofsY = pl[palOfs + 1] & 0xff;
-			int wi = pl[palOfs + 2] & 0xff;
-			int he = pl[palOfs + 3] & 0xff;
-			int ho = 0;
-			if (spriteBl.length > 1) {
-				wi = wi & 0x1f;
-				he = he & 0x1f;
-				ho = (pl[palOfs + 2] & 0xe0) >> 2 | (pl[palOfs + 3] & 0xe0) >> 5;
+		Image[] images = spriteImages[imgIdx];
+		short[][] boxes = spriteBoxes[imgIdx];
+		for (int k = 0; k < parts.length; k += 4) {
+			int palOfs = (parts[k] & 0xff) << 2;
+			int flip = parts[k + 1] & 0xff;
+			int ofsX = palette[palOfs] & 0xff;
+			int ofsY = palette[palOfs + 1] & 0xff;
+			int width = palette[palOfs + 2] & 0xff;
+			int height = palette[palOfs + 3] & 0xff;
+			int box = 0;
+			if (boxes.length > 1) {
+				width = width & 0x1f;
+				height = height & 0x1f;
+				box = (palette[palOfs + 2] & 0xe0) >> 2 | (palette[palOfs + 3] & 0xe0) >> 5;
 			}
-			short px = spriteBl[ho][2];
-			int tr = baseX;
+			short boxWidth = boxes[box][2];
+			int x = baseX;
 			int y = baseY;
 			if ((s.flags & 1) != 0) {
-				tr -= fs[k + 2];
-				f ^= 1;
+				x -= parts[k + 2];
+				flip ^= 1;
 			} else
-				tr += fs[k + 2];
-			y += fs[k + 3];
+				x += parts[k + 2];
+			y += parts[k + 3];
 			int trans = 0;
-			if ((f & 1) != 0) {
-				tr -= wi;
+			if ((flip & 1) != 0) {
+				x -= width;
 				trans = 1;
-				ofsX = px - ofsX - wi;
+				ofsX = boxWidth - ofsX - width;
 			}
-			int w = wi, h = he;
-			if (y + h < by || y >= by +bh || tr + w < 0 || tr >= 128)
+			int w = width, h = height;
+			if (y + h < by || y >= by +bh || x + w < 0 || x >= 128)
 				continue;
 			// Raising y and ofsY by the same cut keeps the image in place and moves only the clip
 			// to the band top.
@@ -2331,17 +2331,17 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			}
 			if (y + h >by + bh)
 				h =by +bh - y;
-			if (tr + w >  128)
-				w =  128 - tr;
-			g.setClip(tr, y, w, h);
+			if (x + w >  128)
+				w =  128 - x;
+			g.setClip(x, y, w, h);
 			// When the odd image is absent, the even one is drawn with the mirrored offset.
-			int idx = (ho << 1) + trans;
-			if (igs[idx] == null)
+			int idx = (box << 1) + trans;
+			if (images[idx] == null)
 				idx--;
-			g.drawImage(igs[idx], tr - ofsX, y - ofsY, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(images[idx], x - ofsX, y - ofsY, Graphics.LEFT | Graphics.TOP);
 		}
 
-		fs = null;
+		parts = null;
 	}
 
 	void drawBackground(Graphics g) {
@@ -2420,35 +2420,35 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		int srcX = firstX * tileSize % bufferWidth;
 		int srcY = firstY * tileSize % bufferHeight;
 		byte[] lights = LevelController.lightMap;
-		int iy = srcY;
+		int py = srcY;
 		for (int ty = firstY; ty <= lastY; ty++) {
 			int px = srcX; // save X pos
 			for (int tx = firstX; tx <= lastX; tx++) { 
 				// map position, -1 outside the map
-				int mp;
+				int cell;
 				if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
-					mp = ty * mapWidth + tx;
+					cell = ty * mapWidth + tx;
 				} else {
-					mp = -1;
+					cell = -1;
 				}
-				g.setClip(px, iy, tileSize, tileSize);
+				g.setClip(px, py, tileSize, tileSize);
 				byte tile;				
-				if (mp >= 0 && (tile = mapTiles[mp]) != -1) {
+				if (cell >= 0 && (tile = mapTiles[cell]) != -1) {
 					   // Cells whose light byte has bit 0x20 set are filled black instead of
 					   // drawing their tile.
-					   if ((lights[mp] & 0x20) == 0x20) {
+					   if ((lights[cell] & 0x20) == 0x20) {
 						g.setColor(0);
-						g.fillRect(px, iy, tileSize, tileSize);
+						g.fillRect(px, py, tileSize, tileSize);
 					} else {
-						int key = (tile & 0xff);
-						int y = (key / tilesPerRow) * tileSize;
-						int x = (key % tilesPerRow) * tileSize;
-						g.drawImage(tileImage, px - x, iy - y,
+						int tileId = (tile & 0xff);
+						int y = (tileId / tilesPerRow) * tileSize;
+						int x = (tileId % tilesPerRow) * tileSize;
+						g.drawImage(tileImage, px - x, py - y,
 								Graphics.LEFT | Graphics.TOP);
 					}
 				} else {
 					g.setColor(0);
-					g.fillRect(px, iy, tileSize, tileSize);
+					g.fillRect(px, py, tileSize, tileSize);
 				}
 
 				 
@@ -2456,9 +2456,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				if (px >= bufferWidth)
 					px -= bufferWidth;
 			}
-			iy += tileSize;
-			if (iy >= bufferHeight)
-				iy -= bufferHeight;
+			py += tileSize;
+			if (py >= bufferHeight)
+				py -= bufferHeight;
 		}
 
 	}
@@ -2539,9 +2539,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				long now = System.currentTimeMillis();
 				// Aims at one frame every 90 ms. A frame that took longer runs the next one at
 				// once.
-				long currTime = 90 - (now - lastFrameTime);
-				if (currTime > 0) {
-					Thread.sleep(currTime);
+				long sleepTime = 90 - (now - lastFrameTime);
+				if (sleepTime > 0) {
+					Thread.sleep(sleepTime);
 					Thread.yield();
 					now = System.currentTimeMillis();
 				}
@@ -2558,9 +2558,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		if ((value & 0x154f) != 0) {
 			// 0x154f is the union of the bits for codes -1 to -4 and for '2', '4', '6' and '8'. A
 			// new press in that group marks the other members of the group as released.
-			int i = 0x154f & ~(value);
-			keysReleased |= i;
-			keysDown = keysDown & ~i;
+			int others = 0x154f & ~(value);
+			keysReleased |= others;
+			keysDown = keysDown & ~others;
 		}
 		keysDown |= value;
 	}
@@ -2577,28 +2577,28 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	 
 	 
 	synchronized void pollKeys() {
-		int i = keysDown & keysReleased;
+		int tapped = keysDown & keysReleased;
 		// Keys down this frame or held stay pressed, and released keys drop out. A key both
-		// pressed and released since the last poll (i) is still reported once; keysReleased = i
-		// then clears it on the next poll, so a quick tap is never lost.
+		// pressed and released since the last poll (tapped) is still reported once; keysReleased =
+		// tapped then clears it on the next poll, so a quick tap is never lost.
 		keysPressed |= keysDown | keysHeld;
 		keysPressed &= ~keysReleased;
-		keysPressed |= i;
+		keysPressed |= tapped;
 		keysDown = 0;
-		keysReleased = i;
+		keysReleased = tapped;
 	}
  
 	/**
-	 * With flag true, the tested bits are cleared, so a press triggers at most one action even
+	 * With clear true, the tested bits are cleared, so a press triggers at most one action even
 	 * when several cases test the same key. Combined masks such as 393728 = 262144|131072|512
 	 * accept any of the codes -5, -7 or '5'.
 	 */
-	public static boolean consumeKey(int key, boolean flag) {
-		boolean flag1 = (keysPressed & key) != 0;
-		if (flag1 && flag) {
+	public static boolean consumeKey(int key, boolean clear) {
+		boolean pressed = (keysPressed & key) != 0;
+		if (pressed && clear) {
 			keysPressed &= ~key;
 		}
-		return flag1;
+		return pressed;
 	}
  
 	/**
@@ -2613,8 +2613,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		return false;
 	}
 
-	int mapKeyCode(int i) {
-		switch (i) {
+	int mapKeyCode(int keyCode) {
+		switch (keyCode) {
 		default:
 			break;
 
@@ -2678,10 +2678,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		return 0;
 	}
 
-	static int readIntLE(byte data[], int i) {
-		// Little-endian: byte i is the lowest byte.
-		return (data[i + 3] & 0xff) << 24 | (data[i + 2] & 0xff) << 16
-				| (data[i + 1] & 0xff) << 8 | data[i] & 0xff;
+	static int readIntLE(byte data[], int offset) {
+		// Little-endian: byte offset is the lowest byte.
+		return (data[offset + 3] & 0xff) << 24 | (data[offset + 2] & 0xff) << 16
+				| (data[offset + 1] & 0xff) << 8 | data[offset] & 0xff;
 	}
   
 	static void loadMusic() {
@@ -2699,9 +2699,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			in.readFully(size, 0, 4 * count);
 			musicData = new byte[count][];
 			for (int i = 0; i < count; i++) {
-				int s = ImageUtil.readInt(size, 4 * i);
-				musicData[i] = new byte[s];
-				in.readFully(musicData[i], 0, s);
+				int len = ImageUtil.readInt(size, 4 * i);
+				musicData[i] = new byte[len];
+				in.readFully(musicData[i], 0, len);
 				createPlayer(i);
 			}
 
@@ -2741,39 +2741,39 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		System.gc();
 	}
 
-	static boolean createPlayer(int i) {
+	static boolean createPlayer(int track) {
 		try {
-			if (musicData[i] == null) {
+			if (musicData[track] == null) {
 				return false;
 			}
 			ByteArrayInputStream inpStream = new ByteArrayInputStream(
-					musicData[i]);
-			musicPlayers[i] = Manager.createPlayer(inpStream, "audio/midi");
+					musicData[track]);
+			musicPlayers[track] = Manager.createPlayer(inpStream, "audio/midi");
 			// Plays once, and the listener clears currentTrack when it ends.
-			musicPlayers[i].setLoopCount(1);
-			musicPlayers[i].realize();
-			musicPlayers[i].addPlayerListener(CMIDlet.game);
+			musicPlayers[track].setLoopCount(1);
+			musicPlayers[track].realize();
+			musicPlayers[track].addPlayerListener(CMIDlet.game);
 			System.gc();
 			return true;
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			musicPlayers[i] = null;
+			musicPlayers[track] = null;
 			System.gc();
 			return false;
 		}
 	}
 
-	static void playMusic(int t, int mode) {
+	static void playMusic(int track, int mode) {
 		if (soundOn == true) {
-			if (t < musicPlayers.length && t >= 0) {
+			if (track < musicPlayers.length && track >= 0) {
 				try {
-					if ((t == 7 || t == 5)
+					if ((track == 7 || track == 5)
 							&& (LevelController.musicMode == 1 || LevelController.musicMode == -1)) {
 						return;
 					}
 					// Track 6 is held back while the map is marked dirty. It is started after the
 					// next full tile redraw.
-					if (LevelController.dirty && t == 6) {
+					if (LevelController.dirty && track == 6) {
 						pendingMusicStart = true;
 						return;
 					}
@@ -2782,15 +2782,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 						musicPlayers[currentTrack].stop();
 						currentTrack = -1;
 					}
-					if (t >= 0) {
-						if (musicPlayers[t] == null) {
-							if (createPlayer(t)) {
-								musicPlayers[t].start();
-								currentTrack = t;
+					if (track >= 0) {
+						if (musicPlayers[track] == null) {
+							if (createPlayer(track)) {
+								musicPlayers[track].start();
+								currentTrack = track;
 							}
 						} else {
-							musicPlayers[t].start();
-							currentTrack = t;
+							musicPlayers[track].start();
+							currentTrack = track;
 						}
 					}
 				} catch (Exception exception) {
@@ -2800,32 +2800,32 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		}
 	}
 
-	public void playerUpdate(Player p, String s, Object obj) { 
+	public void playerUpdate(Player player, String event, Object eventData) { 
 			// Clearing currentTrack keeps playMusic from stopping a player that has already ended.
 			// Only the current track's player clears it: an old track's stop may arrive later.
-			if ((s == "endOfMedia" || s == "stopped") && currentTrack >= 0 && p == musicPlayers[currentTrack])
+			if ((event == "endOfMedia" || event == "stopped") && currentTrack >= 0 && player == musicPlayers[currentTrack])
 				currentTrack = -1;
 	}
 
-	public static int readNumber(DataInputStream ds, int i) throws Exception {
+	public static int readNumber(DataInputStream ds, int type) throws Exception {
 		// Type codes: 0 signed byte, 1 short, 2 int, 3 unsigned byte, anything else unsigned
 		// short.
-		if (i == 0)
+		if (type == 0)
 			return ds.readByte();
-		if (i == 1)
+		if (type == 1)
 			return ds.readShort();
-		if (i == 2)
+		if (type == 2)
 			return ds.readInt();
-		if (i == 3)
+		if (type == 3)
 			return ds.readUnsignedByte();
 		else
 			return ds.readUnsignedShort();
 	}
 
 	// Reads a length of the given number type, then that many bytes
-	public static byte[] readSizedBytes(DataInputStream ds, int len)
+	public static byte[] readSizedBytes(DataInputStream ds, int type)
 			throws Exception {
-		return readBytes(ds, readNumber(ds, len));
+		return readBytes(ds, readNumber(ds, type));
 	}
 
 	// Reads the given number of bytes
@@ -2836,9 +2836,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	}
 
 	// Reads a sized block as a string, skipping its first two bytes
-	public static String readString(DataInputStream ds, int len)
+	public static String readString(DataInputStream ds, int type)
 			throws Exception {
-		byte buffer[] = readSizedBytes(ds, len);
+		byte buffer[] = readSizedBytes(ds, type);
 		return new String(buffer, 2, buffer.length - 2);
 	}
 
@@ -2888,27 +2888,27 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		// sub-level count. Then per sub-level: slot, parameter and file name, stored with a
 		// leading "/".
 		readNumber(datain, 1);
-		int lvls = readNumber(datain, 1); // level sets
-		levelKeys = new short[lvls];
-		levelNameIds = new short[lvls];
-		levelNext = new short[lvls];
-		levelSubSlots = new short[lvls][];
-		levelFlags = new byte[lvls][];
-		levelSubParams = new short[lvls][];
-		levelFiles = new String[lvls][];
+		int levelCount = readNumber(datain, 1); // level sets
+		levelKeys = new short[levelCount];
+		levelNameIds = new short[levelCount];
+		levelNext = new short[levelCount];
+		levelSubSlots = new short[levelCount][];
+		levelFlags = new byte[levelCount][];
+		levelSubParams = new short[levelCount][];
+		levelFiles = new String[levelCount][];
 		totalEntries = 0;
-		for (int i = 0; i < lvls; i++) { // levels per set
+		for (int i = 0; i < levelCount; i++) { // levels per set
 			System.gc();
 			levelKeys[i] = (short) readNumber(datain, 1);
 			levelNameIds[i] = (short) readNumber(datain, 1);
 			levelNext[i] = (short) readNumber(datain, 1);
-			int lvlsOfSetCount = readNumber(datain, 1);
-			totalEntries += lvlsOfSetCount;
-			levelSubSlots[i] = new short[lvlsOfSetCount];
-			levelSubParams[i] = new short[lvlsOfSetCount];
-			levelFiles[i] = new String[lvlsOfSetCount];
-			levelFlags[i] = new byte[lvlsOfSetCount];
-			for (int j = 0; j < lvlsOfSetCount; j++) {// Per Level
+			int subCount = readNumber(datain, 1);
+			totalEntries += subCount;
+			levelSubSlots[i] = new short[subCount];
+			levelSubParams[i] = new short[subCount];
+			levelFiles[i] = new String[subCount];
+			levelFlags[i] = new byte[subCount];
+			for (int j = 0; j < subCount; j++) {// Per Level
 				levelSubSlots[i][j] = (short) readNumber(datain, 1);
 				levelSubParams[i][j] = (short) readNumber(datain, 1);
 				levelFiles[i][j] = "/" + readString(datain, 1);
@@ -2921,23 +2921,23 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		loadFlags();
 
 		readNumber(datain, 1);
-		byte[] data = readSizedBytes(datain, 1);
-		int lenC1 = data.length;
+		byte[] stringBytes = readSizedBytes(datain, 1);
+		int stringLen = stringBytes.length;
 		readNumber(datain, 1);
-		byte[] data2 = readSizedBytes(datain, 1);
+		byte[] messageBytes = readSizedBytes(datain, 1);
 		// Bytes are taken as single characters to avoid UTF-8 decoding
-		char[] charArr = new char[lenC1 + data2.length];
+		char[] charArr = new char[stringLen + messageBytes.length];
 		for (int i = 0; i < charArr.length; i++) {
-			if (i < lenC1) {
-				charArr[i] = (char) (data[i] & 0xff);
+			if (i < stringLen) {
+				charArr[i] = (char) (stringBytes[i] & 0xff);
 			} else {
-				charArr[i] = (char) (data2[i - lenC1] & 0xff);
+				charArr[i] = (char) (messageBytes[i - stringLen] & 0xff);
 			}
 		}
-		data = null;
-		data2 = null;
-		strings = split(new String(charArr, 0, lenC1), "~"); // Strings
-		levelNames = split(new String(charArr, lenC1, charArr.length - lenC1),
+		stringBytes = null;
+		messageBytes = null;
+		strings = split(new String(charArr, 0, stringLen), "~"); // Strings
+		levelNames = split(new String(charArr, stringLen, charArr.length - stringLen),
 				"~"); // all messages
 		charArr = null;
 		datain.close();
@@ -2952,9 +2952,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		protoTable = new short[protoCount][];
 		for (int i = 0; i < protoCount; i++) {
 			System.gc();
-			int lengtProto = readNumber(datain, 0);
-			protoTable[i] = new short[lengtProto];
-			for (int j = 0; j < lengtProto; j++) {
+			int protoLen = readNumber(datain, 0);
+			protoTable[i] = new short[protoLen];
+			for (int j = 0; j < protoLen; j++) {
 				protoTable[i][j] = (short) readNumber(datain, 1);
 			}
 		}
@@ -3006,9 +3006,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
                 } else if (itemType == 21) {
                     LevelController.pendingCommand = s.sheetIndex;
                 } else if (itemType == 15) {
-                    short k = s.params[1];
-                    if (k < 4) {
-                        LevelController.spriteArray[k] = s;
+                    short slot = s.params[1];
+                    if (slot < 4) {
+                        LevelController.spriteArray[slot] = s;
                     }
                 }
 			}
@@ -3055,9 +3055,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			allocSpriteArrays(readNumber(dataStream, 1));
 			loadProgress = 41;
 		} else if (loadProgress < 99) {  
-			   byte[] bt =  readSizedBytes(dataStream, 2); 
+			   byte[] sheet =  readSizedBytes(dataStream, 2); 
 			System.gc();
-			loadSpriteFrames(loadIndex, bt);
+			loadSpriteFrames(loadIndex, sheet);
 			System.gc();
 			loadIndex++;
 			// Same scheme from 41 to 99. The last sheet gives 41+58 = 99.
@@ -3077,7 +3077,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	 * Works like loadStep: 0-7 delay, 8-9 open, 10-19 tile sheet, 20-26 delay, 27-34 map header,
 	 * 35-49 tiles and light, 50-79 objects, 80-84 labels, 85-98 music, then 100.
 	 */
-	public static void loadPhase(int lvl, int sub, boolean flag) throws Exception {
+	public static void loadPhase(int lvl, int sub, boolean retry) throws Exception {
 		int i, j;
 		System.gc();
 		if (loadProgress < 8) { // dummy delay
@@ -3150,8 +3150,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			i = mapWidth * mapHeight;
 			mapTiles = readBytes(dataStream, i);
 			System.gc();			
-			 boolean flag2 =(readNumber(dataStream, 0) == 1);
-			if (flag2) {
+			 boolean lightPerTile =(readNumber(dataStream, 0) == 1);
+			if (lightPerTile) {
 				LevelController.lightMap = new byte[i];
 				byte temp[] = readSizedBytes(dataStream, 1);
 				// In this form the stream holds one light byte per tile id. Each map cell takes
@@ -3200,8 +3200,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				// marking it solid. A non-negative kind is the byte length of a sprite record.
 				if (rawKind < 0) { // Slot or Tile
 					if (rawKind == -128) { // slot
-						int ol = readNumber(dataStream, 0);
-						LevelController.neighbors[slotIdx] = new byte[ol];
+						int neighborLen = readNumber(dataStream, 0);
+						LevelController.neighbors[slotIdx] = new byte[neighborLen];
 						LevelController.hitBoxes[slotIdx][0] = (short) readNumber(dataStream,
 								1);
 						LevelController.hitBoxes[slotIdx][1] = (short) readNumber(dataStream,
@@ -3243,12 +3243,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			// Every tile is listed under both of its slots. Each slot's list length from the
 			// stream must equal the number of tiles naming it.
 			for (byte k = 0; k < tileCount; k++) {
-				byte iA = LevelController.edgeA[k];
-				LevelController.neighbors[iA][LevelController.neighborCount[iA]] = k;
-				LevelController.neighborCount[iA]++;
-				byte iB = LevelController.edgeB[k];
-				LevelController.neighbors[iB][LevelController.neighborCount[iB]] = k;
-				LevelController.neighborCount[iB]++;
+				byte slotA = LevelController.edgeA[k];
+				LevelController.neighbors[slotA][LevelController.neighborCount[slotA]] = k;
+				LevelController.neighborCount[slotA]++;
+				byte slotB = LevelController.edgeB[k];
+				LevelController.neighbors[slotB][LevelController.neighborCount[slotB]] = k;
+				LevelController.neighborCount[slotB]++;
 			}
 			unloadProto();
 			loadProgress = 80;
@@ -3273,7 +3273,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 
 	public static Sprite readSprite(int objIndex, DataInputStream din, int len)
 			throws Exception { 
-		Sprite obj; 
+		Sprite sprite; 
 		int typeIdx = readNumber(din, 0);
 		int bits = readNumber(din, 0);
 		len -= 2;
@@ -3288,52 +3288,52 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		}
 		
 		// Flag 0x1000 takes precedence over 0x100 when choosing the object class.
-		if((flags&0x1000)!=0)   obj= new Unit () ;
-		else  if((flags&0x100)!=0)   obj= new Projectiles () ;
-		else obj=new Sprite();
-		obj.slot = (short) objIndex;
-		obj.flags = flags;
-		obj.sheetIndex = (byte) protoTable[typeIdx][1];		
+		if((flags&0x1000)!=0)   sprite= new Unit () ;
+		else  if((flags&0x100)!=0)   sprite= new Projectiles () ;
+		else sprite=new Sprite();
+		sprite.slot = (short) objIndex;
+		sprite.flags = flags;
+		sprite.sheetIndex = (byte) protoTable[typeIdx][1];		
 		if ((bits & 0x40) != 0) {
-			obj.animState =(byte) readNumber(din, 0);
+			sprite.animState =(byte) readNumber(din, 0);
 			len--;
 		} else
-			obj.animState =(byte) protoTable[typeIdx][2];
-		obj.hitBox = new short[4];
+			sprite.animState =(byte) protoTable[typeIdx][2];
+		sprite.hitBox = new short[4];
 		if ((bits & 0x20) != 0) {
-			obj.hitBox[0] = (short) readNumber(din, 1);
-			obj.hitBox[1] = (short) readNumber(din, 1);
-			obj.hitBox[2] = (short) readNumber(din, 1);
-			obj.hitBox[3] = (short) readNumber(din, 1);
+			sprite.hitBox[0] = (short) readNumber(din, 1);
+			sprite.hitBox[1] = (short) readNumber(din, 1);
+			sprite.hitBox[2] = (short) readNumber(din, 1);
+			sprite.hitBox[3] = (short) readNumber(din, 1);
 			len -= 8;
 		} else {
-			obj.hitBox[0] = protoTable[typeIdx][3];
-			obj.hitBox[1] = protoTable[typeIdx][4];
-			obj.hitBox[2] = protoTable[typeIdx][5];
-			obj.hitBox[3] = protoTable[typeIdx][6];
+			sprite.hitBox[0] = protoTable[typeIdx][3];
+			sprite.hitBox[1] = protoTable[typeIdx][4];
+			sprite.hitBox[2] = protoTable[typeIdx][5];
+			sprite.hitBox[3] = protoTable[typeIdx][6];
 		}
-		obj.posX = (short) readNumber(din, 1);
-		obj.posY = (short) readNumber(din, 1);
+		sprite.posX = (short) readNumber(din, 1);
+		sprite.posY = (short) readNumber(din, 1);
 		len -= 4;
-		int l3 = protoTable[typeIdx].length - 7;
-		obj.params = new short[l3];
-		System.arraycopy(protoTable[typeIdx], 7, obj.params, 0, l3);
+		int count = protoTable[typeIdx].length - 7;
+		sprite.params = new short[count];
+		System.arraycopy(protoTable[typeIdx], 7, sprite.params, 0, count);
 		// Whatever bytes remain in len after the fixed fields are override shorts, two bytes each.
-		l3 = len >> 1;
-		for (int i = 0; i < l3; i++) {
+		count = len >> 1;
+		for (int i = 0; i < count; i++) {
 			short v = (short) readNumber(din, 1);
 			// Each override short packs the parameter index in bits 11-14, the magnitude in bits
 			// 0-10 and a sign in bit 15. Example: 0x8805 gives index 1, value 5, negated to -5.
 			// The index must be below params.length, which is the proto length minus 7.
 			int idx = (v & 0x7800) >> 11;
-			obj.params[idx] = (short) ((v & 0x7ff) >> 0);
+			sprite.params[idx] = (short) ((v & 0x7ff) >> 0);
                     if ((v & 0xFFFF8000) != 0) { 
-                        obj.params[idx] = (short) -obj.params[idx];
+                        sprite.params[idx] = (short) -sprite.params[idx];
                     }
                 
 		} 
-		obj.kind = obj.params[0];
-		return obj;
+		sprite.kind = sprite.params[0];
+		return sprite;
 	}
 
 	public static void loadImages(boolean inGame) throws Exception {
@@ -3393,34 +3393,34 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		drawText(g, "" + LevelController.stats[10], right, 100, 24, 0xc0c0c0, 1);
 	}
 
-	public static void allocSpriteArrays(int i) {
+	public static void allocSpriteArrays(int count) {
 		spriteImages = null;
 		System.gc();
-		spriteImages = new Image[i][];
-		spriteBoxes = new short[i][][];		
+		spriteImages = new Image[count][];
+		spriteBoxes = new short[count][][];		
 	}
 
 	public static void loadSpriteFrames(int index, byte data[]) {
 		try {
-			int i = 0;
-			int cnt = ImageUtil.readInt(data, i);
+			int pos = 0;
+			int cnt = ImageUtil.readInt(data, pos);
 			if (cnt <= 0)
 				return;
 			if (cnt == 0x66696c65)
 				return;
-			i += 4;
+			pos += 4;
 			int infolen[] = new int[cnt];
 			for (int j = 0; j < cnt; j++) {
-				infolen[j] = ImageUtil.readInt(data, i);
-				i += 4;
+				infolen[j] = ImageUtil.readInt(data, pos);
+				pos += 4;
 			}
 			spriteBoxes[index] = new short[cnt][4];
 			if (cnt > 1) {
 				for (int j = 0; j < cnt; j++) {
 					for (int k = 0; k < 4; k++) {
 						spriteBoxes[index][j][k] = (short) ImageUtil.readShortLE(
-								data, i);
-						i += 2;
+								data, pos);
+						pos += 2;
 					}
 				}
 			}
@@ -3429,10 +3429,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			spriteImages[index] = new Image[cnt * 2];
 			for (int img = 0; img < cnt; img++) {
 				spriteImages[index][img * 2 + 0] = ImageUtil
-						.decodeImage(data, i);
-				if ((data[i] & 0x80) == 0) {
+						.decodeImage(data, pos);
+				if ((data[pos] & 0x80) == 0) {
 					spriteImages[index][img * 2 + 1] = ImageUtil.decodeMask(
-							data, i);
+							data, pos);
 				} else {
 					spriteImages[index][img * 2 + 1] = null;
 				}
@@ -3442,7 +3442,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 						.getWidth();
 				spriteBoxes[index][img][3] = (short) spriteImages[index][img * 2 + 0]
 						.getHeight();
-				i += infolen[img];
+				pos += infolen[img];
 			}
 
 		} catch (Exception exception) {
@@ -3482,14 +3482,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					d.removeCommand(leftCommand);
 				leftLabel=null;
 				leftCommand=null;
-				Command tmpCmd = rightCommand;
+				Command oldRight = rightCommand;
 				if (rightLabel == null
 						|| (rightLabel != null && strings[strR]
 								.compareTo(rightLabel) != 0)) {
 					rightLabel = strings[strR];
 					rightCommand = new Command(strings[strR], Command.OK, 1);
-					if (tmpCmd != null)
-						d.removeCommand(tmpCmd);
+					if (oldRight != null)
+						d.removeCommand(oldRight);
 					d.addCommand(rightCommand);
 				}
 				if (cancelCommand == null) {
@@ -3505,22 +3505,22 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 						|| (rightLabel != null && strings[strR]
 								.compareTo(rightLabel) != 0)) {
 					rightLabel = strings[strR];
-					Command tmpCmd = rightCommand;
+					Command oldRight = rightCommand;
 					rightCommand = new Command(strings[strR], Command.OK, 1);
 					leftLabel = strings[strL];
-					Command tmpCmd2 = leftCommand;
+					Command oldLeft = leftCommand;
 					leftCommand = new Command(strings[strL], Command.SCREEN, 1);
-					if (tmpCmd2 != null)d.removeCommand(tmpCmd2);
-					if (tmpCmd != null)d.removeCommand(tmpCmd);
+					if (oldLeft != null)d.removeCommand(oldLeft);
+					if (oldRight != null)d.removeCommand(oldRight);
 					d.addCommand(rightCommand);
 					d.addCommand(leftCommand);
 				} else if (leftLabel == null
 						|| (leftLabel != null && strings[strL]
 								.compareTo(leftLabel) != 0)) {
 					leftLabel = strings[strL];
-					Command tmpCmd2 = leftCommand;
+					Command oldLeft = leftCommand;
 					leftCommand = new Command(strings[strL], Command.SCREEN, 1);
-					if (tmpCmd2 != null)d.removeCommand(tmpCmd2);
+					if (oldLeft != null)d.removeCommand(oldLeft);
 					d.addCommand(leftCommand);
 				}
 			}
@@ -3648,33 +3648,33 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			clipX = w / 2;
 
 		g.setClip(x - clipX, y, w, h);
-		int sy = 7;
-		int ri = y + sy;
+		int lineHeight = 7;
+		int lineY = y + lineHeight;
 		int  i = menuScroll;
 		// A line of just "^" adds a 3-pixel gap. A leading "^" adds the gap, then draws the rest.
 		// Lines are 7 pixels apart, and at most visibleLines are shown from menuScroll on.
 		for (int j = 0; j < visibleLines && i < menuLines.length; i++, j++) {
 			if (menuLines[i] != null) {
 				if (menuLines[i].compareTo("^") == 0) {
-					ri = ri + 3;
+					lineY = lineY + 3;
 				} else {
 					String text = menuLines[i];
 					if (menuLines[i].length() > 1 && menuLines[i].charAt(0) == '^') {
-						ri = ri + 3;
+						lineY = lineY + 3;
 						text = menuLines[i].substring(1, menuLines[i].length());
 					}					
-					drawText( g, text, x, ri, anchor,0xFFFFFF, 1);
-					ri = ri + sy;
+					drawText( g, text, x, lineY, anchor,0xFFFFFF, 1);
+					lineY = lineY + lineHeight;
 				} 
 			} 
 		}
 
 	}
-	public   int drawDialog(Graphics g, String s, boolean flag)
+	public   int drawDialog(Graphics g, String title, boolean withFooter)
     {	  
           try { 
-              int yd=5; 
-              if(flag) yd=dialogHeight;
+              int footerHeight=5; 
+              if(withFooter) footerHeight=dialogHeight;
   
               g.setClip(0, 0, 128, 127);
               g.setColor(0x0b566d);
@@ -3685,30 +3685,30 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
               }
               
               g.setColor(31, 32, 54);
-              g.fillRect(5, 8, 118, 127 - yd - 8);
+              g.fillRect(5, 8, 118, 127 - footerHeight - 8);
               g.setColor(88, 89, 115);
-              g.drawRect(5, 8, 118, 127 - yd - 8);
+              g.drawRect(5, 8, 118, 127 - footerHeight - 8);
               
-              for(int y=9;y<127 - yd-1; y+=2){
+              for(int y=9;y<127 - footerHeight-1; y+=2){
               g.drawLine(6, y, 6 + 116, y);
               }
               
               g.setColor(0);
-              g.drawRect(6, 9, 116, (127 - yd - 10));
-              if(flag){
+              g.drawRect(6, 9, 116, (127 - footerHeight - 10));
+              if(withFooter){
                   g.setColor(31, 32, 54);
-                  g.fillRect(5, 127 - yd + 5, 118, yd - 10);
+                  g.fillRect(5, 127 - footerHeight + 5, 118, footerHeight - 10);
                   g.setColor(88, 89, 115);
-                  g.drawRect(5, 127 - yd + 5, 118, yd - 10);
-                  for(int y=127 - yd+6;y<=122; y+=2){
+                  g.drawRect(5, 127 - footerHeight + 5, 118, footerHeight - 10);
+                  for(int y=127 - footerHeight+6;y<=122; y+=2){
                   g.drawLine(6, y, 6 + 116, y);
                   }
                   
                   g.setColor(0);
-                  g.drawRect(6, 127 - yd + 6, 116, (yd - 12));
+                  g.drawRect(6, 127 - footerHeight + 6, 116, (footerHeight - 12));
               }
               
-              int titleWidth = textWidth(s);
+              int titleWidth = textWidth(title);
               titleWidth += 6;
               int titleHeight = 9;
               if(titleWidth<70) titleWidth=70; 
@@ -3726,10 +3726,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
               g.setColor(0);
               g.drawRect(64-half, 3, titleWidth, titleHeight);
               g.setColor(0xffffff);
-              int j = 3 + (titleHeight-7)/2;
-              j +=2;
+              int titleY = 3 + (titleHeight-7)/2;
+              titleY +=2;
    
-              drawText(g, s, 65, j, 17, 0xffffff, 1);              
+              drawText(g, title, 65, titleY, 17, 0xffffff, 1);              
               // titleHeight is always raised to 12, so content starts 16 pixels down.
               return titleHeight + 4;
         }
@@ -3753,11 +3753,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			if (box != null) {
 				int dataLen = data.length >> 2;
 				for (int i = 0; i < dataLen; i++) {
-					int j = i << 2;
-					int bx = data[j] & 0xff;
-					int by = data[j + 1] & 0xff;
-					int bw = data[j + 2];
-					int bh = data[j + 3];
+					int pos = i << 2;
+					int bx = data[pos] & 0xff;
+					int by = data[pos + 1] & 0xff;
+					int bw = data[pos + 2];
+					int bh = data[pos + 3];
 					int cx = bx + (bw >> 1);
 					int cy = by + (bh >> 1);
 					int k = 0;
@@ -3785,13 +3785,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					if (bh + by >  box[k][3])
 						bh =  box[k][3] - by;
 					// box index is packed into the upper bits of width and height
-					data[j] = (byte) bx;
-					data[j + 1] = (byte) by;
+					data[pos] = (byte) bx;
+					data[pos + 1] = (byte) by;
 					// Packing for the index k: k=10 (binary 001010) puts 8<<2 = 0x20 into the
 					// width byte and 2<<5 = 0x40 into the height byte. That allows at most 64
 					// boxes, and width and height up to 31 pixels each.
-					data[j + 2] = (byte) ((bw & 0x1f) | ((k & 0x38) << 2));
-					data[j + 3] = (byte) ((bh & 0x1f) | ((k & 0x07) << 5));
+					data[pos + 2] = (byte) ((bw & 0x1f) | ((k & 0x38) << 2));
+					data[pos + 3] = (byte) ((bh & 0x1f) | ((k & 0x07) << 5));
 				}
 			}
 		} catch (Exception exception) {
