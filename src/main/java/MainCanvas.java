@@ -263,20 +263,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     tintBlue = (short)0;
 
     // Determine the platform from the microedition.platform property
-    String s;
+    String platform;
     // A missing property is treated like the first known platform.
-    if((s = System.getProperty("microedition.platform")) == null)
-      s = "Nokia3650";
-    if(s.startsWith("Nokia3650"))
+    if((platform = System.getProperty("microedition.platform")) == null)
+      platform = "Nokia3650";
+    if(platform.startsWith("Nokia3650"))
       platformId = 1;
-    else if(s.startsWith("NokiaN-Gage"))
+    else if(platform.startsWith("NokiaN-Gage"))
       platformId = 2;
-    else if(s.startsWith("Nokia6600"))
+    else if(platform.startsWith("Nokia6600"))
     {
       needsSoundGain = true;
       platformId = 3;
     }
-    else if(s.startsWith("Nokia3660"))
+    else if(platform.startsWith("Nokia3660"))
     {
       needsSoundGain = true;
       platformId = 4;
@@ -852,15 +852,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
   {
     g.setClip(x, y, w, 3);
     g.drawImage(MainCanvas.uiImage, 0, y, 20);
-    int y2 = y + 3;
+    int rowY = y + 3;
     for (int j = (h - 6) >> 1; j > 0; j--)
     {
-      g.setClip(x, y2, w, 2);
-      g.drawImage(MainCanvas.uiImage, 0, y2 - 3, 20);
-      y2 += 2;
+      g.setClip(x, rowY, w, 2);
+      g.drawImage(MainCanvas.uiImage, 0, rowY - 3, 20);
+      rowY += 2;
     }
-    g.setClip(x, y2, w, 3);
-    g.drawImage(MainCanvas.uiImage, 0, y2 - 5, 20);
+    g.setClip(x, rowY, w, 3);
+    g.drawImage(MainCanvas.uiImage, 0, rowY - 5, 20);
   }
 
   public static final void drawHudElement(int element, int slot, int value)
@@ -987,15 +987,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       case 35:
       {
         g.drawImage(MainCanvas.backgroundImage, 0, 0, 20);
-        String menuText2 = MainCanvas.texts[menuIndices[selectionIndex]];
+        String menuText = MainCanvas.texts[menuIndices[selectionIndex]];
         if (selectionIndex == 2)
         {
           if (soundEnabled)
-            menuText2 = menuText2 + ": " + MainCanvas.texts[24];
+            menuText = menuText + ": " + MainCanvas.texts[24];
           else
-            menuText2 = menuText2 + ": " + MainCanvas.texts[25];
+            menuText = menuText + ": " + MainCanvas.texts[25];
         }
-        MainCanvas.drawText(g, menuText2, 88, lineY, 17, (byte)1, 0);
+        MainCanvas.drawText(g, menuText, 88, lineY, 17, (byte)1, 0);
 
         drawCorners(g, 88, 173, 120 + (MainCanvas.frameCounter & 1) * 2, 16777215, 3);
         if(showingHelp)
@@ -1012,22 +1012,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       case 20:
       {
         drawWorld(g);
-        for(int i2 = 0; i2 < 5; i2++)
+        for(int item = 0; item < 5; item++)
         {
-          String s = MainCanvas.texts[18 + i2];
-          if(i2 == 3)
+          String label = MainCanvas.texts[18 + item];
+          if(item == 3)
           {
             if(soundEnabled)
-              s = s + ": " + texts[24];
+              label = label + ": " + texts[24];
             else
-              s = s + ": " + texts[25];
+              label = label + ": " + texts[25];
           }
-          int l1;
-          if(i2 == selectionIndex)
-            l1 = 1;
+          int highlight;
+          if(item == selectionIndex)
+            highlight = 1;
           else
-            l1 = 0;
-          drawText(g, s, 88, 73 + i2 * 15, 17, (byte)1, l1);
+            highlight = 0;
+          drawText(g, label, 88, 73 + item * 15, 17, (byte)1, highlight);
         }
 
         if(showingHelp)
@@ -1040,11 +1040,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           drawFrame(g);
           // The lines are centred inside the 44-pixel band above the bottom edge. For 3 lines:
           // ((44 - 42) >> 1) + 168 = 169.
-          int y2 = ((44 - MainCanvas.menuItems.length * 14) >> 1) + 208 - 40;
-          for(int j1 = 0; j1 < MainCanvas.menuItems.length; j1++)
+          int textY = ((44 - MainCanvas.menuItems.length * 14) >> 1) + 208 - 40;
+          for(int i = 0; i < MainCanvas.menuItems.length; i++)
           {
-            drawText(g, MainCanvas.menuItems[j1], 88, y2, 17, (byte)0, 1);
-            y2 += 14;
+            drawText(g, MainCanvas.menuItems[i], 88, textY, 17, (byte)0, 1);
+            textY += 14;
           }
         }
         if(!showingHelp)
@@ -1062,8 +1062,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
         drawPanel(g, texts[97], false);
         if((MainCanvas.frameCounter & 4) == 0)
           drawText(g, MainCanvas.texts[93], 88, 40, 17, (byte)1, 0);
-        for(int i3 = 0; i3 < MainCanvas.menuItems.length; i3++)
-          drawText(g, MainCanvas.menuItems[i3], 15, 80 + i3 * 15, 20, (byte)0, 0);
+        for(int i = 0; i < MainCanvas.menuItems.length; i++)
+          drawText(g, MainCanvas.menuItems[i], 15, 80 + i * 15, 20, (byte)0, 0);
 
         drawText(g, MainCanvas.texts[52], 138, 193, 20, (byte)0, 1);
         return;
@@ -1095,19 +1095,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       case 15: 
       {
         drawPanel(g, names[levelTitleIndex[levelIndex]], true);
-        int i4;
+        int pageEnd;
         if(scrollIndex + pageSize > menuItems.length)
-          i4 = menuItems.length;
+          pageEnd = menuItems.length;
         else
-          i4 = scrollIndex + pageSize;
-        for(int l2 = scrollIndex; l2 < i4; l2++)
-          drawText(g, MainCanvas.menuItems[l2], 15, (l2 - scrollIndex) * 13 + 30, 20, (byte)0, 0);
+          pageEnd = scrollIndex + pageSize;
+        for(int line = scrollIndex; line < pageEnd; line++)
+          drawText(g, MainCanvas.menuItems[line], 15, (line - scrollIndex) * 13 + 30, 20, (byte)0, 0);
 
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
         if(scrollIndex > 0)
           drawUpArrow(g, 84, 23);
-        if(i4 != menuItems.length)
+        if(pageEnd != menuItems.length)
           drawDownArrow(g, 84, 165);
         drawText(g, MainCanvas.texts[26] + " " + (stageIndex + 1), 88, 185, 17, (byte)0, 0);
         drawCorners(g, 88, 187, 80 + (MainCanvas.frameCounter & 1) * 2, 16777215, 3);
@@ -1122,8 +1122,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
         // The loading screen always shows the first page of the level briefing.
         scrollIndex = pageSize;
         menuItems = splitString(names[levelNameIndex[levelIndex]], "#");
-        for(int i5 = scrollIndex - pageSize; i5 < scrollIndex && i5 < menuItems.length; i5++)
-          drawText(g, MainCanvas.menuItems[i5], 15, (i5 - scrollIndex + pageSize) * 13 + 30, 20, (byte)0, 0);
+        for(int line = scrollIndex - pageSize; line < scrollIndex && line < menuItems.length; line++)
+          drawText(g, MainCanvas.menuItems[line], 15, (line - scrollIndex + pageSize) * 13 + 30, 20, (byte)0, 0);
 
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
@@ -1175,8 +1175,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
         drawText(g, (char)nameChars[2] + "", 98, 130, 17, (byte)1, 0);
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
-        int l4 = 73 + selectionIndex * 10;
-        g.drawLine(l4, 142, l4 + 8, 142);
+        int cursorX = 73 + selectionIndex * 10;
+        g.drawLine(cursorX, 142, cursorX + 8, 142);
         drawText(g, MainCanvas.texts[52], 138, 193, 20, (byte)0, 1);
         return;
       }
@@ -1184,11 +1184,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       case 1: 
       {
         drawPanel(g, texts[menuIndices[1]], false);
-        int l5 = 50;
-        for(int k4 = 0; k4 < menuItems.length; k4++)
+        int textY = 50;
+        for(int i = 0; i < menuItems.length; i++)
         {
-          drawText(g, MainCanvas.menuItems[k4], 88, l5, 17, (byte)1, 0);
-          l5 += 20;
+          drawText(g, MainCanvas.menuItems[i], 88, textY, 17, (byte)1, 0);
+          textY += 20;
         }
         if(MainCanvas.hasFinishedGame)
           drawSoftKeys(g, true, true, 0);
@@ -1200,27 +1200,27 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       case 4: 
       {
         drawPanel(g, texts[menuIndices[4]], false);
-        int j6 = stageIndex;
-        for(int j5 = 0; j5 < levelIndex; j5++)
-          j6 += stageSizes[j5].length;
+        int flatStage = stageIndex;
+        for(int level = 0; level < levelIndex; level++)
+          flatStage += stageSizes[level].length;
         // Same flattened stage index as insertScore: stages of earlier levels plus this stage,
         // times 10.
-        int base = j6 * 10;
-        int l6 = 40;
-        for(int j2 = 0; j2 < 10; j2++)
+        int base = flatStage * 10;
+        int rowY = 40;
+        for(int rank = 0; rank < 10; rank++)
         {
-          int k2;
-          if(selectedSlot == j2 && (MainCanvas.frameCounter & 4) == 0)
-            k2 = 1;
+          int highlight;
+          if(selectedSlot == rank && (MainCanvas.frameCounter & 4) == 0)
+            highlight = 1;
           else
-            k2 = 0;
-          if(j2 > 8)
-            drawText(g, (j2 + 1) / 10 + "" + (j2 + 1) % 10, 35, l6, 20, (byte)1, k2);
+            highlight = 0;
+          if(rank > 8)
+            drawText(g, (rank + 1) / 10 + "" + (rank + 1) % 10, 35, rowY, 20, (byte)1, highlight);
           else
-            drawText(g, (j2 + 1) + "", 35, l6, 20, (byte)1, k2);
-          drawText(g, new String(MainCanvas.highScoreNames[j2 + base]), 65, l6, 20, (byte)1, k2);
-          drawText(g, MainCanvas.highScores[j2 + base] + "", 145, l6, 24, (byte)1, k2);
-          l6 += 15;
+            drawText(g, (rank + 1) + "", 35, rowY, 20, (byte)1, highlight);
+          drawText(g, new String(MainCanvas.highScoreNames[rank + base]), 65, rowY, 20, (byte)1, highlight);
+          drawText(g, MainCanvas.highScores[rank + base] + "", 145, rowY, 24, (byte)1, highlight);
+          rowY += 15;
         }
         if(selectedSlot != -2)
         {
@@ -1253,23 +1253,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           texts[10] = texts[10].replace('&', '\u00e9');
         } else
         {
-          int i7 = scrollIndex * 2;
-          int j7 = i7 + 2;
-          if(j7 > 10)
-            j7 = 10;
-          int l7 = 30;
-          for(; i7 < j7; i7++)
+          int section = scrollIndex * 2;
+          int sectionEnd = section + 2;
+          if(sectionEnd > 10)
+            sectionEnd = 10;
+          int textY = 30;
+          for(; section < sectionEnd; section++)
           {
             g.setColor(64767);
-            g.drawString(texts[i7 + 1], 88, l7, 17);
-            l7 += 20;
+            g.drawString(texts[section + 1], 88, textY, 17);
+            textY += 20;
             g.setColor(16777215);
-            for(int k8 = 0; k8 < creditNames[i7].length; k8++)
+            for(int j = 0; j < creditNames[section].length; j++)
             {
-              g.drawString(creditNames[i7][k8], 88, l7, 17);
-              l7 += 18;
+              g.drawString(creditNames[section][j], 88, textY, 17);
+              textY += 18;
             }
-            l7 += 6;
+            textY += 6;
           }
         }
         g.setClip(0, 0, 176, 208);
@@ -1298,8 +1298,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     g.setColor(0);
     for(int i = 0; i < GameWorld.maskCount; i++)
     {
-      short aword0[] = GameWorld.actors[GameWorld.maskIndices[i]].getBounds();
-      g.fillRect(aword0[0] - cameraX, aword0[1] - cameraY, aword0[2] - aword0[0] + 1, aword0[3] - aword0[1] + 1);
+      short bounds[] = GameWorld.actors[GameWorld.maskIndices[i]].getBounds();
+      g.fillRect(bounds[0] - cameraX, bounds[1] - cameraY, bounds[2] - bounds[0] + 1, bounds[3] - bounds[1] + 1);
     }
 
     if(Player2.showPlayer && screenState != 20)
@@ -1376,7 +1376,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
   static final void drawText(Graphics g, String text, int x, int y, int flags, byte fontType, int highlightType)
   {
     if(text == null) return;
-    byte flags1 = fontType;
+    byte fontStyle = fontType;
     fontType = (byte)(fontType & 0xf);
     int len = 0;
     int i;
@@ -1445,19 +1445,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       // The index above 0xff carries extra marks. Values from 256 add umlaut dots, and values over
       // 512 draw the glyph flipped both ways. For example, 552 is glyph 40, '?', turned upside
       // down, and 270 is 'O' with dots.
-      int unglyphIndex = glyphIndex & 0xff;
+      int plainGlyph = glyphIndex & 0xff;
       if(fontType == 0)
       {
-        if(unglyphIndex != 50)
-          len += MainCanvas.smallGlyphWidths[unglyphIndex + 1] - MainCanvas.smallGlyphWidths[unglyphIndex];
+        if(plainGlyph != 50)
+          len += MainCanvas.smallGlyphWidths[plainGlyph + 1] - MainCanvas.smallGlyphWidths[plainGlyph];
         else
           len += 4;
       }
       else
       if(fontType == 1)
       {
-        if(unglyphIndex != 50)
-          len += MainCanvas.largeGlyphWidths[unglyphIndex + 1] - MainCanvas.largeGlyphWidths[unglyphIndex];
+        if(plainGlyph != 50)
+          len += MainCanvas.largeGlyphWidths[plainGlyph + 1] - MainCanvas.largeGlyphWidths[plainGlyph];
         else
           len += 9;
       }
@@ -1472,7 +1472,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     else
     if((flags & 8) != 0)
       x -= len;
-    if((flags1 & 0x10) != 0)
+    if((fontStyle & 0x10) != 0)
     {
       g.setColor(6711005);
       g.setClip(x - 2, y - 1, len + 4, 9);
@@ -1482,7 +1482,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       g.clipRect(0, 0, 176, 186);
       g.fillRect(x - 2, y - 1, len + 4, 9);
     } else
-    if((flags1 & 0x20) != 0)
+    if((fontStyle & 0x20) != 0)
     {
       if(highlightType == 0)
         g.setColor(16777215);
@@ -1513,7 +1513,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           g.setClip(x, y, len, 7);
           if(platformId == 3)
             g.clipRect(x, y, len, 7);
-          if((flags1 & 0x10) != 0)
+          if((fontStyle & 0x10) != 0)
             g.clipRect(0, 0, 176, 186);
 
           if(glyphIndexBuffer[i] > 512)
@@ -1684,8 +1684,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
         particleY[j] = (particleY[j] - GameWorld.scrollY + 186) % 186 + GameWorld.scrollY;
         if(windTimer <= 1)
         {
-          int k = random.nextInt() % 10;
-          if(k < -6)
+          int roll = random.nextInt() % 10;
+          if(roll < -6)
           {
             particleDirection[j] = random.nextInt() % 2;
             for(; particleDirection[j] == 0; particleDirection[j] = random.nextInt() % 2);
@@ -1707,13 +1707,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     Random random = new Random();
     if(!snowInitialized)
     {
-      for(int i2 = 0; i2 < snowCount; i2++)
+      for(int i = 0; i < snowCount; i++)
       {
-        particleX[i2] = i2 * 8;
-        particleY[i2] = GameWorld.scrollY + (random.nextInt() % 100 * 186) / 100;
-        particleSpeed[i2] = snowBaseSpeed + random.nextInt() % 6;
-        particleDirection[i2] = Math.abs(snowDrift + random.nextInt() % 5);
-        particleKind[i2] = (byte)(random.nextInt() % 6);
+        particleX[i] = i * 8;
+        particleY[i] = GameWorld.scrollY + (random.nextInt() % 100 * 186) / 100;
+        particleSpeed[i] = snowBaseSpeed + random.nextInt() % 6;
+        particleDirection[i] = Math.abs(snowDrift + random.nextInt() % 5);
+        particleKind[i] = (byte)(random.nextInt() % 6);
       }
 
       snowInitialized = true;
@@ -1724,36 +1724,36 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       windTimer = windInterval + random.nextInt() % 80;
       windDirection = Math.abs(random.nextInt() % 5);
     }
-    for(int j2 = 0; j2 < snowCount; j2++)
+    for(int j = 0; j < snowCount; j++)
     {
       if(weatherActive)
       {
-        if(particleKind[j2] == 0)
+        if(particleKind[j] == 0)
         {
-          particleY[j2] = particleY[j2] + 5;
-          particleX[j2] = particleX[j2] - 3;
+          particleY[j] = particleY[j] + 5;
+          particleX[j] = particleX[j] - 3;
         }
         else
         {
-          particleY[j2] = particleY[j2] + 7;
-          particleX[j2] = particleX[j2] - 5;
+          particleY[j] = particleY[j] + 7;
+          particleX[j] = particleX[j] - 5;
         }
-        particleY[j2] = (particleY[j2] - GameWorld.scrollY + 186) % 186 + GameWorld.scrollY;
-        particleX[j2] = (particleX[j2] - GameWorld.scrollX + 176) % 176 + GameWorld.scrollX;
-        int i1 = random.nextInt() % 10;
-        if(i1 > 8)
-          particleDirection[j2]++;
-        if(i1 < 2)
-          particleDirection[j2]--;
-        if(particleDirection[j2] < 0)
-          particleDirection[j2] = 0;
-        if(particleDirection[j2] > 5)
-          particleDirection[j2] = 4;
+        particleY[j] = (particleY[j] - GameWorld.scrollY + 186) % 186 + GameWorld.scrollY;
+        particleX[j] = (particleX[j] - GameWorld.scrollX + 176) % 176 + GameWorld.scrollX;
+        int roll = random.nextInt() % 10;
+        if(roll > 8)
+          particleDirection[j]++;
+        if(roll < 2)
+          particleDirection[j]--;
+        if(particleDirection[j] < 0)
+          particleDirection[j] = 0;
+        if(particleDirection[j] > 5)
+          particleDirection[j] = 4;
       }
-      if(particleKind[j2] == 0)
-        g.drawLine(particleX[j2] - GameWorld.scrollX, particleY[j2] - GameWorld.scrollY, particleX[j2] - GameWorld.scrollX - 1, particleY[j2] - GameWorld.scrollY + 1);
+      if(particleKind[j] == 0)
+        g.drawLine(particleX[j] - GameWorld.scrollX, particleY[j] - GameWorld.scrollY, particleX[j] - GameWorld.scrollX - 1, particleY[j] - GameWorld.scrollY + 1);
       else
-        g.drawLine(particleX[j2] - GameWorld.scrollX, particleY[j2] - GameWorld.scrollY, particleX[j2] - GameWorld.scrollX - 7, particleY[j2] - GameWorld.scrollY + 13);
+        g.drawLine(particleX[j] - GameWorld.scrollX, particleY[j] - GameWorld.scrollY, particleX[j] - GameWorld.scrollX - 7, particleY[j] - GameWorld.scrollY + 13);
     }
   }
 
@@ -1795,22 +1795,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       short radius;
       if((radius = Target.targetRadius[i]) > 0)
       {
-        int j1 = Target.targetX[i] - cameraX - radius;
-        int k1 = Target.targetY[i] - cameraY - radius;
+        int markX = Target.targetX[i] - cameraX - radius;
+        int markY = Target.targetY[i] - cameraY - radius;
         if(radius > 12)
         {
           g.setColor(65280);
-          g.drawArc(j1, k1, radius + radius, radius + radius, 0, 360);
-          g.drawLine(j1, k1 + radius, j1 + radius + radius, k1 + radius);
-          g.drawLine(j1 + radius, k1, j1 + radius, k1 + radius + radius);
+          g.drawArc(markX, markY, radius + radius, radius + radius, 0, 360);
+          g.drawLine(markX, markY + radius, markX + radius + radius, markY + radius);
+          g.drawLine(markX + radius, markY, markX + radius, markY + radius + radius);
         } else
         {
           g.setColor(16711680);
-          g.drawArc(j1, k1, radius + radius, radius + radius, 0, 360);
-          j1 = Target.targetX[i] - cameraX - 12;
-          k1 = Target.targetY[i] - cameraY - 12;
-          g.drawLine(j1, k1 + 12, j1 + 12 + 12, k1 + 12);
-          g.drawLine(j1 + 12, k1, j1 + 12, k1 + 12 + 12);
+          g.drawArc(markX, markY, radius + radius, radius + radius, 0, 360);
+          markX = Target.targetX[i] - cameraX - 12;
+          markY = Target.targetY[i] - cameraY - 12;
+          g.drawLine(markX, markY + 12, markX + 12 + 12, markY + 12);
+          g.drawLine(markX + 12, markY, markX + 12, markY + 12 + 12);
         }
       }
     }
@@ -1832,22 +1832,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
 
         int ax = Math.abs(dx);
         int ay = Math.abs(dy);
-        int gax = Math.min(ax, ay);
+        int minAxis = Math.min(ax, ay);
         // approximate distance without a square root
         int dist;
         // This estimates the length as max + 5/16 of min, with no square root. For dx 30 and dy
         // 40: 70 - 15 - 7 + 1 = 49, against a true length of 50. A zero result means the two
         // points coincide and no line is drawn.
-        if((dist = ax + ay - (gax >> 1) - (gax >> 2) + (gax >> 4)) != 0)
+        if((dist = ax + ay - (minAxis >> 1) - (minAxis >> 2) + (minAxis >> 4)) != 0)
         {      
           dx *= 20;
           dy *= 20;
           // dx and dy were scaled by 20, so the line starts 20 * flashPhase / 20 = flashPhase
           // pixels along the aim direction and is about 20 pixels long. Alternating flashPhase
           // between 2 and 5 makes the line flicker forward and back.
-          int lineX = ((Actor)player).posX + dx * flashPhase / dist - cameraX;
-          int lineY2 = ((Actor)player).posY + dy * flashPhase / dist - cameraY - 35;
-          g.drawLine(lineX, lineY2, lineX + dx / dist, lineY2 + dy / dist);
+          int startX = ((Actor)player).posX + dx * flashPhase / dist - cameraX;
+          int startY = ((Actor)player).posY + dy * flashPhase / dist - cameraY - 35;
+          g.drawLine(startX, startY, startX + dx / dist, startY + dy / dist);
         }
       }
     }
@@ -1857,15 +1857,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       g.setClip(0, 0, 176, 186);
       g.clipRect(0, 0, 176, 186);
       g.setColor(0);
-      int almost176 = ((Actor)Player2.playerActor).posX - cameraX + 1;
-      int j = ((Actor)Player2.playerActor).posY - cameraY; 
-      g.clipRect(almost176 - 52, j - 52, 104, 104);
-      g.drawImage(sniperImage, almost176 - 52, j - 52, 0);
+      int scopeX = ((Actor)Player2.playerActor).posX - cameraX + 1;
+      int scopeY = ((Actor)Player2.playerActor).posY - cameraY; 
+      g.clipRect(scopeX - 52, scopeY - 52, 104, 104);
+      g.drawImage(sniperImage, scopeX - 52, scopeY - 52, 0);
       g.setClip(0, 0, 176, 186);
-      g.fillRect(0, 0, 176, j - 52);
-      g.fillRect(0, j - 52, almost176 - 52, 104);
-      g.fillRect(almost176 + 52, j - 52, 176 - almost176 - 52, 104);
-      g.fillRect(0, j + 52, 176, 186 - j - 52);
+      g.fillRect(0, 0, 176, scopeY - 52);
+      g.fillRect(0, scopeY - 52, scopeX - 52, 104);
+      g.fillRect(scopeX + 52, scopeY - 52, 176 - scopeX - 52, 104);
+      g.fillRect(0, scopeY + 52, 176, 186 - scopeY - 52);
     }
 
     if(visibleFlags[8] > 0)
@@ -1892,7 +1892,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     if(visibleFlags[9] > 0 && (count = Actor.healthBarActors.size()) > 0)
     {
       int posX = 151;
-      for(int i1 = 0; i1 < count; i1++)
+      for(int i = 0; i < count; i++)
       {
         g.setClip(posX, 2, 14, 6);
         g.clipRect(posX, 2, 14, 6);
@@ -1900,7 +1900,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
         g.setClip(posX, 10, 14, 17);
         g.clipRect(posX, 10, 14, 17);
         g.drawImage(MainCanvas.uiImage, posX - 109, -9, 20);
-        Actor actor = (Actor)Actor.healthBarActors.elementAt(i1);
+        Actor actor = (Actor)Actor.healthBarActors.elementAt(i);
         g.setClip(0, 0, 176, 186);
         g.clipRect(0, 0, 176, 186);
         g.setColor(65280);
@@ -1954,117 +1954,117 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       g.setClip(0, 0, 176, 186);
       g.clipRect(0, 0, 176, 186);
       drawSliderFrame(g, 0, 83, 176, 20);
-      String s8;
+      String bannerText;
       if(notifyIds[4] == 16)
       {
         int amount = Actor.objectiveCount;
         if(amount > 1)
-          s8 = amount + " " + texts[textIndexMap[16]];
+          bannerText = amount + " " + texts[textIndexMap[16]];
         else
-          s8 = amount + " " + texts[textIndexMap[26]];
+          bannerText = amount + " " + texts[textIndexMap[26]];
       } else
       if(notifyIds[4] == 17)
       {
         int amount = Actor.bonusCount;
         if(amount > 1)
-          s8 = amount + " " + texts[textIndexMap[17]];
+          bannerText = amount + " " + texts[textIndexMap[17]];
         else
-          s8 = amount + " " + texts[textIndexMap[25]];
+          bannerText = amount + " " + texts[textIndexMap[25]];
       } else
       {
-        s8 = texts[textIndexMap[notifyIds[4]]];
+        bannerText = texts[textIndexMap[notifyIds[4]]];
       }
-      drawText(g, s8, 88, 88, 17, (byte)1, 0);
-      int w3;
-      int h3;
-      int l10;
-      int byte12;
+      drawText(g, bannerText, 88, 88, 17, (byte)1, 0);
+      int iconSrcX;
+      int iconSrcY;
+      int iconWidth;
+      int iconHeight;
       switch(notifyIds[4])
       {
       case 12:
       case 16:
       case 28:
-        w3 = 73;
-        h3 = 31;
-        l10 = 25;
-        byte12 = 23;
+        iconSrcX = 73;
+        iconSrcY = 31;
+        iconWidth = 25;
+        iconHeight = 23;
         break;
 
       case 13:
       case 17:
       case 27:
-        w3 = 35;
-        h3 = 31;
-        l10 = 15;
-        byte12 = 30;
+        iconSrcX = 35;
+        iconSrcY = 31;
+        iconWidth = 15;
+        iconHeight = 30;
         break;
 
       case 14:
-        w3 = 98;
-        h3 = 36;
-        l10 = 26;
-        byte12 = 23;
+        iconSrcX = 98;
+        iconSrcY = 36;
+        iconWidth = 26;
+        iconHeight = 23;
         break;
 
       case 15:
-        w3 = 50;
-        h3 = 31;
-        l10 = 23;
-        byte12 = 30;
+        iconSrcX = 50;
+        iconSrcY = 31;
+        iconWidth = 23;
+        iconHeight = 30;
         break;
 
       case 18:
-        w3 = 49;
-        h3 = 13;
-        l10 = 15;
-        byte12 = 18;
+        iconSrcX = 49;
+        iconSrcY = 13;
+        iconWidth = 15;
+        iconHeight = 18;
         break;
 
       case 19:
-        w3 = 64;
-        h3 = 13;
-        l10 = 15;
-        byte12 = 18;
+        iconSrcX = 64;
+        iconSrcY = 13;
+        iconWidth = 15;
+        iconHeight = 18;
         break;
 
       default:
-        w3 = 79;
-        h3 = 13;
-        l10 = 15;
-        byte12 = 18;
+        iconSrcX = 79;
+        iconSrcY = 13;
+        iconWidth = 15;
+        iconHeight = 18;
         break;
       }
       if(notifyIds[4] != 17 && notifyIds[4] != 13 && notifyIds[4] != 27)
       {
-        g.setClip(148, 63, l10, byte12);
-        g.drawImage(uiImage, 148 - w3, 63 - h3, 20);
+        g.setClip(148, 63, iconWidth, iconHeight);
+        g.drawImage(uiImage, 148 - iconSrcX, 63 - iconSrcY, 20);
       } else
       {
-        g.setClip(148, 56, l10, byte12);
-        g.drawImage(uiImage, 148 - w3, 56 - h3, 20);
+        g.setClip(148, 56, iconWidth, iconHeight);
+        g.drawImage(uiImage, 148 - iconSrcX, 56 - iconSrcY, 20);
       }
     }
     if(notifyActive)
     {
       g.setClip(0, 0, 176, 186);
-      int i3 = 30;
+      int textY = 30;
       notifyActive = false;
-      for(int j3 = 0; j3 < 5; j3++)
+      for(int slot = 0; slot < 5; slot++)
       {
         // Slot 4 is shown as the centre banner, not in this list.
-        if(notifyTimers[j3] <= 0 || j3 == 4)
+        if(notifyTimers[slot] <= 0 || slot == 4)
           continue;
         notifyActive = true;
-        if(--notifyTimers[j3] < 20)
+        if(--notifyTimers[slot] < 20)
         {
-          int k3;
-          if((k3 = 20 - notifyTimers[j3]) > 4)
-            k3 = 4;
-          g.setColor(notifyColors[j3]);
+          int slide;
+          if((slide = 20 - notifyTimers[slot]) > 4)
+            slide = 4;
+          g.setColor(notifyColors[slot]);
           g.setFont(smallFont);
-          g.drawString(texts[textIndexMap[notifyIds[j3]]], 10 + (k3 << 1), i3, 20);
+          g.drawString(texts[textIndexMap[notifyIds[slot]]], 10 + (slide << 1), textY, 20);
         }
-        i3 += 16;
+        textY += 16;
       }
     }
     if(visibleFlags[7] > 0)
@@ -2080,65 +2080,65 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       g.setColor(0);
       g.fillRect(2, 177, 23, 29);
       g.fillRect(22, 180, 9, 25);
-      int ai[] = new int[20];
-      byte byte9 = 0;
-      for(int i4 = 0; i4 < GameWorld.radarCount; i4++)
+      int pulseXY[] = new int[20];
+      byte pulseCount = 0;
+      for(int i = 0; i < GameWorld.radarCount; i++)
       {
-        int x2 = (GameWorld.radarPoints[i4][0] - cameraX - 88 >> tileShift) + 17;
+        int dotX = (GameWorld.radarPoints[i][0] - cameraX - 88 >> tileShift) + 17;
         // Radar dots are tile offsets from the view centre, placed around (17, 191). Dots in the
         // corner area covered by the frame image are skipped.
-        int y2 = (GameWorld.radarPoints[i4][1] - cameraY - 93 >> tileShift) + 208 - 17;
-        if((x2 <= 21 || y2 >= 179) && (x2 <= 29 || y2 >= 184))
+        int dotY = (GameWorld.radarPoints[i][1] - cameraY - 93 >> tileShift) + 208 - 17;
+        if((dotX <= 21 || dotY >= 179) && (dotX <= 29 || dotY >= 184))
         {
-          switch(GameWorld.radarPoints[i4][2] & 0xff)
+          switch(GameWorld.radarPoints[i][2] & 0xff)
           {
           case 0:
             g.setColor(65280);
-            g.fillRect(x2, y2, 3, 3);
+            g.fillRect(dotX, dotY, 3, 3);
             continue;
 
           case 1:
             g.setColor(16776960);
-            g.fillRect(x2, y2, 3, 3);
+            g.fillRect(dotX, dotY, 3, 3);
             continue;
 
           case 2:
             break;
 
           case 3:
-            ai[byte9 << 1] = x2;
-            ai[(byte9 << 1) + 1] = y2;
-            byte9++;
+            pulseXY[pulseCount << 1] = dotX;
+            pulseXY[(pulseCount << 1) + 1] = dotY;
+            pulseCount++;
             break;
 
           default:
             continue;
           }
           g.setColor(16711680);
-          int data = GameWorld.radarPoints[i4][2] >> 8;
-          int dirX = Actor.dirX[data] << 1;
-          int dirY = Actor.dirY[data] << 1;
-          g.drawLine(x2, y2, x2 + dirX, y2 + dirY);
+          int direction = GameWorld.radarPoints[i][2] >> 8;
+          int dirX = Actor.dirX[direction] << 1;
+          int dirY = Actor.dirY[direction] << 1;
+          g.drawLine(dotX, dotY, dotX + dirX, dotY + dirY);
           int crossX = dirY >> 1;
           int crossY = -(dirX >> 1);
-          g.drawLine(x2 + crossX, y2 + crossY, x2 - crossX, y2 - crossY);
+          g.drawLine(dotX + crossX, dotY + crossY, dotX - crossX, dotY - crossY);
         }
       }
 
-      if(byte9 > 0)
+      if(pulseCount > 0)
       {
         g.setClip(2, 179, 25, 29);
         g.clipRect(2, 179, 25, 29);
         g.setColor(16711680);
         GameWorld.setFlag(1, 7);
-        for(int j4 = 0; j4 < byte9; j4++)
+        for(int i = 0; i < pulseCount; i++)
         {
           // The pulse diameter grows with tickCount, which only resets once a second in
           // updateTimer.
           int size = (tickCount / 2 + 1) << 1;
-          int pos = j4 << 1;
+          int pos = i << 1;
           int sizeHalf = size >> 1;
-          g.drawArc(ai[pos] - sizeHalf, ai[pos + 1] - sizeHalf, size, size, 0, 360);
+          g.drawArc(pulseXY[pos] - sizeHalf, pulseXY[pos + 1] - sizeHalf, size, size, 0, 360);
         }
       }
       g.setClip(0, 174, 34, 35);
@@ -2178,13 +2178,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       if(GameWorld.messageTimer < 20)
       {
         g.setClip(0, 0, 176, 208);
-        int i5 = (20 - GameWorld.messageTimer) * 15;
-        for(int j6 = 0; j6 < h; j6 += 2)
+        int sweep = (20 - GameWorld.messageTimer) * 15;
+        for(int row = 0; row < h; row += 2)
         {
           g.setColor(55, 52, 73);
-          g.drawLine(0, y + j6, i5 + j6, y + j6);
+          g.drawLine(0, y + row, sweep + row, y + row);
           g.setColor(31, 31, 54);
-          g.drawLine(176 - i5 - 18 + j6, y + j6 + 1, 176, y + j6 + 1);
+          g.drawLine(176 - sweep - 18 + row, y + row + 1, 176, y + row + 1);
         }
 
         drawText(g, message, 88, y - GameWorld.messageTimer * y / 20, 17, (byte)1, 0);
@@ -2195,11 +2195,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       drawFrame(g);
       if(GameWorld.messageLines != null)
       {
-        int y2 = ((44 - GameWorld.messageLines.length * 14) >> 1) + 208 - 40;
-        for(int j5 = 0; j5 < GameWorld.messageLines.length; j5++)
+        int textY = ((44 - GameWorld.messageLines.length * 14) >> 1) + 208 - 40;
+        for(int i = 0; i < GameWorld.messageLines.length; i++)
         {
-          drawText(g, GameWorld.messageLines[j5], 88, y2, 17, (byte)0, 1);
-          y2 += 14;
+          drawText(g, GameWorld.messageLines[i], 88, textY, 17, (byte)0, 1);
+          textY += 14;
         }
       }
 
@@ -2213,23 +2213,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       return;
     for(int i = 0; i < frameCycles.length; i++)
     {
-      int amount = frameCycles[i][0];
+      int position = frameCycles[i][0];
       // Row[0] holds the position in a key sequence. Pressing the expected key advances it,
       // wrapping to 1 after the last one, and any other key restarts at 1.
-      if((keysHeld & frameCycles[i][amount]) != 0)
+      if((keysHeld & frameCycles[i][position]) != 0)
       {
-        amount++;
-        if(amount == frameCycles[i].length)
-          amount = 1;
+        position++;
+        if(position == frameCycles[i].length)
+          position = 1;
       } else
       {
-        amount = 1;
+        position = 1;
       }
-      frameCycles[i][0] = amount;
+      frameCycles[i][0] = position;
     }
   }
 
-  public static final void setNotification(short notificationId, byte slot, int p)
+  public static final void setNotification(short notificationId, byte slot, int delay)
   {
     if(slot == 4)
     {
@@ -2251,14 +2251,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       notifyActive = true;
     }
     // The timer counts down once per frame while drawing. Text appears only below 20 and slides in
-    // by up to 8 pixels, so p is the delay before it shows.
-    notifyTimers[slot] = (byte)(20 + p);
+    // by up to 8 pixels, so delay is the number of frames before it shows.
+    notifyTimers[slot] = (byte)(20 + delay);
     notifyIds[slot] = notificationId;
   }
 
   final void loadScores(int n)
   {
-    byte aRecord[] = readRecord("SCORE", 1);
+    byte scoreData[] = readRecord("SCORE", 1);
     byte nameData[] = readRecord("SCORE", 2);
     highScores = new int[n];
     highScoreNames = new byte[n][3];
@@ -2267,7 +2267,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     boolean scoreLoadFailed;
     // A missing or short record resets every table entry to 1000 and the name "AAA" (65 is 'A'),
     // so the arrays always hold n entries.
-    if(aRecord == null || nameData == null || aRecord.length < n * 4 || nameData.length < n * 3)
+    if(scoreData == null || nameData == null || scoreData.length < n * 4 || nameData.length < n * 3)
       scoreLoadFailed = true;
     else
       scoreLoadFailed = false;
@@ -2279,7 +2279,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       }
       else
       {
-        highScores[i] = readIntLE(aRecord, index);
+        highScores[i] = readIntLE(scoreData, index);
         index += 4;
         System.arraycopy(nameData, nameIndex, highScoreNames[i], 0, 3);
         nameIndex += 3;
@@ -2383,20 +2383,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     writeRecord("FLAG", 1, flagBuffer, 0, 4);
   }
 
-  static final void writeRecord(String recordName, int offset, byte anArray[], int startPart, int length)
+  static final void writeRecord(String recordName, int recordId, byte data[], int dataOffset, int length)
   {
-    if(recordName == null || offset <= 0)
+    if(recordName == null || recordId <= 0)
       return;
     RecordStore rs = null;
     try
     {
       rs = RecordStore.openRecordStore(recordName, true);
       // setRecord needs the record id to exist, so empty records are appended until the id reaches
-      // the requested offset. A failure is reported and the store closed.
-      if(rs.getNumRecords() < offset)
-        while(rs.addRecord(null, 0, 0) < offset)
+      // the requested recordId. A failure is reported and the store closed.
+      if(rs.getNumRecords() < recordId)
+        while(rs.addRecord(null, 0, 0) < recordId)
           ;
-      rs.setRecord(offset, anArray, startPart, length);
+      rs.setRecord(recordId, data, dataOffset, length);
       rs.closeRecordStore();
     }
     catch(Exception ex)
@@ -2406,9 +2406,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
   }
 
-  static final byte[] readRecord(String name, int value)
+  static final byte[] readRecord(String name, int recordId)
   {
-    if(name == null || value <= 0)
+    if(name == null || recordId <= 0)
       return null;
     // The store is looked up first so that a missing store is not created just by reading it. null
     // means either no store or a failed read.
@@ -2425,17 +2425,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
     if(!exists)
       return null;
-    byte aRecord[] = null;
+    byte data[] = null;
     try
     {
       RecordStore rs = RecordStore.openRecordStore(name, false);
-      aRecord = rs.getRecord(value);
+      data = rs.getRecord(recordId);
       rs.closeRecordStore();
     }
     catch(Exception ex)
     {
     }
-    return aRecord;
+    return data;
   }
 
   // Draws a region of an image with a transform: 1 flips vertically, 2 horizontally,
@@ -2532,20 +2532,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
   {
     int drawX = actor.posX - cameraX;
     int drawY = actor.posY - cameraY;
-    byte aframes[] = Actor.frames[actor.spriteSet][actor.frame];
-    byte aframeData[] = Actor.modules[actor.spriteSet];
+    byte pieces[] = Actor.frames[actor.spriteSet][actor.frame];
+    byte moduleData[] = Actor.modules[actor.spriteSet];
     Image image = spriteSheets[Actor.imageIndex[actor.spriteSet]];
     int imageWidth = image.getWidth();
     int imageHeight = image.getHeight();
 
-    for (int f = 0; f < aframes.length; f += 4)
+    for (int f = 0; f < pieces.length; f += 4)
     {
-      int type = (aframes[f] & 0xff) << 2;
-      int tran = aframes[f + 1] & 0xff;
-      int sx = aframeData[type] & 0xff;
-      int sy = aframeData[type + 1] & 0xff;
-      int w = aframeData[type + 2] & 0xff;
-      int h = aframeData[type + 3] & 0xff;
+      int module = (pieces[f] & 0xff) << 2;
+      int transform = pieces[f + 1] & 0xff;
+      int sx = moduleData[module] & 0xff;
+      int sy = moduleData[module + 1] & 0xff;
+      int w = moduleData[module + 2] & 0xff;
+      int h = moduleData[module + 3] & 0xff;
       int tx;
       int ty;
       int drawW;
@@ -2554,35 +2554,35 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       // bit 0 mirrors horizontally, bit 1 vertically, bit 2 swaps width and height
       if ((actor.flags & 1) != 0)
       {
-        tx = drawX - aframes[f + 2];
-        tran ^= 1;
+        tx = drawX - pieces[f + 2];
+        transform ^= 1;
       } else
-        tx = drawX + aframes[f + 2];
+        tx = drawX + pieces[f + 2];
       if ((actor.flags & 2) != 0)
       {
-        ty = drawY - aframes[f + 3];
-        tran ^= 2;
+        ty = drawY - pieces[f + 3];
+        transform ^= 2;
       } else
-        ty = drawY + aframes[f + 3];
-      if ((tran & 4) != 0)
+        ty = drawY + pieces[f + 3];
+      if ((transform & 4) != 0)
       {
-        if ((tran & 1) == 0)
+        if ((transform & 1) == 0)
           tx -= h;
-        if ((tran & 2) != 0)
+        if ((transform & 2) != 0)
           ty -= w;
         drawW = h;
         drawH = w;
       } else
       {
-        if ((tran & 1) != 0)
+        if ((transform & 1) != 0)
           tx -= w;
-        if ((tran & 2) != 0)
+        if ((transform & 2) != 0)
           ty -= h;
         drawW = w;
         drawH = h;
       }
       int mode;
-      switch(tran)
+      switch(transform)
       {
         case 1:
           mode = 2;
@@ -2678,30 +2678,30 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
     // The buffer is a wrapping ring, so the view can cross its right or bottom edge. It is then
     // copied in 2 or 4 pieces.
-    int i = cameraX % bufferWidth;
-    int j = cameraY % bufferHeight;
-    int k = (cameraX + 176) % bufferWidth;
-    int l = (cameraY + 186) % bufferHeight;
-    if(k > i)
+    int viewX = cameraX % bufferWidth;
+    int viewY = cameraY % bufferHeight;
+    int viewEndX = (cameraX + 176) % bufferWidth;
+    int viewEndY = (cameraY + 186) % bufferHeight;
+    if(viewEndX > viewX)
     {
-      if(l > j)
+      if(viewEndY > viewY)
       {
-        drawTile(g, i, j, 176, 186, 0, 0);
+        drawTile(g, viewX, viewY, 176, 186, 0, 0);
         return;
       }
-      drawTile(g, i, j, 176, 186 - l, 0, 0);
-      drawTile(g, i, 0, 176, l, 0, 186 - l);
+      drawTile(g, viewX, viewY, 176, 186 - viewEndY, 0, 0);
+      drawTile(g, viewX, 0, 176, viewEndY, 0, 186 - viewEndY);
     } else
-    if(l > j)
+    if(viewEndY > viewY)
     {
-      drawTile(g, i, j, 176 - k, 186, 0, 0);
-      drawTile(g, 0, j, k, 186, 176 - k, 0);
+      drawTile(g, viewX, viewY, 176 - viewEndX, 186, 0, 0);
+      drawTile(g, 0, viewY, viewEndX, 186, 176 - viewEndX, 0);
     } else
     {
-      drawTile(g, i, j, 176 - k, 186 - l, 0, 0);
-      drawTile(g, i, 0, 176 - k, l, 0, 186 - l);
-      drawTile(g, 0, j, k, 186 - l, 176 - k, 0);
-      drawTile(g, 0, 0, k, l, 176 - k, 186 - l);
+      drawTile(g, viewX, viewY, 176 - viewEndX, 186 - viewEndY, 0, 0);
+      drawTile(g, viewX, 0, 176 - viewEndX, viewEndY, 0, 186 - viewEndY);
+      drawTile(g, 0, viewY, viewEndX, 186 - viewEndY, 176 - viewEndX, 0);
+      drawTile(g, 0, 0, viewEndX, viewEndY, 176 - viewEndX, 186 - viewEndY);
     }
   }
 
@@ -2764,11 +2764,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
   }
 
-  final void drawTile(Graphics g, int left, int top, int right, int bottom, int x, int y)
+  final void drawTile(Graphics g, int srcX, int srcY, int width, int height, int x, int y)
   {
-    g.setClip(x, y, right, bottom);
-    g.clipRect(x, y, right, bottom);
-    g.drawImage(offscreenImage, x - left, y - top, 20);
+    g.setClip(x, y, width, height);
+    g.clipRect(x, y, width, height);
+    g.drawImage(offscreenImage, x - srcX, y - srcY, 20);
   }
 
   protected final void hideNotify()
@@ -2787,8 +2787,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
   final void startThread()
   {
     Display.getDisplay(CMIDlet.instance).setCurrent(this);
-    Thread t = new Thread(this);
-    t.start();
+    Thread thread = new Thread(this);
+    thread.start();
   }
 
   final void exitGame()
@@ -2827,19 +2827,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
   }
 
-  protected final synchronized void keyPressed(int keyIndex)
+  protected final synchronized void keyPressed(int keyCode)
   {    
-    keysPressed |= keyCodeToMask(keyIndex);
+    keysPressed |= keyCodeToMask(keyCode);
   }
 
-  protected final synchronized void keyRepeated(int keyIndex)
+  protected final synchronized void keyRepeated(int keyCode)
   {
-    keysPressed |= keyCodeToMask(keyIndex);
+    keysPressed |= keyCodeToMask(keyCode);
   }
 
-  protected final synchronized void keyReleased(int keyIndex)
+  protected final synchronized void keyReleased(int keyCode)
   {
-    keysReleased |= keyCodeToMask(keyIndex);
+    keysReleased |= keyCodeToMask(keyCode);
   }
 
   final synchronized void pollKeys()
@@ -2847,12 +2847,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     // A key pressed and released between two polls appears in both masks. It is forced into
     // keysHeld for this poll and kept in keysReleased, so it is cleared on the next poll and a
     // quick tap still counts once.
-    int l = keysPressed & keysReleased;
+    int tapped = keysPressed & keysReleased;
     keysHeld |= keysPressed | keysQueued;
     keysHeld &= ~keysReleased;
-    keysHeld |= l;
+    keysHeld |= tapped;
     keysPressed = 0;
-    keysReleased = l;
+    keysReleased = tapped;
   }
 
   /**
@@ -2860,11 +2860,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
    * then cannot trigger a second handler in this update, or again in later updates, until the key
    * is reported again.
    */
-  public static final boolean isKeyHeld(int keyType, boolean noRepeat)
+  public static final boolean isKeyHeld(int keyMask, boolean noRepeat)
   {
     boolean pressed;
-    if((pressed = (keysHeld & keyType) != 0) && noRepeat)
-      keysHeld &= ~keyType;
+    if((pressed = (keysHeld & keyMask) != 0) && noRepeat)
+      keysHeld &= ~keyMask;
     return pressed;
   }
 
@@ -2945,31 +2945,31 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     return 0;
   }
 
-  static final int readIntLE(byte aArray[], int offset)
+  static final int readIntLE(byte data[], int offset)
   {
-    return (aArray[offset + 3] & 0xff) << 24 | (aArray[offset + 2] & 0xff) << 16 | (aArray[offset + 1] & 0xff) << 8 | aArray[offset] & 0xff;
+    return (data[offset + 3] & 0xff) << 24 | (data[offset + 2] & 0xff) << 16 | (data[offset + 1] & 0xff) << 8 | data[offset] & 0xff;
   }
 
   // 0: signed byte, 1: 2-byte short, 2: 4-byte int, 3: unsigned byte
-  public static final int readValue(DataInputStream dataInputStream, int bytes)
+  public static final int readValue(DataInputStream dataInputStream, int format)
     throws Exception
   {
-    if(bytes == 0)
+    if(format == 0)
       return dataInputStream.readByte();
-    else if(bytes == 1)
+    else if(format == 1)
       return readShortStream(dataInputStream);
-    else if(bytes == 2)
+    else if(format == 2)
       return readInt(dataInputStream);
-    else if(bytes == 3)
+    else if(format == 3)
       return dataInputStream.readUnsignedByte();
     else
       return readShortStream(dataInputStream);
   }
 
-  public static final byte[] readBytes(DataInputStream dataInputStream, int bytes)
+  public static final byte[] readBytes(DataInputStream dataInputStream, int format)
     throws Exception
   {
-    int len = readValue(dataInputStream, bytes);
+    int len = readValue(dataInputStream, format);
     return readByteArray(dataInputStream, len);
   }
 
@@ -2981,10 +2981,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     return data;
   }
 
-  public static final String readString(DataInputStream dataInputStream, int bytes)
+  public static final String readString(DataInputStream dataInputStream, int format)
     throws Exception
   {
-    byte raw[] = readBytes(dataInputStream, bytes);
+    byte raw[] = readBytes(dataInputStream, format);
     // The first two bytes of each stored string are skipped, and each remaining byte becomes one
     // char.
     return new String(raw, 2, raw.length - 2);
@@ -3060,19 +3060,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     len = (textBytes = readBytes(configReader, 1)).length;
     readValue(configReader, 1);
     byte nameBytes[] = readBytes(configReader, 1);
-    char unicode[] = new char[len + nameBytes.length];
+    char chars[] = new char[len + nameBytes.length];
     // Bytes are widened with & 0xff, so each byte maps directly to the character 0..255. This is
     // how é and umlauts survive without a charset. Both blocks are joined only to share one char
     // array.
-    for(i = 0; i < unicode.length; i++)
+    for(i = 0; i < chars.length; i++)
     {
       if(i < len)
-        unicode[i] = (char)(textBytes[i] & 0xff);
+        chars[i] = (char)(textBytes[i] & 0xff);
       else
-        unicode[i] = (char)(nameBytes[i - len] & 0xff);
+        chars[i] = (char)(nameBytes[i - len] & 0xff);
     }
-    texts = splitString(new String(unicode, 0, len), "~");
-    names = splitString(new String(unicode, len, unicode.length - len), "~");
+    texts = splitString(new String(chars, 0, len), "~");
+    names = splitString(new String(chars, len, chars.length - len), "~");
     configReader.close();
     System.gc();
   }
@@ -3105,30 +3105,30 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       int numActors = readValue(dataReader, 1);
       for(int i = 0; i < numActors; i++)
       {
-        int Tlen = readValue(dataReader, 0);
-        Actor actor = readActor(-1, dataReader, Tlen);
-        short act;
+        int recordLength = readValue(dataReader, 0);
+        Actor actor = readActor(-1, dataReader, recordLength);
+        short type;
         // Common actors are routed by type. A type 15 actor goes to teamActors only if its
         // stats[1] slot is 0..3; any others are dropped.
-        if((act = actor.type) == 14)
+        if((type = actor.type) == 14)
           GameWorld.effectActor = actor;
-        else if(act == 16)
+        else if(type == 16)
           Player2.playerActor = actor;
-        else if(act == 17)
+        else if(type == 17)
           GameWorld.secondaryActor = actor;
-        else if(act == 19)
+        else if(type == 19)
           GameWorld.crosshairActor = actor;
-        else if(act == 18)
+        else if(type == 18)
           GameWorld.countdownActor = actor;
-        else if(act == 20)
+        else if(type == 20)
           GameWorld.auxiliaryActor = actor;
-        else if(act == 21)
+        else if(type == 21)
           GameWorld.spriteSetId = actor.spriteSet;
         else
         {
-          short fa;
-          if(act == 15 && (fa = actor.stats[1]) < 4)
-            GameWorld.teamActors[fa] = actor;
+          short slot;
+          if(type == 15 && (slot = actor.stats[1]) < 4)
+            GameWorld.teamActors[slot] = actor;
         }
       }
       loadProgress = 10;
@@ -3151,19 +3151,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     {
       readValue(dataReader, 1);
       Actor.imageIndex[loadIndex] = readValue(dataReader, 1);
-      int s = readValue(dataReader, 0);
-      Actor.modules[loadIndex] = readByteArray(dataReader, s * 4);
-      s = readValue(dataReader, 0);
-      Actor.frames[loadIndex] = new byte[s][];
-      for(int i1 = 0; i1 < s; i1++)
+      int count = readValue(dataReader, 0);
+      Actor.modules[loadIndex] = readByteArray(dataReader, count * 4);
+      count = readValue(dataReader, 0);
+      Actor.frames[loadIndex] = new byte[count][];
+      for(int i = 0; i < count; i++)
       {
         int len = readValue(dataReader, 0);
-        Actor.frames[loadIndex][i1] = readByteArray(dataReader, len * 4);
+        Actor.frames[loadIndex][i] = readByteArray(dataReader, len * 4);
       }
-      int state = readValue(dataReader, 0);
-      Actor.animations[loadIndex] = new byte[state][];
-      for(int i2 = 0; i2 < state; i2++)
-        Actor.animations[loadIndex][i2] = readBytes(dataReader, 0);
+      int animCount = readValue(dataReader, 0);
+      Actor.animations[loadIndex] = new byte[animCount][];
+      for(int i = 0; i < animCount; i++)
+        Actor.animations[loadIndex][i] = readBytes(dataReader, 0);
       loadIndex++;
       // Progress spreads sprite sets over 12..40. For example, with 4 sets, after the first set:
       // 12 + 28 * 1 / 4 = 19. After the last set, loadIndex resets to 0 for the image phase.
@@ -3346,34 +3346,34 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
     if(loadProgress < 41)
     {
-      int wallTypes = readValue(dataReader, 1);
-      GameWorld.actors = new Actor[wallTypes];
-      int jointTypes = readValue(dataReader, 1);
+      int numEntries = readValue(dataReader, 1);
+      GameWorld.actors = new Actor[numEntries];
       int numJoints = readValue(dataReader, 1);
+      int numLinks = readValue(dataReader, 1);
       readValue(dataReader, 1);
       int relationsCount = readValue(dataReader, 1);
-      GameWorld.jointBounds = new short[jointTypes][4];
-      GameWorld.jointLinkCount = new byte[jointTypes];
-      GameWorld.jointLinks = new byte[jointTypes][];
-      GameWorld.linkFlags = new boolean[numJoints];
-      GameWorld.linkX = new short[numJoints];
-      GameWorld.linkY = new short[numJoints];
-      GameWorld.linkJointA = new byte[numJoints];
-      GameWorld.linkJointB = new byte[numJoints];
+      GameWorld.jointBounds = new short[numJoints][4];
+      GameWorld.jointLinkCount = new byte[numJoints];
+      GameWorld.jointLinks = new byte[numJoints][];
+      GameWorld.linkFlags = new boolean[numLinks];
+      GameWorld.linkX = new short[numLinks];
+      GameWorld.linkY = new short[numLinks];
+      GameWorld.linkJointA = new byte[numLinks];
+      GameWorld.linkJointB = new byte[numLinks];
       GameWorld.linkIndexByActor = new byte[relationsCount + 1];
       byte jointCount = 0;
-      byte jointIndex = 0;
-      for(int i = 0; i < wallTypes; i++)
+      byte linkIndex = 0;
+      for(int i = 0; i < numEntries; i++)
       {
-        int wallLen;
+        int entryLength;
         // A negative length marks a non-actor entry: -128 is a joint with bounds, -127 a flagged
         // link, and any other negative value a plain link. These slots stay null in actors.
-        if((wallLen = readValue(dataReader, 0)) < 0)
+        if((entryLength = readValue(dataReader, 0)) < 0)
         {
-          if(wallLen == -128)
+          if(entryLength == -128)
           {
-            int offsets = readValue(dataReader, 0);
-            GameWorld.jointLinks[jointCount] = new byte[offsets];
+            int numJointLinks = readValue(dataReader, 0);
+            GameWorld.jointLinks[jointCount] = new byte[numJointLinks];
             GameWorld.jointBounds[jointCount][0] = (short)readValue(dataReader, 1);
             GameWorld.jointBounds[jointCount][1] = (short)readValue(dataReader, 1);
             GameWorld.jointBounds[jointCount][2] = (short)readValue(dataReader, 1);
@@ -3382,33 +3382,33 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           } 
           else
           {
-            GameWorld.linkX[jointIndex] = (short)readValue(dataReader, 1);
-            GameWorld.linkY[jointIndex] = (short)readValue(dataReader, 1);
-            GameWorld.linkJointA[jointIndex] = (byte)readValue(dataReader, 0);
-            GameWorld.linkJointB[jointIndex] = (byte)readValue(dataReader, 0);
-            if(wallLen == -127)
-              GameWorld.linkFlags[jointIndex] = true;
-            GameWorld.linkIndexByActor[i] = jointIndex;
-            jointIndex++;
+            GameWorld.linkX[linkIndex] = (short)readValue(dataReader, 1);
+            GameWorld.linkY[linkIndex] = (short)readValue(dataReader, 1);
+            GameWorld.linkJointA[linkIndex] = (byte)readValue(dataReader, 0);
+            GameWorld.linkJointB[linkIndex] = (byte)readValue(dataReader, 0);
+            if(entryLength == -127)
+              GameWorld.linkFlags[linkIndex] = true;
+            GameWorld.linkIndexByActor[i] = linkIndex;
+            linkIndex++;
           }
           GameWorld.actors[i] = null;
         } 
         else
         {
-          GameWorld.actors[i] = readActor(i, dataReader, wallLen);
+          GameWorld.actors[i] = readActor(i, dataReader, entryLength);
         }
       }
 
       // Each link is registered with both of its joints. jointLinks[j] was sized by the record's
       // own count, so that count must match the links that reference j.
-      for(byte i = 0; i < numJoints; i++)
+      for(byte i = 0; i < numLinks; i++)
       {
-        byte pivot1 = GameWorld.linkJointA[i];
-        GameWorld.jointLinks[pivot1][GameWorld.jointLinkCount[pivot1]] = i;
-        GameWorld.jointLinkCount[pivot1]++;
-        byte pivot2 = GameWorld.linkJointB[i];
-        GameWorld.jointLinks[pivot2][GameWorld.jointLinkCount[pivot2]] = i;
-        GameWorld.jointLinkCount[pivot2]++;
+        byte jointA = GameWorld.linkJointA[i];
+        GameWorld.jointLinks[jointA][GameWorld.jointLinkCount[jointA]] = i;
+        GameWorld.jointLinkCount[jointA]++;
+        byte jointB = GameWorld.linkJointB[i];
+        GameWorld.jointLinks[jointB][GameWorld.jointLinkCount[jointB]] = i;
+        GameWorld.jointLinkCount[jointB]++;
       }
       loadProgress = 41;
       return;
@@ -3451,20 +3451,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
   }
 
   // Reads an actor record; values missing from the record come from its prototype
-  public static final Actor readActor(int page, DataInputStream dataReader, int blocks) throws Exception
+  public static final Actor readActor(int actorIndex, DataInputStream dataReader, int bytesLeft) throws Exception
   {
     int id = readValue(dataReader, 0);
     int mask = readValue(dataReader, 0);
-    // blocks starts as the record's byte length and is reduced by every field actually read. The
+    // bytesLeft starts as the record's byte length and is reduced by every field actually read. The
     // remainder, halved, is the number of 2-byte stat overrides that follow.
-    blocks -= 2;
+    bytesLeft -= 2;
     short kind;
     // mask is read as a signed byte, so any bit above 0x7f means bit 7 was set. Only then does the
     // record carry its own kind; otherwise the prototype's kind is used.
     if((mask & ~0x7f) != 0)
     {
       kind = (short)readValue(dataReader, 1);
-      blocks -= 2;
+      bytesLeft -= 2;
     }
     else
       kind = protoTable[id][0];
@@ -3475,13 +3475,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       actor = new Target();     
     else
       actor = new Actor();
-    actor.index = (short)page;
+    actor.index = (short)actorIndex;
     actor.flags = kind;
     actor.spriteSet = (byte)protoTable[id][1];
     if((mask & 0x40) != 0)
     {
       actor.layer = (byte)readValue(dataReader, 0);
-      blocks--;
+      bytesLeft--;
     }
     else
     {
@@ -3494,7 +3494,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       actor.bounds[1] = (short)readValue(dataReader, 1);
       actor.bounds[2] = (short)readValue(dataReader, 1);
       actor.bounds[3] = (short)readValue(dataReader, 1);
-      blocks -= 8;
+      bytesLeft -= 8;
     }
     else
     {
@@ -3505,33 +3505,33 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
     actor.posX = (short)readValue(dataReader, 1);
     actor.posY = (short)readValue(dataReader, 1);
-    blocks -= 4;
+    bytesLeft -= 4;
     // The first 7 prototype values are kind, sprite set, layer and four bounds; the rest are
     // default stats. stats[0] becomes the actor type after overrides are applied.
     int numStats = protoTable[id].length - 7;
     actor.stats = new short[numStats];
     System.arraycopy(protoTable[id], 7, actor.stats, 0, numStats);
-    int overrides = blocks >> 1;
-    for(int i1 = 0; i1 < overrides; i1++)
+    int overrides = bytesLeft >> 1;
+    for(int i = 0; i < overrides; i++)
     {
       // bits 11-14 select the stat, bits 0-10 hold the value, bit 15 the sign
-      short v;
-      // Example: v = 0x8805 selects stat (0x0800 >> 11) = 1 with value 5, and bit 15 makes it -5.
+      short override;
+      // Example: override = 0x8805 selects stat (0x0800 >> 11) = 1 with value 5, and bit 15 makes it -5.
       // The index field has 4 bits, so only stats 0..15 can be overridden.
-      int index = ((v = (short)readValue(dataReader, 1)) & 0x7800) >> 11;
-      actor.stats[index] = (short)(v & 0x7ff);
-      if((v & ~0x7fff) != 0)
+      int index = ((override = (short)readValue(dataReader, 1)) & 0x7800) >> 11;
+      actor.stats[index] = (short)(override & 0x7ff);
+      if((override & ~0x7fff) != 0)
         actor.stats[index] = (short)-actor.stats[index];
     }
     actor.type = actor.stats[0];
     return actor;
   }
 
-  public static final void loadImages(boolean use)
+  public static final void loadImages(boolean load)
   {
     try
     {
-      if(use && uiImage == null)
+      if(load && uiImage == null)
       {
         uiImage = Image.createImage("/interface.png");
         hudImage = Image.createImage(176, 22);
@@ -3550,23 +3550,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     try
     {
       InputStream is = getClass().getResourceAsStream("/sound.bin");
-      byte bLength[] = new byte[4];
-      MainCanvas.readFully(is, bLength, 0, 4);
+      byte header[] = new byte[4];
+      MainCanvas.readFully(is, header, 0, 4);
       // The first word holds the sound count plus one. It is followed by a table of end offsets,
       // whose first entry is skipped, and then the sound data back to back.
-      soundCount = MainCanvas.readLE(bLength, 0, 4) - 1;
-      byte bAddress[] = new byte[4 * soundCount + 4];
-      MainCanvas.readFully(is, bAddress, 0, 4 * soundCount + 4);
-      int loc = 0;
+      soundCount = MainCanvas.readLE(header, 0, 4) - 1;
+      byte endOffsets[] = new byte[4 * soundCount + 4];
+      MainCanvas.readFully(is, endOffsets, 0, 4 * soundCount + 4);
+      int start = 0;
       sounds = new Sound[soundCount];
       soundData = new byte[soundCount][];
       for(int i = 0; i < soundCount; i++)
       {
-        int end = MainCanvas.readLE(bAddress, 4 * i + 4, 4);
-        int len = end - loc;
+        int end = MainCanvas.readLE(endOffsets, 4 * i + 4, 4);
+        int len = end - start;
         soundData[i] = new byte[len];
         MainCanvas.readFully(is, soundData[i], 0, len);
-        loc = end;
+        start = end;
         // Ids 0..10 get a Sound object. Id 7 uses format 5 while the others use format 1, and
         // higher ids stay null, so playSound ignores them.
         if(i <= 10 && i != 7)
@@ -3617,13 +3617,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
   {
     try
     {
-      for(int t = 0; t < soundCount; t++)
+      for(int i = 0; i < soundCount; i++)
       {
-        if(sounds[t].getState() == 0)
-          sounds[t].stop();
+        if(sounds[i].getState() == 0)
+          sounds[i].stop();
         // The gain is reapplied on every stop for the platforms flagged in the constructor.
         if(needsSoundGain)
-          sounds[t].setGain(96);
+          sounds[i].setGain(96);
       }
     }
     catch(Exception ex) { }
