@@ -309,15 +309,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     GameWorld.setFlag(0, 2);
   }
 
-  public static final void onExitResult(boolean completed, boolean returned)
+  public static final void onExitResult(boolean completed, boolean restart)
   {
-    returnedFromGame = returned;
+    returnedFromGame = restart;
     try
     {
       GameWorld.unload();
       // Restarting the same stage rewinds the already loaded data. Any other exit drops the map
       // and stream so that loadStep reads the stage file again.
-      if(!completed && returned)
+      if(!completed && restart)
         dataReader.reset();
       else
       {
@@ -346,7 +346,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           screenState = 18;
         }
       } else
-      if(returned)
+      if(restart)
         screenState = 16;
       else
         showLevelList();
@@ -1357,10 +1357,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
     if((sides & 2) != 0)
     {
-      int x2 = left + width;
-      g.drawLine(x2 + 2, top + 4, x2 + 2, top + 4);
-      g.drawLine(x2 + 1, top + 2, x2 + 1, top + 6);
-      g.drawLine(x2, top, x2, top + 8);
+      int right = left + width;
+      g.drawLine(right + 2, top + 4, right + 2, top + 4);
+      g.drawLine(right + 1, top + 2, right + 1, top + 6);
+      g.drawLine(right, top, right, top + 8);
     }
   }
 
@@ -1373,7 +1373,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
   }
 
   // Bitmap font text; fontType bit 0x10 draws a filled box, 0x20 a frame, low nibble picks the font
-  static final void drawText(Graphics g, String text, int x, int y, int flags, byte fontType, int highlightType)
+  static final void drawText(Graphics g, String text, int x, int y, int anchor, byte fontType, int highlightType)
   {
     if(text == null) return;
     byte fontStyle = fontType;
@@ -1467,10 +1467,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     MainCanvas.glyphIndexBuffer[i] = -1;
     // Bit 1 centres and bit 8 right-aligns, as for Graphics anchors. The width includes one pixel
     // of gap after each glyph.
-    if((flags & 1) != 0)
+    if((anchor & 1) != 0)
       x -= len >> 1;
     else
-    if((flags & 8) != 0)
+    if((anchor & 8) != 0)
       x -= len;
     if((fontStyle & 0x10) != 0)
     {
@@ -1567,10 +1567,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
   }
 
-  final void drawPanelFill(Graphics g, int color, boolean fullScreen)
+  final void drawPanelFill(Graphics g, int color, boolean gameAreaOnly)
   {
     g.setColor(color);
-    if(fullScreen)
+    if(gameAreaOnly)
     {
       g.setClip(0, 0, 176, 186);
       g.fillRect(0, 0, 176, 186);
@@ -3218,7 +3218,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
   }
 
   // Loads a stage a step at a time, advancing loadProgress up to 100
-  public static final void loadStep(int level, int stage, boolean returnedFromGame) throws Exception
+  public static final void loadStep(int level, int stage, boolean restart) throws Exception
   {
     if(loadProgress < 1)
     {
@@ -3446,7 +3446,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       return;
     }
     loadImages(true);
-    GameWorld.initLevel(returnedFromGame);
+    GameWorld.initLevel(restart);
     loadProgress = 100;
   }
 
