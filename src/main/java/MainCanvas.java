@@ -1857,8 +1857,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
       g.setClip(0, 0, 176, 186);
       g.clipRect(0, 0, 176, 186);
       g.setColor(0);
-      int scopeX = ((Actor)Player2.playerActor).posX - cameraX + 1;
-      int scopeY = ((Actor)Player2.playerActor).posY - cameraY; 
+      int scopeX = Player2.playerActor.posX - cameraX + 1;
+      int scopeY = Player2.playerActor.posY - cameraY; 
       g.clipRect(scopeX - 52, scopeY - 52, 104, 104);
       g.drawImage(sniperImage, scopeX - 52, scopeY - 52, 0);
       g.setClip(0, 0, 176, 186);
