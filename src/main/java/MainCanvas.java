@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -2885,40 +2886,40 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     default:
       break;
 
-    case 48:
+    case Canvas.KEY_NUM0:
       return 16;
 
-    case 49:
+    case Canvas.KEY_NUM1:
       return 32;
 
-    case 50:
+    case Canvas.KEY_NUM2:
       return 64;
 
-    case 51:
+    case Canvas.KEY_NUM3:
       return 128;
 
-    case 52:
+    case Canvas.KEY_NUM4:
       return 256;
 
-    case 53:
+    case Canvas.KEY_NUM5:
       return 512;
 
-    case 54:
+    case Canvas.KEY_NUM6:
       return 1024;
 
-    case 55:
+    case Canvas.KEY_NUM7:
       return 2048;
 
-    case 56:
+    case Canvas.KEY_NUM8:
       return 4096;
 
-    case 57:
+    case Canvas.KEY_NUM9:
       return 8192;
 
-    case 42:
+    case Canvas.KEY_STAR:
       return 16384;
 
-    case 35:
+    case Canvas.KEY_POUND:
       return 32768;
 
     case -2:
