@@ -85,16 +85,16 @@ public class Actor {
 	}
 
 
-	public final Actor copyAt(short x, short y, int i, byte s) {
+	public final Actor copyAt(short x, short y, int newFlags, byte newState) {
 		Actor copy;
 		(copy = new Actor()).slot = -1;
 		copy.kind = kind;
-		copy.flags = (short) i;
+		copy.flags = (short) newFlags;
 		copy.animSet = animSet;
 		// The state is copied first because setState does nothing while the current state is
 		// negative.
 		copy.state = state;
-		copy.setState(s);
+		copy.setState(newState);
 		copy.dir = dir;
 		copy.posX = x; copy.posY = y;
 		copy.velX = velX; copy.velY = velY;
@@ -167,16 +167,16 @@ public class Actor {
 					resolveCollision();
 					resolveCollision();
 
-					int i = 0;
+					int quarter = 0;
 					if (state >= 10) {
 						// Folds the state into a quarter. For example, state 10 gives 0 and 11
 						// gives 1. Values 0-1 then land in state 8 and 2-3 in state 9.
-						i = state + 2 & 3;
-					} else i = state & 3;
+						quarter = state + 2 & 3;
+					} else quarter = state & 3;
 
 					if (state > 3 && LevelController.scores[0] > 0) LevelController.scores[0]--;
 
-					state = (byte) (0x8 + (i >> 1));
+					state = (byte) (0x8 + (quarter >> 1));
 
 					if (!LevelController.insideView(posX, posY)) {
 						LevelController.spawnX = LevelController.cameraX;
@@ -284,7 +284,7 @@ public class Actor {
 	}
 
 
-	public final void forward(byte msg, short idx) {
+	public final void forward(byte msg, short fromSlot) {
 		short index;
 		// A negative attribute means this message has no target.
 		if ((index = attrs[msg]) < 0) return;
@@ -306,7 +306,7 @@ public class Actor {
 				LevelController.entities[index].addToList();
 				// Passes the message on from the new entity, so creation follows the chain through
 				// attrs[1].
-				LevelController.entities[index].forward2(msg, idx);
+				LevelController.entities[index].forward2(msg, fromSlot);
 				return;
 			}
 			flags &= ~0x4000;
@@ -317,62 +317,62 @@ public class Actor {
 			((Enemy) LevelController.entities[index]).handleMessage(msg, index, index);
 			return;
 		}
-		LevelController.entities[index].forward2(msg, idx);
+		LevelController.entities[index].forward2(msg, fromSlot);
 	}
 
 
-	public final void forward2(byte msg, short idx) {
+	public final void forward2(byte msg, short fromSlot) {
 		if (msg == 2) flags |= 0xffff8000;
-		forward(msg, idx);
+		forward(msg, fromSlot);
 	}
 
 
 	public final void move() {
-		int i = 0;
+		int blocked = 0;
 		if (velX != 0) {
 			// Diagonal motion tests each axis on its own, 2 px past the target, so the actor can
 			// slide along a wall. Both probes use the position from before either step.
 			if (velY != 0) {
-				short s = posY, s1 = posX;
-				int i1 = posX + velX + (velX < 0 ? -2 : 2), i2 = posY + velY + (velY < 0 ? -2 : 2);
+				short startY = posY, startX = posX;
+				int probeX = posX + velX + (velX < 0 ? -2 : 2), probeY = posY + velY + (velY < 0 ? -2 : 2);
 				// Below 2 counts as passable here, while resolveCollision treats anything above 0
 				// as solid.
-				if (LevelController.tileCost(i1, s, true) < 2) posX += velX;
-				if (LevelController.tileCost(s1, i2, true) < 2) posY += velY;
+				if (LevelController.tileCost(probeX, startY, true) < 2) posX += velX;
+				if (LevelController.tileCost(startX, probeY, true) < 2) posY += velY;
 			} else {
 				// Probes 2 px to either side of the leading edge. A single blocked probe nudges
 				// the actor away from that corner and cancels the step. Two clear probes cancel
 				// each other and leave only the forward move.
-				int i1 = posX + velX + (velX < 0 ? -2 : 2), i2 = posY - 2, i3 = posY + 2;
+				int probeX = posX + velX + (velX < 0 ? -2 : 2), aboveY = posY - 2, belowY = posY + 2;
 
-				if (LevelController.tileCost(i1, i2, true) < 2) posY -= 2;
-				else i = 1;
+				if (LevelController.tileCost(probeX, aboveY, true) < 2) posY -= 2;
+				else blocked = 1;
 
-				if (LevelController.tileCost(i1, i3, true) < 2) posY += 2;
-				else i = 1;
+				if (LevelController.tileCost(probeX, belowY, true) < 2) posY += 2;
+				else blocked = 1;
 
-				if (i == 0) posX += velX;
+				if (blocked == 0) posX += velX;
 			}
 		} else if (velY != 0) {
-			int i1 = posX - 2, i2 = posY + velY + (velY < 0 ? -2 : 2), i3 = posX + 2;
+			int leftX = posX - 2, probeY = posY + velY + (velY < 0 ? -2 : 2), rightX = posX + 2;
 
-			if (LevelController.tileCost(i1, i2, true) < 2) posX -= 2;
-			else i = 1;
+			if (LevelController.tileCost(leftX, probeY, true) < 2) posX -= 2;
+			else blocked = 1;
 
-			if (LevelController.tileCost(i3, i2, true) < 2) posX += 2;
-			else i = 1;
+			if (LevelController.tileCost(rightX, probeY, true) < 2) posX += 2;
+			else blocked = 1;
 
-			if (i == 0) posY += velY;
+			if (blocked == 0) posY += velY;
 		}
 
-		byte[] data = LevelController.findNeighbourPair(posX, posY, tileX, tileY);
-		tileX = data[0]; tileY = data[1];
+		byte[] tile = LevelController.findNeighbourPair(posX, posY, tileX, tileY);
+		tileX = tile[0]; tileY = tile[1];
 	}
 
 
 	public final void refreshTile() {
-		byte[] data = LevelController.findNearbyNodes(posX, posY);
-		tileX = data[0]; tileY = data[1];
+		byte[] tile = LevelController.findNearbyNodes(posX, posY);
+		tileX = tile[0]; tileY = tile[1];
 	}
 
 
@@ -381,18 +381,18 @@ public class Actor {
 	 * 8 of dirX/dirY is never produced here.
 	 */
 	public static byte wrapDirection(byte source, int delta) {
-		byte b = (byte) (source + delta);
-		return b = (byte) (b & 0b000111);
+		byte wrapped = (byte) (source + delta);
+		return wrapped = (byte) (wrapped & 0b000111);
 	}
 
 
 
 	public final boolean isWithin(int x, int y, int range) {
-		int h;
-		if ((h = posX > x ? posX - x : x - posX) > range) return false;
+		int distX;
+		if ((distX = posX > x ? posX - x : x - posX) > range) return false;
 
-		int v;
-		if ((v = posY > y ? posY - y : y - posY) > range) return false;
+		int distY;
+		if ((distY = posY > y ? posY - y : y - posY) > range) return false;
 
 		return true;
 	}
@@ -562,20 +562,20 @@ public class Actor {
 		} else {
 			spawned = LevelController.pendingEntities[templateIdx].copyAt(posX, (short) (posY - 19), 520, (byte) 1);
 
-			byte b;
+			byte sideDir;
 			if (fromDir <= 4 && fromDir != 0) {
-				b = wrapDirection(fromDir, -2);
-			} else b = wrapDirection(fromDir, 2);
+				sideDir = wrapDirection(fromDir, -2);
+			} else sideDir = wrapDirection(fromDir, 2);
 
 			// Targets more than 80 px away on either axis get 8 ticks instead of 6.
 			if (!isWithin(targetX, targetY, 80)) {
 				spawned.timer = 8;
 			} else spawned.timer = 6;
 			// Velocity covers the distance in timer ticks, plus a sideways push of 4 along the
-			// rotated direction. For example, 48 px right with timer 6 gives 8 plus dirX[b]*4. The
+			// rotated direction. For example, 48 px right with timer 6 gives 8 plus dirX[sideDir]*4. The
 			// byte cast wraps anything outside -128..127.
-			spawned.velX = (byte) ((targetX - spawned.posX) / spawned.timer + (dirX[b] << 2));
-			spawned.velY = (byte) ((targetY - spawned.posY) / spawned.timer + (dirY[b] << 2));
+			spawned.velX = (byte) ((targetX - spawned.posX) / spawned.timer + (dirX[sideDir] << 2));
+			spawned.velY = (byte) ((targetY - spawned.posY) / spawned.timer + (dirY[sideDir] << 2));
 			spawned.dir = fromDir;
 		}
 		spawned.attrs[6] = tag;
@@ -595,7 +595,7 @@ public class Actor {
 
 
 	public final void advanceState(byte base, byte offset) {
-		byte b = state;
+		byte oldState = state;
 		// A base with bit 7 set adds half the offset to its low 7 bits; for example, base 0x88
 		// with offset 3 gives 8 + 1 = 9.
 		if ((base & ~0x7f) != 0) {
@@ -603,7 +603,7 @@ public class Actor {
 		} else {
 			state = (byte) (base + offset);
 		}
-		if (b != state) setState(state);
+		if (oldState != state) setState(state);
 	}
 
 
@@ -730,20 +730,20 @@ public class Actor {
 
 
 	final void resolveCollision() {
-		int dx = 0, dy = 0, i3, i4;
+		int dx = 0, dy = 0, stepX, stepY;
 		// Checks the four straight directions (even indices) at 8 and 16 px. Each solid probe
 		// pushes 2 px the other way. For example, a wall to the right at both distances gives dx =
 		// 4, so posX drops by 4.
-		for (int i2 = 0; i2 < 7; i2 += 2) {
-			i3 = dirX[i2] << 3;
-			i4 = dirY[i2] << 3;
-			if (LevelController.tileCost((posX + i3), (posY + i4), true) > 0) {
-				dx += dirX[i2] + dirX[i2];
-				dy += dirY[i2] + dirY[i2];
+		for (int i = 0; i < 7; i += 2) {
+			stepX = dirX[i] << 3;
+			stepY = dirY[i] << 3;
+			if (LevelController.tileCost((posX + stepX), (posY + stepY), true) > 0) {
+				dx += dirX[i] + dirX[i];
+				dy += dirY[i] + dirY[i];
 			}
-			if (LevelController.tileCost((posX + i3 + i3), (posY + i4 + i4), true) > 0) {
-				dx += dirX[i2] + dirX[i2];
-				dy += dirY[i2] + dirY[i2];
+			if (LevelController.tileCost((posX + stepX + stepX), (posY + stepY + stepY), true) > 0) {
+				dx += dirX[i] + dirX[i];
+				dy += dirY[i] + dirY[i];
 			}
 		}
 		posX = (short) (posX - dx);
