@@ -524,8 +524,7 @@ public class Actor {
 
 				if (health <= 0) {
 					activate(false);
-					Actor fx;
-					(fx = fire(dir, posX, posY, kind, (byte) 0x2, true)).attrs[6] = kind;
+					fire(dir, posX, posY, kind, (byte) 0x2, true).attrs[6] = kind;
 				}
 				return;
 
