@@ -546,22 +546,22 @@ public final class Enemy extends Actor
 
     }
 
-    private void relayMessage(int index, int arg1, int arg2)
+    private void relayMessage(int index, int originSlot, int arg2)
     {
         short target;
         // Forwards along the chain stored in attrs at the message index, never back to the sender,
         // and skips empty slots.
         if ((
         		(target = attrs[index]) >= 0) &&
-        		(target != arg1) &&
+        		(target != originSlot) &&
         		(LevelController.entities[target] != null)
         		)
         {
-            ((Enemy)LevelController.entities[target]).handleMessage(index, arg1, arg2);
+            ((Enemy)LevelController.entities[target]).handleMessage(index, originSlot, arg2);
         }
     }
 
-    public final void handleMessage(int msg, int arg1, int arg2)
+    public final void handleMessage(int msg, int originSlot, int arg2)
     {
         switch (msg)
         {
@@ -579,20 +579,20 @@ public final class Enemy extends Actor
                     attackCooldown = 50; //TIME_ATTACK
                 }
 
-                relayMessage((byte)msg, arg1, arg2);
+                relayMessage((byte)msg, originSlot, arg2);
         }
     }
 
-    public final void takeDamage(Actor target, int flags)
+    public final void takeDamage(Actor attacker, int hitFlags)
     {
         if (!isAlive())
             return;
 
         // Bit 512 hits do not alert the enemy. They count toward scoreParts[1] on a kill.
-        if ((flags & 512) == 0)
+        if ((hitFlags & 512) == 0)
         {
-            if (target.kind == 0)
-                targetId = target.slot;
+            if (attacker.kind == 0)
+                targetId = attacker.slot;
             else
                 targetId = PlayerUnit.head.slot;
 
@@ -600,7 +600,7 @@ public final class Enemy extends Actor
         }
 
         // Bit 1024 only stuns for 100 updates and deals no damage.
-        if ((flags & 1024) != 0)
+        if ((hitFlags & 1024) != 0)
         {
             pauseTimer = 100;
             return;
@@ -614,14 +614,14 @@ public final class Enemy extends Actor
         }
 
         int damage;
-        if ((damage = flags & 0xFF) == 0)
+        if ((damage = hitFlags & 0xFF) == 0)
             return;
 
         int armored = (attrs[9] & 16) != 0 ? 1 : 0;
         // Unless a bit in 0x7F00 is set, damage doubles while the enemy is idle or alerting and is
         // quartered when armored, with a minimum of 1. For example, 25 against an armored idle
         // enemy gives 50 >> 2 = 12.
-        if ((flags & 0x7F00) == 0)
+        if ((hitFlags & 0x7F00) == 0)
         {
             if ((state2 == 1) ||
                 (state2 == 0))
@@ -637,14 +637,14 @@ public final class Enemy extends Actor
             if (state2 == 2)
                 attrs[8] = 0;
 
-            if ((flags & 256) != 0)
+            if ((hitFlags & 256) != 0)
             {
                 LevelController.scoreParts[2]++;
                 MainCanvas.flashTimer = 10;
                 MainCanvas.flashType = 1;
             }
 
-            if ((flags & 512) != 0)
+            if ((hitFlags & 512) != 0)
             {
                 LevelController.scoreParts[1]++;
                 if (armored != 0) timer = -120;
@@ -765,17 +765,17 @@ public final class Enemy extends Actor
         return false;
     }
 
-    private static void place(Actor target, int animIndex, int seed, int x, int y)
+    private static void place(Actor overlay, int animIndex, int frameCount, int x, int y)
     {
         // Adding this constant keeps the modulo non-negative for frame counters down to
         // -575769600.
-        if (seed < 0)
-            seed += 575769600;
+        if (frameCount < 0)
+            frameCount += 575769600;
 
-        int frameIndex = seed %
-        		Actor.animFrames[target.animSet][animIndex].length;
+        int frameIndex = frameCount %
+        		Actor.animFrames[overlay.animSet][animIndex].length;
         
-        target.frameValue = Actor.animFrames[target.animSet][animIndex][frameIndex];
-        target.posX = (short)x; target.posY = (short)y;
+        overlay.frameValue = Actor.animFrames[overlay.animSet][animIndex][frameIndex];
+        overlay.posX = (short)x; overlay.posY = (short)y;
     }
 }
