@@ -576,7 +576,7 @@ public final class Enemy extends Actor
 
                     state2 = 1;
                     waitCounter = 3;
-                    attackCooldown = 50; //TIME_ATTACK
+                    attackCooldown = TIME_ATTACK;
                 }
 
                 relayMessage((byte)msg, originSlot, arg2);
