@@ -55,13 +55,13 @@ public final class PlayerUnit extends Actor {
 			super.addToList();
 		}
 		else {
-			PlayerUnit tail;
+			PlayerUnit prevLink;
 			if (PlayerUnit.resetPending) {
 				PlayerUnit.resetPending = false;
 				PlayerUnit.head = this;
 				PlayerUnit.focus = null;
-				tail = (this.next = null);
-				this.prev = tail;
+				prevLink = (this.next = null);
+				this.prev = prevLink;
 				PlayerUnit.hero.timer = 6;
 				PlayerUnit.hero.setState(PlayerUnit.hero.timer);
 				PlayerUnit.hero.posX = (short)(LevelController.cameraX + 64);
@@ -81,10 +81,10 @@ public final class PlayerUnit extends Actor {
 				MainCanvas.updateBar(0, 0, 0);
 			}
 			else {
-				PlayerUnit tail2;
-				for (tail2 = PlayerUnit.head; tail2.next != null; tail2 = tail2.next) {}
-				tail2.next = this;
-				tail = (this.prev = tail2);
+				PlayerUnit tail;
+				for (tail = PlayerUnit.head; tail.next != null; tail = tail.next) {}
+				tail.next = this;
+				prevLink = (this.prev = tail);
 				this.next = null;
 			}
 			this.order = PlayerUnit.spawnCounter++;
@@ -491,16 +491,16 @@ public final class PlayerUnit extends Actor {
 		int slot = 1;
 		PlayerUnit.pathX = PlayerUnit.head.posX - Actor.dirX[PlayerUnit.head.dir] * 6;
 		PlayerUnit.pathY = PlayerUnit.head.posY - Actor.dirY[PlayerUnit.head.dir] * 6;
-		final byte[] neighbourPair = LevelController.findNeighbourPair(PlayerUnit.pathX, PlayerUnit.pathY, PlayerUnit.head.tileX, PlayerUnit.head.tileY);
-		PlayerUnit.pathCorner[0] = neighbourPair[0];
-		PlayerUnit.pathCorner[1] = neighbourPair[1];
-		for (PlayerUnit playerUnit = PlayerUnit.head.next; playerUnit != null; playerUnit = playerUnit.next) {
-			byte wrapDirection = Actor.wrapDirection(PlayerUnit.pathDir, slot * (6 - livingCount));
+		final byte[] gatherPair = LevelController.findNeighbourPair(PlayerUnit.pathX, PlayerUnit.pathY, PlayerUnit.head.tileX, PlayerUnit.head.tileY);
+		PlayerUnit.pathCorner[0] = gatherPair[0];
+		PlayerUnit.pathCorner[1] = gatherPair[1];
+		for (PlayerUnit follower = PlayerUnit.head.next; follower != null; follower = follower.next) {
+			byte slotDir = Actor.wrapDirection(PlayerUnit.pathDir, slot * (6 - livingCount));
 			if (livingCount == 3 && slot == 2) {
-				wrapDirection = Actor.wrapDirection(wrapDirection, -1);
+				slotDir = Actor.wrapDirection(slotDir, -1);
 			}
-			final int baseX = PlayerUnit.pathX + Actor.dirX[wrapDirection] * 6;
-			int y = PlayerUnit.pathY + Actor.dirY[wrapDirection] * 6;
+			final int baseX = PlayerUnit.pathX + Actor.dirX[slotDir] * 6;
+			int y = PlayerUnit.pathY + Actor.dirY[slotDir] * 6;
 			int x = baseX;
 			// If a slot can't be reached from the head, that follower takes the gather point
 			// itself.
@@ -508,13 +508,13 @@ public final class PlayerUnit extends Actor {
 				x = PlayerUnit.pathX;
 				y = PlayerUnit.pathY;
 			}
-			playerUnit.path[0] = (short)x;
-			playerUnit.path[1] = (short)y;
-			final byte[] neighbourPair2 = LevelController.findNeighbourPair(x, y, PlayerUnit.pathCorner[0], PlayerUnit.pathCorner[1]);
-			playerUnit.path[2] = (short)neighbourPair2[0];
-			playerUnit.path[3] = (short)neighbourPair2[1];
+			follower.path[0] = (short)x;
+			follower.path[1] = (short)y;
+			final byte[] slotPair = LevelController.findNeighbourPair(x, y, PlayerUnit.pathCorner[0], PlayerUnit.pathCorner[1]);
+			follower.path[2] = (short)slotPair[0];
+			follower.path[3] = (short)slotPair[1];
 			// Followers go to phase 2 and walk to their slot. The head goes straight to phase 3.
-			playerUnit.phase = 2;
+			follower.phase = 2;
 			++slot;
 		}
 		this.phase = 3;
@@ -523,7 +523,7 @@ public final class PlayerUnit extends Actor {
 		}
 	}
 
-	private void tryIssueMove(final byte resourceKind, final boolean checkLine) {
+	private void tryIssueMove(final byte ammoType, final boolean checkLine) {
 		// Nothing fires while LevelController.chasing is set.
 		if (LevelController.chasing != null) {
 			return;
@@ -532,7 +532,7 @@ public final class PlayerUnit extends Actor {
 		// With checkLine, the shot needs a clear line to the cursor. A blocked line flashes type
 		// 0.
 		if ((!LevelController.lineBlocked(this.posX, this.posY, PlayerUnit.hero.posX, PlayerUnit.hero.posY, 2) && checkLine) || !checkLine) {
-			if (resourceKind == 2 && PlayerUnit.supplyA > 0) {
+			if (ammoType == 2 && PlayerUnit.supplyA > 0) {
 				// Level flag 2 lets a shot fire without spending supply.
 				if (!LevelController.isFlagSet(2)) {
 					final PlayerUnit playerUnit = this;
@@ -540,7 +540,7 @@ public final class PlayerUnit extends Actor {
 				}
 				remaining = PlayerUnit.supplyA;
 			}
-			else if (resourceKind == 3 && PlayerUnit.supplyB > 0) {
+			else if (ammoType == 3 && PlayerUnit.supplyB > 0) {
 				if (!LevelController.isFlagSet(2)) {
 					final PlayerUnit playerUnit2 = this;
 					--playerUnit2.supplyB;
@@ -550,8 +550,8 @@ public final class PlayerUnit extends Actor {
 			// If the matching supply is empty, remaining stays -1 and nothing fires, with no
 			// flash.
 			if (remaining >= 0) {
-				MainCanvas.updateBar(2, resourceKind, remaining);
-				super.fire(this.dir, PlayerUnit.hero.posX, PlayerUnit.hero.posY, this.kind, resourceKind, false);
+				MainCanvas.updateBar(2, ammoType, remaining);
+				super.fire(this.dir, PlayerUnit.hero.posX, PlayerUnit.hero.posY, this.kind, ammoType, false);
 				this.prevState = 24;
 				return;
 			}
@@ -747,11 +747,11 @@ public final class PlayerUnit extends Actor {
 	}
 
 	private static void setAllPhases(final int newFlags, final byte newPhase) {
-		PlayerUnit playerUnit = PlayerUnit.head;
-		while (playerUnit != null) {
-			playerUnit.flags2 = newFlags;
-			playerUnit.phase = newPhase;
-			playerUnit = playerUnit.next;
+		PlayerUnit unit = PlayerUnit.head;
+		while (unit != null) {
+			unit.flags2 = newFlags;
+			unit.phase = newPhase;
+			unit = unit.next;
 		}
 	}
 
@@ -780,8 +780,8 @@ public final class PlayerUnit extends Actor {
 	 * Returns false, with nothing changed, when the move spot isn't free or has no route from the
 	 * head, or when the target is null or already the focus.
 	 */
-	public static boolean issueCommand(final int resourceKind, final Actor target, final int x, final int y) {
-		if (resourceKind == 1) {
+	public static boolean issueCommand(final int command, final Actor target, final int x, final int y) {
+		if (command == 1) {
 			// A move needs tile cost 0 and a route from the head.
 			if (LevelController.tileCost(x, y, true) != 0) {
 				MainCanvas.flashTimer = 10;
@@ -813,10 +813,10 @@ public final class PlayerUnit extends Actor {
 		updateHeroAction(target, true);
 		PlayerUnit.focus = target;
 		PlayerUnit.holdTimer = 0;
-		setAllPhases(resourceKind, (byte)1);
-		final byte[] neighbourPair2 = LevelController.findNeighbourPair(PlayerUnit.pathX, PlayerUnit.pathY, -1, -1);
-		PlayerUnit.pathCorner[0] = neighbourPair2[0];
-		PlayerUnit.pathCorner[1] = neighbourPair2[1];
+		setAllPhases(command, (byte)1);
+		final byte[] gatherPair = LevelController.findNeighbourPair(PlayerUnit.pathX, PlayerUnit.pathY, -1, -1);
+		PlayerUnit.pathCorner[0] = gatherPair[0];
+		PlayerUnit.pathCorner[1] = gatherPair[1];
 		return true;
 	}
 }
