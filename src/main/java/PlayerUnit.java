@@ -278,13 +278,13 @@ public final class PlayerUnit extends Actor {
 		}
 		else if (!LevelController.containsPoint(LevelController.viewBounds, PlayerUnit.hero.posX, PlayerUnit.hero.posY)) {
 			if (PlayerUnit.hero.posX < LevelController.cameraX) {
-				PlayerUnit.hero.posX = (short)LevelController.cameraX;
+				PlayerUnit.hero.posX = LevelController.cameraX;
 			}
 			else if (PlayerUnit.hero.posX > LevelController.cameraX + 128) {
 				PlayerUnit.hero.posX = (short)(LevelController.cameraX + 128);
 			}
 			if (PlayerUnit.hero.posY < LevelController.cameraY) {
-				PlayerUnit.hero.posY = (short)LevelController.cameraY;
+				PlayerUnit.hero.posY = LevelController.cameraY;
 			}
 			else if (PlayerUnit.hero.posY > LevelController.cameraY + 136) {
 				PlayerUnit.hero.posY = (short)(LevelController.cameraY + 136);
