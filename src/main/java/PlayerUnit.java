@@ -88,19 +88,14 @@ public final class PlayerUnit extends Actor {
 				this.next = null;
 			}
 			this.order = PlayerUnit.spawnCounter++;
-			final PlayerUnit playerUnit = this;
-			++playerUnit.livingCount;
+			++PlayerUnit.livingCount;
 			if (MainCanvas.hardMode) {
-				final PlayerUnit playerUnit2 = this;
-				playerUnit2.supplyA += 2;
-				final PlayerUnit playerUnit3 = this;
-				playerUnit3.supplyB += 2;
+				PlayerUnit.supplyA += 2;
+				PlayerUnit.supplyB += 2;
 			}
 			else {
-				final PlayerUnit playerUnit4 = this;
-				++playerUnit4.supplyA;
-				final PlayerUnit playerUnit5 = this;
-				++playerUnit5.supplyB;
+				++PlayerUnit.supplyA;
+				++PlayerUnit.supplyB;
 			}
 			this.health = 200;
 			this.setFacing((byte)0);
@@ -190,8 +185,7 @@ public final class PlayerUnit extends Actor {
 			this.health = 0;
 			MainCanvas.playSound(4);
 			this.prevState = -80;
-			final PlayerUnit playerUnit = this;
-			--playerUnit.livingCount;
+			--PlayerUnit.livingCount;
 			this.removeFromList();
 			// A dead unit leaves the squad list but goes on the base list, so its death animation
 			// still plays.
@@ -535,15 +529,13 @@ public final class PlayerUnit extends Actor {
 			if (ammoType == 2 && PlayerUnit.supplyA > 0) {
 				// Level flag 2 lets a shot fire without spending supply.
 				if (!LevelController.isFlagSet(2)) {
-					final PlayerUnit playerUnit = this;
-					--playerUnit.supplyA;
+					--PlayerUnit.supplyA;
 				}
 				remaining = PlayerUnit.supplyA;
 			}
 			else if (ammoType == 3 && PlayerUnit.supplyB > 0) {
 				if (!LevelController.isFlagSet(2)) {
-					final PlayerUnit playerUnit2 = this;
-					--playerUnit2.supplyB;
+					--PlayerUnit.supplyB;
 				}
 				remaining = PlayerUnit.supplyB;
 			}
@@ -601,10 +593,8 @@ public final class PlayerUnit extends Actor {
 				if (this.timer == -80) {
 					this.timer = -76;
 					this.advanceState(this.timer, this.dir);
-					final PlayerUnit playerUnit = this;
-					playerUnit.flags |= 0x40;
-					final PlayerUnit playerUnit2 = this;
-					playerUnit2.flags ^= 0x8;
+					this.flags |= 0x40;
+					this.flags ^= 0x8;
 					return;
 				}
 			}
