@@ -226,8 +226,7 @@ public final class Player2 extends Actor {
 
     public final void spawn() {
         // Clears the low three bits of baseAnimation, so a base animation of 13 gives 8.
-        byte animFrame = (byte) (this.baseAnimation & -8);
-        this.animation = animFrame;
+        this.animation = (byte) (this.baseAnimation & -8);
         this.direction = GameWorld.directionOf(Player2.playerActor.posX - super.posX, Player2.playerActor.posY - super.posY);
         this.setAnimation(this.animation, this.direction);
 
