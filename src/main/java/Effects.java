@@ -194,11 +194,11 @@ public final class Effects extends Canvas implements Runnable {
 		screenState = SCREEN_LOGO;
 		scrollOffset = 20;
 		// The SOUND record holds one byte, 1 for on. Without a record sound starts on.
-		byte[] nBuff = readRecord("SOUND", 1);
-		if (nBuff == null) {
+		byte[] soundRecord = readRecord("SOUND", 1);
+		if (soundRecord == null) {
 			soundOn = true;
 		} else {
-			soundOn = nBuff[0] == 1;
+			soundOn = soundRecord[0] == 1;
 		}
 
 		try {
@@ -712,7 +712,7 @@ public final class Effects extends Canvas implements Runnable {
 		g.drawImage(uiSheet, 0, rowY - 5, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static final void drawHudItem(int type, int i, int val) {
+	public static final void drawHudItem(int type, int slot, int val) {
 		switch (type) {
 		case 0:
 			drawProgressBar(hudGraphics, 34, 0, 142, 22);
@@ -724,11 +724,11 @@ public final class Effects extends Canvas implements Runnable {
 		case 1:
 			// val packs the meter value in the high 16 bits and its maximum in the low 16; slots
 			// are 23 px apart.
-			drawVerticalMeter(hudGraphics, 91 + i * 23, 2, val >> 16, val & 0xffff);
+			drawVerticalMeter(hudGraphics, 91 + slot * 23, 2, val >> 16, val & 0xffff);
 			break;
 
 		case 2:
-			if (i == 2) {
+			if (slot == 2) {
 				drawProgressBar(hudGraphics, 34, 0, 20, 22);
 				hudGraphics.setClip(34, 5, 12, 13);
 				hudGraphics.drawImage(uiSheet, 35, -38, Graphics.TOP | Graphics.LEFT);
@@ -745,17 +745,17 @@ public final class Effects extends Canvas implements Runnable {
 			break;
 
 		case 3: {
-			int index = 75 + i * 23;
+			int slotX = 75 + slot * 23;
 
-			hudGraphics.setClip(index, 1, 15, 18);
+			hudGraphics.setClip(slotX, 1, 15, 18);
 			if (val >> 16 <= 0) {
-				hudGraphics.drawImage(uiSheet, index - 94, -12, Graphics.TOP | Graphics.LEFT);
-				drawVerticalMeter(hudGraphics, 91 + i * 23, 2, val >> 16, val & 0xffff);
+				hudGraphics.drawImage(uiSheet, slotX - 94, -12, Graphics.TOP | Graphics.LEFT);
+				drawVerticalMeter(hudGraphics, 91 + slot * 23, 2, val >> 16, val & 0xffff);
 				break;
 			}
 
-			hudGraphics.drawImage(uiSheet, index - 34 - i * 15, -12, Graphics.TOP | Graphics.LEFT);
-			drawVerticalMeter(hudGraphics, 91 + i * 23, 2, val >> 16, val & 0xffff);
+			hudGraphics.drawImage(uiSheet, slotX - 34 - slot * 15, -12, Graphics.TOP | Graphics.LEFT);
+			drawVerticalMeter(hudGraphics, 91 + slot * 23, 2, val >> 16, val & 0xffff);
 			break;
 		}
 
@@ -2295,15 +2295,15 @@ public final class Effects extends Canvas implements Runnable {
 		}
 
 		for (int i = 0; i < achievementCounters.length; i++) {
-			int indexOfAchievement = achievementCounters[i][0];
+			int step = achievementCounters[i][0];
 
 			// Each sequence advances when the next key mask is among the keys this frame and
 			// restarts at 1 on any other key. A wrong key is not itself tested as a new first
 			// step. Example: sequence 3 needs up, up, down, down, left, right, left in a row.
-			if ((achievementKeys & achievementCounters[i][indexOfAchievement]) != 0) {
-				indexOfAchievement++;
+			if ((achievementKeys & achievementCounters[i][step]) != 0) {
+				step++;
 
-				if (indexOfAchievement == achievementCounters[i].length) {
+				if (step == achievementCounters[i].length) {
 					if (i == CLEAR_LEVEL_ACHIEVEMENT_INDEX) {
 						// The world count is one past the last world index. World select therefore
 						// clamps with worldNameIds.length - 1 before using it.
@@ -2311,17 +2311,17 @@ public final class Effects extends Canvas implements Runnable {
 						playSound(9, 1);
 					}
 
-					indexOfAchievement = 1;
+					step = 1;
 				}
 			} else {
-				indexOfAchievement = 1;
+				step = 1;
 			}
 
-			achievementCounters[i][0] = indexOfAchievement;
+			achievementCounters[i][0] = step;
 		}
 	}
 
-	public static final void showMessage(short messageType, byte timerIndex, int i) {
+	public static final void showMessage(short messageType, byte timerIndex, int delay) {
 		if (timerIndex == 4) {
 			hudFlags = Level.getHudFlags();
 
@@ -2353,7 +2353,7 @@ public final class Effects extends Canvas implements Runnable {
 
 		// Slot 4 is the centre popup. It and the other slots ignore a new message while their
 		// current one still has time left.
-		messageTimers[timerIndex] = (byte) (20 + i);
+		messageTimers[timerIndex] = (byte) (20 + delay);
 		messageTypes[timerIndex] = messageType;
 	}
 
@@ -2454,12 +2454,12 @@ public final class Effects extends Canvas implements Runnable {
 		return position;
 	}
 
-	public final void setScoreName(int level, int mission, int i, byte[] buffer) {
+	public final void setScoreName(int level, int mission, int rank, byte[] buffer) {
 		for (int world = 0; world < level; world++) {
 			mission += worldStageIds[world].length;
 		}
 
-		int slot = mission * 10 + i;
+		int slot = mission * 10 + rank;
 		System.arraycopy(buffer, 0, scoreNames[slot], 0, 3);
 	}
 
@@ -2562,17 +2562,17 @@ public final class Effects extends Canvas implements Runnable {
 			// store or record yields null.
 			String[] recordStores = RecordStore.listRecordStores();
 
-			boolean recordExists = false;
+			boolean storeExists = false;
 			if (recordStores != null) {
 				for (int index = 0; index < recordStores.length; index++) {
 					if (recordStores[index].compareTo(storeID) == 0) {
-						recordExists = true;
+						storeExists = true;
 						break;
 					}
 				}
 			}
 
-			if (!recordExists) {
+			if (!storeExists) {
 				return null;
 			}
 
@@ -2946,11 +2946,11 @@ public final class Effects extends Canvas implements Runnable {
 				repaint();
 				serviceRepaints();
 
-				long now;
+				long elapsed;
 				// Frames are paced to 80 ms, at most 12.5 per second. Slower frames are not made
 				// up.
-				if ((now = System.currentTimeMillis() - lastFrameTime) < 80L) {
-					Thread.sleep(80L - now);
+				if ((elapsed = System.currentTimeMillis() - lastFrameTime) < 80L) {
+					Thread.sleep(80L - elapsed);
 				}
 				lastFrameTime = System.currentTimeMillis();
 			}
@@ -2960,16 +2960,16 @@ public final class Effects extends Canvas implements Runnable {
 		}
 	}
 
-	public final void keyPressed(int keyPressed) {
-		pressedKeys |= keyCodeToMask(keyPressed);
+	public final void keyPressed(int keyCode) {
+		pressedKeys |= keyCodeToMask(keyCode);
 	}
 
-	public final void keyRepeated(int keyPressed) {
-		pressedKeys |= keyCodeToMask(keyPressed);
+	public final void keyRepeated(int keyCode) {
+		pressedKeys |= keyCodeToMask(keyCode);
 	}
 
-	public final void keyReleased(int keyReleased) {
-		releasedKeys |= keyCodeToMask(keyReleased);
+	public final void keyReleased(int keyCode) {
+		releasedKeys |= keyCodeToMask(keyCode);
 	}
 
 	/** Fire and soft keys never stay held. */
@@ -3071,9 +3071,9 @@ public final class Effects extends Canvas implements Runnable {
 				| data[offs] & 0xff;
 	}
 
-	public static final void loadSound(int i) {
+	public static final void loadSound(int clip) {
 		// Clip IDs run 0–10; others are ignored.
-		if (i >= 0 && i < 11) {
+		if (clip >= 0 && clip < 11) {
 			if (sounds == null) {
 				sounds = new AudioClip[11];
 			}
@@ -3097,7 +3097,7 @@ public final class Effects extends Canvas implements Runnable {
 				while (id < elements) {
 					int len = readInt(offsets, id << 2) - offs;
 
-					if (id - 1 != i) {
+					if (id - 1 != clip) {
 						is.skip(len);
 						offs += len;
 						id++;
@@ -3107,11 +3107,11 @@ public final class Effects extends Canvas implements Runnable {
 					byte[] soundData = new byte[len];
 					is.readFully(soundData, 0, len);
 
-					if (sounds[i] != null) {
-						unloadSound(i);
+					if (sounds[clip] != null) {
+						unloadSound(clip);
 					}
 
-					sounds[i] = new AudioClip(1, soundData, 0, len);
+					sounds[clip] = new AudioClip(1, soundData, 0, len);
 					break;
 				}
 
@@ -3146,20 +3146,20 @@ public final class Effects extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void stopSound(int a) throws Exception {
+	public static final void stopSound(int id) throws Exception {
 		if (sounds == null) {
 			return;
 		}
-		if (sounds[a] == null) {
+		if (sounds[id] == null) {
 			return;
 		}
 
-		if (a >= 0 && a < 11) {
-			sounds[a].stop();
+		if (id >= 0 && id < 11) {
+			sounds[id].stop();
 		}
 	}
 
-	public static final boolean stopAllSounds(int a) throws Exception {
+	public static final boolean stopAllSounds(int id) throws Exception {
 		for (int i = 0; i < 11; i++) {
 			if (sounds[i] != null) {
 				sounds[i].stop();
@@ -3193,16 +3193,16 @@ public final class Effects extends Canvas implements Runnable {
 		return readBytes(in, readNumber(in, type));
 	}
 
-	public static final byte[] readBytes(DataInputStream in, int i) throws Exception {
-		byte[] p = new byte[i];
-		in.readFully(p);
-		return p;
+	public static final byte[] readBytes(DataInputStream in, int length) throws Exception {
+		byte[] bytes = new byte[length];
+		in.readFully(bytes);
+		return bytes;
 	}
 
 	public static final String readString(DataInputStream in, int type) throws Exception {
-		byte[] b = readSizedBytes(in, type);
+		byte[] bytes = readSizedBytes(in, type);
 		// The first two bytes of every sized string are skipped.
-		return new String(b, 2, b.length - 2);
+		return new String(bytes, 2, bytes.length - 2);
 	}
 
 	/**
@@ -3557,29 +3557,29 @@ public final class Effects extends Canvas implements Runnable {
 				System.gc();
 
 				int size = readNumber(dataStream, 0);
-				Sprite s;
+				Sprite sprite;
 				short type;
 
 				// Kinds 14 and 16–21 fill fixed roles; kind 15 fills a target slot 0–3 taken from
 				// attrs[1].
-				if ((type = (s = readSprite(-1, dataStream, size)).kind) == 14) {
-					Level.effectSprite = s;
+				if ((type = (sprite = readSprite(-1, dataStream, size)).kind) == 14) {
+					Level.effectSprite = sprite;
 				} else if (type == 16) {
-					Player.focusSprite = s;
+					Player.focusSprite = sprite;
 				} else if (type == 17) {
-					Level.pickupSprite = s;
+					Level.pickupSprite = sprite;
 				} else if (type == 19) {
-					Level.crosshairSprite = s;
+					Level.crosshairSprite = sprite;
 				} else if (type == 18) {
-					Level.progressSprite = s;
+					Level.progressSprite = sprite;
 				} else if (type == 20) {
-					Level.bulletSprite = s;
+					Level.bulletSprite = sprite;
 				} else if (type == 21) {
-					Level.bulletSheet = s.sheet;
+					Level.bulletSheet = sprite.sheet;
 				} else {
 					short slot;
-					if (type == 15 && (slot = s.attrs[1]) < 4) {
-						Level.targets[slot] = s;
+					if (type == 15 && (slot = sprite.attrs[1]) < 4) {
+						Level.targets[slot] = sprite;
 					}
 				}
 			}
@@ -3673,9 +3673,9 @@ public final class Effects extends Canvas implements Runnable {
 					// The palette is shared by every frame and indices are stored as bytes and
 					// read back with & 0xff. All frames together may therefore use at most 255
 					// colours besides entry 0.
-					for (int a = 1; a < paletteCount && a < palette.length; a++) {
-						if (palette[a] == rgb[0]) {
-							coloridx = a;
+					for (int entry = 1; entry < paletteCount && entry < palette.length; entry++) {
+						if (palette[entry] == rgb[0]) {
+							coloridx = entry;
 							break;
 						}
 					}
@@ -3934,11 +3934,11 @@ public final class Effects extends Canvas implements Runnable {
 				snowY[i] = (snowY[i] - Level.cameraY + 198) % 198 + Level.cameraY;
 				snowX[i] = (snowX[i] - Level.cameraX + 176) % 176 + Level.cameraX;
 
-				int shift;
-				if ((shift = rnd.nextInt() % 10) > 8) {
+				int roll;
+				if ((roll = rnd.nextInt() % 10) > 8) {
 					snowDrift[i]++;
 				}
-				if (shift < 2) {
+				if (roll < 2) {
 					snowDrift[i]--;
 				}
 
