@@ -64,7 +64,7 @@ public final class Effects extends Canvas implements Runnable {
 	public static int[] frameWidths = null;
 	public static int[] frameHeights = null;
 	public static int[] pixelBuffer = null;
-	public static byte[][] frameData = (byte[][]) null;
+	public static byte[][] frameData = null;
 	public static boolean dimText = false;
 	public short[] menuIds = { 11, 12, 13, 14, 15, 121, 122, 16, 17 };
 	public String[][] creditNames = { { "Alex Marsh", "Jordan Reyes", "Sam Ortega Lind" },
