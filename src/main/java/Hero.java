@@ -89,13 +89,13 @@ public class Hero extends Sprite
 		   }
 		   else
 		   {
-			   Hero hero = Hero.head;
-			   while (hero.next != null)
+			   Hero tail = Hero.head;
+			   while (tail.next != null)
 			   {
-				   hero = hero.next;
+				   tail = tail.next;
 			   }
-			   hero.next = this;
-			   this.prev = hero;
+			   tail.next = this;
+			   this.prev = tail;
 			   this.next = null;
 		   }
 		   // The slot is the first of the four whose timer entry is unused (-1) or down (bit 2048),
@@ -587,20 +587,20 @@ public class Hero extends Sprite
 		   }
 	   }
 
-	   public static void setPlayerState(Sprite victim, boolean hold, byte attackAnim)
+	   public static void setPlayerState(Sprite victim, boolean hold, byte idleAnim)
 	   {
-		   // A marker of -1 means no marker animation. A victim of kind 1 in mode 4, or of kind 5
+		   // A markerType of -1 means no marker animation. A victim of kind 1 in mode 4, or of kind 5
 		   // or 7, or a hold with no victim, emits one.
-		   int marker = -1;
+		   int markerType = -1;
 		   if (victim == null)
 		   {
 			   if (hold)
 			   {
-				   marker = 7;
+				   markerType = 7;
 			   }
 			   else
 			   {
-				   Hero.hero.anim = (byte)attackAnim;
+				   Hero.hero.anim = (byte)idleAnim;
 			   }
 		  }
 		  else if (victim.kind == 1)
@@ -625,7 +625,7 @@ public class Hero extends Sprite
 				   case 4:
 				   {
 					   Hero.hero.anim = (byte)9;
-					   marker = 12;
+					   markerType = 12;
 					   break;
 				   }
 				   default:
@@ -647,13 +647,13 @@ public class Hero extends Sprite
 				   case 5:
 				   {
 					   Hero.hero.anim = (byte)4;
-					   marker = 5;
+					   markerType = 5;
 					   break;
 				   }
 				   case 7:
 				   {
 					   Hero.hero.anim = (byte)0;
-					   marker = 1;
+					   markerType = 1;
 					   break;
 				   }
 				   case 24:
@@ -670,17 +670,17 @@ public class Hero extends Sprite
 		   }
 		   if (hold)
 		   {
-			   if (marker >= 0)
+			   if (markerType >= 0)
 			   {
 				   if (Hero.marker != null)
 				   {
 					   Hero.marker.posX = Hero.hero.posX;
 					   Hero.marker.posY = Hero.hero.posY;
-					   Hero.marker.applyAnim((byte)marker);
+					   Hero.marker.applyAnim((byte)markerType);
 				   }
 				   else
 				   {
-					   Hero.marker = Hero.hero.emit(Hero.hero.posX, Hero.hero.posY, 520, (byte)marker);
+					   Hero.marker = Hero.hero.emit(Hero.hero.posX, Hero.hero.posY, 520, (byte)markerType);
 				   }
 				   // The marker starts a countdown of -60 for updateInput. Setting it to -1
 				   // instead expires it on the next frame.
@@ -695,7 +695,7 @@ public class Hero extends Sprite
 
 	   public void layoutPath()
 	   {
-		   byte followerCount = Hero.count;
+		   byte memberCount = Hero.count;
 		   int rank = 1;
 		   // The formation anchor sits 12 pixels behind the head, measured along the head's
 		   // heading.
@@ -709,8 +709,8 @@ public class Hero extends Sprite
 		   {
 			   // Followers fan around the facing direction with a step of (6 - count) per rank.
 			   // With 3 members the step is 3 and rank 2 is nudged back by one.
-			   byte heading = Hero.rotate(Hero.facing, (int)rank * (6 - (int)followerCount));
-			   if (followerCount == 3 && rank == 2)
+			   byte heading = Hero.rotate(Hero.facing, (int)rank * (6 - (int)memberCount));
+			   if (memberCount == 3 && rank == 2)
 			   {
 				   heading = Hero.rotate(heading, -1);
 			   }
@@ -742,7 +742,7 @@ public class Hero extends Sprite
 	   // Spends one energy (2) or supply (3) charge and fires toward the cursor.
 	   public void issueCommand(byte command, boolean heroClicked)
 	   {
-		   int cost = -1;
+		   int remaining = -1;
 		   if ((heroClicked && GameMap.clearLine(this.posX, this.posY, Hero.hero.posX, Hero.hero.posY, 6, 55, Hero.hitBuf)) || Hero.state == 2)
 		   {
 			   GameScreen.play((short)0, (byte)1, 0);
@@ -757,7 +757,7 @@ public class Hero extends Sprite
 				   {
 					   --Hero.energy;
 				   }
-				   cost = Hero.energy;
+				   remaining = Hero.energy;
 			   }
 			   else if (command == 3 && Hero.supply > 0)
 			   {
@@ -765,11 +765,11 @@ public class Hero extends Sprite
 				   {
 					   --Hero.supply;
 				   }
-				   cost = Hero.supply;
+				   remaining = Hero.supply;
 			   }
-			   if (cost >= 0)
+			   if (remaining >= 0)
 			   {
-				   GameScreen.setHud(2, (int)command, cost);
+				   GameScreen.setHud(2, (int)command, remaining);
 				   super.fire(this.heading, Hero.hero.posX, Hero.hero.posY, this.kind, command, false);
 				   this.nextAnim = (byte)24;
 			   }
@@ -996,12 +996,12 @@ public class Hero extends Sprite
 	 */
 	private static void setPathFlags(int flags, byte phase)
 	{
-		Hero hero = Hero.head;
-		while (hero != null)
+		Hero member = Hero.head;
+		while (member != null)
 		{
-			hero.pathFlags = flags;
-			hero.pathPhase = (byte)phase;
-			hero = hero.next;
+			member.pathFlags = flags;
+			member.pathPhase = (byte)phase;
+			member = member.next;
 		}
 	}
 
@@ -1074,8 +1074,8 @@ public class Hero extends Sprite
 			{
 				approachY -= 32;
 			}
-			byte[] sample2 = GameMap.sampleCell(approachX, approachY, -1, -1);
-			if (GameMap.probe(Hero.head, approachX, approachY, sample2[0], sample2[1], false) == -1)
+			byte[] sample = GameMap.sampleCell(approachX, approachY, -1, -1);
+			if (GameMap.probe(Hero.head, approachX, approachY, sample[0], sample[1], false) == -1)
 			{
 				GameScreen.play((short)0, (byte)1, 0);
 				return false;
@@ -1089,9 +1089,9 @@ public class Hero extends Sprite
 		Hero.destination = dest;
 		Hero.moveTimer = 0;
 		Hero.setPathFlags(kind, (byte)1);
-		byte[] sample3 = GameMap.sampleCell(Hero.targetX, Hero.targetY, -1, -1);
-		Hero.cellSample[0] = sample3[0];
-		Hero.cellSample[1] = sample3[1];
+		byte[] sample = GameMap.sampleCell(Hero.targetX, Hero.targetY, -1, -1);
+		Hero.cellSample[0] = sample[0];
+		Hero.cellSample[1] = sample[1];
 		return true;
 	}
 
