@@ -84,7 +84,7 @@ public class Hero extends Sprite
 			   Hero.active = true;
 			   // Every counter, including nextSlot, restarts at zero, so the first member spawned
 			   // after a reset takes slot 0 and the slot numbers run in spawn order.
-			   Hero.energy = (Hero.supply = (Hero.count = (Hero.nextSlot = (byte)(Hero.nextSlot = 0))));
+			   Hero.energy = (Hero.supply = (Hero.count = (Hero.nextSlot = (Hero.nextSlot = 0))));
 			   GameScreen.setHud(0, 0, 0);
 		   }
 		   else
@@ -600,7 +600,7 @@ public class Hero extends Sprite
 			   }
 			   else
 			   {
-				   Hero.hero.anim = (byte)idleAnim;
+				   Hero.hero.anim = idleAnim;
 			   }
 		  }
 		  else if (victim.kind == 1)
@@ -709,7 +709,7 @@ public class Hero extends Sprite
 		   {
 			   // Followers fan around the facing direction with a step of (6 - count) per rank.
 			   // With 3 members the step is 3 and rank 2 is nudged back by one.
-			   byte heading = Hero.rotate(Hero.facing, (int)rank * (6 - (int)memberCount));
+			   byte heading = Hero.rotate(Hero.facing, rank * (6 - (int)memberCount));
 			   if (memberCount == 3 && rank == 2)
 			   {
 				   heading = Hero.rotate(heading, -1);
@@ -795,13 +795,13 @@ public class Hero extends Sprite
 				   if (this.anim == 40)
 				   {
 					   this.indicator.anim = (byte)24;
-					   this.indicator.heading = (byte)this.heading;
+					   this.indicator.heading = this.heading;
 					   this.indicator.setAnim(this.indicator.anim, this.indicator.heading);
 				   }
 				   else if (this.anim == 16)
 				   {
 					   this.indicator.anim = (byte)0;
-					   this.indicator.heading = (byte)this.heading;
+					   this.indicator.heading = this.heading;
 					   this.indicator.setAnim(this.indicator.anim, this.indicator.heading);
 				   }
 				   else
@@ -948,7 +948,7 @@ public class Hero extends Sprite
 		   this.heading = GameMap.dirTo(Hero.hero.posX - this.posX, Hero.hero.posY - this.posY);
 		   if (hitHeading >= 0)
 		   {
-			   this.indicator.heading = (byte)hitHeading;
+			   this.indicator.heading = hitHeading;
 			   this.indicator.anim = (byte)8;
 			   this.offX = this.offXTable[(int)hitHeading];
 			   this.offY = this.offYTable[(int)hitHeading];
@@ -956,7 +956,7 @@ public class Hero extends Sprite
 		   }
 		   else
 		   {
-			   this.indicator.heading = (byte)this.heading;
+			   this.indicator.heading = this.heading;
 			   this.indicator.anim = (byte)0;
 			   this.offX = (this.offY = (byte)0);
 			   this.anim = (byte)8;
@@ -1000,7 +1000,7 @@ public class Hero extends Sprite
 		while (member != null)
 		{
 			member.pathFlags = flags;
-			member.pathPhase = (byte)phase;
+			member.pathPhase = phase;
 			member = member.next;
 		}
 	}
