@@ -867,14 +867,14 @@ public class Hero extends Sprite
 			   return;
 		   }
 
-		   byte hitHeading = -1;
+		   byte moveHeading = -1;
 		   if (this.pathPhase == 1)
 		   {
 			   if (this.prev != null)
 			   {
 				   if (!this.inRange(this.prev.posX, this.prev.posY, 16))
 				   {
-					   hitHeading = GameMap.probe(this, this.prev.posX, this.prev.posY, this.prev.width, this.prev.height, true);
+					   moveHeading = GameMap.probe(this, this.prev.posX, this.prev.posY, this.prev.width, this.prev.height, true);
 				   }
 			   }
 			   else if (Hero.travelling)
@@ -890,16 +890,16 @@ public class Hero extends Sprite
 					   this.layoutPath();
 					   return;
 				   }
-				   hitHeading = GameMap.probe(this, Hero.destination.posX, Hero.destination.posY, Hero.destination.width, Hero.destination.height, true);
+				   moveHeading = GameMap.probe(this, Hero.destination.posX, Hero.destination.posY, Hero.destination.width, Hero.destination.height, true);
 			   }
-			   else if (this.inRange(Hero.targetX, Hero.targetY, 6) || (hitHeading = GameMap.probe(this, Hero.targetX, Hero.targetY, Hero.cellSample[0], Hero.cellSample[1], false)) < 0)
+			   else if (this.inRange(Hero.targetX, Hero.targetY, 6) || (moveHeading = GameMap.probe(this, Hero.targetX, Hero.targetY, Hero.cellSample[0], Hero.cellSample[1], false)) < 0)
 			   {
 				   this.layoutPath();
 			   }
 		   }
 		   else if (this.pathPhase == 2)
 		   {
-			   if (this.inRange(this.path[0], this.path[1], 12) || (hitHeading = GameMap.probe(this, this.path[0], this.path[1], (int)this.path[2], (int)this.path[3], true)) < 0)
+			   if (this.inRange(this.path[0], this.path[1], 12) || (moveHeading = GameMap.probe(this, this.path[0], this.path[1], (int)this.path[2], (int)this.path[3], true)) < 0)
 			   {
 				   this.pathPhase = 3;
 			   }
@@ -946,12 +946,12 @@ public class Hero extends Sprite
 		   }
 
 		   this.heading = GameMap.dirTo(Hero.hero.posX - this.posX, Hero.hero.posY - this.posY);
-		   if (hitHeading >= 0)
+		   if (moveHeading >= 0)
 		   {
-			   this.indicator.heading = hitHeading;
+			   this.indicator.heading = moveHeading;
 			   this.indicator.anim = (byte)8;
-			   this.offX = this.offXTable[(int)hitHeading];
-			   this.offY = this.offYTable[(int)hitHeading];
+			   this.offX = this.offXTable[(int)moveHeading];
+			   this.offY = this.offYTable[(int)moveHeading];
 			   this.anim = (byte)0;
 		   }
 		   else
