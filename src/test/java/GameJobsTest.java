@@ -61,7 +61,7 @@ public class GameJobsTest {
         p.await("the squad to reach " + x + "," + y, () -> headNear(x, y, 12));
     }
 
-    /** Job 1: the intro's logo and text page, loading, "press a key", then the main menu. */
+    /** The intro's logo and text page, loading, "press a key", then the main menu. */
     @Test
     public void startRunsIntroLoadingPressAKeyToMenu() throws Exception {
         p = Phone.start();
@@ -75,7 +75,7 @@ public class GameJobsTest {
         assertEquals(Arrays.asList(0, 1, 2, 3), p.states());
     }
 
-    /** Job 2: sound off from the main menu is stored in SOUND and read back by the next start. */
+    /** Sound off from the main menu is stored in SOUND and read back by the next start. */
     @Test
     public void soundSettingIsStoredAndReadByTheNextStart() throws Exception {
         p = Phone.start();
@@ -93,7 +93,7 @@ public class GameJobsTest {
         assertEquals(false, p.get("GameScreen", "soundOn"));
     }
 
-    /** Job 3: help (with the MIDlet-Version), credits and high scores each open and go back. */
+    /** Help (with the MIDlet-Version), credits and high scores each open and go back. */
     @Test
     public void helpCreditsAndHighScoresOpenAndReturnToMenu() throws Exception {
         p = Phone.start();
@@ -123,7 +123,7 @@ public class GameJobsTest {
         assertEquals(Arrays.asList(0, 1, 2, 3, 9, 3, 7, 3, 8, 3), p.states());
     }
 
-    /** Job 4: a locked level cannot be chosen; the open one leads to briefing, loading, play. */
+    /** A locked level cannot be chosen; the open one leads to briefing, loading, play. */
     @Test
     public void levelSelectKeepsLockedLevelsAndLoadsTheOpenOne() throws Exception {
         p = Phone.start();
@@ -151,7 +151,7 @@ public class GameJobsTest {
     }
 
     /**
-     * Job 5: the cursor sends the squad, which walks to the point along the nodes and the link
+     * The cursor sends the squad, which walks to the point along the nodes and the link
      * (through the door); the monster there notices a unit, attacks it, and the unit dies.
      */
     @Test
@@ -190,7 +190,7 @@ public class GameJobsTest {
     }
 
     /**
-     * Job 6, in order: the objective reached, the level-end counts, initials at name entry, the
+     * The objective reached, the level-end counts, initials at name entry, the
      * score in SCORE, the next sub-level opened in FLAG.
      */
     @Test
@@ -240,7 +240,7 @@ public class GameJobsTest {
         assertArrayEquals(new byte[] {1, 1}, Phone.record("FLAG", 1));
     }
 
-    /** Job 7: with every unit dead the level is lost, and the retry starts it again. */
+    /** With every unit dead the level is lost, and the retry starts it again. */
     @Test
     public void losingEveryUnitRetriesTheLevel() throws Exception {
         p = Phone.start();
@@ -269,7 +269,7 @@ public class GameJobsTest {
         assertEquals(200, Phone.num(head(), "health"));
     }
 
-    /** Job 8: the pause menu's resume, sound, exit box (no), restart, quit, and exit (yes). */
+    /** The pause menu's resume, sound, exit box (no), restart, quit, and exit (yes). */
     @Test
     public void pauseMenuResumesRestartsQuitsTogglesSoundAndExits() throws Exception {
         p = Phone.start();
@@ -314,7 +314,7 @@ public class GameJobsTest {
         p.await("the MIDlet to end", p::gone);
     }
 
-    /** Job 9: finishing the last sub-level shows the game-end screen. */
+    /** Finishing the last sub-level shows the game-end screen. */
     @Test
     public void finishingTheLastLevelShowsTheGameEnd() throws Exception {
         p = Phone.start();
@@ -373,7 +373,7 @@ public class GameJobsTest {
         p.awaitState(20);                              // the pause menu
     }
 
-    /** Job 10: exit from the main menu shows the box; yes saves scores and flags in destroyApp. */
+    /** Exit from the main menu shows the box; yes saves scores and flags in destroyApp. */
     @Test
     public void exitFromMenuAsksThenSavesThroughDestroyApp() throws Exception {
         p = Phone.start();
@@ -395,7 +395,7 @@ public class GameJobsTest {
     }
 
     /**
-     * Job 11: hideNotify in play opens the pause menu; pauseApp stops the frames and startApp
+     * hideNotify in play opens the pause menu; pauseApp stops the frames and startApp
      * runs them again on the display, with one game.
      */
     @Test
