@@ -22,11 +22,11 @@ public final class SoundManager
 	private int currentIndex;
 	private long lastStartTime;	//used to avoid playing the same sound too often
 	
-	public final void stop2()
+	public final void stop()
 	{
 		if (queue != null)
 		{
-			queue.stop3();
+			queue.stop();
 			stopPlayer();
 		}
 	}
@@ -34,10 +34,10 @@ public final class SoundManager
 	public final void startPlayback()
 	{
 		if (queue != null)
-			queue.start2();
+			queue.start();
 	}
 	
-	public final void reset2()
+	public final void reset()
 	{
 		initQueue();
 	}
@@ -89,7 +89,7 @@ public final class SoundManager
 			loadPlayer(i);
         }
 		
-		queue.start2();
+		queue.start();
 	}
 	
 	private void playSound(int id, boolean immediate)
@@ -369,7 +369,7 @@ public final class SoundManager
 		 */
 		public final void add(int soundId)
 		{
-			// A queue discarded after stop3 takes no requests until start2.
+			// A queue discarded after stop takes no requests until start.
 			if (queue == null)
 				return;
 			synchronized(queue)
@@ -382,7 +382,7 @@ public final class SoundManager
 			}
 		}
 		
-		public final void start2()
+		public final void start()
 		{
 			if(!running)
 			{
@@ -393,7 +393,7 @@ public final class SoundManager
 			}
 		}
 		
-		public final void stop3()
+		public final void stop()
 		{
 			running = false;
 		}
@@ -438,7 +438,7 @@ public final class SoundManager
 			}
 			else if (queue != null)//(!running), try clean up
 			{
-				// After stop3, the next pass empties the queue and discards it. start2 creates a
+				// After stop, the next pass empties the queue and discards it. start creates a
 				// new vector; until then, later passes find nothing to clean.
 				queue.removeAllElements();
 				queue = null;

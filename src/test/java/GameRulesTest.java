@@ -205,8 +205,8 @@ public class GameRulesTest {
     @Test
     public void stoppedSoundQueueTakesPassesAndRequests() {
         Object sound = p.make("SoundManager");
-        p.call(sound, "reset2");                       // no /N.mid: the players stay empty
-        p.call(sound, "stop2");
+        p.call(sound, "reset");                       // no /N.mid: the players stay empty
+        p.call(sound, "stop");
         p.call(sound, "runQueue");                     // discards the queue
         p.call(sound, "runQueue");
         p.call(sound, "play", 0);
