@@ -3183,15 +3183,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			int tileCount = readNumber(dataStream, 1);
 			readNumber(dataStream, 1);
 			int indexCount = readNumber(dataStream, 1);
-			LevelController.hitBoxes = new short[slotCount][4];
+			LevelController.nodeBoxes = new short[slotCount][4];
 			LevelController.neighborCount = new byte[slotCount];
 			LevelController.neighbors = new byte[slotCount][];
 			LevelController.walkable = new boolean[tileCount];
-			LevelController.tileCentersX = new short[tileCount];
-			LevelController.tileCentersY = new short[tileCount];
+			LevelController.linkCentersX = new short[tileCount];
+			LevelController.linkCentersY = new short[tileCount];
 			LevelController.edgeA = new byte[tileCount];
 			LevelController.edgeB = new byte[tileCount];
-			LevelController.spriteKinds = new byte[indexCount + 1];
+			LevelController.recordLinks = new byte[indexCount + 1];
 			byte slotIdx = 0;
 			byte tileIdx = 0;
 			for (int m = 0; m < len; m++) {
@@ -3202,23 +3202,23 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					if (rawKind == -128) { // slot
 						int neighborLen = readNumber(dataStream, 0);
 						LevelController.neighbors[slotIdx] = new byte[neighborLen];
-						LevelController.hitBoxes[slotIdx][0] = (short) readNumber(dataStream,
+						LevelController.nodeBoxes[slotIdx][0] = (short) readNumber(dataStream,
 								1);
-						LevelController.hitBoxes[slotIdx][1] = (short) readNumber(dataStream,
+						LevelController.nodeBoxes[slotIdx][1] = (short) readNumber(dataStream,
 								1);
-						LevelController.hitBoxes[slotIdx][2] = (short) readNumber(dataStream,
+						LevelController.nodeBoxes[slotIdx][2] = (short) readNumber(dataStream,
 								1);
-						LevelController.hitBoxes[slotIdx][3] = (short) readNumber(dataStream,
+						LevelController.nodeBoxes[slotIdx][3] = (short) readNumber(dataStream,
 								1);
 						slotIdx++;
 					} else { // tile
-						LevelController.tileCentersX[tileIdx] = (short) readNumber(dataStream, 1);
-						LevelController.tileCentersY[tileIdx] = (short) readNumber(dataStream, 1);
+						LevelController.linkCentersX[tileIdx] = (short) readNumber(dataStream, 1);
+						LevelController.linkCentersY[tileIdx] = (short) readNumber(dataStream, 1);
 						LevelController.edgeA[tileIdx] = (byte) readNumber(dataStream, 0);
 						LevelController.edgeB[tileIdx] = (byte) readNumber(dataStream, 0);
 						// -127 marks a solid link, which the path search does not cross.
 						LevelController.walkable[tileIdx] = rawKind != -127;
-						LevelController.spriteKinds[m] = tileIdx;
+						LevelController.recordLinks[m] = tileIdx;
 						tileIdx++;
 					}
 					LevelController.sprites[m] = null;

@@ -24,15 +24,15 @@ public class LevelController {
    public static int mapHeight;
    public static int tileSize;
    public static int tileShift;                     // Shift converting pixels to tile coordinates
-   static short[][] hitBoxes;
+   static short[][] nodeBoxes;
    static byte[] neighborCount;
    static byte[][] neighbors;
    static boolean[] walkable;
-   static short[] tileCentersX;
-   static short[] tileCentersY;
+   static short[] linkCentersX;
+   static short[] linkCentersY;
    static byte[] edgeA;            // Endpoint nodes of each link
    static byte[] edgeB;
-   static byte[] spriteKinds;
+   static byte[] recordLinks;
    public static Sprite activeSprites;          // Linked list of all active sprites in the level
    public static Sprite spawnList;
    public static Sprite playerSprite;
@@ -181,7 +181,7 @@ public class LevelController {
          Unit.player.posY = (short)(cameraY + 52);
 
          // Allocate pathfinding tables
-         int totalNodes = hitBoxes.length;
+         int totalNodes = nodeBoxes.length;
       pathEdges = new byte[totalNodes][totalNodes];
       pathCosts = new byte[totalNodes][totalNodes];
       bfsOrder = new byte[totalNodes];
@@ -699,7 +699,7 @@ public class LevelController {
        // Breadth-first search from node over the walkable links.
 
        // Reset BFS state for this source
-      for(byte i = 0; i < hitBoxes.length; ++i) {
+      for(byte i = 0; i < nodeBoxes.length; ++i) {
          visited[i] = false;
          pathEdges[node][i] = -1;
          if ( node == i) {
@@ -822,8 +822,8 @@ public class LevelController {
 
          // Not yet in the destination node: head for the center of the next link
          if (bestCost > 0) {
-            destX = tileCentersX[nextEdge];
-            destY = tileCentersY[nextEdge];
+            destX = linkCentersX[nextEdge];
+            destY = linkCentersY[nextEdge];
          }
 
             int deltaX = destX - spriteX;
@@ -969,13 +969,13 @@ public class LevelController {
      * Returns the first two nodes whose boxes contain the point, using -1 for none. The result is
      * the shared pathResult buffer, so the next call overwrites it.
      */
-    public static byte[] findSpritesAt(int x, int y) {
+    public static byte[] findNodesAt(int x, int y) {
        int found = 0;
       pathResult[0] = -1;
       pathResult[1] = -1;
 
-      for(byte node = 0; node < hitBoxes.length; ++node) {
-         if (containsPoint(hitBoxes[node], x, y)) {
+      for(byte node = 0; node < nodeBoxes.length; ++node) {
+         if (containsPoint(nodeBoxes[node], x, y)) {
             if (found == 0) {
                pathResult[0] = node;
                found = 1;
@@ -993,21 +993,21 @@ public class LevelController {
      * Narrows the candidate nodes to those that contain the point. With only nodeA known, it
      * searches nodeA's linked nodes; with neither known, it falls back to a full scan.
      */
-    public static byte[] pickBlockers(int x, int y, int nodeA, int nodeB) {
+    public static byte[] locateNodes(int x, int y, int nodeA, int nodeB) {
        pathResult[0] = (byte) nodeA;
       pathResult[1] = (byte) nodeB;
       if (nodeB >= 0) {
-         if (!containsPoint(hitBoxes[nodeB], x, y)) {
+         if (!containsPoint(nodeBoxes[nodeB], x, y)) {
             pathResult[1] = -1;
-         } else if (!containsPoint(hitBoxes[nodeA], x, y)) {
+         } else if (!containsPoint(nodeBoxes[nodeA], x, y)) {
             pathResult[0] = (byte) nodeB;
             pathResult[1] = -1;
          }
       } else if (nodeA >= 0) {
          for(short i = 0; i < neighborCount[nodeA]; ++i) {
              byte other = nodeA != edgeA[neighbors[nodeA][i]] ? edgeA[neighbors[nodeA][i]] : edgeB[neighbors[nodeA][i]];
-            if (containsPoint(hitBoxes[other], x, y)) {
-               if (containsPoint(hitBoxes[nodeA], x, y)) {
+            if (containsPoint(nodeBoxes[other], x, y)) {
+               if (containsPoint(nodeBoxes[nodeA], x, y)) {
                   pathResult[1] = other;
                   break;
                }
@@ -1017,7 +1017,7 @@ public class LevelController {
             }
          }
       } else {
-         findSpritesAt( x, y);
+         findNodesAt( x, y);
       }
 
        return  pathResult;
@@ -1317,15 +1317,15 @@ public class LevelController {
       sprites = null;
       removedSprite = null;
       mapNames = null;
-      hitBoxes = null;
+      nodeBoxes = null;
       neighborCount = null;
       neighbors = null;
       walkable = null;
-     tileCentersX = null;
-     tileCentersY = null;
+     linkCentersX = null;
+     linkCentersY = null;
      edgeA = null;
      edgeB = null;
-     spriteKinds = null;
+     recordLinks = null;
      spawnList = null;
       activeSprites = null;
       Unit.player.neighbors[0] = null;

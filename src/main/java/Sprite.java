@@ -473,14 +473,14 @@ public class Sprite {
         }
 
         // Occupied cells are recomputed from the new position, passing the previous cells in.
-        byte[] cells = LevelController.pickBlockers(posX, posY, cellRow, cellCol);
+        byte[] cells = LevelController.locateNodes(posX, posY, cellRow, cellCol);
         cellRow = cells[0];
         cellCol = cells[1];
     }
 
     /** Recomputes which grid cells this sprite occupies. */
     public void refreshCell() {
-        byte[] cells = LevelController.findSpritesAt(posX, posY);
+        byte[] cells = LevelController.findNodesAt(posX, posY);
         cellRow = cells[0];
         cellCol = cells[1];
     }

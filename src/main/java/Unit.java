@@ -619,7 +619,7 @@ public class Unit extends Sprite {
         // The anchor sits 6 units behind the head, measured against its current heading.
         Unit.anchorX = Unit.head.posX - Sprite.dirDx[Unit.head.heading] * 6;
         Unit.anchorY = Unit.head.posY - Sprite.dirDy[Unit.head.heading] * 6;
-        byte[] cell = LevelController.pickBlockers(Unit.anchorX, Unit.anchorY, Unit.head.cellRow, Unit.head.cellCol);
+        byte[] cell = LevelController.locateNodes(Unit.anchorX, Unit.anchorY, Unit.head.cellRow, Unit.head.cellCol);
         Unit.anchorCell[0] = cell[0];
         Unit.anchorCell[1] = cell[1];
         for (Unit follower = Unit.head.next; follower != null; follower = follower.next, ++i)
@@ -640,7 +640,7 @@ public class Unit extends Sprite {
             }
             follower.pathBox[0] = (short)nx;
             follower.pathBox[1] = (short)ny;
-            byte[] box = LevelController.pickBlockers(nx, ny, Unit.anchorCell[0], Unit.anchorCell[1]);
+            byte[] box = LevelController.locateNodes(nx, ny, Unit.anchorCell[0], Unit.anchorCell[1]);
             follower.pathBox[2] = box[0];
             follower.pathBox[3] = box[1];
             follower.pathState = 2;
@@ -957,7 +957,7 @@ public class Unit extends Sprite {
                 GameScreen.hitMessageId = 0;
                 return false;
             }
-            byte[] blockers = LevelController.pickBlockers(x, y, -1, -1);
+            byte[] blockers = LevelController.locateNodes(x, y, -1, -1);
             if (LevelController.chooseStep(Unit.head, x, y, blockers[0], blockers[1], true) == -1)
             {
                 GameScreen.messageTimer = 10;
@@ -984,7 +984,7 @@ public class Unit extends Sprite {
         Unit.chargeTimer = 0;
         // The command code becomes every unit's actionFlags, and pathState 1 starts the approach.
         broadcastState(command, (byte)1);
-        byte[] box = LevelController.pickBlockers(Unit.anchorX, Unit.anchorY, -1, -1);
+        byte[] box = LevelController.locateNodes(Unit.anchorX, Unit.anchorY, -1, -1);
         Unit.anchorCell[0] = box[0];
         Unit.anchorCell[1] = box[1];
         return true;

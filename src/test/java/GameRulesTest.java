@@ -63,7 +63,7 @@ public class GameRulesTest {
     /** The node tables hold the fewest hops over open links, and each row's first link. */
     @Test
     public void pathSearchCountsHopsOverOpenLinksOnly() {
-        String[] graph = {"hitBoxes", "neighborCount", "neighbors", "walkable", "edgeA", "edgeB",
+        String[] graph = {"nodeBoxes", "neighborCount", "neighbors", "walkable", "edgeA", "edgeB",
             "pathEdges", "pathCosts", "visited", "bfsOrder", "queue", "queued", "queueSize",
             "queueHead"};
         Object[] level = new Object[graph.length];
@@ -72,7 +72,7 @@ public class GameRulesTest {
         try {
             // Nodes 0-1-2-3 in a row by links 0, 1, 2; link 3 joins 0 and 3 but is locked;
             // node 4 has no link.
-            lc("hitBoxes", new short[5][4]);
+            lc("nodeBoxes", new short[5][4]);
             lc("edgeA", new byte[] {0, 1, 2, 0});
             lc("edgeB", new byte[] {1, 2, 3, 3});
             boolean[] open = {true, true, true, false};
