@@ -263,7 +263,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		// The pause screen's text lines come from the level object's parameter 10, split at "#".
 		menuItems = split(levelNames[LevelController.playerSprite.params[10]], "#"); 
 		System.gc();
-		LevelController.triggerEvent(0, 2);
+		LevelController.setStatus(0, 2);
 		repaintCountdown = 2;
 		needsRepaint = true;
 
@@ -684,7 +684,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	                        // 64 and 54 are the centre of the 128x109 view.
 	                        Unit.player.posX = (short) (LevelController.cameraX + 64);
 	                        Unit.player.posY = (short) (LevelController.cameraY + 54);
-	                        LevelController.triggerEvent(1, 7);
+	                        LevelController.setStatus(1, 7);
 	                        repaintCountdown = 4;
 	                        needsRepaint = true;
 	                    }
@@ -794,18 +794,18 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	                        // strings[18..22].
 	                        switch (menuCursor) {
 	                            case 1: 
-	                                LevelController.clearSlot(null, 0);
+	                                LevelController.endLevel(null, 0);
 	                                onLevelEnd(false, true);
 	                                break;
 	                            case 2:
-	                                LevelController.clearSlot(null, 0);
+	                                LevelController.endLevel(null, 0);
 	                                onLevelEnd(false, false);
 	                                menuCursor = 0;
 	                                state = STATE_MENU;
 	                                break;
 	                            case 0: 
 	                                state = STATE_GAME;
-	                                LevelController.triggerEvent(1, 7);
+	                                LevelController.setStatus(1, 7);
 	                                needsRepaint = true;
 	                                break;
 	                            case 3:
@@ -821,7 +821,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	                    } else if (consumeKey(65536, true)) {
 	                        playMusic(2, 1);
 	                        state = STATE_GAME;
-	                        LevelController.triggerEvent(1, 7);
+	                        LevelController.setStatus(1, 7);
 	                        repaintCountdown = 2;
 	                        needsRepaint = true;
 	                    } else if (consumeKey(260, true)
@@ -870,7 +870,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	            statusGraphics.drawImage(interfaceImage, -54, 2, 20);
 	            statusGraphics.setClip(24, 2, 12, 13);
 	            statusGraphics.drawImage(interfaceImage, -46, 2, 20);       
-	            LevelController.triggerEvent(1, 7);
+	            LevelController.setStatus(1, 7);
                     return;
 		case 1:
 			break;
@@ -898,7 +898,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		     }
 		     break;
 		default:
-			LevelController.triggerEvent(1, 7);
+			LevelController.setStatus(1, 7);
 			return;
 		}
 		// value packs the current amount in the high 16 bits and the maximum in the low 16.
@@ -911,7 +911,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			hudX = 128 - (71 - slot * 21);
 			return;
 		}
-		LevelController.triggerEvent(1, 7);
+		LevelController.setStatus(1, 7);
 	}
 
 	 
@@ -1551,8 +1551,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				LevelController.stats[1]++;
 				if (LevelController.waitTicks > 0) {
 					if (--LevelController.waitTicks == 0) {
-						LevelController.triggerEvent(0, 17);
-						LevelController.clearSlot(Unit.head, -1);
+						LevelController.setStatus(0, 17);
+						LevelController.endLevel(Unit.head, -1);
 					}
 				}
 			}
@@ -1569,13 +1569,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		case 1:
 			// The kind-7 prompt: yes sends the squad to the target, no drops the prompt.
 			if (flags[15] == 0)
-				LevelController.triggerEvent(2, 15);
+				LevelController.setStatus(2, 15);
 			if (consumeKey(393728, true)) {
 				Unit.beginCommand(67, Unit.target, Unit.player.posX, Unit.player.posY);
 			} else if (!consumeKey(65536, true)) {
 				break;
 			}
-			LevelController.triggerEvent(0, 15);
+			LevelController.setStatus(0, 15);
 			subState = 0;
 			needsRepaint = true;
 			repaintCountdown = 2;
@@ -1589,13 +1589,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				// Items 0 and 1 show how many kind-3 or kind-5 objectives are left (texts 16 and
 				// 17); the others an item text.
 				flashIds[4] = (short) (selectedItem < 2 ? selectedItem + 16 : selectedItem + 1);
-				LevelController.triggerEvent(1, 4);
-				LevelController.triggerEvent(selectedItem == 5 ? 1 : 0, 3);
+				LevelController.setStatus(1, 4);
+				LevelController.setStatus(selectedItem == 5 ? 1 : 0, 3);
 			}
 			if (!consumeKey(393728, true))
 				break;
-			LevelController.triggerEvent(0, 4);
-			LevelController.triggerEvent(0, 3);
+			LevelController.setStatus(0, 4);
+			LevelController.setStatus(0, 3);
 			subState = 0;
 			if (selectedItem == 4)
 				onLevelEnd(true, false);
@@ -1607,11 +1607,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		if (subState == 4 && endingText != null) {
 			if (flags[5] == 0) {
 				LevelController.messages = split(endingText, "#");
-				LevelController.triggerEvent(1, 5);
+				LevelController.setStatus(1, 5);
 			}
 		} else if (flags[5] > 0) {
-			LevelController.triggerEvent(0, 5);
-			LevelController.triggerEvent(1, 7);
+			LevelController.setStatus(0, 5);
+			LevelController.setStatus(1, 7);
 		}
 		if (LevelController.transitionTimer > 0)
 			LevelController.transitionTimer--;
@@ -1633,16 +1633,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		}
 		if (flashDirty) {
 			flashDirty = false;
-			LevelController.triggerEvent(1, 7);
+			LevelController.setStatus(1, 7);
 		}
-		LevelController.triggerEvent(Unit.mode == 1 ? 1 : 0, 6);
-		LevelController.triggerEvent(Projectiles.count > 0 ? 1 : 0, 8);
-		LevelController.triggerEvent(Unit.grabbedTarget != null && Unit.chargeTime > 0
+		LevelController.setStatus(Unit.mode == 1 ? 1 : 0, 6);
+		LevelController.setStatus(Projectiles.count > 0 ? 1 : 0, 8);
+		LevelController.setStatus(Unit.grabbedTarget != null && Unit.chargeTime > 0
 				&& Unit.chargeTimer >= 0 ? 1 : 0, 10);
-		LevelController.triggerEvent(LevelController.pathCount > 0 ? 1 : 0, 12);
+		LevelController.setStatus(LevelController.pathCount > 0 ? 1 : 0, 12);
 		if (LevelController.eventCount > 0)
-			LevelController.triggerEvent(1, 14);
-		LevelController.triggerEvent(Sprite.ammoCount > 0 ? 1 : 0, 18);
+			LevelController.setStatus(1, 14);
+		LevelController.setStatus(Sprite.ammoCount > 0 ? 1 : 0, 18);
 	}
 
 	/**
@@ -1676,7 +1676,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				if (LevelController.effectSprite.animEnded) {
 					LevelController.eventCount = 0;
 					LevelController.effectSprite.setAnim((byte) 0);
-					LevelController.triggerEvent(0, 14);
+					LevelController.setStatus(0, 14);
 				}
 				LevelController.effectSprite.stepFrame();
 			}
@@ -1796,7 +1796,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			// Target bar
 			if (statusFlags[10] > 0) {
 				if (Unit.grabbedTarget == null) {
-					LevelController.triggerEvent(0, 10);
+					LevelController.setStatus(0, 10);
 				} else {
 					drawBar(g, Unit.grabbedTarget.posX - cameraX - 10,
 							Unit.grabbedTarget.posY - cameraY - 30, 20, (20 * Unit.chargeTimer)
@@ -1986,8 +1986,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			statusFlags = LevelController.getStatus();
 			if (statusFlags[4] > 0 && flashTimers[slot] > 0)
 				return;
-			LevelController.triggerEvent(1, 4);
-			LevelController.triggerByte((byte) 2, 20);
+			LevelController.setStatus(1, 4);
+			LevelController.raiseStatusFor((byte) 2, 20);
 			playMusic(2, 1);
 		} else {
 			if (flashActive && flashTimers[slot] > 0)
@@ -2483,7 +2483,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		hidden = false;
 		needsRepaint = true;
 		if (state == STATE_GAME)
-        LevelController.triggerEvent(1, 7);
+        LevelController.setStatus(1, 7);
 	}
 	  
 
@@ -3004,7 +3004,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
                 } else if (itemType == 20) {
                     LevelController.currentSprite = s;
                 } else if (itemType == 21) {
-                    LevelController.pendingCommand = s.sheetIndex;
+                    LevelController.deathSheet = s.sheetIndex;
                 } else if (itemType == 15) {
                     short slot = s.params[1];
                     if (slot < 4) {

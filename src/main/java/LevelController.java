@@ -4,7 +4,7 @@ public class LevelController {
    static Sprite headSprite;
    static Sprite tailSprite;
    static Sprite currentSprite;
-   static byte pendingCommand;
+   static byte deathSheet;
    public static Sprite removedSprite;
    static int stepCooldown = -1;      // Frames remaining before advancing to the next camera target
    public static int pathIndex = 0;           // Current index in the camera path
@@ -39,7 +39,7 @@ public class LevelController {
    public static short[] viewBox = new short[4];     // Current camera viewport [x1, y1, x2, y2] in world pixels
    public static short[] bonusCounts = new short[3];      // Collected bonus item counts
    public static short[] scoreBreakdown = new short[3];          // Per-category level completion score breakdown
-   public static short totalWeight;         // Sum of health over the unit list
+   public static short totalHealth;         // Sum of health over the unit list
    public static int waitTicks;
    public static long lastSpawnTime;
    public static long playTime;             // Elapsed play time in seconds
@@ -132,7 +132,7 @@ public class LevelController {
    public static void resetLevel() throws Exception {
        // Object 0 of every level is its first script entry.
        playerSprite = sprites[0];
-       clearSlot(null, 0);
+       endLevel(null, 0);
        for (int i = 0; i < stats.length; i++) {
           stats[i] = 0;
        }
@@ -176,7 +176,7 @@ public class LevelController {
 
          // Move the camera onto the lead unit
          moveCamera(Unit.head.posX, Unit.head.posY, 1, 2);
-      updateShake();
+      updateCamera();
          Unit.player.posX = (short)(cameraX + 64);
          Unit.player.posY = (short)(cameraY + 52);
 
@@ -255,7 +255,7 @@ public class LevelController {
 
                   if (waitTicks > 0) {
                      lastSpawnTime = System.currentTimeMillis();
-                     triggerEvent(1, 17);
+                     setStatus(1, 17);
                   }
 
                     if (GameScreen.endingText != null) {
@@ -283,7 +283,7 @@ public class LevelController {
 
    public static void updateFrame() {
        if (timedTicks > 0 && --timedTicks == 0) {
-          triggerEvent(0, timedFlag);
+          setStatus(0, timedFlag);
        }
        if (pathIndex < pathCount) {
             GameScreen.subState = 4;
@@ -407,7 +407,7 @@ public class LevelController {
          } else {
          switch (gameState) {
             case 0:
-                updateShake();
+                updateCamera();
                 if (idleTimer > 20) {
                   --idleTimer;
                   if (idleTimer % 5 == 0) {
@@ -447,7 +447,7 @@ public class LevelController {
                      }
                }
 
-                updateShake();
+                updateCamera();
                break;
             case 2:
                 GameScreen.frameCounter = 0;
@@ -576,7 +576,7 @@ public class LevelController {
       }
    }
 
-   public static void updateShake() {
+   public static void updateCamera() {
        // A pan spreads its distance over stepsLeft frames. On the last frame the step becomes the
        // leftover remainder, so integer division does not lose pixels. For 100 pixels over 3
        // frames, the steps are 33, 33, then 34.
@@ -658,7 +658,7 @@ public class LevelController {
                 remainingY = y - cameraY - 52;
 
                stepsLeft = duration;
-                // Division truncates; updateShake adds the remainder on the last frame.
+                // Division truncates; updateCamera adds the remainder on the last frame.
                 stepX = remainingX / stepsLeft;
                 stepY = remainingY / stepsLeft;
             }
@@ -1350,10 +1350,10 @@ public class LevelController {
    }
 
     public static void computeScore() {
-      totalWeight = 0;
+      totalHealth = 0;
 
       for(Unit unit = Unit.head; unit != null; unit = unit.next) {
-         totalWeight += unit.health;
+         totalHealth += unit.health;
       }
 
       // Score = bonuses*(100, 50, 100) + alive * 1000 + total health * 10 + scoreBreakdown[0] *
@@ -1361,7 +1361,7 @@ public class LevelController {
       // 2000 + 300 + 100 - 90 = 2310.
       scoreBreakdown[2] = (short)(int)(-playTime);
       scoreBreakdown[2] += bonusCounts[0] * 100 + bonusCounts[1] *  50 + bonusCounts[2] * 100;
-      scoreBreakdown[2] += Unit.aliveCount *  1000 + totalWeight * 10;
+      scoreBreakdown[2] += Unit.aliveCount *  1000 + totalHealth * 10;
       scoreBreakdown[2] += scoreBreakdown[0] *  1000;
       if (scoreBreakdown[2] < 0) {
          scoreBreakdown[2] = 0;
@@ -1373,11 +1373,11 @@ public class LevelController {
       stats[4] = bonusCounts[2];
       stats[8] = scoreBreakdown[0] + scoreBreakdown[1];
       stats[9] = Unit.aliveCount;
-      stats[10] = totalWeight;
+      stats[10] = totalHealth;
     }
 
     /** Sets status flag n to value: 1 raises it, 0 lowers it; flag 15 also takes 2. */
-    public static void triggerEvent(int value, int n) {
+    public static void setStatus(int value, int n) {
        status[n] = value;
        // Flag 15 slides its banner in over 20 frames.
        if (n == 15) {
@@ -1390,8 +1390,8 @@ public class LevelController {
     }
 
     /** Raises status flag n for the given number of frames. */
-    public static void triggerByte(byte n, int frames) {
-       triggerEvent(1, n);
+    public static void raiseStatusFor(byte n, int frames) {
+       setStatus(1, n);
        timedFlag = n;
        timedTicks = frames;
     }
@@ -1408,9 +1408,9 @@ public class LevelController {
      * Ends the level early. A negative result fails it, as when the time runs out; 0 is the
      * abort from the pause menu, which only lowers the flags of the level.
      */
-    public static void clearSlot(Unit unit, int result) {
+    public static void endLevel(Unit unit, int result) {
        for (int i = 2; i < status.length; i++) {
-          triggerEvent(0, i);
+          setStatus(0, i);
        }
        if (result < 0) {
           waitTicks = 0;

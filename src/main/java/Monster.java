@@ -573,7 +573,7 @@ public class Monster extends Sprite
 				else
 					stage = -116;
 			}
-			sheetIndex = LevelController.pendingCommand;
+			sheetIndex = LevelController.deathSheet;
 			animState = -1;
 			advanceAnim(stage, heading);
 			deadActors.addElement(this);
