@@ -51,8 +51,8 @@ public final class Enemy extends Actor
     short homeX;
     short homeY;
     byte health2;
-    byte stuckCount;
-    byte turnCount = 0;
+    byte offScreenCount;
+    byte attackCount = 0;
 
     public final void reset()
     {
@@ -72,7 +72,7 @@ public final class Enemy extends Actor
         targetId = -1;
 
         health2 = ENEMY_HEALTH;
-        stuckCount = 0;
+        offScreenCount = 0;
 
         if ((attrs[9] & 16) != 0)
             place(LevelController.lastClickedEntity, state, MainCanvas.frame, posX, posY);
@@ -91,11 +91,11 @@ public final class Enemy extends Actor
                     // The body is flagged to disappear only after more than 100 consecutive
                     // updates outside the view. Any update back in view resets the count.
                     if (!LevelController.insideView(posX, posY))
-                        stuckCount++;
+                        offScreenCount++;
                     else
-                        stuckCount = 0;
+                        offScreenCount = 0;
 
-                    if (stuckCount > 100)
+                    if (offScreenCount > 100)
                         flags |= FLAG_DISAPPEAR;
                 }
             }
@@ -737,14 +737,14 @@ public final class Enemy extends Actor
             else if( attackKind == 0 )
             {
             	// attack only every 3rd time
-            	if ( turnCount == 0 )
+            	if ( attackCount == 0 )
             		target.takeDamage(this, hitDamage);
             	
-            	// The default attack deals damage only when turnCount was 0, one hit in three
+            	// The default attack deals damage only when attackCount was 0, one hit in three
             	// attempts.
-            	turnCount++;
-				if (turnCount >= 3)
-					turnCount = 0;
+            	attackCount++;
+				if (attackCount >= 3)
+					attackCount = 0;
 				if ( isAlive() )
 		            MainCanvas.playSound(7);
             }

@@ -371,7 +371,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	                        state = STATE_REGION;
 	                        for (int i = 0; i < Sprite.frameRows.length; i++) {
 	                            if (Sprite.frameRows[i] != null) {
-	                                decodeSpriteBoxes(Sprite.scratchInts[i],
+	                                decodeSpriteBoxes(Sprite.imageIndexes[i],
 	                                    Sprite.frameRows[i]);
 	                            }
 	                        }
@@ -2220,7 +2220,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			return;
 		}
 		byte[] palette = Sprite.frameRows[s.sheetIndex];
-		int imgIdx = Sprite.scratchInts[s.sheetIndex];
+		int imgIdx = Sprite.imageIndexes[s.sheetIndex];
 		Image[] images = spriteImages[imgIdx];
 		short[][] boxes = spriteBoxes[imgIdx];
 		for (int k = 0; k < parts.length; k += 4) {
@@ -2287,7 +2287,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			return;
 		}
 		byte[] palette = Sprite.frameRows[s.sheetIndex];
-		int imgIdx = Sprite.scratchInts[s.sheetIndex];
+		int imgIdx = Sprite.imageIndexes[s.sheetIndex];
 		Image[] images = spriteImages[imgIdx];
 		short[][] boxes = spriteBoxes[imgIdx];
 		for (int k = 0; k < parts.length; k += 4) {
@@ -3021,7 +3021,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		else if (loadProgress < 12) { // Sprite IMAGE data
 			System.gc();
 			int spriteCount = readNumber(dataStream, 1);
-			Sprite.scratchInts = new int[spriteCount];
+			Sprite.imageIndexes = new int[spriteCount];
 			Sprite.frameRows = new byte[spriteCount][];
 			Sprite.clipFrames = new byte[spriteCount][][];
 			Sprite.animFrames = new byte[spriteCount][][];
@@ -3029,7 +3029,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			loadIndex = 0;
 		} else if (loadProgress < 40) {
 			readNumber(dataStream, 1);
-			Sprite.scratchInts[loadIndex] = readNumber(dataStream, 1);
+			Sprite.imageIndexes[loadIndex] = readNumber(dataStream, 1);
 			int len = readNumber(dataStream, 0);
 			Sprite.frameRows[loadIndex] = readBytes(dataStream, len * 4);
 			len = readNumber(dataStream, 0);
@@ -3047,8 +3047,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			loadIndex++;
 			// Progress reaches exactly 40 on the last set. Example: 10 sets: after the 5th,
 			// 12+5*28/10 = 26.
-			loadProgress = 12 + (loadIndex * 28) / Sprite.scratchInts.length;
-			if (loadIndex == Sprite.scratchInts.length)
+			loadProgress = 12 + (loadIndex * 28) / Sprite.imageIndexes.length;
+			if (loadIndex == Sprite.imageIndexes.length)
 				loadIndex = 0;
 		} else if (loadProgress < 41) {
 			System.gc();			

@@ -56,8 +56,8 @@ public class Monster extends Sprite
 	short lastX;
 	short lastY;
 	byte health;
-	byte stuckCount;
-	byte sideStep = 0;
+	byte offScreenCount;
+	byte attackCount = 0;
 	static int deltaX, deltaY, absDeltaX, absDeltaY, scratch, maxRange, sightRange;
 	public byte state;
 	short targetIndex;
@@ -77,7 +77,7 @@ public class Monster extends Sprite
 		state = 0;
 		targetIndex = -1;
 		health = 100;
-		stuckCount = 0;
+		offScreenCount = 0;
 		if ((params[9] & 0x10) != 0)
 			placeSprite(LevelController.currentSprite, animState, GameScreen.frameCounter, (int) posX, (int) posY);
 	}
@@ -93,12 +93,12 @@ public class Monster extends Sprite
 				if (animEnded)
 				{
 					if (!LevelController.isOnScreen(posX, posY))
-						stuckCount++;
+						offScreenCount++;
 					else
-						stuckCount = 0;
+						offScreenCount = 0;
 					// A corpse left off screen for more than 100 ended-animation ticks sets the
 					// top flag bits. Coming back on screen resets the count.
-					if (stuckCount > 100)
+					if (offScreenCount > 100)
 						flags |= 0xffff8000;
 				}
 			} else
@@ -119,16 +119,16 @@ public class Monster extends Sprite
 		{
 			// A pending hit reaction overrides all AI. Step 40 is kept until its animation ends,
 			// while any other step plays for a single frame.
-			if (lastStep >= 0)
+			if (pendingStage >= 0)
 			{
-				if (stage != lastStep)
+				if (stage != pendingStage)
 				{
-					stage = lastStep;
+					stage = pendingStage;
 					advanceAnim(stage, heading);
 				}
 				stepFrame();
-				if (lastStep != 40 || animEnded)
-					lastStep = -1;
+				if (pendingStage != 40 || animEnded)
+					pendingStage = -1;
 				return;
 			}
 			if (stunTimer > 0)
@@ -579,7 +579,7 @@ public class Monster extends Sprite
 			deadActors.addElement(this);
 		} else
 		if (!armored || health <= 25)
-			lastStep = 40;
+			pendingStage = 40;
 	}
 
 	public boolean isAlive()
@@ -642,11 +642,11 @@ public class Monster extends Sprite
 			if (mode == 0)
 			{
 				// weak attackers only land every third hit
-				if (sideStep == 0)
+				if (attackCount == 0)
 					target.takeDamage(this, damage);
-				sideStep++;
-				if (sideStep >= 3)
-					sideStep = 0;
+				attackCount++;
+				if (attackCount >= 3)
+					attackCount = 0;
 			} else
 			{
 				target.takeDamage(this, damage);

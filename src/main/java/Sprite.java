@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
 
     // -- Scratch / static tables --------------------------
-    static int[] scratchInts;
+    static int[] imageIndexes;
     static byte[][] frameRows;
     static byte[][][] clipFrames;
     static byte[][][] animFrames;
@@ -47,7 +47,7 @@ public class Sprite {
     short posY;
     byte velX;
     byte velY;
-    byte lastStep;
+    byte pendingStage;
     byte stage;
     byte heading;
     byte cellRow;
@@ -201,7 +201,7 @@ public class Sprite {
             case 7:  layer = 0; break;
             default: layer = 1; break;
         }
-        lastStep = -1;
+        pendingStage = -1;
         health = 100;
         neighbors[0] = null;
         neighbors[1] = null;

@@ -12,8 +12,8 @@ public class Unit extends Sprite {
     static boolean grabbing;
     static boolean controlEnabled;
     static byte turnPhase;
-    static byte scrollX;
-    static byte scrollY;
+    static byte cursorSpeedX;
+    static byte cursorSpeedY;
     static byte tool;
     static Unit head;
     static Sprite grabbedTarget;
@@ -23,7 +23,7 @@ public class Unit extends Sprite {
     static byte turnCounter;
     short[] pathBox;
     byte variant;
-    short baseFrame;
+    short baseDamage;
     Unit next;
     Unit prev;
     byte turnNumber;
@@ -87,8 +87,8 @@ public class Unit extends Sprite {
                 Unit.player.setAnim(Unit.player.stage);
                 Unit.player.posX = (short)(LevelController.cameraX + 64);
                 Unit.player.posY = (short)(LevelController.cameraY + 52);
-                Unit.scrollX = 0;
-                Unit.scrollY = 0;
+                Unit.cursorSpeedX = 0;
+                Unit.cursorSpeedY = 0;
                 Unit.mode = 0;
                 Unit.controlEnabled = true;
                 Unit.target = null;
@@ -179,7 +179,7 @@ public class Unit extends Sprite {
         {
             this.variant = 0;
         }
-        this.baseFrame = LevelController.spriteArray[this.variant].params[2];
+        this.baseDamage = LevelController.spriteArray[this.variant].params[2];
     }
 
     /**
@@ -192,7 +192,7 @@ public class Unit extends Sprite {
         {
             return;
         }
-        short amount = this.baseFrame;
+        short amount = this.baseDamage;
         // speed is assigned here but never read in this method.
         int speed = 13;
         int phase = GameScreen.frameCounter & 3;
@@ -204,11 +204,11 @@ public class Unit extends Sprite {
         {
             amount = 612;
             speed = 19;
-            this.lastStep = 32;
+            this.pendingStage = 32;
         }
         else
         {
-            this.lastStep = 16;
+            this.pendingStage = 16;
         }
         if (Unit.tool == 1 && phase != 0)
         {
@@ -243,7 +243,7 @@ public class Unit extends Sprite {
             // value.
             this.health = 0;
             GameScreen.playMusic(4, 1);
-            this.lastStep = -80;
+            this.pendingStage = -80;
             --Unit.aliveCount;
             // The dead unit leaves the squad chain and is relinked through the plain Sprite list,
             // so it no longer takes squad turns.
@@ -259,7 +259,7 @@ public class Unit extends Sprite {
         }
         else
         {
-            this.lastStep = 40;
+            this.pendingStage = 40;
             LevelController.addEvent(this.posX, (short)(this.posY - 20));
 
             GameScreen.drawHudItem(1, this.turnNumber, (this.health << 16) + 200);
@@ -295,33 +295,33 @@ public class Unit extends Sprite {
         if (GameScreen.consumeKey(260, false))
         {
             x = -4;
-            if (Unit.scrollX > -2)
+            if (Unit.cursorSpeedX > -2)
             {
-                --Unit.scrollX;
+                --Unit.cursorSpeedX;
             }
         }
         if (GameScreen.consumeKey(1032, false))
         {
             x = 4;
-            if (Unit.scrollX < 2)
+            if (Unit.cursorSpeedX < 2)
             {
-                ++Unit.scrollX;
+                ++Unit.cursorSpeedX;
             }
         }
         if (GameScreen.consumeKey(65, false))
         {
             y = -4;
-            if (Unit.scrollY > -2)
+            if (Unit.cursorSpeedY > -2)
             {
-                --Unit.scrollY;
+                --Unit.cursorSpeedY;
             }
         }
         if (GameScreen.consumeKey(4098, false))
         {
             y = 4;
-            if (Unit.scrollY < 2)
+            if (Unit.cursorSpeedY < 2)
             {
-                ++Unit.scrollY;
+                ++Unit.cursorSpeedY;
             }
         }
         // skipInput skips the bonus and its reset for exactly one frame, then clears itself.
@@ -329,19 +329,19 @@ public class Unit extends Sprite {
         {
             if (x == 0)
             {
-                Unit.scrollX = 0;
+                Unit.cursorSpeedX = 0;
             }
             else
             {
-                x += Unit.scrollX;
+                x += Unit.cursorSpeedX;
             }
             if (y == 0)
             {
-                Unit.scrollY = 0;
+                Unit.cursorSpeedY = 0;
             }
             else
             {
-                y += Unit.scrollY;
+                y += Unit.cursorSpeedY;
             }
         }
         else
@@ -686,12 +686,12 @@ public class Unit extends Sprite {
             // Show the remaining budget of this action on the HUD.
             GameScreen.drawHudItem(2, actionId, remaining);
             super.spawnProjectile(this.heading, Unit.player.posX, Unit.player.posY, this.kind, actionId, false);
-            this.lastStep = 24;
+            this.pendingStage = 24;
         }
     }
 
     /**
-     * Per-frame step. The leader reads input first. A pending lastStep is played out before any
+     * Per-frame step. The leader reads input first. A pendingStage is played out before any
      * movement, and followers chase prev while the leader moves to the anchor or grabbed target.
      */
     public void update()
@@ -701,13 +701,13 @@ public class Unit extends Sprite {
         {
             handleInput();
         }
-        // lastStep != -1 marks a one-shot animation request. The first frame applies it and
+        // pendingStage != -1 marks a one-shot animation request. The first frame applies it and
         // returns, and the next frame clears it.
-        if (this.lastStep != -1)
+        if (this.pendingStage != -1)
         {
-            if (this.stage != this.lastStep)
+            if (this.stage != this.pendingStage)
             {
-                this.stage = this.lastStep;
+                this.stage = this.pendingStage;
                 this.advanceAnim(this.stage, this.heading);
                 if (this.stage == 40)
                 {
@@ -727,7 +727,7 @@ public class Unit extends Sprite {
                 }
                 return;
             }
-            this.lastStep = -1;
+            this.pendingStage = -1;
         }
         this.stepFrame();
         this.indicator.stepFrame();
@@ -764,7 +764,7 @@ public class Unit extends Sprite {
         {
             this.spendAction((byte)3, true);
         }
-        if (this.lastStep != -1)
+        if (this.pendingStage != -1)
         {
             return;
         }

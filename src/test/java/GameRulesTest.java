@@ -188,7 +188,7 @@ public class GameRulesTest {
             p.set("Unit", "chargeTimer", (short) 0);
             Phone.field(lead, "actionFlags", 0);
             Phone.field(lead, "pathState", (byte) 3);
-            Phone.field(lead, "lastStep", (byte) -1);
+            Phone.field(lead, "pendingStage", (byte) -1);
             Phone.field(lead, "stage", (byte) 8);
             p.call(lead, "update");                    // the charge runs out
             assertEquals(null, p.get("Unit", "grabbedTarget"));
@@ -223,12 +223,12 @@ public class GameRulesTest {
         assertSame(a, p.get("Unit", "head"));
         p.call(a, "takeDamage", monster, 150);
         assertEquals(50, Phone.num(a, "health"));
-        assertEquals(40, Phone.num(a, "lastStep"));    // the hit animation
+        assertEquals(40, Phone.num(a, "pendingStage"));    // the hit animation
         assertEquals(2, p.num("Unit", "aliveCount"));
 
         p.call(a, "takeDamage", monster, 80);
         assertEquals(0, Phone.num(a, "health"));
-        assertEquals(-80, Phone.num(a, "lastStep"));   // the death animation
+        assertEquals(-80, Phone.num(a, "pendingStage"));   // the death animation
         assertEquals(1, p.num("Unit", "aliveCount"));
         assertSame(b, p.get("Unit", "head"));
         assertEquals(null, Phone.field(b, "prev"));
