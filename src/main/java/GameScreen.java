@@ -74,8 +74,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	static int hudValue = -1;
 	static int hudX = -1;
 	public static int maxItems = 9;
-	private static int textWidth;
-	private static int textY;
+	private static int crosshairWidth;
+	private static int crosshairY;
 	private static String lastMessage;
 	static int cameraX, cameraY;
 	static int statusFlags[];
@@ -92,12 +92,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	
 	
 	byte animPhase; 
-	static String menuItems[] = null;
+	static String pauseLines[] = null;
 	/**
 	 * One key sequence per row: column 0 is progress, and columns 1 to 7 are the key bits to press
 	 * in order.
 	 */
-	int timingTable[][] = { 
+	int keySequences[][] = { 
 			{ 1, 256, 1024, 128, 1024, 1024, 128, 128 }, 
 			{ 1, 2048, 2048, 1024, 4096, 128, 64, 4096 }, 
 			{ 1, 64, 64, 256, 2048, 2048, 1024, 1024 }, 
@@ -160,7 +160,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	public static int loadProgress = 0;
 	public static int loadIndex = 0;  
 	static String resourcePath;
-	static String loadedSpritePath = "";   
+	static String loadedTilePath = "";   
 	static Image interfaceImage; 
 	static short spriteBoxes[][][];   
 	private static String leftLabel;
@@ -261,7 +261,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 		menuCursor = 0;
 		paused = showConfirm;
 		// The pause screen's text lines come from the level object's parameter 10, split at "#".
-		menuItems = split(levelNames[LevelController.playerSprite.params[10]], "#"); 
+		pauseLines = split(levelNames[LevelController.playerSprite.params[10]], "#"); 
 		System.gc();
 		LevelController.setStatus(0, 2);
 		repaintCountdown = 2;
@@ -979,11 +979,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					frameGraphics.setColor(i);
 					frameGraphics.setFont(plainfont);
 					frameGraphics.drawString(menuText, 64, 104, Graphics.TOP | Graphics.HCENTER);
-					textWidth = plainfont.stringWidth(menuText) + 10 + 10;
-					textY = 104
+					crosshairWidth = plainfont.stringWidth(menuText) + 10 + 10;
+					crosshairY = 104
 							+ (plainfont.getHeight() / 2 - 1);
-					if (textWidth > 120)
-						textWidth = 120;
+					if (crosshairWidth > 120)
+						crosshairWidth = 120;
 					if (paused)
 						drawPauseBox(frameGraphics);
 					 
@@ -992,7 +992,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				 g.setClip(0, 0, 128, 127);
 				g.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if(!paused)
-					 drawCrosshair(g, 64 - 1, textY, textWidth + 10 + ((frameCounter % 8 < 4) ? 0 : 4), 0xFFFFFF);
+					 drawCrosshair(g, 64 - 1, crosshairY, crosshairWidth + 10 + ((frameCounter % 8 < 4) ? 0 : 4), 0xFFFFFF);
 
 				
 			break;
@@ -1004,15 +1004,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				frameGraphics.setColor(0xffffff);
 				frameGraphics.setFont(plainfont);
 				frameGraphics.drawString(menuText, 64, 104,  Graphics.TOP | Graphics.HCENTER);
-				textWidth = plainfont.stringWidth(menuText) + 10 + 10;
-				textY = 104 + (plainfont.getHeight() / 2 - 1);
-				if (textWidth > 120)
-					textWidth = 120;
+				crosshairWidth = plainfont.stringWidth(menuText) + 10 + 10;
+				crosshairY = 104 + (plainfont.getHeight() / 2 - 1);
+				if (crosshairWidth > 120)
+					crosshairWidth = 120;
 				needsRepaint = false;
 			}
 	         g.setClip(0, 0, 128, 127);
 			g.drawImage(frameImage, 0, 0,  Graphics.TOP | Graphics.LEFT);
-			drawCrosshair(g, 64 - 1, textY, textWidth + 10
+			drawCrosshair(g, 64 - 1, crosshairY, crosshairWidth + 10
 					+ ((frameCounter % 8 < 4) ? 0 : 4), 0xffffff);
 			 
 			break;
@@ -1093,15 +1093,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				drawMenu(frameGraphics, 10, contentY + 4, 110, 80, Graphics.TOP | Graphics.LEFT, true, false);
 				String label = (new StringBuffer()).append(strings[26]).append(" ").append(subLevelIndex + 1).toString();
 				drawText(frameGraphics, label, 64, 112, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
-				textWidth = textWidth(label) + 10 + 10;
-				textY = 112 + 2;
-				if (textWidth > 120)
-					textWidth = 120;
+				crosshairWidth = textWidth(label) + 10 + 10;
+				crosshairY = 112 + 2;
+				if (crosshairWidth > 120)
+					crosshairWidth = 120;
 				needsRepaint = false;
 			}
 	         g.setClip(0, 0, 128, 127);
 			g.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			drawCrosshair(g, 64 - 1, textY, textWidth + 10 + ((frameCounter % 8 < 4) ? 0 : 4), 0xffffff);
+			drawCrosshair(g, 64 - 1, crosshairY, crosshairWidth + 10 + ((frameCounter % 8 < 4) ? 0 : 4), 0xffffff);
 			break;
 		case STATE_LOADGAME:            
 			if (needsRepaint) {
@@ -1206,9 +1206,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				drawBars(g);
 				g.setClip(0, 0, 128, 127);
 				// Same centring in the bottom bar as the in-game messages.
-				i = (23 - menuItems.length * 7 >> 1) + 127 - 23;
-				for (int k = 0; k < menuItems.length; k++) {
-					drawText(g, menuItems[k], 64, i, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
+				i = (23 - pauseLines.length * 7 >> 1) + 127 - 23;
+				for (int k = 0; k < pauseLines.length; k++) {
+					drawText(g, pauseLines[k], 64, i, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
 					i += 7;
 				}
 
@@ -1956,14 +1956,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	public void updateCombo(int keys) { 
 		if (keys == 0)
 			return;
-		for (int i = 0; i < timingTable.length; i++) {
-			int comboStep = timingTable[i][0];
+		for (int i = 0; i < keySequences.length; i++) {
+			int comboStep = keySequences[i][0];
 			// Column 0 of each row is the next column to match, starting at 1. A frame with keys
 			// that miss the expected bit resets the row to 1. Matching column 7 completes the row.
 			// Completing row 3 sets maxLevelReached past the last level, so every level becomes
 			// selectable.
-			if ((keys & timingTable[i][comboStep]) != 0) {
-				if (++comboStep == timingTable[i].length) {
+			if ((keys & keySequences[i][comboStep]) != 0) {
+				if (++comboStep == keySequences[i].length) {
 					if (i == 3) {
 						maxLevelReached = (byte) levelFlags.length;
 						playMusic(2, 1);
@@ -1975,7 +1975,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 			} else {
 				comboStep = 1;
 			}
-			timingTable[i][0] = comboStep;
+			keySequences[i][0] = comboStep;
 		}
 	}
 
@@ -3095,7 +3095,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 				String resource = "/" + readString(dataStream, 1);
 				// The tile sheet is decoded again only when the level names a different file from
 				// the one loaded.
-				if (resource.compareTo(loadedSpritePath) != 0) { 
+				if (resource.compareTo(loadedTilePath) != 0) { 
 					tileImage = null;
 					System.gc();
 					InputStream in = resource.getClass().getResourceAsStream(
@@ -3106,9 +3106,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 					   din = null;
 					   in = null;
 					System.gc();
-					loadFontImage(buffer);
+					loadTileImage(buffer);
 					buffer = null;
-					loadedSpritePath = resource;
+					loadedTilePath = resource;
 					System.gc();
 				}
 				loadProgress = 20;
@@ -3338,7 +3338,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 
 	public static void loadImages(boolean inGame) throws Exception {
 		try {
-			menuItems = null;
+			pauseLines = null;
 			if (inGame) {
 				if (scopeImage == null) {
 					scopeImage = ImageUtil.loadImage("/sniper1x.bin");
@@ -3451,7 +3451,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener,  Pl
 	}
  
 
-	public static void loadFontImage(byte[] data) {
+	public static void loadTileImage(byte[] data) {
 		System.gc();
 		tileImage = ImageUtil.decodeImage(data, 8);
 	}
