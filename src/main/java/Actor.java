@@ -14,7 +14,7 @@ public class Actor {
 
 	short slot, kind, flags, posX, posY; byte velX, velY;
 
-	byte prevState, timer, dir, tileX, tileY, layer;
+	byte pendingState, timer, dir, tileX, tileY, layer;
 	short health;
 
 
@@ -122,7 +122,7 @@ public class Actor {
 		}
 
 		// Both links must be null, since addToList only links an unlinked actor.
-		prevState = -1; health = 100; neighbors[0] = neighbors[1] = null;
+		pendingState = -1; health = 100; neighbors[0] = neighbors[1] = null;
 		setState(state); refreshTile();
 
 		if ((flags & 0x400) != 0 || kind == 3 || kind == 5) timer = 0;
@@ -306,7 +306,7 @@ public class Actor {
 				LevelController.entities[index].addToList();
 				// Passes the message on from the new entity, so creation follows the chain through
 				// attrs[1].
-				LevelController.entities[index].forward2(msg, fromSlot);
+				LevelController.entities[index].notify(msg, fromSlot);
 				return;
 			}
 			flags &= ~0x4000;
@@ -317,11 +317,11 @@ public class Actor {
 			((Enemy) LevelController.entities[index]).handleMessage(msg, index, index);
 			return;
 		}
-		LevelController.entities[index].forward2(msg, fromSlot);
+		LevelController.entities[index].notify(msg, fromSlot);
 	}
 
 
-	public final void forward2(byte msg, short fromSlot) {
+	public final void notify(byte msg, short fromSlot) {
 		if (msg == 2) flags |= 0xffff8000;
 		forward(msg, fromSlot);
 	}

@@ -13,7 +13,7 @@ public final class Enemy extends Actor
     private static final byte DELAY_ROAM_MOVE = 35;
     private static final byte DELAY_ANGER = 60;
 
-    public static Vector waiting = new Vector(3);
+    public static Vector deadActors = new Vector(3);
     public static int pathIndex = -2;
 
     public static final byte[][] turnSteps = {
@@ -32,11 +32,11 @@ public final class Enemy extends Actor
         { 4, 2, 6, 0 }
     };
 
-    public byte state2;
+    public byte aiState;
     short targetId;
 
     byte patternStep;
-    byte pauseTimer;
+    byte stunTimer;
 
     byte waitCounter;
     byte attackCooldown;
@@ -50,7 +50,7 @@ public final class Enemy extends Actor
     static int attackRange;
     short homeX;
     short homeY;
-    byte health2;
+    byte enemyHealth;
     byte offScreenCount;
     byte attackCount = 0;
 
@@ -68,10 +68,10 @@ public final class Enemy extends Actor
             dir <<= 1;
 
         homeX = posX; homeY = posY;
-        state2 = 0;
+        aiState = 0;
         targetId = -1;
 
-        health2 = ENEMY_HEALTH;
+        enemyHealth = ENEMY_HEALTH;
         offScreenCount = 0;
 
         if ((attrs[9] & 16) != 0)
@@ -82,9 +82,9 @@ public final class Enemy extends Actor
     {
         // States 64 and up mean dead. 64 plays the death sound and then moves to 65, where the
         // body lingers.
-        if (state2 >= 64) //STATE_DEAD
+        if (aiState >= 64) //STATE_DEAD
         {
-            if (state2 == 65) //DISAPPEAR
+            if (aiState == 65) //DISAPPEAR
             {
                 if (looped)
                 {
@@ -99,12 +99,12 @@ public final class Enemy extends Actor
                         flags |= FLAG_DISAPPEAR;
                 }
             }
-            else if (state2 == 64) //DEAD
+            else if (aiState == 64) //DEAD
             {
                 if (looped)
                 {
                     MainCanvas.playSound(4); // death
-                    state2 = 65; // DISAPPEAR
+                    aiState = 65; // DISAPPEAR
                     timer = -128; //STATE_DEATH
                     advanceState(timer, dir);
                     flags |= 0x40;
@@ -119,33 +119,33 @@ public final class Enemy extends Actor
         {
             // A pending stagger overrides all other behaviour. Code 40 holds until its animation
             // loops, while any other code lasts one update.
-            if (prevState >= 0)
+            if (pendingState >= 0)
             {
-                if (timer != prevState)
+                if (timer != pendingState)
                 {
-                    timer = prevState; //STATE_STAGGER
+                    timer = pendingState; //STATE_STAGGER
                     advanceState(timer, dir);
                 }
                 advanceFrame();
 
-                if (prevState == 40 && !looped)
+                if (pendingState == 40 && !looped)
                     return;
-                prevState = -1;
+                pendingState = -1;
 
                 return;
             }
 
-            if (pauseTimer > 0)
+            if (stunTimer > 0)
             {
                 timer = 8;
-                if ((pauseTimer & 3) == 0)
+                if ((stunTimer & 3) == 0)
                 {
                     // A stunned enemy spins one step every fourth update. Odd slots turn one way
                     // and even slots the other, since +7 is -1 modulo 8.
                     dir += (slot & 1) != 0 ? 1 : 7;
                     dir &= 7;
                 }
-                pauseTimer--;
+                stunTimer--;
             }
             else
             {
@@ -170,7 +170,7 @@ public final class Enemy extends Actor
                     range += range >> 2;
                 }
 
-                switch (state2)
+                switch (aiState)
                 {
                     case 0:
                     {
@@ -179,7 +179,7 @@ public final class Enemy extends Actor
                     	if (((type = attrs[7] & 0xF) != 4) && //NONE
                             ((target = findTarget()) != null))
                         {
-                            // A corpse found through waiting makes the enemy target the first
+                            // A corpse found through deadActors makes the enemy target the first
                             // player unit.
                             if (target.kind != 0)
                                 target = PlayerUnit.head;
@@ -271,7 +271,7 @@ public final class Enemy extends Actor
                         // -1, before tracking starts.
                         waitCounter--;
                         if (waitCounter < 0)
-                            state2 = 3; //TRACK
+                            aiState = 3; //TRACK
 
                         break;
                     case 3:
@@ -307,7 +307,7 @@ public final class Enemy extends Actor
 
     public final boolean isAlive()
     {
-        if (health2 > 0)
+        if (enemyHealth > 0)
             return true;
         else
         	return false;
@@ -332,9 +332,9 @@ public final class Enemy extends Actor
             // The icon sits 29 pixels above the position. It is chosen in priority order: stun,
             // alert, passive, linked target, rocket.
             int drawn = 1;
-            if (pauseTimer > 0)
+            if (stunTimer > 0)
                 place(LevelController.hoverEntity, 5, MainCanvas.frame, posX, posY - 23 - 6);
-            else if ((state2 != 0) &&
+            else if ((aiState != 0) &&
             		 (waitCounter >= 0))
             {
                 place(LevelController.hoverEntity, 3, MainCanvas.frame, posX, posY - 23 - 6);
@@ -348,7 +348,7 @@ public final class Enemy extends Actor
             }
             else if ((attrs[9] & 256) != 0)
             {
-                if (state2 == 3) //TRACK
+                if (aiState == 3) //TRACK
                     place(LevelController.hoverEntity, 9, MainCanvas.frame, posX, posY - 23 - 6);
                 else
                     place(LevelController.hoverEntity, 10, MainCanvas.frame, posX, posY - 23 - 6);
@@ -359,11 +359,11 @@ public final class Enemy extends Actor
             if (drawn != 0)
                 LevelController.hoverEntity.draw(g);
 
-            if ((state2 != 0) &&
+            if ((aiState != 0) &&
                 ((attrs[9] & 256) == 0)) // ROCKET
             {
                 g.setClip(0, 0, 128, 136);
-                MainCanvas.drawHealthBar(g, posY - MainCanvas.camY - 29, posX - MainCanvas.camX - 11, health2, false);
+                MainCanvas.drawHealthBar(g, posY - MainCanvas.camY - 29, posX - MainCanvas.camX - 11, enemyHealth, false);
             }
         }
     }
@@ -390,13 +390,13 @@ public final class Enemy extends Actor
             iter = ((PlayerUnit)iter).next;
         }
 
-        // With no player visible, any visible corpse in waiting is returned, so bodies raise the
+        // With no player visible, any visible corpse in deadActors is returned, so bodies raise the
         // alarm.
         if (target == null)
         {
-            for (int i = 0; i < waiting.size(); i++)
+            for (int i = 0; i < deadActors.size(); i++)
             {
-                Actor other = (Actor)waiting.elementAt(i);
+                Actor other = (Actor)deadActors.elementAt(i);
                 if (scoreTarget(other, 10000) >= 0)
                     return other;
             }
@@ -487,7 +487,7 @@ public final class Enemy extends Actor
             targetId = -1;
             timer = 8;
 
-            state2 = 0;
+            aiState = 0;
             return;
         }
 
@@ -567,14 +567,14 @@ public final class Enemy extends Actor
         {
             case 6: // EVENT_TARGET
                 if ((isAlive()) &&
-                    (state2 == 0))
+                    (aiState == 0))
                 {
                     // Sets behaviour to 35, which is type 3 (TURN) with pattern 2.
                     attrs[7] = 35;
                     if (targetId < 0)
                         targetId = PlayerUnit.head.slot;
 
-                    state2 = 1;
+                    aiState = 1;
                     waitCounter = 3;
                     attackCooldown = TIME_ATTACK;
                 }
@@ -602,7 +602,7 @@ public final class Enemy extends Actor
         // Bit 1024 only stuns for 100 updates and deals no damage.
         if ((hitFlags & 1024) != 0)
         {
-            pauseTimer = 100;
+            stunTimer = 100;
             return;
         }
 
@@ -623,18 +623,18 @@ public final class Enemy extends Actor
         // enemy gives 50 >> 2 = 12.
         if ((hitFlags & 0x7F00) == 0)
         {
-            if ((state2 == 1) ||
-                (state2 == 0))
+            if ((aiState == 1) ||
+                (aiState == 0))
                 damage <<= 1;
             if (armored != 0) damage >>= 2;
             if (damage < 1) damage = 1;
         }
 
-        health2 -= damage;
+        enemyHealth -= damage;
         if (!isAlive())
         {
-            state2 = 64; // DEAD
-            if (state2 == 2)
+            aiState = 64; // DEAD
+            if (aiState == 2)
                 attrs[8] = 0;
 
             if ((hitFlags & 256) != 0)
@@ -661,12 +661,12 @@ public final class Enemy extends Actor
             state = -1;
             advanceState(timer, dir);
 
-            // The corpse joins waiting so other enemies can spot it.
-            waiting.addElement(this);
+            // The corpse joins deadActors so other enemies can spot it.
+            deadActors.addElement(this);
         } else {
             // Survivors stagger, except armored ones still above 25 health.
-            if ((armored == 0) || (health2 <= 25)) {
-                prevState = 40;
+            if ((armored == 0) || (enemyHealth <= 25)) {
+                pendingState = 40;
             }
         }
     }

@@ -130,7 +130,7 @@ public final class Player2 extends Actor {
      * attack window. Kind 1 lacks that bit, so the countdown runs out on the first frame at
      * pathState 3.
      */
-    private static int getCostFor(Actor target) {
+    private static int actionCode(Actor target) {
         if (target != null) {
             switch (target.type) {
                 case 7:
@@ -650,7 +650,7 @@ public final class Player2 extends Actor {
     /**
      * A type-7 target either aims at it, when both pools are empty, or switches the world to state
      * 1 with a HUD sprite showing which pools hold ammo. A type-7 target lacking actor flag 16
-     * only shows notification 24. Any other target, or none, aims through getCostFor, and a null
+     * only shows notification 24. Any other target, or none, aims through actionCode, and a null
      * target aims at the cursor point with kind 1.
      */
     public static final void confirmAction() {
@@ -660,7 +660,7 @@ public final class Player2 extends Actor {
             } else if ((Player2.currentTarget.actorFlags & 16) == 0) {
                 MainCanvas.setNotification((short) 24, (byte) 1, 0);
             } else if (Player2.ammoA == 0 && Player2.ammoB == 0) {
-                beginAiming(getCostFor(Player2.currentTarget), Player2.currentTarget,
+                beginAiming(actionCode(Player2.currentTarget), Player2.currentTarget,
                         Player2.playerActor.posX, Player2.playerActor.posY);
             } else {
                 GameWorld.setState((byte) 1, -1);
@@ -679,7 +679,7 @@ public final class Player2 extends Actor {
                 hudSprite.applyAnimation(GameWorld.hudSprite.animation);
             }
         } else {
-            beginAiming(getCostFor(Player2.currentTarget), Player2.currentTarget,
+            beginAiming(actionCode(Player2.currentTarget), Player2.currentTarget,
                     Player2.playerActor.posX, Player2.playerActor.posY);
         }
     }

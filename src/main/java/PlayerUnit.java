@@ -155,10 +155,10 @@ public final class PlayerUnit extends Actor {
 		if (PlayerUnit.resourceKind == 4) {
 			// Kind 4 keeps 612, because none of the later branches match it.
 			damage = 612;
-			this.prevState = 32;
+			this.pendingState = 32;
 		}
 		else {
-			this.prevState = 16;
+			this.pendingState = 16;
 			MainCanvas.playSound(7);
 		}
 		// Kind 1 hits only when frame & 3 is 0, one frame in four. Kind 2 hits on the other three.
@@ -184,7 +184,7 @@ public final class PlayerUnit extends Actor {
 		if (this.health <= 0) {
 			this.health = 0;
 			MainCanvas.playSound(4);
-			this.prevState = -80;
+			this.pendingState = -80;
 			--PlayerUnit.livingCount;
 			this.removeFromList();
 			// A dead unit leaves the squad list but goes on the base list, so its death animation
@@ -196,7 +196,7 @@ public final class PlayerUnit extends Actor {
 			MainCanvas.updateBar(3, this.order, (this.health << 16) + 200);
 		}
 		else {
-			this.prevState = 40;
+			this.pendingState = 40;
 			LevelController.addHint(this.posX, (short)(this.posY - 20));
 			MainCanvas.updateBar(1, this.order, (this.health << 16) + 200);
 		}
@@ -310,7 +310,7 @@ public final class PlayerUnit extends Actor {
 						}
 					}
 					else {
-						issueCommand(terrainCost(PlayerUnit.hovered), PlayerUnit.hovered, PlayerUnit.hero.posX, PlayerUnit.hero.posY);
+						issueCommand(actionCode(PlayerUnit.hovered), PlayerUnit.hovered, PlayerUnit.hero.posX, PlayerUnit.hero.posY);
 					}
 				}
 				// Key 16 switches between mode 0 and mode 1.
@@ -350,7 +350,7 @@ public final class PlayerUnit extends Actor {
 						}
 					}
 					else {
-						issueCommand(terrainCost(PlayerUnit.hovered), PlayerUnit.hovered, PlayerUnit.hero.posX, PlayerUnit.hero.posY);
+						issueCommand(actionCode(PlayerUnit.hovered), PlayerUnit.hovered, PlayerUnit.hero.posX, PlayerUnit.hero.posY);
 					}
 				}
 				if (MainCanvas.consumeKey(16, true)) {
@@ -517,7 +517,7 @@ public final class PlayerUnit extends Actor {
 		}
 	}
 
-	private void tryIssueMove(final byte ammoType, final boolean checkLine) {
+	private void spendAction(final byte ammoType, final boolean checkLine) {
 		// Nothing fires while LevelController.chasing is set.
 		if (LevelController.chasing != null) {
 			return;
@@ -544,7 +544,7 @@ public final class PlayerUnit extends Actor {
 			if (remaining >= 0) {
 				MainCanvas.updateBar(2, ammoType, remaining);
 				super.fire(this.dir, PlayerUnit.hero.posX, PlayerUnit.hero.posY, this.kind, ammoType, false);
-				this.prevState = 24;
+				this.pendingState = 24;
 				return;
 			}
 		}
@@ -559,11 +559,11 @@ public final class PlayerUnit extends Actor {
 		if (isLeader && PlayerUnit.inputEnabled) {
 			handleInput();
 		}
-		// prevState is a requested state, and -1 means none. Switching to it uses the whole tick.
+		// pendingState is a requested state, and -1 means none. Switching to it uses the whole tick.
 		// On the next tick timer matches, the request is cleared and the normal update runs.
-		if (this.prevState != -1) {
-			if (this.timer != this.prevState) {
-				this.timer = this.prevState;
+		if (this.pendingState != -1) {
+			if (this.timer != this.pendingState) {
+				this.timer = this.pendingState;
 				this.advanceState(this.timer, this.dir);
 				if (this.timer == 40) {
 					this.indicator.timer = 24;
@@ -580,7 +580,7 @@ public final class PlayerUnit extends Actor {
 				}
 				return;
 			}
-			this.prevState = -1;
+			this.pendingState = -1;
 		}
 		this.advanceFrame();
 		this.indicator.advanceFrame();
@@ -609,13 +609,13 @@ public final class PlayerUnit extends Actor {
 			this.attackTarget(PlayerUnit.hovered);
 		}
 		if (MainCanvas.consumeKey(8320, true)) {
-			this.tryIssueMove((byte)2, true);
+			this.spendAction((byte)2, true);
 		}
 		else if (MainCanvas.consumeKey(2080, true)) {
-			this.tryIssueMove((byte)3, true);
+			this.spendAction((byte)3, true);
 		}
 		// A shot or attack started this tick takes the place of movement.
-		if (this.prevState != -1) {
+		if (this.pendingState != -1) {
 			return;
 		}
 		byte moveDir = -1;
@@ -655,7 +655,7 @@ public final class PlayerUnit extends Actor {
 			}
 		}
 		else if (this.phase == 3 && isLeader && PlayerUnit.focus != null) {
-			// Flag 0x40 marks a one-shot arrival action. terrainCost's 67, 97 and 81 all have it
+			// Flag 0x40 marks a one-shot arrival action. actionCode's 67, 97 and 81 all have it
 			// set, and a plain move with flags 1 does not. It is cleared for the whole squad
 			// below.
 			if ((this.flags2 & 0x40) != 0x0) {
@@ -672,13 +672,13 @@ public final class PlayerUnit extends Actor {
 						PlayerUnit.hero.posX = (short)(PlayerUnit.pathX + Actor.dirX[PlayerUnit.pathDir] * 50);
 						PlayerUnit.hero.posY = (short)(PlayerUnit.pathY + Actor.dirY[PlayerUnit.pathDir] * 50);
 						this.dir = LevelController.directionTo(PlayerUnit.hero.posX - this.posX, PlayerUnit.hero.posY - this.posY);
-						this.tryIssueMove((byte)2, false);
+						this.spendAction((byte)2, false);
 					}
 					else if ((this.flags2 & 0x4) != 0x0) {
 						PlayerUnit.hero.posX = (short)(PlayerUnit.pathX + Actor.dirX[PlayerUnit.pathDir] * 50);
 						PlayerUnit.hero.posY = (short)(PlayerUnit.pathY + Actor.dirY[PlayerUnit.pathDir] * 50);
 						this.dir = LevelController.directionTo(PlayerUnit.hero.posX - this.posX, PlayerUnit.hero.posY - this.posY);
-						this.tryIssueMove((byte)3, false);
+						this.spendAction((byte)3, false);
 					}
 				}
 				PlayerUnit.holdTimer = PlayerUnit.holdTime;
@@ -749,7 +749,7 @@ public final class PlayerUnit extends Actor {
 	 * Result 1 means a plain move. Every other result is used as the squad's flags2 and carries
 	 * the arrival bit 0x40.
 	 */
-	private static int terrainCost(final Actor actor) {
+	private static int actionCode(final Actor actor) {
 		if (actor != null) {
 			switch (actor.kind) {
 				case 7: {
