@@ -61,9 +61,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
   { 
     65,65,65 
   };
-  static boolean returnedFromGame;
+  static boolean restartingStage;
   static int frameCounter = 0;
-  boolean showingHelp;
+  boolean confirmingExit;
   static Image hudImage;
   static Graphics hudGraphics;
   static DirectGraphics directGraphics;
@@ -121,13 +121,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
   static int snowCount;
   byte flashPhase;
   static String menuItems[];
-  int frameCycles[][];
+  int keySequences[][];
   short textIndexMap[];
   static byte notifyTimers[];
   static short notifyIds[];
   static int notifyColors[];
   static boolean notifyActive;
-  static byte bestLevel;
+  static byte bestStage;
   static byte unlockedLevel;
   static boolean hasFinishedGame;
   static byte maxLevel;
@@ -246,7 +246,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     snowBaseSpeed = 5;
     snowDrift = 3;
     windInterval = 20;
-    frameCycles = (new int[][] { 
+    keySequences = (new int[][] { 
       { 1, 256, 1024, 128, 1024, 1024, 128, 128 }, 
       { 1, 2048, 2048, 1024, 4096, 128, 64, 4096 }, 
       { 1, 64, 64, 256, 2048, 2048, 1024, 1024 }, 
@@ -304,7 +304,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
   {
     screenState = 20;
     selectionIndex = 0;
-    showingHelp = false;
+    confirmingExit = false;
     // The pause menu shows the name text selected by the mission's stats[10].
     menuItems = splitString(names[GameWorld.missionInfo.stats[10]], "#");
     GameWorld.setFlag(0, 2);
@@ -312,7 +312,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
 
   public static final void onExitResult(boolean completed, boolean restart)
   {
-    returnedFromGame = restart;
+    restartingStage = restart;
     try
     {
       GameWorld.unload();
@@ -497,10 +497,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
                 {
                   unlockedLevel = levelIndex;
                   maxLevel = unlockedLevel;
-                  bestLevel = 0;
+                  bestStage = 0;
                 } 
-                else if(unlockedLevel == levelIndex && bestLevel < stageIndex)
-                  bestLevel = stageIndex;
+                else if(unlockedLevel == levelIndex && bestStage < stageIndex)
+                  bestStage = stageIndex;
                 saveFlags();
               }
             }
@@ -515,7 +515,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
             playSound(9, 1);
             screenState = 16;
             scrollIndex = 0;
-            returnedFromGame = false;
+            restartingStage = false;
             return;
           }
           if(isKeyHeld(65536, true)) 
@@ -525,11 +525,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           }
           if(isKeyHeld(260, true))
           {
-            // On the furthest unlocked level, only stages up to bestLevel can be chosen.
+            // On the furthest unlocked level, only stages up to bestStage can be chosen.
             if(--stageIndex < 0) 
             {
               if(levelIndex == maxLevel) 
-                stageIndex = bestLevel;
+                stageIndex = bestStage;
               else 
                 stageIndex = (byte)(stageFlags[levelIndex].length - 1); 
             }
@@ -538,7 +538,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           {
             if(levelIndex == maxLevel)
             {
-              if(++stageIndex > bestLevel)
+              if(++stageIndex > bestStage)
                 stageIndex = 0;  
             }
             else
@@ -559,7 +559,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           break;
 
         case 16: 
-          loadStep(levelIndex, stageIndex, returnedFromGame);
+          loadStep(levelIndex, stageIndex, restartingStage);
           if(loadProgress == 100) 
           {
             loadProgress = 0;
@@ -640,11 +640,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           break;
 
         case 20: 
-          if(showingHelp)
+          if(confirmingExit)
           {
             if(isKeyHeld(393728, true)) 
             {
-              showingHelp = false;
+              confirmingExit = false;
               return;
             }
             if(isKeyHeld(65536, true)) 
@@ -654,7 +654,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
             }
             break;
           } 
-          advanceFrameCounters(keysHeld);
+          advanceKeySequences(keysHeld);
           if(isKeyHeld(393728, true)) 
           {
             playSound(9, 1);
@@ -684,7 +684,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
                 break;
 
               case 4: 
-                showingHelp = true;
+                confirmingExit = true;
                 break;
 
               default:
@@ -765,18 +765,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
         case 34: 
           if(consumeKeys()) 
           {
-            showingHelp = false;
+            confirmingExit = false;
             selectionIndex = 0;
             screenState = 35;
           }
           break;
 
         case 35:
-          if (showingHelp)
+          if (confirmingExit)
           {
             if (isKeyHeld(393728, true))
             {
-              showingHelp = false;
+              confirmingExit = false;
               return;
             }
             if (isKeyHeld(65536, true))
@@ -786,7 +786,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
             }
             break;
           }
-          advanceFrameCounters(keysHeld);
+          advanceKeySequences(keysHeld);
           if (isKeyHeld(393728, true))
           {
             screenState = (byte)selectionIndex;
@@ -800,7 +800,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
             }
             else if (screenState == 8)
             {
-              showingHelp = true;
+              confirmingExit = true;
               screenState = 35;
             }
             else if (screenState == 4 || screenState == 0)
@@ -999,8 +999,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
         MainCanvas.drawText(g, menuText, 88, lineY, 17, (byte)1, 0);
 
         drawCorners(g, 88, 173, 120 + (MainCanvas.frameCounter & 1) * 2, 16777215, 3);
-        if(showingHelp)
-          drawBanner(g);
+        if(confirmingExit)
+          drawExitPrompt(g);
         else
           drawSoftKeys(g, false, true, 0);
         return;
@@ -1031,9 +1031,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           drawText(g, label, 88, 73 + item * 15, 17, (byte)1, highlight);
         }
 
-        if(showingHelp)
+        if(confirmingExit)
         {
-          drawBanner(g);
+          drawExitPrompt(g);
           drawText(g, MainCanvas.texts[55], 2, 193, 20, (byte)0, 1);
           drawText(g, MainCanvas.texts[56], 156, 193, 20, (byte)0, 1);
         } else
@@ -1048,7 +1048,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
             textY += 14;
           }
         }
-        if(!showingHelp)
+        if(!confirmingExit)
         {
           drawText(g, MainCanvas.texts[51], 2, 194, 20, (byte)0, 0);
           drawText(g, MainCanvas.texts[52], 137, 194, 20, (byte)0, 0);
@@ -1518,7 +1518,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
             g.clipRect(0, 0, 176, 186);
 
           if(glyphIndexBuffer[i] > 512)
-            drawTiledImage(g, directGraphics, smallFontImage, glyphOffset, highlightType * 7, len, 7, 3, x, y, 20);
+            drawRegionTransformed(g, directGraphics, smallFontImage, glyphOffset, highlightType * 7, len, 7, 3, x, y, 20);
           else
           {
             g.drawImage(smallFontImage, x - glyphOffset, y - highlightType * 7, 20);
@@ -1546,7 +1546,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
           if(platformId == 3)
             g.clipRect(x, y, len, 10);
           if(glyphIndexBuffer[i] > 512)
-            drawTiledImage(g, directGraphics, largeFontImage, glyphOffset, highlightType * 10, len, 10, 3, x, y, 20);
+            drawRegionTransformed(g, directGraphics, largeFontImage, glyphOffset, highlightType * 10, len, 10, 3, x, y, 20);
           else
           {
             g.drawImage(largeFontImage, x - glyphOffset, y - highlightType * 10, 20);
@@ -1584,7 +1584,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
   }
 
-  final void drawBanner(Graphics g)
+  final void drawExitPrompt(Graphics g)
   {
     g.setClip(0, 74, 176, 30);
     g.setColor(0);
@@ -2191,7 +2191,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
         drawText(g, message, 88, y - GameWorld.messageTimer * y / 20, 17, (byte)1, 0);
       }
     }
-    if(visibleFlags[5] > 0 || visibleFlags[16] > 0 || showingHelp)
+    if(visibleFlags[5] > 0 || visibleFlags[16] > 0 || confirmingExit)
     {
       drawFrame(g);
       if(GameWorld.messageLines != null)
@@ -2208,25 +2208,25 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     }
   }
 
-  public final void advanceFrameCounters(int keysHeld)
+  public final void advanceKeySequences(int keysHeld)
   {
     if(keysHeld == 0)
       return;
-    for(int i = 0; i < frameCycles.length; i++)
+    for(int i = 0; i < keySequences.length; i++)
     {
-      int position = frameCycles[i][0];
+      int position = keySequences[i][0];
       // Row[0] holds the position in a key sequence. Pressing the expected key advances it,
       // wrapping to 1 after the last one, and any other key restarts at 1.
-      if((keysHeld & frameCycles[i][position]) != 0)
+      if((keysHeld & keySequences[i][position]) != 0)
       {
         position++;
-        if(position == frameCycles[i].length)
+        if(position == keySequences[i].length)
           position = 1;
       } else
       {
         position = 1;
       }
-      frameCycles[i][0] = position;
+      keySequences[i][0] = position;
     }
   }
 
@@ -2360,15 +2360,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
     byte savedFlags[] = readRecord("FLAG", 1);
     if(savedFlags == null)
     {
-      bestLevel = 0;
+      bestStage = 0;
       unlockedLevel = 0;
       hasFinishedGame = false;
       soundEnabled = true;
     } else
     {
-      // The layout is fixed: byte 0 bestLevel, byte 1 unlockedLevel, byte 2 finished flag, byte 3
+      // The layout is fixed: byte 0 bestStage, byte 1 unlockedLevel, byte 2 finished flag, byte 3
       // sound flag. This is the same order saveFlags writes.
-      bestLevel = savedFlags[0];
+      bestStage = savedFlags[0];
       unlockedLevel = savedFlags[1];
       hasFinishedGame = savedFlags[2] > 0;
       soundEnabled = savedFlags[3] > 0;
@@ -2377,7 +2377,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
 
   static final void saveFlags()
   {
-    flagBuffer[0] = bestLevel;
+    flagBuffer[0] = bestStage;
     flagBuffer[1] = unlockedLevel;
     flagBuffer[2] = (byte)(hasFinishedGame ? 1 : 0);
     flagBuffer[3] = (byte)(soundEnabled ? 1 : 0 );
@@ -2441,7 +2441,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
 
   // Draws a region of an image with a transform: 1 flips vertically, 2 horizontally,
   // 3 both ways, 6 rotates through drawRegion
-  static final void drawTiledImage(Graphics g, DirectGraphics dg, Image src, int x, int y, int w, int h, int transform, int destX, int destY,
+  static final void drawRegionTransformed(Graphics g, DirectGraphics dg, Image src, int x, int y, int w, int h, int transform, int destX, int destY,
                                    int anchor)
   {
     int drawX = 0;
@@ -2619,7 +2619,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
         if(ty + drawH > 186) drawH = 186 - ty;
         g.setClip(tx, ty, drawW, drawH);
         g.clipRect(tx, ty, drawW, drawH);
-        drawTiledImage(g, directGraphics, image, sx, sy, w, h, mode, tx, ty, 20);
+        drawRegionTransformed(g, directGraphics, image, sx, sy, w, h, mode, tx, ty, 20);
       }
     }
   }
