@@ -115,7 +115,7 @@ public final class Effects extends Canvas implements Runnable {
 	public static String[] menuItems = null;
 
 	/** Key sequences; entry 0 holds the position reached in each sequence. */
-	public int[][] achievementCounters = { { 1, 256, 1024, 128, 1024, 1024, 128, 128 },
+	public int[][] keySequences = { { 1, 256, 1024, 128, 1024, 1024, 128, 128 },
 			{ 1, 2048, 2048, 1024, 4096, 128, 64, 4096 }, { 1, 64, 64, 256, 2048, 2048, 1024, 1024 },
 			{ 1, 1, 1, 2, 2, 4, 8, 4 } };
 	public short[] stringIndexMap = { 62, 63, 64, 65, 66, 67, 69, 70, 71, 73, 74, 75, 77, 78, 79, 80, 82, 81, 83,
@@ -694,7 +694,7 @@ public final class Effects extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void drawProgressBar(Graphics g, int x, int y, int width, int height) {
+	public static final void drawPanel(Graphics g, int x, int y, int width, int height) {
 		g.setClip(x, y - 5, width, 8);
 		g.drawImage(uiSheet, 0, y, Graphics.TOP | Graphics.LEFT);
 
@@ -715,10 +715,10 @@ public final class Effects extends Canvas implements Runnable {
 	public static final void drawHudItem(int type, int slot, int val) {
 		switch (type) {
 		case 0:
-			drawProgressBar(hudGraphics, 34, 0, 142, 22);
+			drawPanel(hudGraphics, 34, 0, 142, 22);
 			hudGraphics.setClip(0, 0, 176, 22);
 			hudGraphics.setColor(0xFFFFFF);
-			drawDiamond(hudGraphics, 171, 18, 4, 3);
+			drawArrowHead(hudGraphics, 171, 18, 4, 3);
 			break;
 
 		case 1:
@@ -729,7 +729,7 @@ public final class Effects extends Canvas implements Runnable {
 
 		case 2:
 			if (slot == 2) {
-				drawProgressBar(hudGraphics, 34, 0, 20, 22);
+				drawPanel(hudGraphics, 34, 0, 20, 22);
 				hudGraphics.setClip(34, 5, 12, 13);
 				hudGraphics.drawImage(uiSheet, 35, -38, Graphics.TOP | Graphics.LEFT);
 				hudGraphics.setClip(46, 13, 7, 5);
@@ -737,7 +737,7 @@ public final class Effects extends Canvas implements Runnable {
 				break;
 			}
 
-			drawProgressBar(hudGraphics, 54, 0, 20, 22);
+			drawPanel(hudGraphics, 54, 0, 20, 22);
 			hudGraphics.setClip(54, 5, 10, 13);
 			hudGraphics.drawImage(uiSheet, 42, -38, Graphics.TOP | Graphics.LEFT);
 			hudGraphics.setClip(66, 13, 7, 5);
@@ -774,7 +774,7 @@ public final class Effects extends Canvas implements Runnable {
 			g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawText(g, titles[worldNameIds[levelIndex]], 88, textBaseY, Graphics.TOP | Graphics.HCENTER,
 					(byte) 1, 0);
-			drawTabBar(g, 88, 185, 150 + (frameCounter & 1) * 4, 0xFFFFFF, 3);
+			drawSideArrows(g, 88, 185, 150 + (frameCounter & 1) * 4, 0xFFFFFF, 3);
 			drawNavHints(g, true, true, 0);
 			return;
 
@@ -830,7 +830,7 @@ public final class Effects extends Canvas implements Runnable {
 				drawNavHints(g, false, true, 1);
 			} else {
 				drawNavHints(g, true, false, 1);
-				drawTabBar(g, 88, 25, 150, 0xFFFFFF, 3);
+				drawSideArrows(g, 88, 25, 150, 0xFFFFFF, 3);
 			}
 
 			drawText(g, titles[worldNameIds[levelIndex]] + ": " + strings[26] + " " + (stageIndex + 1), 88, 22,
@@ -889,7 +889,7 @@ public final class Effects extends Canvas implements Runnable {
 			g.setColor(0xFFFFFF);
 
 			if (scrollOffset < 4) {
-				drawDiamond(g, 88, 200, 4, 3);
+				drawArrowHead(g, 88, 200, 4, 3);
 			}
 
 			drawNavHints(g, true, false, 1);
@@ -911,17 +911,17 @@ public final class Effects extends Canvas implements Runnable {
 			g.setClip(0, 0, 176, 220);
 			g.setColor(0xFFFFFF);
 			if (scrollOffset > 0) {
-				drawDiamond(g, 88, 18, 4, 0);
+				drawArrowHead(g, 88, 18, 4, 0);
 			}
 
 			if (end != menuItems.length) {
-				drawDiamond(g, 88, 165, 4, 3);
+				drawArrowHead(g, 88, 165, 4, 3);
 			}
 
 			drawText(g, strings[26] + " " + (stageIndex + 1), 88, 193, Graphics.TOP | Graphics.HCENTER,
 					(byte) 0, 0);
 
-			drawTabBar(g, 88, 195, 80 + (frameCounter & 1) * 4, 0xFFFFFF, 3);
+			drawSideArrows(g, 88, 195, 80 + (frameCounter & 1) * 4, 0xFFFFFF, 3);
 
 			drawNavHints(g, true, true, 1);
 			return;
@@ -1115,7 +1115,7 @@ public final class Effects extends Canvas implements Runnable {
 				drawText(g, message, 88, textBaseY, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
 			}
 
-			drawTabBar(g, 88, 185, 120 + (frameCounter & 1) * 4, 0xFFFFFF, 3);
+			drawSideArrows(g, 88, 185, 120 + (frameCounter & 1) * 4, 0xFFFFFF, 3);
 
 			if (menuOpen) {
 				drawConfirmDialog(g);
@@ -1206,7 +1206,7 @@ public final class Effects extends Canvas implements Runnable {
 	/**
 	 * Draws a small arrow head of the given size.
 	 */
-	public static final void drawDiamond(Graphics g, int x, int y, int radius, int orientation) {
+	public static final void drawArrowHead(Graphics g, int x, int y, int radius, int orientation) {
 		// Orientation 1 has its tip at x and widens leftwards, so it points right; 2 points left;
 		// 3 points down; any other value points up.
 		switch (orientation) {
@@ -1236,18 +1236,18 @@ public final class Effects extends Canvas implements Runnable {
 		}
 	}
 
-	public final void drawTabBar(Graphics g, int x, int y, int width, int color, int move) {
+	public final void drawSideArrows(Graphics g, int x, int y, int width, int color, int move) {
 		g.setClip(0, 0, 176, 220);
 		g.setColor(color);
 		int startx = x - (width >> 1);
 
 		// move bit 1 draws a left arrow at the left end, bit 2 a right arrow at the right end.
 		if ((move & 1) != 0) {
-			drawDiamond(g, startx, y, 4, 2);
+			drawArrowHead(g, startx, y, 4, 2);
 		}
 
 		if ((move & 2) != 0) {
-			drawDiamond(g, startx + width, y, 4, 1);
+			drawArrowHead(g, startx + width, y, 4, 1);
 		}
 	}
 
@@ -2024,7 +2024,7 @@ public final class Effects extends Canvas implements Runnable {
 
 		if (hudFlags[4] > 0 && screenState != SCREEN_GAME_MENU) {
 			g.setClip(0, 0, 176, 198);
-			drawProgressBar(g, 0, 89, 176, 20);
+			drawPanel(g, 0, 89, 176, 20);
 
 			String message;
 			if (messageTypes[4] == 16) {
@@ -2247,7 +2247,7 @@ public final class Effects extends Canvas implements Runnable {
 			}
 
 			if (Level.bannerTimer <= 0) {
-				drawProgressBar(g, 0, top, 176, height);
+				drawPanel(g, 0, top, 176, height);
 				drawText(g, banner, 88, top + 4, Graphics.TOP | Graphics.HCENTER, (byte) 1, 0);
 
 				if (top < 89) {
@@ -2294,16 +2294,16 @@ public final class Effects extends Canvas implements Runnable {
 			return;
 		}
 
-		for (int i = 0; i < achievementCounters.length; i++) {
-			int step = achievementCounters[i][0];
+		for (int i = 0; i < keySequences.length; i++) {
+			int step = keySequences[i][0];
 
 			// Each sequence advances when the next key mask is among the keys this frame and
 			// restarts at 1 on any other key. A wrong key is not itself tested as a new first
 			// step. Example: sequence 3 needs up, up, down, down, left, right, left in a row.
-			if ((achievementKeys & achievementCounters[i][step]) != 0) {
+			if ((achievementKeys & keySequences[i][step]) != 0) {
 				step++;
 
-				if (step == achievementCounters[i].length) {
+				if (step == keySequences[i].length) {
 					if (i == CLEAR_LEVEL_ACHIEVEMENT_INDEX) {
 						// The world count is one past the last world index. World select therefore
 						// clamps with worldNameIds.length - 1 before using it.
@@ -2317,7 +2317,7 @@ public final class Effects extends Canvas implements Runnable {
 				step = 1;
 			}
 
-			achievementCounters[i][0] = step;
+			keySequences[i][0] = step;
 		}
 	}
 
