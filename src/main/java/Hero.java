@@ -19,7 +19,7 @@ public class Hero extends Sprite
 
 	   static boolean pendingInit = false;
 
-	   static short[] slotTimers = new short[4];
+	   static short[] slotIds = new short[4];
 	   static byte energy, supply, count, nextSlot;
 
 	   byte slot;
@@ -63,14 +63,7 @@ public class Hero extends Sprite
 			   Hero.head = this;
 			   Hero.destination = null;
 			   this.next = (this.prev = null);
-			   short[] slotTimers = Hero.slotTimers;
-			   short[] slotTimers2 = Hero.slotTimers;
-			   short[] slotTimers3 = Hero.slotTimers;
-			   short[] slotTimers4 = Hero.slotTimers;
-			   slotTimers4[3] = -1;
-			   slotTimers3[2] = (slotTimers4[3]);
-			   slotTimers2[1] = (slotTimers3[2]);
-			   slotTimers[0] = (slotTimers2[1]);
+			   Hero.slotIds[0] = Hero.slotIds[1] = Hero.slotIds[2] = Hero.slotIds[3] = -1;
 
 			   Hero.hero.anim = (byte)6;
 			   Hero.hero.applyAnim(Hero.hero.anim);
@@ -98,14 +91,14 @@ public class Hero extends Sprite
 			   this.prev = tail;
 			   this.next = null;
 		   }
-		   // The slot is the first of the four whose timer entry is unused (-1) or down (bit 2048),
+		   // The slot is the first of the four whose id entry is unused (-1) or down (bit 2048),
 		   // so members joining after others died take their slots; with none free, the last.
-		   for (this.slot = 0; this.slot < 3 && (Hero.slotTimers[this.slot] & 2048) == 0; this.slot++)
+		   for (this.slot = 0; this.slot < 3 && (Hero.slotIds[this.slot] & 2048) == 0; this.slot++)
 		   {
 		   }
-		   // The slot's timer entry holds this member's id; takeDamage later sets bit 2048 on it
+		   // The slot's entry holds this member's id; takeDamage later sets bit 2048 on it
 		   // to flag the member as down.
-		   Hero.slotTimers[this.slot] = this.id;
+		   Hero.slotIds[this.slot] = this.id;
 		   ++Hero.nextSlot;
 		   ++Hero.count;
 		   // Each member joining adds 2 energy, capped at 9: a fifth join from 8 gives 10, which
@@ -225,7 +218,7 @@ public class Hero extends Sprite
 		   {
 			   // Death marks the slot as down, drops count and removes the member from the party
 			   // list before the death animation (-80) plays out in tick.
-			   Hero.slotTimers[this.slot] |= 2048;
+			   Hero.slotIds[this.slot] |= 2048;
 			   this.health = 0;
 			   this.nextAnim = -80;
 			   --Hero.count;
@@ -403,7 +396,7 @@ public class Hero extends Sprite
 		   {
 			   case 0:
 			   {
-				   Hero.setPlayerState(Hero.target, false, (byte)6);
+				   Hero.updateCursor(Hero.target, false, (byte)6);
 				   if (GameScreen.keyDown(16, true))
 				   {
 					   if (GameMap.cancelled)
@@ -453,7 +446,7 @@ public class Hero extends Sprite
 			   case 1:
 			   {
 				   Hero.mode = 4;
-				   Hero.setPlayerState(Hero.target, false, (byte)9);
+				   Hero.updateCursor(Hero.target, false, (byte)9);
 				   if (!GameMap.alarm && (GameScreen.keyDown(16, true) || GameMap.cancelled))
 				   {
 					   Hero.state = 0;
@@ -477,7 +470,7 @@ public class Hero extends Sprite
 					   if (Hero.destination != null && Hero.destination.isAlive() && Hero.destination.kind == 1)
 					   {
 						   // This writes through marker without a null check, so it relies on
-						   // beginMove having created the marker through setPlayerState with hold
+						   // beginMove having created the marker through updateCursor with hold
 						   // set.
 						   Hero.marker.posX = Hero.destination.posX;
 						   Hero.marker.posY = Hero.destination.posY;
@@ -508,7 +501,7 @@ public class Hero extends Sprite
 				   }
 				   else if (foeTarget)
 				   {
-					   Hero.setPlayerState(Hero.target, false, (byte)11);
+					   Hero.updateCursor(Hero.target, false, (byte)11);
 					   if (GameScreen.keyDown(262656, false))
 					   {
 						   Hero.useHeld = true;
@@ -556,7 +549,7 @@ public class Hero extends Sprite
 			   }
 			   if (Hero.energy == 0 && Hero.supply == 0)
 			   {
-				   Hero.beginMove(attackAnimFor(Hero.target), Hero.target, Hero.hero.posX, Hero.hero.posY);
+				   Hero.beginMove(actionCode(Hero.target), Hero.target, Hero.hero.posX, Hero.hero.posY);
 			   }
 			   else
 			   {
@@ -583,11 +576,11 @@ public class Hero extends Sprite
 		   }
 		   else
 		   {
-			   Hero.beginMove(attackAnimFor(Hero.target), Hero.target, Hero.hero.posX, Hero.hero.posY);
+			   Hero.beginMove(actionCode(Hero.target), Hero.target, Hero.hero.posX, Hero.hero.posY);
 		   }
 	   }
 
-	   public static void setPlayerState(Sprite victim, boolean hold, byte idleAnim)
+	   public static void updateCursor(Sprite victim, boolean hold, byte idleAnim)
 	   {
 		   // A markerType of -1 means no marker animation. A victim of kind 1 in mode 4, or of kind 5
 		   // or 7, or a hold with no victim, emits one.
@@ -1005,7 +998,7 @@ public class Hero extends Sprite
 		}
 	}
 
-	private static int attackAnimFor(Sprite victim)
+	private static int actionCode(Sprite victim)
 	{
 		if (victim == null)
 		{
@@ -1085,7 +1078,7 @@ public class Hero extends Sprite
 			// The facing is rotated by 4, which makes the party face dest from the approach point.
 			Hero.facing = Hero.rotate(face, 4);
 		}
-		Hero.setPlayerState(dest, true, Hero.hero.anim);
+		Hero.updateCursor(dest, true, Hero.hero.anim);
 		Hero.destination = dest;
 		Hero.moveTimer = 0;
 		Hero.setPathFlags(kind, (byte)1);
