@@ -109,8 +109,8 @@ public final class Effects extends Canvas implements Runnable {
 			171, 172, 174, 178, 179, 184, 190 };
 	public static int tick = 0;
 	public long lastSecondTime = System.currentTimeMillis();
-	public static Font smallFont = Font.getFont(0, 0, 8);
-	public static Font boldFont = Font.getFont(0, 1, 8);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public byte pulse;
 	public static String[] menuItems = null;
 
@@ -184,7 +184,7 @@ public final class Effects extends Canvas implements Runnable {
 	public static int rainCount = 20;
 
 	static {
-		Font.getFont(0, 1, 16);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
 	public Effects() {

@@ -102,7 +102,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
   };
   static int tickCount = 0;
   long lastSecondMillis = System.currentTimeMillis();
-  static Font smallFont = Font.getFont(0, 0, 8);
+  static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   static Font boldFont;
   static int particleCount;
   private int particleX[];
@@ -196,9 +196,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, SoundListe
 
   static
   {
-    Font.getFont(0, 0, 0);
-    Font.getFont(0, 1, 16);
-    boldFont = Font.getFont(0, 1, 8);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     particleCount = 120;
     weatherActive = true;
     snowCount = 20;
