@@ -77,7 +77,7 @@ public class Hero extends Sprite
 			   Hero.active = true;
 			   // Every counter, including nextSlot, restarts at zero, so the first member spawned
 			   // after a reset takes slot 0 and the slot numbers run in spawn order.
-			   Hero.energy = (Hero.supply = (Hero.count = (Hero.nextSlot = (Hero.nextSlot = 0))));
+			   Hero.energy = (Hero.supply = (Hero.count = (Hero.nextSlot = 0)));
 			   GameScreen.setHud(0, 0, 0);
 		   }
 		   else
