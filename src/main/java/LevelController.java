@@ -389,10 +389,10 @@ public class LevelController {
                      GameScreen.slotsDirty = true;
                   GameScreen.flashDirty = true;
                      GameScreen.fragDirty = true;
-                     Unit unit = Unit.head;
-                     while(unit != null) {
-                           GameScreen.drawHudItem(1, unit.turnNumber, (unit.health << 16) + 200);
-                        unit = unit.next;
+                     Unit guy = Unit.head;
+                     while(guy != null) {
+                           GameScreen.drawHudItem(1, guy.turnNumber, (guy.health << 16) + 200);
+                        guy = guy.next;
                      }
                   }
                }
@@ -429,10 +429,10 @@ public class LevelController {
                      GameScreen.slotsDirty = true;
                   GameScreen.flashDirty = true;
                      GameScreen.fragDirty = true;
-                  Unit unit = Unit.head;
-                     while (unit != null) {
-                        GameScreen.drawHudItem(1, unit.turnNumber, (unit.health << 16) + 200);
-                     unit = unit.next;
+                  Unit guy = Unit.head;
+                     while (guy != null) {
+                        GameScreen.drawHudItem(1, guy.turnNumber, (guy.health << 16) + 200);
+                     guy = guy.next;
                   }
 
                      if ((playerSprite.flags & 4096) == 0) {
@@ -1213,16 +1213,16 @@ public class LevelController {
          // Sprites whose kind equals params[6] of the source are skipped, and only kinds 1, 3 and
          // 5 are considered at all.
          if ( sprite.params[6] != spr.kind && (spr.kind == 3 || spr.kind == 1 || spr.kind == 5)) {
-            int offset = spr.posX - sourceX;
-            int absDx = offset < 0 ? -offset : offset;
-            offset = spr.posY - sourceY;
+            int dx = spr.posX - sourceX;
+            int absDx = dx < 0 ? -dx : dx;
+            dx = spr.posY - sourceY;
             int dist;
             // A target below the source has 19 taken off its vertical offset, so the reach extends
             // that much further downward.
-            if (offset > 0) {
-               dist = offset - 19;
+            if (dx > 0) {
+               dist = dx - 19;
             } else {
-               dist = offset;
+               dist = dx;
             }
 
             if (dist < 0) {
@@ -1255,23 +1255,23 @@ public class LevelController {
          // Units are hit only when params[6] is nonzero. The walk stops at the first dead unit in
          // the list.
          if (sprite.params[6] != 0) {
-         Unit unit = Unit.head;
+         Unit role = Unit.head;
 
-          while (unit != null && unit.isAlive()) {
-            int offset = unit.posX - sourceX;
+          while (role != null && role.isAlive()) {
+            int dx = role.posX - sourceX;
             int absDx;
-            if (offset < 0) {
-                absDx = -offset;
+            if (dx < 0) {
+                absDx = -dx;
             } else {
-               absDx = offset;
+               absDx = dx;
             }
 
-            offset = unit.posY - sourceY;
+            dx = role.posY - sourceY;
             int dist;
-             if (offset > 0) {
-               dist = offset - 19;
+             if (dx > 0) {
+               dist = dx - 19;
             } else {
-               dist = offset;
+               dist = dx;
             }
 
              if (dist < 0) {
@@ -1286,13 +1286,13 @@ public class LevelController {
             }
 
             dist = absDx + dist - (minor >> 1) - (minor >> 2) + (minor >> 4);
-             if (dist < radius && !hasBlockingLine(sourceX, sourceY, unit.posX, unit.posY, 2)) {
-               if (unit.isAlive()) {
-                  unit.takeDamage(sprite, damageFlags);
+             if (dist < radius && !hasBlockingLine(sourceX, sourceY, role.posX, role.posY, 2)) {
+               if (role.isAlive()) {
+                  role.takeDamage(sprite, damageFlags);
                }
             }
 
-            unit = unit.next;
+            role = role.next;
          }
       }
 
@@ -1352,8 +1352,8 @@ public class LevelController {
     public static void computeScore() {
       totalHealth = 0;
 
-      for(Unit unit = Unit.head; unit != null; unit = unit.next) {
-         totalHealth += unit.health;
+      for(Unit role = Unit.head; role != null; role = role.next) {
+         totalHealth += role.health;
       }
 
       // Score = bonuses*(100, 50, 100) + alive * 1000 + total health * 10 + scoreBreakdown[0] *
